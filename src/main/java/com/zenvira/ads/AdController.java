@@ -1,0 +1,25 @@
+package com.zenvira.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Contract shared by the ad controllers; NoOpAdController meets it by doing nothing.
+ */
+public interface AdController {
+
+    enum MediationProvider {
+        NONE,
+        MAX,
+        ADMOB
+    }
+
+    void init(Context context, Bundle config);
+    void showAd();
+    void showFullscreenAd();
+    boolean isFullscreenAdReady();
+    void prepareActivity(Activity activity);
+    void reloadConfig();
+    BannerAdView createBanner(Context context, String bannerName);
+}

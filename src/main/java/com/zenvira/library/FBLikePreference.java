@@ -1,0 +1,69 @@
+package com.zenvira.library;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.facebook.aa;
+import com.facebook.share.widget.LikeView;
+import com.facebook.share.widget.c;
+import com.facebook.share.widget.d;
+import com.facebook.share.widget.g;
+import com.facebook.share.widget.i;
+
+/**
+ * Preference row whose view is built from R.layout.fblike_preference.
+ */
+public class FBLikePreference extends Preference {
+    public static final String  TAG = "FBLikePreference";
+    private LikeView mLikeView; 
+    
+    public FBLikePreference(Context context) {
+        super(context);
+        // Every constructor makes this call so it has happened before onCreateView runs.
+        aa.a(context);
+    }
+
+    public FBLikePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        aa.a(context);
+    }
+
+    public FBLikePreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        aa.a(context);
+    }
+
+    /**
+     * Any failure while building or configuring the view is logged, and null is returned instead
+     * of the layout.
+     */
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        LinearLayout likeLayout = null;
+        try
+        {
+	        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        likeLayout = (LinearLayout)inflater.inflate(R.layout.fblike_preference, parent, false);
+	        mLikeView = (LikeView)likeLayout.findViewById(R.id.fblike_button);
+	        mLikeView.a("http://www.facebook.com/ExamplePage", g.PAGE);
+	        mLikeView.setAuxiliaryViewPosition(c.INLINE);
+	        mLikeView.setLikeViewStyle(i.BOX_COUNT);
+	        mLikeView.setHorizontalAlignment(d.CENTER);
+        }
+        catch (Exception e)
+        {
+        	Log.logException(TAG, "Error creating facebook like button preference", e);
+        	likeLayout = null;
+        }
+        return likeLayout;
+    }
+        
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}

@@ -1,0 +1,108 @@
+package com.zenvira.library;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the wrapped stream while copying every chunk into a memory cache. After the wrapped stream
+ * ends it is closed, and reads after reset() replay the cache.
+ */
+public class MemoryStream extends InputStream {
+    private static final String LOG_TAG = "MemoryStream";
+    /**
+     * Everything read from the wrapped stream must fit in this many bytes. The cache is allocated
+     * once, at full size, per instance.
+     */
+    public static int CACHE_MAX_SIZE = 3 * 1024 * 1024;
+
+    private InputStream fstream = null;
+    private byte[] cache = null;
+    private int cachePos = 0;
+    private int cacheLength = 0;
+
+    public MemoryStream(InputStream is) {
+        fstream = is;
+        cache = new byte[CACHE_MAX_SIZE];
+        cachePos = 0;
+        cacheLength = 0;
+    }
+
+    @Override
+    public long skip(long count) {
+        try {
+            // Only forwarded while the wrapped stream is open. Once reading from the cache, skip
+            // does nothing and returns 0.
+            if (fstream != null) return fstream.skip(count);
+        } catch (IOException e) {
+            Log.e(LOG_TAG, e.getMessage());
+        }
+        return 0;
+    }
+
+    @Override
+    public void reset() {
+        Log.d(LOG_TAG, "Reset");
+        try {
+            if (fstream != null) {
+                // Before end of stream this rewinds the source, so the cache is refilled from the
+                // start.
+                fstream.reset();
+                cachePos = 0;
+                cacheLength = 0;
+            } else {
+                // After end of stream only the cache cursor rewinds, so the next reads replay the
+                // cached bytes.
+                cachePos = 0;
+            }
+        } catch (Exception e) {
+            Log.w(LOG_TAG, e.getMessage());
+        }
+    }
+    
+    @Override
+    public int read() {
+        // Single-byte reads always report end of stream; data comes only through the bulk read.
+        return -1;
+    }
+
+    @Override
+    public int read(byte[] buffer, int byteOffset, int byteCount) {
+        int available = 0;
+        try {
+            if (fstream != null) {
+                available = fstream.read(buffer, byteOffset, byteCount);
+                if (available > 0) {
+                    // Keep a copy of everything read so it can be replayed from memory
+                    System.arraycopy(buffer, byteOffset, cache, cachePos, available);
+                    cachePos += available;
+                    cacheLength += available;
+                    return available;
+                } else {
+                    // This call itself returns -1. Because cachePos now equals cacheLength, the
+                    // cache returns -1 too until reset() rewinds it.
+                    Log.d(LOG_TAG, "File stream eof, switching to cache.");
+                    fstream.close();
+                    fstream = null;
+                    return -1;
+                }
+            } else {
+                if (cachePos >= cacheLength) {
+                    Log.d(LOG_TAG, "Cache eof reached");
+                    return -1;
+                }
+
+                available = Math.min(byteCount, cacheLength - cachePos);
+                System.arraycopy(cache, cachePos, buffer, byteOffset, available);
+                cachePos += available;
+                return available;
+            }
+        } catch (IOException e) {
+            Log.e(LOG_TAG, e.getMessage());
+            // On failure, returns whatever count this call had reached, which is 0 if the source
+            // read threw.
+            return available;
+        }
+    }
+}

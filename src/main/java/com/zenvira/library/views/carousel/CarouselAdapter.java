@@ -1,0 +1,129 @@
+package com.zenvira.library.views.carousel;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
+
+/**
+ * Wraps a source adapter. When looping it reports Integer.MAX_VALUE items and maps each position
+ * back with a modulo.
+ */
+public class CarouselAdapter extends BaseRecyclerAdapter {
+
+    public static final String TAG = "CarouselAdapter";
+
+    private final BaseRecyclerAdapter mSourceAdapter;
+    private boolean mLooping;
+
+    public CarouselAdapter(Context context, BaseRecyclerAdapter adapter, boolean loop) {
+        super(context);
+        mSourceAdapter = adapter;
+        mLooping = loop;
+        if (mSourceAdapter == null) {
+            throw new IllegalArgumentException("Valid source adapter required.");
+        }
+    }
+
+    @Override
+    public Object getItem(int position) {
+        position = getSourcePosition(position);
+        if (position < getSourceItemCount() && position >= 0) {
+            return mSourceAdapter.getItem(position);
+        }
+        return null;
+    }
+
+    @Override
+    public int getItemCount() {
+        // An empty source gives 0 even when looping.
+        if (mSourceAdapter.getItemCount() == 0) {
+            return 0;
+        }
+        if (mLooping) {
+            return Integer.MAX_VALUE;
+        } else {
+            return getSourceItemCount();
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids repeat every source-count positions, so looped copies share an id.
+        return getSourcePosition(position);
+    }
+
+    public BaseRecyclerAdapter getSourceAdapter() {
+        return mSourceAdapter;
+    }
+
+    public int getSourceItemCount()
+    {
+        return mSourceAdapter.getItemCount();
+    }
+
+    /**
+     * With 5 source items, position 12 maps to 2. An empty source returns the position unchanged
+     * to avoid dividing by zero.
+     */
+    public int getSourcePosition(int position) {
+        if (mSourceAdapter.getItemCount() == 0) {
+            return position;
+        } else {
+            return position % mSourceAdapter.getItemCount();
+        }
+    }
+
+    public boolean isLooping() {
+        return mLooping;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+    }
+
+    @Override
+    public void setHasStableIds(boolean hasStableIds) {
+        super.setHasStableIds(hasStableIds);
+        // Keeps the source's stable-id setting in step with this adapter.
+        if(mSourceAdapter != null) {
+            mSourceAdapter.setHasStableIds(hasStableIds);
+        }
+    }
+
+    public void setLooping(boolean loop) {
+        if (mLooping != loop) {
+            mLooping = loop;
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        super.setOnItemClickListener(listener);
+        // Only the click listener is forwarded. With the base binding, clicks report source
+        // positions.
+        mSourceAdapter.setOnItemClickListener(listener);
+    }
+
+    @Override
+    public void onBindViewHolder(BaseRecyclerAdapter.ViewHolder viewHolder, int i) {
+        // The source only knows positions 0 to count-1, so the position is mapped before
+        // delegating.
+        i = getSourcePosition(i);
+        mSourceAdapter.onBindViewHolder(viewHolder, i);
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return mSourceAdapter.onCreateViewHolder(viewGroup, i);
+    }
+}

@@ -1,0 +1,38 @@
+package com.zenvira.library.views.carousel;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import compat.InsetsListenerHelper;
+
+/**
+ * Applies a scale transformation to the selected item in a carousel.
+ */
+public class ScaleSelectedItemTransformation extends CarouselItemTransformation
+{
+    public static final String TAG = "ScaleCenterItemTransformation";
+    private float mSelectedScale = 1.f;
+
+    public ScaleSelectedItemTransformation(float selectedScale)
+    {
+        super();
+
+        mSelectedScale = selectedScale;
+    }
+
+    @Override
+    public void onTransform(RecyclerView recyclerView, View carouselItemView, int selectedPosition)
+    {
+        // Every other item is reset to 1 on each pass, which undoes the previous selection's scale
+        // and alpha.
+        float scale = 1f;
+        if (selectedPosition == recyclerView.getChildAdapterPosition(carouselItemView))
+        {
+            scale = mSelectedScale;
+        }
+        InsetsListenerHelper.setAlpha(carouselItemView, scale);
+        InsetsListenerHelper.setScaleX(carouselItemView, scale);
+        InsetsListenerHelper.setScaleY(carouselItemView, scale);
+    }
+}

@@ -1,0 +1,53 @@
+package com.zenvira.whitenoise.app.mixes;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import java.util.List;
+
+public class MixPadViewModel extends ViewModel {
+    /**
+     * Created from the first non-null owner and reused afterwards, so later owners get the
+     * instance from that first owner's store.
+     */
+    private static ViewModelProvider provider;
+    private MixListener listener;
+
+    public interface MixListener {
+        void onSoundsAdded(List soundReferences);
+        void onSoundsRemoved(List soundReferences);
+    }
+
+    public static MixPadViewModel getInstance(ViewModelStoreOwner owner) {
+        if(owner == null) {
+            return null;
+        }
+
+        if(provider == null) {
+            provider = new ViewModelProvider(owner);
+        }
+
+        return provider.get(MixPadViewModel.class);
+    }
+
+    public void notifySoundsAdded(List soundReferences) {
+        if(listener != null) {
+            listener.onSoundsAdded(soundReferences);
+        }
+    }
+
+    public void notifySoundsRemoved(List soundReferences) {
+        if(listener != null) {
+            listener.onSoundsRemoved(soundReferences);
+        }
+    }
+
+    /**
+     * Only one listener is held; a new call replaces it, and with null the notifications are
+     * dropped.
+     */
+    public void setListener(MixListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,1099 @@
+package com.zenvira.whitenoise.app.timers;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.ListFragment;
+
+import com.zenvira.library.CoreApp;
+import com.zenvira.library.Log;
+import com.zenvira.library.helpers.NavHelper;
+import com.zenvira.library.utils.EdgeUtils;
+import com.zenvira.library.utils.Utils;
+import com.zenvira.library.views.DurationPickerDialog;
+import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.library.CoreActivity;
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.database.DBUtils;
+import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
+import com.zenvira.whitenoise.library.database.model.SceneGroup;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
+import com.zenvira.whitenoise.library.events.Event;
+
+import props.PropertyMap;
+
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import res.AppDrawables;
+import res.AppMenus;
+import res.ClockIds;
+import res.LayoutIds;
+import res.StringIds;
+
+public class TimerEditFragment extends ListFragment implements AdapterView.OnItemClickListener {
+
+    /**
+     * Rows are identified by these label texts, not by position. onCreate replaces them with
+     * localized strings before the list is built. getView and onItemClick compare against the same
+     * static fields, so both stay in step.
+     */
+    private static String typeLabel = "Type";
+    private static String timeLabel = "Time";
+    private static String eventLabel = "Event";
+    private static String fadeLabel = "Fade";
+    private static String repeatLabel = "Repeat";
+
+    /**
+     * loadWeekdayNames, called from onCreate, replaces both arrays with names from the default
+     * locale. Index i must match bit i of repeatDays.
+     */
+    private static String[] weekdayNames = new String[] {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+    private static String[] shortWeekdayNames = new String[] {"Sun", "Mon", "Tue", "Wed", "Thu", "Sat"};
+    private static String[] fadeOptions = new String[] {"None", "10 Seconds", "30 Seconds", "1 Minute", "5 Minutes"};
+    private static String[] repeatOptions = new String[] {"Never", "Always"};
+    private static String[] typeOptions = new String[] {"Clock", "Duration"};
+
+    /**
+     * Holds objects tied to one view instance. It is created in onCreateView and dropped in
+     * onDestroyView.
+     */
+    class FragmentViews {
+
+        View root;
+        MenuProvider menuProvider;
+        OptionsAdapter adapter;
+        ListView list;
+
+        public FragmentViews(View root) {
+            this.root = root;
+            this.menuProvider = new MenuProvider() {
+
+                @Override
+                public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+                    menuInflater.inflate(AppMenus.k, menu);
+                }
+
+                @Override
+                public boolean onMenuItemSelected(MenuItem menuItem) {
+                    final int id = menuItem.getItemId();
+                    if (id == ClockIds.L) {
+                        // Navigation happens only after a successful save. On failure the screen
+                        // stays open with the alert showing, and the item still counts as handled.
+                        if (saveEvent()) {
+                            navigateBack();
+                        }
+                    } else {
+                        return false;
+                    }
+                    return true;
+                }
+            };
+            this.adapter = new OptionsAdapter(this.root.getContext());
+            this.list = (ListView)this.root.findViewById(android.R.id.list);
+        }
+
+    }
+
+    private class OptionsAdapter extends BaseAdapter {
+
+        private final Context context;
+
+        private String[] items;
+
+        public OptionsAdapter(Context context) {
+            this.context = context;
+        }
+
+        public String[] getItems() {
+            return items;
+        }
+
+        /**
+         * A null list is stored as an empty array so getCount and getView never see null.
+         */
+        public void setItems(String[] options) {
+            items = options;
+            if (null == items) {
+                items = new String[0];
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return null != items ? items.length : 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return null != items ? items[position] : null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            if (null == convertView) {
+                convertView = LayoutInflater.from(context).inflate(LayoutIds.L, parent, false);
+            }
+
+            String name = items[position];
+
+            ImageView iconImage = (ImageView)convertView.findViewById(ClockIds.j0);
+            iconImage.setImageResource(AppDrawables.c);
+            iconImage.setVisibility(View.VISIBLE);
+
+            SwitchCompat switchControl = (SwitchCompat)convertView.findViewById(ClockIds.i0);
+            // INVISIBLE rather than GONE keeps the row layout the same width as rows that show a
+            // switch.
+            switchControl.setVisibility(View.INVISIBLE);
+
+            TextView titleText = (TextView)convertView.findViewById(ClockIds.l0);
+            TextView subtitleText = (TextView)convertView.findViewById(ClockIds.k0);
+            // Row views are reused through convertView, and several branches leave the subtitle
+            // unset. Examples are an unlisted fade value and actions 1, 2 or 6. Clearing it here
+            // keeps an old row's text from showing through.
+            subtitleText.setText("");
+
+            if (name.equalsIgnoreCase(eventLabel)) {
+                titleText.setText(getString(StringIds.n0));
+                if (action == 4) {
+                    subtitleText.setText(getString(StringIds.C0));
+                } else if (action == 2) {
+                    subtitleText.setText(getString(StringIds.v0));
+                } else if (action == 3) {
+                    if (alarmType == 2) {
+                        subtitleText.setText(getString(StringIds.y0));
+                    } else {
+                        subtitleText.setText(getString(StringIds.F0));
+                    }
+                } else if (action == 1) {
+                    subtitleText.setText(getString(StringIds.G0));
+                } else if (action == 5) {
+                    subtitleText.setText(getString(StringIds.A0));
+                } else if (action == 6) {
+                    subtitleText.setText(getString(StringIds.B0));
+                }
+            } else if (name.equalsIgnoreCase(fadeLabel)) {
+                titleText.setText(getString(StringIds.w0));
+                if (fadeSeconds == 0) {
+                    subtitleText.setText(getString(StringIds.z0));
+                } else if (fadeSeconds == 10) {
+                    subtitleText.setText(getString(StringIds.o0));
+                } else if (fadeSeconds == 30) {
+                    subtitleText.setText(getString(StringIds.q0));
+                } else if (fadeSeconds == 60) {
+                    subtitleText.setText(getString(StringIds.p0));
+                } else {
+                    // Longer fades are shown as whole minutes, so 300 seconds shows as "5" plus
+                    // the minutes label.
+                    if (fadeSeconds > 60) {
+                        int numMinutes = fadeSeconds / 60;
+                        subtitleText.setText(String.format(Locale.US, "%d %s", numMinutes, getString(StringIds.L1)));
+                    }
+                }
+            } else if (name.equalsIgnoreCase(typeLabel)) {
+                titleText.setText(getString(StringIds.I0));
+                if (isCountdown) {
+                    subtitleText.setText(getString(StringIds.K));
+                } else {
+                    subtitleText.setText(getString(StringIds.u));
+                }
+            } else if (name.equalsIgnoreCase(timeLabel)) {
+                titleText.setText(getString(StringIds.H0));
+                if (isCountdown) {
+                    // Splits the countdown into whole hours and minutes, dropping leftover
+                    // seconds. For example, 5400 seconds shows as 1 hour 30 minutes, and the
+                    // default 1200 shows as 20 minutes.
+                    int hours = countdownSeconds / 60 / 60;
+                    int minutes = (countdownSeconds - (hours * 3600)) / 60;
+                    String hoursLabel = getString(StringIds.q1);
+                    String minutesLabel = getString(StringIds.L1);
+                    if (hours == 1) {
+                        hoursLabel = getString(StringIds.p1);
+                    }
+                    if (minutes == 1) {
+                        minutesLabel = getString(StringIds.K1);
+                    }
+                    String timeString = "";
+                    if (hours != 0 && minutes != 0) {
+                        timeString = hours + " "  + hoursLabel + " " + minutes + " " + minutesLabel;
+                    } else if (hours != 0) {
+                        timeString = hours + " " + hoursLabel;
+                    } else {
+                        timeString = minutes + " " + minutesLabel;
+                    }
+                    subtitleText.setText(timeString);
+                } else {
+                    boolean is24HourFormat = Utils.is24HourTime(getActivity());
+                    Calendar cal = Calendar.getInstance();
+                    cal.set(Calendar.HOUR_OF_DAY, hour);
+                    cal.set(Calendar.MINUTE, minute);
+                    String format = "h:mm a";
+                    if (is24HourFormat) {
+                        format = "H:mm";
+                    }
+                    // The pattern is fixed to Locale.US. Only the 12- or 24-hour choice follows
+                    // the device setting.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+                    subtitleText.setText(dateFormat.format(cal.getTime()));
+                }
+            } else if (name.equalsIgnoreCase(repeatLabel)) {
+                titleText.setText(getString(StringIds.D0));
+                if (isCountdown) {
+                    // In countdown mode repeat is all or nothing. Any nonzero mask shows the
+                    // repeating label, and the picker only ever stores 0 or 127.
+                    subtitleText.setText(repeatDays > 0 ? getString(StringIds.c) : getString(StringIds.U1));
+                } else {
+                    // 127 is every day, 65 Sunday and Saturday, 62 Monday to Friday
+                    if (repeatDays == 0) {
+                        subtitleText.setText(getString(StringIds.U1));
+                    } else if (repeatDays == 127) {
+                        subtitleText.setText(getString(StringIds.u0));
+                    } else if (repeatDays == 65) {
+                        subtitleText.setText(getString(StringIds.K0));
+                    } else if (repeatDays == 62) {
+                        subtitleText.setText(getString(StringIds.J0));
+                    } else {
+                        // Lists the set days in bit order, each followed by a space. For example,
+                        // a mask of 5 (bits 0 and 2) gives the Sunday and Tuesday short names.
+                        StringBuilder builder = new StringBuilder();
+                        for (int i = 0; i < shortWeekdayNames.length; i++) {
+                            if ((repeatDays & (1 << i)) != 0) {
+                                builder.append(shortWeekdayNames[i]);
+                                builder.append(" ");
+                            }
+                        }
+                        subtitleText.setText(builder.toString());
+                    }
+                }
+            } else if (name.equalsIgnoreCase("SOUND") || name.equalsIgnoreCase("MUSIC") || name.equalsIgnoreCase("MIX") || name.equalsIgnoreCase("ALARM")) {
+                String typeString = getString(StringIds.w2);
+                if (name.equalsIgnoreCase("MUSIC")) {
+                    typeString = getString(StringIds.x0);
+                } else if (name.equalsIgnoreCase("MIX")) {
+                    typeString = getString(StringIds.M1);
+                } else if (name.equalsIgnoreCase("ALARM")) {
+                    typeString = getString(StringIds.r0);
+                }
+                titleText.setText(typeString);
+
+                if (action == 4 || action == 5) {
+                    String title = "";
+                    if (null != musicTitle && musicTitle.length() > 0) {
+                        title = musicTitle;
+                    }
+                    subtitleText.setText(title);
+                } else if (action == 3) {
+                    String title = "";
+                    if (null != musicTitle && musicTitle.length() > 0) {
+                        title = musicTitle;
+                    }
+                    subtitleText.setText(title);
+                }
+            }
+
+            return convertView;
+        }
+    }
+
+    /**
+     * Row order is type, time, event, an optional sound row, fade, then repeat. Actions 1, 2 and 6
+     * get no sound row. Action 3 gets MUSIC or ALARM depending on alarmType.
+     */
+    private String[] buildOptionList() {
+
+        ArrayList<String> items = new ArrayList<>();
+
+        items.add(typeLabel);
+        items.add(timeLabel);
+        items.add(eventLabel);
+        if (action == 3) {
+            if (alarmType == 2) {
+                items.add("MUSIC");
+            } else {
+                items.add("ALARM");
+            }
+        } else if (action == 4) {
+            items.add("SOUND");
+        } else if (action == 5) {
+            items.add("MIX");
+        }
+        items.add(fadeLabel);
+        items.add(repeatLabel);
+
+        return items.toArray(new String[items.size()]);
+    }
+
+    /**
+     * Request code for the audio file chooser, checked in onActivityResult.
+     */
+    private static final int ACTION_SELECT_MUSIC = 1000;
+
+    private int hour = 0;
+    private int minute = 0;
+    /**
+     * Default fade of 30 seconds. The default countdown of 1200 seconds is 20 minutes.
+     */
+    private int fadeSeconds = 30;
+    // One bit per weekday, Sunday first
+    private int repeatDays = 0;
+    private int countdownSeconds = 1200;
+    private boolean isCountdown = false;
+    // 0 alarm sound, 1 sound or mix, 2 music file
+    private int alarmType = 0;
+    private Event editedEvent;
+    /**
+     * For music alarms this holds a content URI string; otherwise it holds a scene uid or the
+     * fixed playlist id.
+     */
+    private String soundId = "";
+    private String musicTitle = "";
+    // 1 stop sounds, 2 exit app, 3 alarm, 4 play sound, 5 play mix, 6 play playlist
+    private int action = 1;
+
+    private boolean musicAvailable = false;
+
+    private FragmentViews views;
+
+    private boolean saveEvent() {
+        boolean isEditing = (null != editedEvent);
+
+        WhiteNoiseEngine wne = WhiteNoiseEngine.sharedInstance(getActivity());
+
+        if (action == 5) {
+            if (null == soundId || soundId.length() <= 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(StringIds.T));
+                builder.setPositiveButton(StringIds.X1, null);
+                builder.create().show();
+                return false;
+            }
+        }
+
+        if (action == 4) {
+            if (null == soundId || soundId.length() <= 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(StringIds.U));
+                builder.setPositiveButton(StringIds.X1, null);
+                builder.create().show();
+                return false;
+            }
+        }
+
+        if (action == 3) {
+            if (null == soundId || soundId.length() <= 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(StringIds.S));
+                builder.setPositiveButton(StringIds.X1, null);
+                builder.create().show();
+                return false;
+            }
+        }
+
+        // Validation for actions 3, 4 and 5 runs before this, so an alert leaves the event being
+        // edited still scheduled and stored. Only after all checks pass is the old event
+        // unscheduled and removed, and then replaced by a new one.
+        if (isEditing) {
+
+            wne.unscheduleEvent(editedEvent);
+            wne.removeEvent(editedEvent);
+
+        }
+
+        String title = "";
+        if (action == 1) {
+            title = "Sound Stops";
+        } else if (action == 3) {
+            if (alarmType == 2) {
+                title = "Music Alarm";
+            } else {
+                title = "Sound Alarm";
+            }
+        } else if (action == 2) {
+            title = "Exit App";
+        } else if (action == 4) {
+            title = "Play Sound";
+        } else if (action == 5) {
+            title = "Play Mix";
+        } else if (action == 6) {
+            title = "Play Playlist";
+        }
+
+        // For the play actions (4, 5, 6) the chosen fade travels in the snooze slot and the event
+        // fade becomes 0. Alarms get a snooze of 3600 seconds and keep their fade. Stop and exit
+        // keep the fade with snooze 0.
+        int fade = fadeSeconds;
+        int snooze = 0;
+        if (action == 3) {
+            snooze = 3600;
+        } else if (action == 4) {
+            snooze = fadeSeconds;
+            fade = 0;
+        } else if (action == 5) {
+            snooze = fadeSeconds;
+            fade = 0;
+        } else if (action == 6) {
+            snooze = fadeSeconds;
+            fade = 0;
+        }
+
+        Event event;
+
+        if (isCountdown) {
+            // Countdowns shorter than one minute are raised to 60 seconds. This matches the clamp
+            // in onCountdownPicked.
+            if (countdownSeconds < 60) {
+                countdownSeconds = 60;
+            }
+            event = new Event(countdownSeconds, title, 1, fade, snooze);
+        } else {
+            event = new Event(hour, minute, title, 1, fade, snooze);
+        }
+
+        PropertyMap info = event.getEventExtras();
+
+        event.setRepeatSchedule(repeatDays);
+        event.setAddToScheduler(true);
+        event.refreshDates();
+
+        info.put("eventAction", action);
+        // The chosen fade is stored here unchanged, even when the Event was built with fade 0.
+        // onCreate reads this key back, so reopening the timer shows the picked fade rather than
+        // the Event's fade.
+        info.put("eventFade", fadeSeconds);
+
+        if (action == 3) {
+            info.put("eventAlarmType", alarmType);
+            info.put("eventSoundId", soundId);
+            info.put("eventMusicTitle", musicTitle);
+        } else if (action == 4 || action == 5 || action == 6) {
+            info.put("eventSoundId", soundId);
+            info.put("eventMusicTitle", musicTitle);
+        }
+
+        wne.addEvent(event);
+        wne.scheduleEvent(event);
+
+        // Returns without waiting for the database write; its callback only logs. Snooze events
+        // are kept out of the database.
+        if (!event.isSnoozeEvent()) {
+            WNTimerData newTimer = DBUtils.convertTimer(event);
+            WhiteNoiseDBAsync.sharedInstance().putTimer(newTimer, new WhiteNoiseDBAsync.DatabaseResultCallback<Long>() {
+                @Override
+                public void onCompleted(Long timerId) {
+                    Log.d("TimerEditFragment", "Saved timer to database: " + event.getDescription());
+                }
+            });
+        }
+
+        return true;
+    }
+
+    private void showSoundPicker() {
+        WhiteNoiseDBAsync.sharedInstance().getScenesByType(4, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+            @Override
+            public void onCompleted(List<Object> results) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(StringIds.t0));
+                CharSequence[] data = new CharSequence[results.size()];
+                int selected = -1;
+                for (int i = 0; i < results.size(); i++) {
+                    SoundScene scene = (SoundScene)results.get(i);
+                    data[i] = scene.localizedName();
+                    // The current sound is preselected by a case-insensitive uid match; -1 means
+                    // nothing is checked.
+                    if (scene.uid.equalsIgnoreCase(soundId)) {
+                        selected = i;
+                    }
+                }
+                WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
+                builder.setPositiveButton(StringIds.X1, (dialog, which) -> {
+                    engine.stopEffects();
+                    updateList();
+                });
+                // Tapping an entry previews the sound right away and records its uid and name. The
+                // OK button stops the preview.
+                builder.setSingleChoiceItems(data, selected, (dialog, which) -> {
+                    SoundScene scene = (SoundScene)results.get(which);
+                    engine.playEffectScene(scene, 0);
+                    soundId = scene.uid;
+                    musicTitle = scene.name;
+                    updateList();
+                });
+                builder.create().show();
+            }
+        });
+    }
+
+    private void showSceneDialog(final String type) {
+        // "playlist" maps to type 3 and "mixes" to type 1. Anything else, such as "sounds", uses
+        // type 0.
+        int sceneType = 0;
+        if ("playlist".equals(type)) {
+            sceneType = 3;
+        } else if ("mixes".equals(type)) {
+            sceneType = 1;
+        }
+        WhiteNoiseDBAsync.sharedInstance().getScenesByType(sceneType, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+            @Override
+            public void onCompleted(List<Object> results) {
+                String title = getString(StringIds.y2);
+                if (type.equalsIgnoreCase("mixes")) {
+                    title = getString(StringIds.Q1);
+                }
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(title);
+
+                CharSequence[] data = new CharSequence[results.size()];
+                int selected = -1;
+                for (int i = 0; i < results.size(); i++) {
+                    SoundScene scene = (SoundScene)results.get(i);
+                    data[i] = scene.localizedName();
+                    // The current scene is preselected only on an exact uid match. Unlike
+                    // showSoundPicker, choosing an entry here does not start a preview.
+                    if (scene.uid.equals(soundId)) {
+                        selected = i;
+                    }
+                }
+
+                builder.setPositiveButton(StringIds.X1, (dialog, which) -> {
+                    WhiteNoiseEngine.sharedInstance(getActivity()).stopEffects();
+                    updateList();
+                });
+
+                builder.setSingleChoiceItems(data, selected, (dialog, which) -> {
+                    SoundScene scene = (SoundScene)results.get(which);
+                    soundId = scene.uid;
+                    musicTitle = scene.name;
+                    updateList();
+                });
+
+                builder.create().show();
+
+            }
+        });
+    }
+
+    private void showEventPicker() {
+        final WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
+        dbAsync.getScenesByType(1, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+            @Override
+            public void onCompleted(List<Object> sceneResults) {
+                // The mix query result and the playlist group query are nested so both results are
+                // available when the dialog is built.
+                dbAsync.getGroups("playlist", new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+                    @Override
+                    public void onCompleted(List<Object> groupResults) {
+                        SceneGroup playlistGroup = null;
+                        if (groupResults.size() > 0) {
+                            playlistGroup = (SceneGroup)groupResults.get(0);
+                        }
+
+                        // Options are matched back to actions by their displayed text, so their
+                        // order can change freely. The music alarm appears only when music is
+                        // available. The mix option appears only if at least one type-1 scene
+                        // exists. The playlist option appears only if the first playlist group has
+                        // entries.
+                        ArrayList<String> options = new ArrayList<>();
+                        options.add(getString(StringIds.G0));
+                        options.add(getString(StringIds.v0));
+                        options.add(getString(StringIds.F0));
+                        if (musicAvailable) {
+                            options.add(getString(StringIds.y0));
+                        }
+                        options.add(getString(StringIds.C0));
+                        if (sceneResults.size() > 0) {
+                            options.add(getString(StringIds.A0));
+                        }
+                        if (null != playlistGroup && playlistGroup.size() > 0) {
+                            options.add(getString(StringIds.B0));
+                        }
+
+                        String[] data = options.toArray(new String[0]);
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(StringIds.n0);
+                        builder.setItems(data, (dialog, item) -> {
+                            String selection = data[item];
+                            if (selection.equalsIgnoreCase(getString(StringIds.G0))) {
+                                action = 1;
+                            } else if (selection.equalsIgnoreCase(getString(StringIds.v0))) {
+                                action = 2;
+                            } else if (selection.equalsIgnoreCase(getString(StringIds.F0))) {
+                                // Picking an event that needs a sound clears soundId. saveEvent
+                                // then refuses to save until a new sound is chosen for it.
+                                soundId = null;
+                                musicTitle = "";
+                                action = 3;
+                                alarmType = 0;
+                            } else if (selection.equalsIgnoreCase(getString(StringIds.y0))) {
+                                soundId = null;
+                                musicTitle = "";
+                                action = 3;
+                                alarmType = 2;
+                            } else if (selection.equalsIgnoreCase(getString(StringIds.C0))) {
+                                soundId = null;
+                                musicTitle = "";
+                                action = 4;
+                            } else if (selection.equalsIgnoreCase(getString(StringIds.A0))) {
+                                soundId = null;
+                                musicTitle = "";
+                                action = 5;
+                            } else if (selection.equalsIgnoreCase(getString(StringIds.B0))) {
+                                // Playlist events use this fixed id and title instead of a picked
+                                // scene.
+                                soundId = "playlist";
+                                musicTitle = "Playlist";
+                                action = 6;
+                            }
+                            updateList();
+                        });
+                        builder.create().show();
+                    }
+                });
+            }
+        });
+    }
+
+    private void showFadePicker() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(StringIds.w0);
+        builder.setItems(fadeOptions, (dialog, item) -> {
+            switch (item) {
+                case 0:
+                    fadeSeconds = 0;
+                    break;
+                case 1:
+                    fadeSeconds = 10;
+                    break;
+                // Index 2, the 30-second entry, is handled by the default branch.
+                case 3:
+                    fadeSeconds = 60;
+                    break;
+                case 4:
+                    fadeSeconds = 120;
+                    break;
+                case 5:
+                    fadeSeconds = 180;
+                    break;
+                case 6:
+                    fadeSeconds = 240;
+                    break;
+                case 7:
+                    fadeSeconds = 300;
+                    break;
+                case 8:
+                    fadeSeconds = 600;
+                    break;
+                default:
+                    fadeSeconds = 30;
+                    break;
+            }
+            updateList();
+        });
+        builder.create().show();
+    }
+
+    private void showRepeatPicker() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(StringIds.D0);
+        if (isCountdown) {
+            builder.setItems(repeatOptions, (dialog, item) -> {
+                // Countdowns store either no days or the full seven-bit mask, 127.
+                repeatDays = item == 0 ? 0 : 127;
+                updateList();
+            });
+        } else {
+            // The checked state is rebuilt from the bit mask so the dialog opens showing the
+            // current schedule.
+            boolean[] days = new boolean[7];
+            for (int i = 0; i < 7; i++) {
+                days[i] = (repeatDays & (1 << i)) != 0;
+            }
+
+            builder.setMultiChoiceItems(weekdayNames, days, (dialog, which, isChecked) -> {
+                // Each tap flips that day's bit, so the mask follows the checkboxes directly. The
+                // OK button only closes the dialog.
+                repeatDays ^= (1 << which);
+                updateList();
+            });
+
+            builder.setPositiveButton(getString(StringIds.X1), null);
+        }
+        builder.create().show();
+    }
+
+    /**
+     * DateFormatSymbols arrays are indexed by the Calendar day constants, 1 for Sunday through 7
+     * for Saturday, and index 0 is unused. Copying 1..7 in order puts Sunday at index 0, matching
+     * the repeat bit order.
+     */
+    private void loadWeekdayNames() {
+
+        ArrayList<String> shortNames = new ArrayList<>();
+        ArrayList<String> longNames = new ArrayList<>();
+
+        DateFormatSymbols symbols = new DateFormatSymbols();
+        String[] short_weekdays = symbols.getShortWeekdays();
+        String[] weekdays = symbols.getWeekdays();
+
+        int day = 1;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+        day = 2;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+        day = 3;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+        day = 4;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+        day = 5;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+        day = 6;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+        day = 7;
+        shortNames.add(short_weekdays[day]);
+        longNames.add(weekdays[day]);
+
+        weekdayNames = new String[longNames.size()];
+        shortWeekdayNames = new String[shortNames.size()];
+
+        weekdayNames = longNames.toArray(weekdayNames);
+        shortWeekdayNames = shortNames.toArray(shortWeekdayNames);
+
+    }
+
+    /**
+     * Shows a different title when editing an existing event than when creating a new one.
+     */
+    private void updateTitle() {
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
+        if (null != activity) {
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+            if (null != actionBar) {
+                String title = getString(StringIds.a);
+                if (null != editedEvent) {
+                    title = getString(StringIds.P);
+                }
+                actionBar.w(title);
+            }
+        }
+    }
+
+    private void updateList() {
+        // The options are rebuilt on every change because the sound row depends on action and
+        // alarmType.
+        String[] itemNames = buildOptionList();
+        if (null != views) {
+            views.adapter.setItems(itemNames);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // resultCode is not checked; a result with a data URI is taken as a selection. The content
+        // URI string becomes the sound id, and its file name becomes the title.
+        if (requestCode == ACTION_SELECT_MUSIC && null != data) {
+
+            Uri uri = data.getData();
+            if (null != uri) {
+
+                Log.d("TimerEditFragment", "Selected Music with URI " + uri);
+
+                soundId = uri.toString();
+                musicTitle = Utils.getContentFilename(getActivity(), soundId);
+                updateList();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final Bundle args = getArguments();
+        // A parcelable event takes priority. Otherwise a non-empty "event_id" is looked up in the
+        // engine. If neither is present, the screen creates a new timer.
+        if (args != null) {
+            editedEvent = args.getParcelable("event");
+            if (null == editedEvent) {
+                String eventId = args.getString("event_id");
+                if (null != eventId && eventId.length() > 0) {
+                    WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(CoreApp.getApp());
+                    editedEvent = engine.getTimerEvent(eventId);
+                }
+            }
+        }
+
+        if (null != editedEvent) {
+            Log.d("TimerEditFragment", "Editing timer: " + editedEvent.getDescription());
+        }
+
+        loadWeekdayNames();
+
+        // Both fields start at 0, so this always sets 8:00 first. An edited event then overrides
+        // it below.
+        if (hour == 0 && minute == 0) {
+            hour = 8;
+            minute = 0;
+        }
+
+        typeLabel = getString(StringIds.I0);
+        timeLabel = getString(StringIds.H0);
+        eventLabel = getString(StringIds.n0);
+        fadeLabel = getString(StringIds.w0);
+        repeatLabel = getString(StringIds.D0);
+
+        String hoursString = getString(StringIds.L1);
+
+        fadeOptions = new String[] {
+                getString(StringIds.z0),
+                getString(StringIds.o0),
+                getString(StringIds.q0),
+                getString(StringIds.p0),
+                String.format(Locale.US, "%d %s", 2, hoursString),
+                String.format(Locale.US, "%d %s", 3, hoursString),
+                String.format(Locale.US, "%d %s", 4, hoursString),
+                String.format(Locale.US, "%d %s", 5, hoursString),
+                String.format(Locale.US, "%d %s", 10, hoursString)
+        };
+
+        repeatOptions = new String[] {
+                getString(StringIds.U1),
+                getString(StringIds.c)
+        };
+
+        typeOptions = new String[] {
+                getString(StringIds.u),
+                getString(StringIds.K)
+        };
+
+        // Read once here; it decides whether showEventPicker offers the music alarm.
+        musicAvailable = WhiteNoiseEngine.sharedInstance(getActivity()).isMusicAvailable();
+        
+        if (null != editedEvent) {
+
+            PropertyMap eventInfo = editedEvent.getEventExtras();
+            
+            action = DictionaryObject.getIntForKey(eventInfo, "eventAction", 1);
+            fadeSeconds = DictionaryObject.getIntForKey(eventInfo, "eventFade", 30);
+
+            repeatDays = editedEvent.getRepeatSchedule();
+            hour = editedEvent.getHour();
+            minute = editedEvent.getMinute();
+            countdownSeconds = editedEvent.getCountdown();
+            // A positive countdown marks a countdown timer. Clock hour and minute are still loaded
+            // so switching type keeps them.
+            isCountdown = (countdownSeconds > 0);
+
+            alarmType = DictionaryObject.getIntForKey(eventInfo, "eventAlarmType", 0);
+            repeatDays = editedEvent.getRepeatSchedule();
+            soundId = DictionaryObject.getStringForKey(eventInfo, "eventSoundId");
+            musicTitle = DictionaryObject.getStringForKey(eventInfo, "eventMusicTitle");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        updateTitle();
+        View root = inflater.inflate(LayoutIds.K, container, false);
+        views = new FragmentViews(root);
+        EdgeUtils.setSafePadding(views.list, 13);
+
+        setListAdapter(views.adapter);
+
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Cleared so that updateList and onItemClick skip the adapter once the view is gone. This
+        // matters because async database callbacks can still arrive after that.
+        views = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (null != views) {
+
+            // Rows are dispatched by label text, which must match the values buildOptionList put
+            // in the adapter.
+            String option = views.adapter.getItems()[position];
+            if (option.equalsIgnoreCase(typeLabel)) {
+                showTypeDialog();
+            } else if (option.equalsIgnoreCase(eventLabel)) {
+                showEventPicker();
+            } else if (option.equalsIgnoreCase(fadeLabel)) {
+                showFadePicker();
+            } else if (option.equalsIgnoreCase(repeatLabel)) {
+                showRepeatPicker();
+            } else if (option.equalsIgnoreCase(timeLabel)) {
+                showTimeDialog();
+            } else if (option.equalsIgnoreCase("SOUND") || option.equalsIgnoreCase("MUSIC") || option.equalsIgnoreCase("ALARM") || option.equalsIgnoreCase("MIX")) {
+                showSoundDialog();
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The list is filled here, after onCreate has set the localized labels and the view
+        // exists.
+        updateList();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        CoreActivity activity = (CoreActivity)getActivity();
+        if (null != activity) {
+            // Tied to the view lifecycle and RESUMED, so the save item exists only while the
+            // screen is resumed and goes away with the view.
+            activity.addMenuProvider(views.menuProvider,
+                    getViewLifecycleOwner(), androidx.lifecycle.Lifecycle.State.RESUMED);
+        }
+        views.list.setOnItemClickListener(this);
+    }
+
+    private void showSoundDialog() {
+        if (action == 4) {
+            showSceneDialog("sounds");
+        } else if (action == 5) {
+            showSceneDialog("mixes");
+        } else if (action == 3) {
+            // Music alarms go straight to the file picker with no chooser step.
+            if (alarmType == 2) {
+                openAudioPicker();
+            } else {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(StringIds.s0));
+                // Entry 0 picks a built-in alarm sound (alarmType 0). Entries 1 and 2 pick a sound
+                // scene or a mix (alarmType 1).
+                builder.setItems(new CharSequence[] {getString(StringIds.t0), getString(StringIds.y2), getString(StringIds.Q1)}, (dialog, which) -> {
+                    if (which == 0) {
+                        alarmType = 0;
+                        showSoundPicker();
+                    } else if (which == 1) {
+                        alarmType = 1;
+                        showSceneDialog("sounds");
+                    } else if (which == 2) {
+                        alarmType = 1;
+                        showSceneDialog("mixes");
+                    } else if (which == 3) {
+                        alarmType = 2;
+                        openAudioPicker();
+                    }
+                });
+                builder.create().show();
+            }
+        } else {
+            // Actions without a sound row (1, 2, 6) reach this branch.
+            Log.w("TimerEditFragment", "Failed to show sound dialog for event action: " + action + " alarm type: " + alarmType);
+        }
+    }
+
+    private void openAudioPicker() {
+        // The result comes back to onActivityResult under ACTION_SELECT_MUSIC. The request is
+        // limited to openable, local audio documents.
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("audio/*"); //allows any audio file
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+
+        Intent chooser = Intent.createChooser(intent, getString(StringIds.x0));
+        startActivityForResult(chooser, ACTION_SELECT_MUSIC);
+    }
+
+    private void onCountdownPicked(TimePicker tp, int hour, int minute) {
+        // For example, 1 hour 15 minutes gives 4500 seconds, and 0:00 is raised to 60.
+        countdownSeconds = hour * (60 * 60) + minute * 60;
+        if (countdownSeconds < 60) {
+            countdownSeconds = 60;
+        }
+        updateList();
+    }
+
+    private void onClockTimePicked(TimePicker tp, int hour, int minute) {
+        this.hour = hour;
+        this.minute = minute;
+        updateList();
+    }
+
+    private void onDurationModeSelected(DialogInterface dialogInterface, int which) {
+        // typeOptions lists clock first, so index 0 is clock time and any higher index is
+        // countdown.
+        isCountdown = (which > 0);
+        updateList();
+    }
+
+    private void showTimeDialog() {
+        if (isCountdown) {
+            // Uses the same hour and minute split as the list row so the picker opens at the
+            // displayed value.
+            int hour = countdownSeconds / 60 / 60;
+            int minute = (countdownSeconds - (hour * 3600)) / 60;
+            DurationPickerDialog dialog = new DurationPickerDialog(getActivity(), (tp, h, m) -> onCountdownPicked(tp, h, m), hour, minute, true);
+            dialog.setTitle(getString(StringIds.E0));
+            dialog.show();
+        } else {
+            // The 24-hour setting of the clock picker follows the device.
+            boolean is24HourFormat = Utils.is24HourTime(getActivity()) || isCountdown;
+            new TimePickerDialog(getActivity(), (tp, h, m) -> onClockTimePicked(tp, h, m), hour, minute, is24HourFormat).show();
+        }
+    }
+
+    private void showTypeDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(StringIds.I0));
+        builder.setItems(typeOptions, (dialog, position) -> onDurationModeSelected(dialog, position));
+        builder.create().show();
+    }
+
+    private void navigateBack() {
+        // Needs the fragment's view to find the nav controller. It is only reached from the menu,
+        // which exists while the view is resumed.
+        View view = getView();
+        NavHelper.popBack(NavHelper.findNavController(view));
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.zenvira.whitenoise.library.audio;
+
+/**
+ * JNI declarations of the native audio engine. Each name, parameter list and return type must
+ * match the native side, otherwise the call fails with UnsatisfiedLinkError. Every method is
+ * static, so all callers share one engine.
+ */
+public class NativeAudio {
+
+	// General application functions
+	public static native void animate(float fTimeStep);
+	public static native void createEngine();
+	public static native double getCurrentTime(int fBuffer);
+	public static native double getDuration(int fBuffer);
+	public static native float getStreamCurrentX(int fBuffer);
+	public static native float getStreamCurrentY(int fBuffer);
+	public static native float getEffectVolume();
+	public static native float getFadeFactor();
+	public static native float getScaledVolume();
+	public static native float getVolume();
+	public static native boolean isEffectPlaying(int fEffectId);
+	public static native boolean isPlaying();
+	public static native boolean play();	
+	public static native boolean playEffect(int fEffectId);
+	public static native void setBalance(float fBalance);
+	public static native void setBufferFactor(int fValue);
+	public static native void setDecodeCaching(boolean fEnabled);
+	public static native void setDefaultBufferSize(int fSize);
+	public static native void setEffectVolume(float fVolume);
+	public static native void setFadeFactor(float fVolume);	
+	public static native void setMaxBufferSize(int fSize);
+	public static native void setMonoPlayback(boolean fEnabled);		
+	public static native void setNativeOutputFrames(int fFrames);
+	public static native void setNativeSampleRate(int fRate);
+	public static native void setPitch(float fPitch);
+	public static native void setTargetCrossFade(float fTarget, float fTimeSteps);
+	public static native void setTargetFadeFactor(float fTarget, float fTimeSteps);
+	public static native void setThreadedPlayback(int fValue);
+	public static native void setVolume(float fVolume);
+	public static native void shutdown();
+	public static native void stop();
+	public static native boolean stopEffects();
+	
+	// Sound management functions
+	public static native boolean addSound(String fId, String fBuffer, int fChannels, int fFrequency, long fSize, long fOffset);
+	/**
+	 * Parameter order is part of the JNI signature, so it must match the native side exactly.
+	 */
+	public static native boolean applyEffectParams(int fId, float fVolume, float fBalance, float fPitch, float fFadeFactor, float fMaxVolume, float fCrossFadeFactor);
+	public static native boolean applySoundParams(int fId, float fVolume, float fBalance, float fPitch, float fFadeFactor, float fMaxVolume, float fCrossFadeFactor, int fPlayMode);
+	public static native boolean loadEffect(String fId, int fBuffer, int fMaxVoices, long fSize, long fOffset);
+	
+	// Cross fade specific functions
+	public static native float getCrossFadeFactor();
+	public static native float getTargetCrossFade();
+	public static native float getTargetFadeFactor();
+	public static native void setCrossFadeFactor(float fValue);
+}

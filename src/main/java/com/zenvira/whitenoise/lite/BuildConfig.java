@@ -1,0 +1,5 @@
+package com.zenvira.whitenoise.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
