@@ -25,6 +25,9 @@ def fix_values(text):
 
 
 def unpack(aar, dest, classes):
+    # a few classes of the old support library 28 (android.support.v4.os.ResultReceiver, IconCompatParcelizer, ...)
+    # stand in androidx.core too: there the androidx copy is kept
+    support = '/com/android/support/' in aar
     with zipfile.ZipFile(aar) as z:
         z.extractall(dest)
     jars = [os.path.join(dest, 'classes.jar')]
@@ -36,7 +39,8 @@ def unpack(aar, dest, classes):
             with zipfile.ZipFile(jar) as z:
                 for n in z.namelist():
                     if n.endswith('.class') and not n.startswith('META-INF/'):
-                        z.extract(n, classes)
+                        if not (support and os.path.exists(os.path.join(classes, n))):
+                            z.extract(n, classes)
     res = os.path.join(dest, 'res')
     if not os.path.isdir(res):
         return
@@ -78,7 +82,9 @@ def main_():
             unpack(aar, dest, classes)
             open(os.path.join(dest, '.done'), 'w').close()
         rtxt = os.path.join(dest, 'R.txt')
-        if os.path.isdir(os.path.join(dest, 'res')):
+        # the old support library 28 AARs hold the same resources as their androidx twins, some attrs in formats
+        # aapt calls incompatible: leave their res out; their R classes still come from the merged table
+        if os.path.isdir(os.path.join(dest, 'res')) and '/com/android/support/' not in aar:
             res_dirs.append(os.path.join(dest, 'res'))
         if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0:
             pkg = re.search(r'package="([^"]+)"', open(os.path.join(dest, 'AndroidManifest.xml')).read()).group(1)

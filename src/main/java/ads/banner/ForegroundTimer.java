@@ -1,41 +1,36 @@
 package ads.banner;
 
-import ab.k_2;
-
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.f_2;
-
-import ba.d0_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 
 import java.util.concurrent.Executor;
 
-import qa.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Counts time only while running. j pauses and q resumes, and the other callbacks use the e_2
- * defaults. Time adds up across pauses until reset or stop.
+ * Counts time only while running. onStop pauses and onStart resumes; the other callbacks keep the
+ * DefaultLifecycleObserver defaults. Time adds up across pauses until reset or stop. Time is read
+ * from SystemClock.elapsedRealtime (kotlin.time's inline Duration/TimeMark cannot be called from Java).
  */
-public final class ForegroundTimer implements f_2 {
+public final class ForegroundTimer implements DefaultLifecycleObserver {
     private final Lifecycle lifecycle;
-    private final k_2 timeSource;
     private final Executor mainThreadExecutor;
     private final Object lock;
-    private ab.j_2 stopwatch;
+    /** elapsedRealtime when the running segment began; null when no segment runs. */
+    private Long stopwatch;
     private State state;
     private long accumulatedMillis;
 
-    public ForegroundTimer(Lifecycle lifecycle, k_2 timeSource, Executor mainThreadExecutor) {
-        t_2.e(lifecycle, "lifecycle");
-        t_2.e(timeSource, "timeSource");
-        t_2.e(mainThreadExecutor, "mainThreadExecutor");
+    public ForegroundTimer(Lifecycle lifecycle, Executor mainThreadExecutor) {
+        Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
+        Intrinsics.checkNotNullParameter(mainThreadExecutor, "mainThreadExecutor");
         this.lifecycle = lifecycle;
-        this.timeSource = timeSource;
         this.mainThreadExecutor = mainThreadExecutor;
         this.lock = new Object();
         this.state = State.STOPPED;
@@ -45,34 +40,14 @@ public final class ForegroundTimer implements f_2 {
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-        e_2.a(this, owner);
-    }
-
-    @Override
-    public void e(LifecycleOwner owner) {
-        e_2.d(this, owner);
-    }
-
-    @Override
-    public void f(LifecycleOwner owner) {
-        e_2.c(this, owner);
-    }
-
-    @Override
-    public void j(LifecycleOwner owner) {
-        t_2.e(owner, "owner");
+    public void onStop(LifecycleOwner owner) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
         pause();
     }
 
     @Override
-    public void k(LifecycleOwner owner) {
-        e_2.b(this, owner);
-    }
-
-    @Override
-    public void q(LifecycleOwner owner) {
-        t_2.e(owner, "owner");
+    public void onStart(LifecycleOwner owner) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
         resume();
     }
 
@@ -84,30 +59,20 @@ public final class ForegroundTimer implements f_2 {
     private enum State {
         STOPPED,
         RUNNING,
-        PAUSED;
-
-        private static final ja.a_2 entries = ja.b_2.a(values());
+        PAUSED
     }
 
-    // Default-arguments constructor: bits of the mask select default values for the optional parameters.
-    public ForegroundTimer(Lifecycle lifecycle,
-        k_2 timeSource,
-        Executor mainThreadExecutor,
-        int mask,
-        qa.k_2 marker) {
-        // Mask bit 1 selects the process lifecycle, bit 2 the default time source, and bit 4
-        // posting through a main-looper Handler.
-        this(((mask & 1) != 0) ? ProcessLifecycleOwner.i.a().getLifecycle() : lifecycle,
-            ((mask & 2) != 0) ? k_2.a_2.a : timeSource,
-            ((mask & 4) != 0) ? (runnable -> postToMainThread(runnable)) : mainThreadExecutor);
+    /** The defaults: the process lifecycle, posting through a main-looper Handler. */
+    public ForegroundTimer() {
+        this(ProcessLifecycleOwner.get().getLifecycle(), runnable -> postToMainThread(runnable));
     }
 
     private static final void addLifecycleObserver(ForegroundTimer foregroundTimer) {
-        foregroundTimer.lifecycle.a(foregroundTimer);
+        foregroundTimer.lifecycle.addObserver(foregroundTimer);
     }
 
     private static final void removeLifecycleObserver(ForegroundTimer foregroundTimer) {
-        foregroundTimer.lifecycle.c(foregroundTimer);
+        foregroundTimer.lifecycle.removeObserver(foregroundTimer);
     }
 
     private static final void postToMainThread(Runnable runnable) {
@@ -126,8 +91,8 @@ public final class ForegroundTimer implements f_2 {
         // Reads the state, the mark and the total under one lock, so a concurrent pause cannot
         // count a segment twice. For example, 4000 ms stored plus 2500 ms running gives 6500.
         synchronized(lock) {
-            ab.j_2 mark;
-            if (state == State.RUNNING && (mark = stopwatch) != null) elapsed = ab.b_2.p(mark.a());
+            Long mark;
+            if (state == State.RUNNING && (mark = stopwatch) != null) elapsed = SystemClock.elapsedRealtime() - mark;
             else elapsed = 0L;
             return elapsed + accumulatedMillis;
         }
@@ -141,15 +106,14 @@ public final class ForegroundTimer implements f_2 {
     public final void pause() {
         synchronized(lock) {
             if (state == State.RUNNING) {
-                ab.j_2 mark = stopwatch;
+                Long mark = stopwatch;
                 // If RUNNING has no mark, the state stays unchanged.
                 if (mark != null) {
-                    accumulatedMillis += ab.b_2.p(mark.a());
+                    accumulatedMillis += SystemClock.elapsedRealtime() - mark;
                     stopwatch = null;
                     state = State.PAUSED;
                 }
             }
-            d0_2 unit = d0_2.a;
         }
     }
 
@@ -158,17 +122,15 @@ public final class ForegroundTimer implements f_2 {
             accumulatedMillis = 0L;
             stopwatch = null;
             state = State.STOPPED;
-            d0_2 unit = d0_2.a;
         }
     }
 
     public final void resume() {
         synchronized(lock) {
             if (state == State.PAUSED) {
-                stopwatch = timeSource.a();
+                stopwatch = SystemClock.elapsedRealtime();
                 state = State.RUNNING;
             }
-            d0_2 unit = d0_2.a;
         }
     }
 
@@ -177,10 +139,9 @@ public final class ForegroundTimer implements f_2 {
             // Only a stopped timer starts. Calling it while running or paused neither restarts nor
             // clears the count.
             if (state == State.STOPPED) {
-                stopwatch = timeSource.a();
+                stopwatch = SystemClock.elapsedRealtime();
                 state = State.RUNNING;
             }
-            d0_2 unit = d0_2.a;
         }
     }
 }

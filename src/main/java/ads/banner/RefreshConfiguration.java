@@ -2,13 +2,14 @@ package ads.banner;
 
 import android.util.Log;
 
-import ca.i0_2;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import qa.k_2;
-import qa.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable refresh settings built by Builder. The defaults are 3 attempts and 120 seconds.
@@ -20,7 +21,7 @@ public final class RefreshConfiguration {
     public static final class Builder {
         private int maxAttempts = 3;
         private int refreshRateSeconds = 120;
-        private Map<String, Integer> adSourceRefreshRates = i0_2.h();
+        private Map<String, Integer> adSourceRefreshRates = MapsKt.emptyMap();
 
         public final Builder setRefreshRateSeconds(int refreshRateSeconds) {
             this.refreshRateSeconds = clampRefreshRate(refreshRateSeconds);
@@ -28,7 +29,7 @@ public final class RefreshConfiguration {
         }
 
         public final Builder setAdSourceRefreshRates(Map<String, Integer> adSourceRefreshRatesInSeconds) {
-            t_2.e(adSourceRefreshRatesInSeconds, "adSourceRefreshRatesInSeconds");
+            Intrinsics.checkNotNullParameter(adSourceRefreshRatesInSeconds, "adSourceRefreshRatesInSeconds");
             // The caller's map is copied in insertion order, so later changes to it do not reach
             // the builder.
             LinkedHashMap map = new LinkedHashMap();
@@ -47,11 +48,11 @@ public final class RefreshConfiguration {
         }
 
         /**
-         * Whenever wa.d_2.f with bounds 5 and 150 changes the value, a warning is logged and the
+         * Whenever RangesKt.coerceIn with bounds 5 and 150 changes the value, a warning is logged and the
          * changed value is used.
          */
         private final int clampRefreshRate(int seconds) {
-            int clamped = wa.d_2.f(seconds, 5, 150);
+            int clamped = RangesKt.coerceIn(seconds, 5, 150);
             if (clamped != seconds) {
                 Log.w("BannerRefresh",
                     "Attempted to set refresh rate to " + seconds + ", which is not allowed. Setting refresh rate to " + clamped + " seconds.");
@@ -74,7 +75,7 @@ public final class RefreshConfiguration {
     /**
      * The marker argument is ignored. This only forwards to the private constructor.
      */
-    public RefreshConfiguration(int maxAttempts, int refreshRateSeconds, Map map, k_2 marker) {
+    public RefreshConfiguration(int maxAttempts, int refreshRateSeconds, Map map, DefaultConstructorMarker marker) {
         this(maxAttempts, refreshRateSeconds, map);
     }
 
@@ -97,7 +98,7 @@ public final class RefreshConfiguration {
     }
 
     private static final class Companion {
-        public Companion(k_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

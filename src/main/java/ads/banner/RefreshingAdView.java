@@ -12,8 +12,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 
-import qa.k_2;
-import qa.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts one AdView at a time and leaves loading and rotation to a BannerRefresher. adUnitId,
@@ -89,21 +89,21 @@ public final class RefreshingAdView extends FrameLayout {
     }
 
     public final void setAdSize(AdSize adSize) {
-        t_2.e(adSize, "adSize");
+        Intrinsics.checkNotNullParameter(adSize, "adSize");
         AdSize currentSize = this.adSize;
         if (currentSize == null) this.adSize = adSize;
         else Log.w("BannerRefresh", "Ignoring new ad size: " + adSize + ". Ad size remains at: " + currentSize + ". setAdSize() should only be called once.");
     }
 
     public final void setAdUnitId(String adUnitId) {
-        t_2.e(adUnitId, "value");
+        Intrinsics.checkNotNullParameter(adUnitId, "value");
         String currentId = this.adUnitId;
         if (currentId == null) this.adUnitId = adUnitId;
         else Log.w("BannerRefresh", "Ignoring new ad unit ID: " + adUnitId + ". Ad unit ID remains at: " + currentId + ". Ad unit ID should only be set once.");
     }
 
     public final void setConfiguration(RefreshConfiguration configuration) {
-        t_2.e(configuration, "configuration");
+        Intrinsics.checkNotNullParameter(configuration, "configuration");
         RefreshConfiguration current = this.configuration;
         if (current == null) this.configuration = configuration;
         else Log.w("BannerRefresh", "Ignoring new refresh configuration: " + configuration + ". setConfiguration() should only be called once.");
@@ -118,7 +118,7 @@ public final class RefreshingAdView extends FrameLayout {
     }
 
     // Default-arguments constructor: bits of the mask select default values for the optional parameters.
-    public RefreshingAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, k_2 marker) {
+    public RefreshingAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
         // Mask 14 = 2|4|8, as passed by the one-argument constructor, gives attrs null,
         // defStyleAttr 0 and defStyleRes 0.
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr, (mask & 8) != 0 ? 0 : defStyleRes);
@@ -145,7 +145,7 @@ public final class RefreshingAdView extends FrameLayout {
      * Keeps exactly one child. The replaced AdView is only detached here, not destroyed.
      */
     public final void showAdView(AdView adView) {
-        t_2.e(adView, "adView");
+        Intrinsics.checkNotNullParameter(adView, "adView");
         removeAllViews();
         addView(adView);
         this.currentAdView = adView;
@@ -164,7 +164,7 @@ public final class RefreshingAdView extends FrameLayout {
      * error is logged.
      */
     public final void loadAd(AdRequest.Builder builder) {
-        t_2.e(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         if (this.adUnitId != null) {
             if (this.adSize != null) {
                 RefreshConfiguration config = this.configuration;
@@ -172,9 +172,9 @@ public final class RefreshingAdView extends FrameLayout {
                     this.refreshTask = new BannerRefresher(this, config, builder);
                     BannerRefresher refresher = this.refreshTask;
                     if(refresher != null) {
-                        // Mask 14 leaves the last three parameters at their defaults. The attempt
+                        // The last three parameters keep their defaults (null). The attempt
                         // count comes from the configuration.
-                        BannerRefresher.loadAdViews$default(refresher, config.getMaxAttempts(), null, null, null, 14, null);
+                        refresher.loadAdViews(config.getMaxAttempts(), null, null, null);
                     }
                     return;
                 }

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 
 import com.google.android.gms.ads.AdView;
 
-import qa.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that reports whether a banner can currently be seen: the view and its ancestors are
@@ -17,19 +17,19 @@ public final class VisibilityChecker {
     private VisibilityChecker() {}
 
     public final boolean isAdVisible(AdView adView) {
-        t_2.e(adView, "adView");
+        Intrinsics.checkNotNullParameter(adView, "adView");
 
         // The view and all of its ancestors must be visible.
         if (!adView.isShown()) return false;
 
         Context context = adView.getContext();
-        t_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
         // The device screen must be on.
         if (!isScreenInteractive(context)) return false;
 
         Context context2 = adView.getContext();
-        t_2.d(context2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
 
         // The device keyguard (lock screen) must not be active.
         if (isKeyguardLocked(context2)) return false;

@@ -571,7 +571,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             if (widthRatio > 1.0f) {
                 widthRatio = 1.0f;
             } else if (widthRatio < 0.0f) {
-                heightRatio = 0.0f;
+                widthRatio = 0.0f;
             }
             // Height ratio is kept within 0 to 1.
             if (heightRatio > 1.0f) {

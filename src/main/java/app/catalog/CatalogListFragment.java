@@ -643,10 +643,10 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         views.listView.setItemsCanFocus(true);
 
         // Set our list view listeners
-        views.listView.setOnItemClickListener((AdapterView parent, View view1, int position, long id) -> {
+        views.listView.setOnItemClickListener((AdapterView<?> parent, View view1, int position, long id) -> {
             CatalogListFragment.this.onItemClicked(parent, view1, position, id);
         });
-        views.listView.setOnItemLongClickListener((AdapterView parent, View view1, int position, long id) -> {
+        views.listView.setOnItemLongClickListener((AdapterView<?> parent, View view1, int position, long id) -> {
             return CatalogListFragment.this.onItemLongClicked(parent, view1, position, id);
         });
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 import com.zenvira.library.helpers.GsonHelper;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ import res.LayoutIds;
 public class ImportAdapter extends BaseAdapter {
 
     private static LayoutInflater inflater = null;
-    private final List<k_2> items;
+    private final List<JsonObject> items;
     private final SimpleDateFormat dateFormat;
     /**
      * One Date is reused for every row. getView sets its time before each format call, so no Date
@@ -48,7 +48,7 @@ public class ImportAdapter extends BaseAdapter {
      * Replaces the contents with the given entries and redraws. A null list leaves the adapter
      * empty. Entries without a "date" key are read as 0, so they sort below any later date.
      */
-    public void setItems(List<k_2> importedFiles) {
+    public void setItems(List<JsonObject> importedFiles) {
         items.clear();
         if(importedFiles != null) {
             items.addAll(importedFiles);
@@ -88,7 +88,7 @@ public class ImportAdapter extends BaseAdapter {
         if (convertView == null)
             view = inflater.inflate(LayoutIds.importRow, parent, false);
 
-        k_2 importData = items.get(position);
+        JsonObject importData = items.get(position);
         String name = GsonHelper.getStringForKey(importData, "name", "");
         TextView text = view.findViewById(ClockIds.rowTitle);
         text.setText(name);

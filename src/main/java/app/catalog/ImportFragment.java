@@ -23,7 +23,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.tracking.AppUtils;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GsonHelper;
@@ -36,8 +36,7 @@ import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 
 import java.util.List;
 
-import l0.t_2;
-import l0.u_2;
+import androidx.core.view.MenuProvider;
 
 import res.AppMenus;
 import res.ClockIds;
@@ -63,7 +62,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         Button secondaryButton;
         ProgressBar progressBar;
         ImportAdapter adapter;
-        u_2 menuProvider;
+        MenuProvider menuProvider;
 
         ViewHolder(View v) {
             list = v.findViewById(android.R.id.list);
@@ -73,19 +72,19 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
             secondaryButton = v.findViewById(ClockIds.emptySecondaryButton);
             progressBar = v.findViewById(ClockIds.loadingProgress);
             adapter = new ImportAdapter(v.getContext());
-            menuProvider = new u_2() {
+            menuProvider = new MenuProvider() {
                 @Override
-                public void a(Menu menu) {
-                    t_2.a(this, menu);
+                public void onMenuClosed(Menu menu) {
+                    MenuProvider.super.onMenuClosed(menu);
                 }
 
                 @Override
-                public void b(Menu menu) {
-                    t_2.b(this, menu);
+                public void onPrepareMenu(Menu menu) {
+                    MenuProvider.super.onPrepareMenu(menu);
                 }
 
                 @Override
-                public boolean c(MenuItem menuItem) {
+                public boolean onMenuItemSelected(MenuItem menuItem) {
                     final int id = menuItem.getItemId();
                     // Only the Import All item is handled here. Any other id returns false so
                     // other handlers can take it.
@@ -99,7 +98,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
                 // Import All is added only when more than one file is listed. A single file is
                 // imported by tapping its row.
                 @Override
-                public void d(Menu menu, MenuInflater menuInflater) {
+                public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                     if (importFiles != null && importFiles.size() > 1) {
                         menuInflater.inflate(AppMenus.importOptions, menu);
                     }
@@ -110,7 +109,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
 
     /**
      * Written by the background loader and null until the first load finishes. Elements are cast
-     * to k_2 where they are read.
+     * to JsonObject where they are read.
      */
     private List importFiles;
     private ViewHolder views;
@@ -213,7 +212,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         ImportAdapter adapter = (ImportAdapter) l.getAdapter();
-        k_2 item = (k_2) adapter.getItem(position);
+        JsonObject item = (JsonObject) adapter.getItem(position);
         String importName = GsonHelper.getStringForKey(item, "name", "downloaded sound");
         String fileUri = GsonHelper.getStringForKey(item, "uri", "");
         // Rows with no "uri" do nothing when tapped.
@@ -239,9 +238,9 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         }
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Object entry = views.adapter.getItem(info.position);
-        // Only k_2 entries are handled here. Anything else goes to the superclass.
-        if (entry instanceof k_2) {
-            String filename = GsonHelper.getStringForKey((k_2) entry, "name", "");
+        // Only JsonObject entries are handled here. Anything else goes to the superclass.
+        if (entry instanceof JsonObject) {
+            String filename = GsonHelper.getStringForKey((JsonObject) entry, "name", "");
             if (filename.length() > 0) {
                 int result = MarketDataReader.deleteDownload(filename);
                 // A failed delete is logged, but the list is still reloaded and the event still
@@ -365,7 +364,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         // A single file goes through the same per-file prompt as a row tap. Two or more go to the
         // batch prompt.
         if (importFiles.size() == 1) {
-            k_2 item = (k_2) importFiles.get(0);
+            JsonObject item = (JsonObject) importFiles.get(0);
             String fileName = GsonHelper.getStringForKey(item, "uri", "");
             String importName = GsonHelper.getStringForKey(item, "name", "downloaded sound");
             Uri uri = Uri.parse(fileName);

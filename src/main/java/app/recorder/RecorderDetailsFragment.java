@@ -32,7 +32,7 @@ import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.recorder.RecorderActivity;
 
-import data.PropertyMap;
+import com.dd.plist.NSDictionary;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class RecorderDetailsFragment extends Fragment {
         return null;
     }
 
-    private PropertyMap getRecordingData() {
+    private NSDictionary getRecordingData() {
         RecorderActivity recordActivity = (RecorderActivity)getActivity();
         return recordActivity.getMetadata();
     }
@@ -115,7 +115,7 @@ public class RecorderDetailsFragment extends Fragment {
         }
 
         // Fetch recording metadata.
-        PropertyMap meta = getRecordingData();
+        NSDictionary meta = getRecordingData();
 
         // Restore whether a user has freely edited the description field.
         descriptionEdited = DictionaryObject.getBoolForKey(meta, "descriptionEdited", false);
@@ -184,7 +184,7 @@ public class RecorderDetailsFragment extends Fragment {
         busy = true;
 
         // In this screen, the user provides a label, and optional description.
-        PropertyMap meta = getRecordingData();
+        NSDictionary meta = getRecordingData();
 
         String label = DictionaryObject.getStringForKey(meta, "label");
         String description = DictionaryObject.getStringForKey(meta, "description");
@@ -220,7 +220,7 @@ public class RecorderDetailsFragment extends Fragment {
 
         // Removed before the metadata keys are copied into the sound below, so the copy loop
         // cannot overwrite the uid chosen here.
-        meta.removeValue("uid");
+        meta.remove("uid");
         // New recordings get scene version 2. Edits keep the existing scene's version, or 0 if it
         // has none.
         int version = 2;
@@ -266,7 +266,7 @@ public class RecorderDetailsFragment extends Fragment {
         sound.setData("filename", sound.filename);
 
         // Recorded meta data.
-        String[] gpsKeys = meta.getKeys();
+        String[] gpsKeys = meta.allKeys();
         // Every remaining metadata key is copied over, and later setData calls for the same key
         // win.
         for (String k : gpsKeys) {
@@ -373,7 +373,7 @@ public class RecorderDetailsFragment extends Fragment {
         autoLabel.setMinTextSize(12.0F);
 
         // Fetch recording metadata.
-        PropertyMap meta = getRecordingData();
+        NSDictionary meta = getRecordingData();
 
         // If a label was stored, set it in our label field.
         String titleText = DictionaryObject.getStringForKey(meta, "label");
@@ -405,8 +405,8 @@ public class RecorderDetailsFragment extends Fragment {
                     // Ensure they don't by cancelling here.
                     return;
                 }
-                PropertyMap metadata = getRecordingData();
-                metadata.setValue("label", s.toString());
+                NSDictionary metadata = getRecordingData();
+                metadata.put("label", s.toString());
 
                 // Update description field if it hasn't been edited by the user.
                 if (!descriptionEdited) {
@@ -439,14 +439,14 @@ public class RecorderDetailsFragment extends Fragment {
                     // Ensure they don't by cancelling here.
                     return ;
                 }
-                PropertyMap metadata = getRecordingData();
+                NSDictionary metadata = getRecordingData();
                 String newDesc = s.toString();
-                metadata.setValue("description", newDesc);
+                metadata.put("description", newDesc);
 
                 // If this change is due to a title change, we do not mark the description as edited.
                 if (!updatingText && newDesc.length() > 0) {
                     descriptionEdited = true;
-                    metadata.setValue("descriptionEdited", descriptionEdited);
+                    metadata.put("descriptionEdited", descriptionEdited);
                 }
                 updatingText = false;
             }

@@ -659,7 +659,7 @@ public class RecordingFragment extends Fragment {
         }
 
         // The uid is "" if no genius result was ever made.
-        activity.getMetadata().putString("uid", geniusResult);
+        activity.getMetadata().put("uid", geniusResult);
         activity.goNextPage();
     }
 

@@ -61,12 +61,11 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l0.i1_2;
-import l0.o0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
-import o1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import p9.SettingsAccess;
 
 import z9.ClockAnimations;
 import z9.AppDrawables;
@@ -171,12 +170,12 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     /**
      * Pushes the clock container down by the inset value and passes the same insets object on.
      */
-    private i1_2 applyTopInset(View view, i1_2 insets) {
+    private WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
         if (clockContainer != null) {
             ViewGroup.LayoutParams lp = clockContainer.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-                mlp.topMargin = insets.l();
+                mlp.topMargin = insets.getSystemWindowInsetTop();
                 clockContainer.setLayoutParams(mlp);
             }
         }
@@ -233,7 +232,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         colorList.add(Color.RED);
         colorList.add(0xFF80CFF0);
 
-        AppSettings settings = SettingsAccess.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
         setColorIndex(settings.getIntForKey("clock_color_index", -1));
 
         // Locale.US keeps the meridiem markers as ASCII "AM"/"PM" whatever the device locale is.
@@ -266,7 +265,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             dimOverlay.setBackgroundColor(Color.argb(0, 0, 0, 0));
         }
 
-        o0_2.A0(clockContainer, (v, insets) -> applyTopInset(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(clockContainer, (v, insets) -> applyTopInset(v, insets));
 
         return view;
     }
@@ -318,15 +317,15 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             activity.registerReceiver(timeReceiver, intentFilter);
 
-            a_2 broadcast = a_2.b(activity);
+            LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(activity);
             IntentFilter refreshIntents = new IntentFilter();
             refreshIntents.addAction("REFRESH_VIEWS");
-            broadcast.c(timeReceiver, refreshIntents);
+            broadcast.registerReceiver(timeReceiver, refreshIntents);
 
             // Saved or system brightness is applied only while the UI is shown.
             if (!hideUi) {
                 try {
-                    AppSettings settings = SettingsAccess.getSettings(activity);
+                    AppSettings settings = AppSettings.getSettings(activity);
                     if (settings.getBooleanForKey("saveClockBrightness", false)) {
                         float val = settings.getFloatForKey("clockBrightnessValue", 1.0f);
                         setBrightness(val);
@@ -362,14 +361,14 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             // Undoes both registrations made in onStart; the null check keeps a second onStop from
             // unregistering twice.
             if (timeReceiver != null) {
-                a_2 broadcast = a_2.b(activity);
-                broadcast.f(timeReceiver);
+                LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(activity);
+                broadcast.unregisterReceiver(timeReceiver);
                 activity.unregisterReceiver(timeReceiver);
                 timeReceiver = null;
             }
             // Keep-screen-on is cleared only when "screen_lock" is true, which is the default.
             // Otherwise the flag stays on the activity.
-            AppSettings settings = SettingsAccess.getSettings(activity);
+            AppSettings settings = AppSettings.getSettings(activity);
             boolean screenLocked = settings.getBooleanForKey("screen_lock", true);
             if (screenLocked) {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -408,7 +407,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             // The clock content takes the full percent (1.0) in landscape or when the UI is
             // hidden, and 0.4 otherwise.
             float percent = (orientation == Configuration.ORIENTATION_LANDSCAPE || hideUi) ? 1.0f : 0.4f;
-            layoutParams.a().b = percent;
+            layoutParams.getPercentLayoutInfo().widthPercent = percent;
             clockContainer.setLayoutParams(layoutParams);
         }
 
@@ -444,7 +443,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     }
 
     public boolean isBurnPreventionEnabled() {
-        AppSettings settings = SettingsAccess.getSettings(getContext());
+        AppSettings settings = AppSettings.getSettings(getContext());
         return settings.getBooleanForKey("prevent_clock_burn", true);
     }
 
@@ -474,7 +473,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             this.colorIndex = 0;
         }
 
-        AppSettings settings = SettingsAccess.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
         settings.setIntForKey("clock_color_index", this.colorIndex);
         settings.setIntForKey("clock_color", clockColor);
     }
@@ -548,7 +547,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             return;
         }
 
-        AppSettings settings = SettingsAccess.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
         if (settings.getBooleanForKey("saveClockBrightness", false)) {
             settings.setFloatForKey("clockBrightnessValue", brightness);
         }
@@ -681,7 +680,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         String dateStr = dateFormat.format(date);
 
         // Settings
-        AppSettings settings = SettingsAccess.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
         boolean is24h = Utils.is24HourTime(getActivity());
         boolean showSeconds = settings.getBooleanForKey("clock_show_seconds", false);
         boolean showMeridiem = settings.getBooleanForKey("clock_show_meridiem", false);
@@ -741,7 +740,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             return null;
         }
 
-        AppSettings settings = SettingsAccess.getSettings(context);
+        AppSettings settings = AppSettings.getSettings(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(layoutId, withRoot, false);
 

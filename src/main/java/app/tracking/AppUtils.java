@@ -45,6 +45,7 @@ import com.zenvira.whitenoise.app.home.HomeActivityBase;
 import com.zenvira.whitenoise.app.shared.CustomAdActivity;
 import com.zenvira.whitenoise.app.sleep.SleepActivity;
 import com.zenvira.whitenoise.generator.GeneratorInAppActivity;
+import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
@@ -64,7 +65,6 @@ import java.util.Map;
 import java.util.Set;
 
 import app.beldetor.BeldeTorDialog;
-import prefs.SettingsAccess;
 
 import res.AppDrawables;
 import res.ClockAnimations;
@@ -467,10 +467,10 @@ public abstract class AppUtils {
             if (sleep) {
                 // On free phones this preference defaults to false, so the sleep screen rotates
                 // unless the user locks it.
-                lock = SettingsAccess.sharedInstance(context).getBooleanForKey("portrait_orientation_lock_sleep", false);
+                lock = AppSettings.sharedInstance(context).getBooleanForKey("portrait_orientation_lock_sleep", false);
             }
         } else {
-            lock = SettingsAccess.sharedInstance(context).getBooleanForKey("portrait_orientation_lock", false);
+            lock = AppSettings.sharedInstance(context).getBooleanForKey("portrait_orientation_lock", false);
         }
 
         if (lock) {
@@ -478,6 +478,10 @@ public abstract class AppUtils {
         } else {
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
+    }
+
+    public static void applyOrientationLock(Activity context) {
+        setOrientationLock(context);
     }
 
     /**
@@ -502,7 +506,7 @@ public abstract class AppUtils {
             return false;
         }
 
-        SettingsAccess prefs = SettingsAccess.sharedInstance(activity);
+        AppSettings prefs = AppSettings.sharedInstance(activity);
 
         boolean skip = prefs.getBooleanForKey(newsId, false);
 
@@ -611,7 +615,7 @@ public abstract class AppUtils {
                 transaction.setCustomAnimations(ClockAnimations.wn_dialog_fade_show, ClockAnimations.wn_dialog_fade_hide);
                 BeldeTorDialog dialog = BeldeTorDialog.newInstance(data, showDelete);
                 transaction.add(dialog, "BeldeTorDialog");
-                transaction.i();
+                transaction.commit();
             } else {
                 // The activity form passes only the uid, type and delete flag, not the data object
                 // itself.
@@ -745,6 +749,10 @@ public abstract class AppUtils {
         if (post != null) {
             showPostCard(context, post);
         }
+    }
+
+    public static boolean showPostcard(Activity context, boolean showProgress) {
+        return showLatestPostOrUpdate(context, showProgress);
     }
 
     /**

@@ -6,17 +6,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import admob.GeneratorService;
-
 import com.zenvira.library.Log;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.Utils;
-
-import applovin.AdConsentSettings;
-
-import facebook.FacebookAdHelper;
 
 import java.util.Locale;
 
@@ -225,11 +219,11 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 
             // A missing key reads as false.
             boolean autoConsent = config.getBoolean("app_auto_consent");
-            GeneratorService.initialize(activityContext, id, autoConsent, when_ready);
+            AdmobUtils.initialize(activityContext, id, autoConsent, when_ready);
 
         } else { // AppLovin SDK
             boolean showGdprDialog = config.getBoolean("app_auto_consent");
-            AdConsentSettings.initialize(activityContext, showGdprDialog, () -> {
+            MaxUtils.initialize(activityContext, showGdprDialog, () -> {
                 Log.i(TAG, "Init " + TAG + ": finished initializing AppLovin SDK. Ready to serve ads.");
             });
         }
@@ -240,9 +234,9 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
         // Anything other than ADMOB, including NONE before init, goes to AppLovin.
         if (currentProvider == MediationProvider.ADMOB) {
             Activity top = AppContext.getTopActivity();
-            GeneratorService.showAd(top);
+            AdmobUtils.showAd(top);
         } else {
-            AdConsentSettings.showAd();
+            MaxUtils.showAd();
         }
     }
 
@@ -284,8 +278,8 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
     // ---------------------------------------------
 
     public String getAdVersions() {
-        String alVersion = AdConsentSettings.getVersion();
-        String goVersion = GeneratorService.getVersion();
+        String alVersion = MaxUtils.getVersion();
+        String goVersion = AdmobUtils.getVersion();
         String fbVersion = FacebookAdHelper.getVersion();
         return String.format(Locale.US, "al: %s go: %s fb: %s", alVersion, goVersion, fbVersion);
     }

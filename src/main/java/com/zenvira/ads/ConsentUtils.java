@@ -11,8 +11,6 @@ import com.zenvira.library.Log;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.Utils;
 
-import consent.AdConsentSettings;
-
 import java.util.Locale;
 
 /**
@@ -210,6 +208,34 @@ public abstract class ConsentUtils {
             Log.exception("ConsentUtils", "Failed to show consent dialog: ", e);
             if (callback != null) callback.onResult(-1);
         }
+    }
+
+    /**
+     * Refreshes the consent information, then shows the consent form if one is required (the
+     * debug/gdpr command).
+     */
+    public static void prepareActivity(final Activity activity) {
+        requestConsentUpdate(activity, () -> loadAndShowConsentForm(activity, null));
+    }
+
+    /**
+     * The only full-screen content here is the consent form: it is shown when consent is required.
+     */
+    public static void showFullscreenAd(Activity activity, ConsentFormCallback callback) {
+        loadAndShowConsentForm(activity, callback);
+    }
+
+    /**
+     * Ready when the consent form has something to ask, that is when consent is required.
+     */
+    public static boolean isFullscreenAdReady(Context context) {
+        try {
+            return UserMessagingPlatform.getConsentInformation(context).getConsentStatus()
+                    == ConsentInformation.ConsentStatus.REQUIRED;
+        } catch (Exception e) {
+            Log.exception("ConsentUtils", "Failed to query the consent status:", e);
+        }
+        return false;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewAdListener;
-import com.applovin.mediation.MaxAdViewConfiguration;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdkUtils;
@@ -19,14 +18,12 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
-import com.zenvira.ads.AdManager.MediationProvider;
+import com.zenvira.ads.AdController.MediationProvider;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 
 import ads.banner.RefreshConfiguration;
 import ads.banner.RefreshingAdView;
-import admob.AdmobUtils;
-import max.AdConsentSettings;
 
 import java.util.Locale;
 import java.util.Map;
@@ -308,13 +305,13 @@ public class UniversalBannerAdView extends BannerAdView {
         destroyAdmobViews();
 
         // Find the correct size of the view
-        int heightDp = AdConsentSettings.getBannerSize(context).getHeight();
+        int heightDp = MaxUtils.getBannerSize(context).getHeight();
         int heightPx = AppLovinSdkUtils.dpToPx( context, heightDp);
 
         // Finally instantiate the MaxAdView
-        MaxAdViewConfiguration.Builder configuration = MaxAdViewConfiguration.builder()
-                .setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED);
-        maxAdView = new MaxAdView(maxAdUnitId, configuration.build());
+        // (an anchored adaptive banner: SDK 13.1 takes the format and the "adaptive_banner" extra)
+        maxAdView = new MaxAdView(maxAdUnitId, MaxUtils.getAdaptiveFormat(context), context);
+        maxAdView.setExtraParameter("adaptive_banner", "true");
         maxAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
         maxAdView.setBackgroundColor(Color.TRANSPARENT);
         addAdView(maxAdView);
@@ -425,7 +422,7 @@ public class UniversalBannerAdView extends BannerAdView {
         if (mediationProvider == MediationProvider.ADMOB) {
             return AdmobUtils.isAdmobReady();
         } else if (mediationProvider == MediationProvider.MAX) {
-            return AdConsentSettings.isMaxReady();
+            return MaxUtils.isMaxReady();
         }
         return false;
     }
@@ -520,7 +517,7 @@ public class UniversalBannerAdView extends BannerAdView {
                 // Truncates toward zero, e.g. 1080 px at density 2.625 gives 411 dp.
                 int widthDp = (int)(widthPx / density);
 
-                MaxAdFormat format = AdConsentSettings.getAdaptiveFormat(getContext());
+                MaxAdFormat format = MaxUtils.getAdaptiveFormat(getContext());
                 AppLovinSdkUtils.Size size = format.getAdaptiveSize(widthDp, getContext());
 
                 int defaultHeight = format.getSize().getHeight();

@@ -12,7 +12,7 @@ import com.zenvira.library.helpers.ScreenLockHelper;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.SplashActivity;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Tracks started activities and broadcasts app lifecycle changes through the local broadcast

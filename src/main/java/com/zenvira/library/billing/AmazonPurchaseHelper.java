@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import localbroadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -372,7 +372,7 @@ public class AmazonPurchaseHelper implements PurchaseHelper, PurchasingListener 
         Intent intent = new Intent(PURCHASES_UPDATED);
         // This is a local broadcast, so only receivers added through registerPurchasesReceiver in
         // this process get it.
-        BroadcastManager.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class AmazonPurchaseHelper implements PurchaseHelper, PurchasingListener 
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(PURCHASES_UPDATED);
-        BroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
 
         // Registering a receiver also calls every added listener once, whether or not anything
         // changed.
@@ -646,7 +646,7 @@ public class AmazonPurchaseHelper implements PurchaseHelper, PurchasingListener 
             return;
         }
 
-        BroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -527,7 +527,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenvira.library.PURCHASES_UPDATED");
-        LocalBroadcaster.getInstance(_appContext).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(_appContext).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
         if (receiver == null) {
             return;
         }
-        LocalBroadcaster.getInstance(_appContext).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(_appContext).unregisterReceiver(receiver);
     }
 
     @Override
@@ -583,7 +583,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
     public void onAppStorePurchasesUpdated() {
         // Both the local broadcast and the registered listeners are notified, in that order.
         Intent intent = new Intent("com.zenvira.library.PURCHASES_UPDATED");
-        LocalBroadcaster.getInstance(_appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(_appContext).sendBroadcast(intent);
         for (int i = 0; i < _listeners.size(); i++) {
             _listeners.get(i).onPurchasesUpdated();
         }

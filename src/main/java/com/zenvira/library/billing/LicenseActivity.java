@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 
 import shared.lib.core.res.R;
 
-import com.zenvira.core.app.CoreActivity;
+import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.library.AppDefs;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 
 public abstract class LicenseActivity extends CoreActivity {
 

@@ -2,13 +2,13 @@ package com.zenvira.library.billing;
 
 import shared.lib.billing.store.PurchaseStore;
 
-import com.zenvira.core.app.CoreApplication;
+import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.common.media.MediaSettings;
 import com.zenvira.whitenoise.common.media.MediaStorage;
 import com.zenvira.whitenoise.library.AudioPlayer;
 
-public abstract class LicenseApp extends CoreApplication {
+public abstract class LicenseApp extends CoreApp {
 
     public static final String TAG = "LicenseApp";
 

@@ -9,10 +9,10 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.library.utils.Utils;
 
-import licensing.AESObfuscator;
-import licensing.LicenseChecker;
-import licensing.LicenseCheckerCallback;
-import u6.k_2;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 /**
  * Process-wide singleton that runs a license check on request and caches the last reported policy
@@ -86,7 +86,7 @@ public class LicenseHelper {
                 return false;
             }
             final String deviceId = Utils.getDeviceId(_context);
-            k_2 policy = new k_2(_context, new AESObfuscator(
+            ServerManagedPolicy policy = new ServerManagedPolicy(_context, new AESObfuscator(
                     SALT, _context.getPackageName(), deviceId));
             _licenseChecker = new LicenseChecker(_context, policy, BASE64_PUBLIC_KEY);
             // A state from an earlier check survives re-initialization; only the very first init

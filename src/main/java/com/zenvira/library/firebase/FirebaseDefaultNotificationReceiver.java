@@ -47,7 +47,7 @@ public class FirebaseDefaultNotificationReceiver extends FirebaseMessagingServic
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle(title)
 				.setContentText(message)
-				.f(true)
+				.setAutoCancel(true)
 				.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -35,7 +35,7 @@ public class FirebaseTopicsActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		setTitle(R.string.firebase_topics);
 

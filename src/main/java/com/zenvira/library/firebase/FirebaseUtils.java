@@ -33,7 +33,7 @@ public class FirebaseUtils {
 		try {
 			Log.d(TAG, "Initializing firebase with debug: " + debugMode);
 			FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-			messaging.y(true);
+			messaging.setAutoInitEnabled(true);
 
 			FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
 			analytics.setAnalyticsCollectionEnabled(true);

@@ -186,7 +186,7 @@ public class RemoteConfigHelper {
 		task.addOnCompleteListener(task1 -> {
 			if (task1.isSuccessful()) {
 				Log.d(TAG, "RemoteConfig fetch success!");
-				_remoteConfig.e();
+				_remoteConfig.activate();
 				_isFetchedValuesActive = true;
 			} else {
 				Log.e(TAG, "RemoteConfig fetch Failed!");

@@ -2,10 +2,10 @@ package com.zenvira.library.helpers;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.z;
-import com.google.android.gms.d.a;
-import com.google.android.gms.d.g;
-import com.google.android.gms.d.p;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.tagmanager.Container;
+import com.google.android.gms.tagmanager.ContainerHolder;
+import com.google.android.gms.tagmanager.TagManager;
 import com.zenvira.library.Log;
 
 /**
@@ -17,9 +17,9 @@ public class GTMHelper {
 		public static final String TAG = "GTMHelper";
 	    private static GTMHelper gtmHelper = null;
 	    
-	    private p tagManager;
+	    private TagManager tagManager;
 	    private Context appContext;
-	    g containerHolder;
+	    ContainerHolder containerHolder;
 	    
 	   	public static interface OpenListener {
 	   		public void onContainerOpened();
@@ -37,8 +37,8 @@ public class GTMHelper {
 	    private GTMHelper(Context context) {
 	    	// The application context is kept so the singleton outlives no activity.
 	    	this.appContext = context.getApplicationContext();
-	    	this.tagManager = p.a(this.appContext);
-	    	this.tagManager.a(true);
+	    	this.tagManager = TagManager.getInstance(this.appContext);
+	    	this.tagManager.setVerboseLoggingEnabled(true);
 	    }
 	    
 	    /**
@@ -70,13 +70,13 @@ public class GTMHelper {
 	    		}
 	    	}
 	    	
-			this.tagManager.a(containerId, assetId).a(new z<g>(){
+			this.tagManager.loadContainerPreferNonDefault(containerId, assetId).setResultCallback(new ResultCallback<ContainerHolder>(){
 				@Override
-	            public void onResult(g result) {
+	            public void onResult(ContainerHolder result) {
 					// Only a successful result is stored and reported to the listener. After a
 					// failure containerAvailable stays false, so openContainer can be called
 					// again.
-					if (result.b().e()) {
+					if (result.getStatus().isSuccess()) {
 						Log.d(TAG, "Successfully loaded container with id " + containerId);
 						containerHolder = result;
 	                    
@@ -92,35 +92,35 @@ public class GTMHelper {
 	    }
 	    
 	    public boolean containerAvailable() {
-	    	return this.containerHolder != null && this.containerHolder.c() != null;
+	    	return this.containerHolder != null && this.containerHolder.getContainer() != null;
 	    }
 	    
-	    private a getContainer() {
-	    	return containerAvailable() ? this.containerHolder.c() : null;
+	    private Container getContainer() {
+	    	return containerAvailable() ? this.containerHolder.getContainer() : null;
 	    }
 	    
 	    public int intForKey(String key, int defaultValue) {
 	    	// The cast keeps only the low 32 bits of the long value.
-	    	return containerAvailable() ? (int) getContainer().c(key) : defaultValue;
+	    	return containerAvailable() ? (int) getContainer().getLong(key) : defaultValue;
 	    }
 	    
 	    public long longForKey(String key, long defaultValue) {
-	    	return containerAvailable() ? getContainer().c(key) : defaultValue;
+	    	return containerAvailable() ? getContainer().getLong(key) : defaultValue;
 	    }
 	    
 	    public double doubleForKey(String key, double defaultValue) {
-	    	return containerAvailable() ? getContainer().b(key) : defaultValue;
+	    	return containerAvailable() ? getContainer().getDouble(key) : defaultValue;
 	    }
 	    
 	    public boolean boolForKey(String key, boolean defaultValue) {
-	    	return containerAvailable() ? getContainer().a(key) : defaultValue;
+	    	return containerAvailable() ? getContainer().getBoolean(key) : defaultValue;
 	    }
 	    
 	    public String stringForKey(String key, String defaultValue) {
-	    	return containerAvailable() ? getContainer().d(key) : defaultValue;
+	    	return containerAvailable() ? getContainer().getString(key) : defaultValue;
 	    }
 	    
 	    public boolean isDefaultContainer() {
-	    	return containerAvailable() ? getContainer().b() : false;
+	    	return containerAvailable() ? getContainer().isDefault() : false;
 	    }
 }

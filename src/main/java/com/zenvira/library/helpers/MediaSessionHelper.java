@@ -15,11 +15,9 @@ import android.media.RemoteControlClient;
 import android.os.Build;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
-import android.support.v4.media.h;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.ar;
-import android.support.v4.media.session.g;
-import android.support.v4.media.session.n;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import com.zenvira.library.Log;
@@ -56,7 +54,7 @@ public class MediaSessionHelper {
     private String mContentText = "";
     private Bitmap mArtwork = null;
     private MediaSessionCompat mMediaSession = null;
-    private g mMediaController = null;
+    private MediaControllerCompat mMediaController = null;
     private MediaNotificationReceiver mNotificationReceiver = null;
 
     private RemoteControlClientCompat mRemoteControlClient = null;
@@ -163,7 +161,7 @@ public class MediaSessionHelper {
         // Returns null on the remote control client path, and before registration or after
         // unregistration.
         if(useMediaSession() && mMediaSession != null)
-            return mMediaSession.b();
+            return mMediaSession.getSessionToken();
 
         return null;
     }
@@ -211,9 +209,9 @@ public class MediaSessionHelper {
         Log.d(TAG, "Registering Media Session");
         mMediaSession = new MediaSessionCompat(mContext, TAG, receiverComponent, null);
         // Handles media buttons and transport controls
-        mMediaSession.a(3);
-        mMediaSession.b(AudioManager.STREAM_MUSIC);
-        mMediaSession.a(new n() {
+        mMediaSession.setFlags(3);
+        mMediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+        mMediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -312,10 +310,10 @@ public class MediaSessionHelper {
             }
         });
 
-        mMediaSession.a(true);
+        mMediaSession.setActive(true);
 
         try {
-            mMediaController = new g(mContext, mMediaSession.b());
+            mMediaController = new MediaControllerCompat(mContext, mMediaSession.getSessionToken());
         }
         catch (Exception ex) {
             Log.e(TAG, "Failed to create media controller: " + ex.getMessage());
@@ -326,8 +324,8 @@ public class MediaSessionHelper {
     private void unregisterMediaSession() {
         if(mMediaSession != null) {
             Log.d(TAG, "Unregistering Media Session");
-            mMediaSession.a(false);
-            mMediaSession.a();
+            mMediaSession.setActive(false);
+            mMediaSession.release();
             // Clearing the field makes a repeated call do nothing and makes getSessionToken return
             // null.
             mMediaSession = null;
@@ -348,13 +346,13 @@ public class MediaSessionHelper {
         // Both objects are required, so metadata is silently ignored before registration or when
         // controller creation failed.
         if(mMediaController != null && mMediaSession != null) {
-            h builder = new h();
-            builder.a("android.media.metadata.ARTIST", artist);
-            builder.a("android.media.metadata.TITLE", title);
-            builder.a("android.media.metadata.ALBUM_ART", artwork);
+            MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+            builder.putString("android.media.metadata.ARTIST", artist);
+            builder.putString("android.media.metadata.TITLE", title);
+            builder.putBitmap("android.media.metadata.ALBUM_ART", artwork);
 
-            MediaMetadataCompat metadata = builder.a();
-            mMediaSession.a(metadata);
+            MediaMetadataCompat metadata = builder.build();
+            mMediaSession.setMetadata(metadata);
         }
     }
 
@@ -384,7 +382,7 @@ public class MediaSessionHelper {
 
     private void setSessionPlaybackState(int state) {
         if(mMediaSession != null) {
-            ar builder = new ar();
+            PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
             // Session states: 0 none, 2 paused, 3 playing
             int mappedState = 0;
             // Stopped maps to paused with rate 0. Playing maps to 3 with rate 1. Any other value
@@ -400,10 +398,10 @@ public class MediaSessionHelper {
             }
 
             // Skip to previous, skip to next and play/pause actions
-            builder.a(560L);
+            builder.setActions(560L);
             // Position unknown
-            builder.a(mappedState, -1L, rate);
-            mMediaSession.a(builder.a());
+            builder.setState(mappedState, -1L, rate);
+            mMediaSession.setPlaybackState(builder.build());
         }
     }
 

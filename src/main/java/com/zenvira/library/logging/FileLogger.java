@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.zenvira.library.utils.Utils;
 
-import loglevel.LogLevelNames;
+import com.zenvira.library.logging.LogLevelNames;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -7,15 +7,13 @@ import android.view.Window;
 import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatDelegate;
-
-import c0.b_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.zenvira.library.Log;
-
-import l0.c1_2;
-import l0.i1_2;
-import l0.m1_2;
-import l0.o0_2;
 
 public class EdgeUtils {
 
@@ -49,20 +47,20 @@ public class EdgeUtils {
     }
 
     /**
-     * Chosen sides take the inset values, with a, b, c, d going to left, top, right, bottom. Other
+     * Chosen sides take the matching inset values (left, top, right, bottom). Other
      * sides keep their current padding.
      */
-    public static void applyInsets(View view, int sides, b_2 insets) {
+    public static void applyInsets(View view, int sides, Insets insets) {
         try {
             boolean applyLeft = Sides.has(sides, Sides.LEFT);
             boolean applyTop = Sides.has(sides, Sides.TOP);
             boolean applyRight = Sides.has(sides, Sides.RIGHT);
             boolean applyBottom = Sides.has(sides, Sides.BOTTOM);
 
-            int left = applyLeft ? insets.a : view.getPaddingLeft();
-            int top = applyTop ? insets.b : view.getPaddingTop();
-            int right = applyRight ? insets.c : view.getPaddingRight();
-            int bottom = applyBottom ? insets.d : view.getPaddingBottom();
+            int left = applyLeft ? insets.left : view.getPaddingLeft();
+            int top = applyTop ? insets.top : view.getPaddingTop();
+            int right = applyRight ? insets.right : view.getPaddingRight();
+            int bottom = applyBottom ? insets.bottom : view.getPaddingBottom();
 
             view.setPadding(left, top, right, bottom);
         } catch (Exception e) {
@@ -93,7 +91,7 @@ public class EdgeUtils {
     }
 
     public static void setSafePadding(View view, int sides) {
-        setSafePadding(view, sides, false, 0, b_2.e);
+        setSafePadding(view, sides, false, 0, Insets.NONE);
     }
 
     /**
@@ -102,13 +100,13 @@ public class EdgeUtils {
     public static void setStatusBarStyle(ComponentActivity activity, int style) {
         try {
             Window window = activity.getWindow();
-            m1_2 insetsController = c1_2.a(window, window.getDecorView());
+            WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
             if (style == Style.DARK) {
-                insetsController.b(false);
-                insetsController.a(false);
+                insetsController.setAppearanceLightStatusBars(false);
+                insetsController.setAppearanceLightNavigationBars(false);
             } else {
-                insetsController.b(true);
-                insetsController.a(true);
+                insetsController.setAppearanceLightStatusBars(true);
+                insetsController.setAppearanceLightNavigationBars(true);
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to set status bar style: " + e.getMessage());
@@ -126,34 +124,34 @@ public class EdgeUtils {
     }
 
     public static void setSafePadding(View view, int sides, boolean consume) {
-        setSafePadding(view, sides, consume, 0, b_2.e);
+        setSafePadding(view, sides, consume, 0, Insets.NONE);
     }
 
     public static void setSafePadding(View view, int sides, boolean consume, int contentHeight) {
-        setSafePadding(view, sides, consume, contentHeight, b_2.e);
+        setSafePadding(view, sides, consume, contentHeight, Insets.NONE);
     }
 
     /**
      * The try covers only registering the listener; exceptions thrown later inside it are not
      * caught here.
      */
-    public static void setSafePadding(View view, int sides, boolean consume, int contentHeight, b_2 defaultPadding) {
+    public static void setSafePadding(View view, int sides, boolean consume, int contentHeight, Insets defaultPadding) {
         try {
             // Runs on each insets dispatch and recomputes padding from scratch, so padding does
             // not build up. Chosen sides lose any layout padding, which is replaced by the inset
             // plus defaultPadding.
-            o0_2.A0(view, (v, insets) -> {
-                b_2 systemBars = insets.f(i1_2.p_2.e() | i1_2.p_2.a() | i1_2.p_2.b());
+            ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
 
                 boolean applyLeft = Sides.has(sides, Sides.LEFT);
                 boolean applyTop = Sides.has(sides, Sides.TOP);
                 boolean applyRight = Sides.has(sides, Sides.RIGHT);
                 boolean applyBottom = Sides.has(sides, Sides.BOTTOM);
 
-                int left = applyLeft ? systemBars.a + defaultPadding.a : v.getPaddingLeft();
-                int top = applyTop ? systemBars.b + defaultPadding.b : v.getPaddingTop();
-                int right = applyRight ? systemBars.c + defaultPadding.c : v.getPaddingRight();
-                int bottom = applyBottom ? systemBars.d + defaultPadding.d : v.getPaddingBottom();
+                int left = applyLeft ? systemBars.left + defaultPadding.left : v.getPaddingLeft();
+                int top = applyTop ? systemBars.top + defaultPadding.top : v.getPaddingTop();
+                int right = applyRight ? systemBars.right + defaultPadding.right : v.getPaddingRight();
+                int bottom = applyBottom ? systemBars.bottom + defaultPadding.bottom : v.getPaddingBottom();
 
                 v.setPadding(left, top, right, bottom);
 
@@ -161,11 +159,11 @@ public class EdgeUtils {
                 // the default bottom, e.g. 56 + 48 + 0 = 104, even when BOTTOM is not in sides.
                 if (contentHeight > 0) {
                     ViewGroup.LayoutParams params = v.getLayoutParams();
-                    params.height = contentHeight + systemBars.d + defaultPadding.d;
+                    params.height = contentHeight + systemBars.bottom + defaultPadding.bottom;
                     v.setLayoutParams(params);
                 }
 
-                return consume ? i1_2.b : insets;
+                return consume ? WindowInsetsCompat.CONSUMED : insets;
             });
         } catch (Exception e) {
             Log.e(TAG, "Failed to set edge padding: " + e.getMessage());

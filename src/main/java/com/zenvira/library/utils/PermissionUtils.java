@@ -15,14 +15,13 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.legacy.app.FragmentCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zenvira.library.Log;
 import com.zenvira.library.R;
-
-import compat.ThemeColors;
-import legacy.FragmentPermissionHelper;
 
 /**
  * Static helpers to check and request runtime permissions from an Activity, a platform Fragment or
@@ -118,7 +117,7 @@ public class PermissionUtils
         {
             return false;
         }
-        return (ThemeColors.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     @Deprecated
@@ -246,7 +245,7 @@ public class PermissionUtils
 
     /**
      * Returns false when the fragment is not attached, because there is then no activity to check
-     * or ask against. The request goes through FragmentPermissionHelper with the fragment rather
+     * or ask against. The request goes through FragmentCompat with the fragment rather
      * than the activity.
      */
     public static boolean requestPermission(android.app.Fragment fragment, String permission, int requestCode, String title, String message)
@@ -285,7 +284,7 @@ public class PermissionUtils
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     // Request the permission
-                    FragmentPermissionHelper.requestPermissions(fragment, new String[] { permission }, requestCode);
+                    FragmentCompat.requestPermissions(fragment, new String[] { permission }, requestCode);
                 });
 
                 builder.setCancelable(false);
@@ -295,7 +294,7 @@ public class PermissionUtils
             else
             {
                 // No explanation needed, we can request the permission.
-                FragmentPermissionHelper.requestPermissions(fragment, new String[] { permission }, requestCode);
+                FragmentCompat.requestPermissions(fragment, new String[] { permission }, requestCode);
             }
 
             return true;
@@ -500,7 +499,7 @@ public class PermissionUtils
             builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 // Request the permission
-                FragmentPermissionHelper.requestPermissions(fragment, new String[]{permission}, requestCode);
+                FragmentCompat.requestPermissions(fragment, new String[]{permission}, requestCode);
             });
 
             builder.setCancelable(false);

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import storage.StorageFile;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Helpers for picking a storage directory through the Storage Access Framework and for moving
@@ -168,7 +168,7 @@ public class StorageUtils
             return false;
         }
 
-        StorageFile documentFile = StorageFile.fromTreeUri(context, uri);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
         if(documentFile != null && documentFile.canWrite() == true)
         {
             return true;
@@ -199,7 +199,7 @@ public class StorageUtils
             return false;
         }
 
-        StorageFile documentFile = StorageFile.fromTreeUri(context, uri);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
         if(documentFile != null && documentFile.canRead() == true)
         {
             return true;
@@ -215,17 +215,17 @@ public class StorageUtils
      * it will attempt to parse the Uri as a file path instead.
      * @param context Context
      * @param uri     The Uri to open.
-     * @return The opened StorageFile or null if it could not be opened.
+     * @return The opened DocumentFile or null if it could not be opened.
      */
-    public static StorageFile openDocumentDir(Context context, Uri uri)
+    public static DocumentFile openDocumentDir(Context context, Uri uri)
     {
         if(context == null || uri == null) return null;
 
-        StorageFile documentDir = null;
+        DocumentFile documentDir = null;
 
         try
         {
-            documentDir = StorageFile.fromTreeUri(context, uri);
+            documentDir = DocumentFile.fromTreeUri(context, uri);
         }
         catch (Exception e) {
             documentDir = null;
@@ -234,7 +234,7 @@ public class StorageUtils
         if(documentDir == null)
         {
             try {
-                documentDir = StorageFile.fromFile(new File(uri.getPath()));
+                documentDir = DocumentFile.fromFile(new File(uri.getPath()));
             }
             catch (Exception e)
             {
@@ -249,13 +249,13 @@ public class StorageUtils
      * Gets the user specified download location. If one has not been set or it is not
      * writable, it will pull from our application data directory.
      * @param context Context
-     * @return A StorageFile for the chosen write location or null if context is null.
+     * @return A DocumentFile for the chosen write location or null if context is null.
      */
-    public static StorageFile getDocumentRootDir(Context context)
+    public static DocumentFile getDocumentRootDir(Context context)
     {
         if(context == null) return null;
 
-        StorageFile documentDir = null;
+        DocumentFile documentDir = null;
 
         // Try and get user specified download path if one is available
         PreferenceStore store = PreferenceStore.defaultStore(context);
@@ -281,7 +281,7 @@ public class StorageUtils
         if(documentDir == null)
         {
             String dataDir = Utils.getDataDirWithFile(context, null);
-            documentDir = StorageFile.fromFile(new File(dataDir));
+            documentDir = DocumentFile.fromFile(new File(dataDir));
         }
 
         return documentDir;
@@ -291,7 +291,7 @@ public class StorageUtils
      * A matching source and destination Uri counts as success without touching any data. Moves
      * always go through the copy-and-delete path.
      */
-    public static boolean moveDocument(ContentResolver resolver, StorageFile source, StorageFile destination)
+    public static boolean moveDocument(ContentResolver resolver, DocumentFile source, DocumentFile destination)
     {
         if(resolver == null)
         {
@@ -326,7 +326,7 @@ public class StorageUtils
      *
      * Api 24+ only!
      */
-    private static boolean moveDocumentApi24(ContentResolver resolver, StorageFile source, StorageFile destination)
+    private static boolean moveDocumentApi24(ContentResolver resolver, DocumentFile source, DocumentFile destination)
     {
         // DocumentsContract.moveDocument needs API 24 (N) and returns false below it. It moves the
         // source into the destination's parent, not into the destination itself, so both parents
@@ -341,9 +341,9 @@ public class StorageUtils
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                StorageFile sourceParent = source.getParentFile();
+                DocumentFile sourceParent = source.getParentFile();
                 if(sourceParent == null) return false;
-                StorageFile destinationParent = destination.getParentFile();
+                DocumentFile destinationParent = destination.getParentFile();
                 if(destinationParent == null) return false;
                 result = (DocumentsContract.moveDocument(resolver,
                         source.getUri(),
@@ -365,7 +365,7 @@ public class StorageUtils
      * deleting the source file.
      * @return  True if the copy was successful.
      */
-    private static boolean moveDocumentCompat(ContentResolver resolver, StorageFile source, StorageFile destination)
+    private static boolean moveDocumentCompat(ContentResolver resolver, DocumentFile source, DocumentFile destination)
     {
         if(resolver == null || source == null || destination == null)
         {

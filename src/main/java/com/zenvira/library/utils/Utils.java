@@ -44,7 +44,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
@@ -52,8 +54,6 @@ import com.zenvira.library.R;
 import com.zenvira.library.global.GlobalData;
 import com.zenvira.library.helpers.PendingIntentCompat;
 import com.zenvira.library.views.WebActivity;
-
-import j$.util.DesugarTimeZone;
 
 import java.io.Closeable;
 import java.io.File;
@@ -75,10 +75,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
-
-import broadcast.BroadcastHelper;
-import theme.ThemeColors;
 
 /**
  * Static helpers only. The GUID values cached in the static fields are the only state kept between
@@ -722,7 +720,7 @@ public class Utils {
                 PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 drawable = pi.applicationInfo.loadIcon(pm);
             } else {
-                drawable = ThemeColors.getDrawable(context, resource);
+                drawable = ContextCompat.getDrawable(context, resource);
             }
             return ImageUtils.drawableToBitmap(drawable);
         } catch (Exception ex) {
@@ -1172,18 +1170,18 @@ public class Utils {
     public static Date getGMTDate() {
         // A Date is an instant, so this is the current time; the GMT calendar does not shift the
         // value.
-        final Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("GMT"));
+        final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         return calendar.getTime();
     }
 
     @NonNull
     public static String getGMTDateString() {
-        Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("GMT"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date currentLocalTime = calendar.getTime();
         // The formatter's zone is set to GMT, and that is what produces UTC wall time. A Date is
         // an instant, so the calendar's zone does not change it. "Z" is a literal character.
         DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        date.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        date.setTimeZone(TimeZone.getTimeZone("GMT"));
         String result = date.format(currentLocalTime);
         return result;
     }
@@ -2350,7 +2348,7 @@ public class Utils {
         if (data != null) {
             intent.putExtras(data);
         }
-        BroadcastHelper bm = BroadcastHelper.getInstance(context);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
         bm.sendBroadcast(intent);
     }
 

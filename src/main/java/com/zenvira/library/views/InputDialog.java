@@ -8,7 +8,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenvira.library.R;
 
@@ -86,11 +86,11 @@ public abstract class InputDialog {
             });
 
             // Build the AlertDialog
-            final c_2.a_2 builder = new c_2.a_2(_context);
-            builder.q(_title);
-            builder.g(_message);
-            builder.i(R.string.cancel, null);
-            builder.n(_okButton, (dialog, button) -> {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(_context);
+            builder.setTitle(_title);
+            builder.setMessage(_message);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(_okButton, (dialog, button) -> {
                 // The text is read when this listener runs, not when the dialog is built. Nothing
                 // is sent if no callback was set.
                 if (_callback != null) {
@@ -98,9 +98,9 @@ public abstract class InputDialog {
                     _callback.onTextReceived(result);
                 }
             });
-            builder.k(_dismissCallback);
-            builder.r(inflatedView);
-            return builder.a();
+            builder.setOnDismissListener(_dismissCallback);
+            builder.setView(inflatedView);
+            return builder.create();
         }
 
         // Callbacks

@@ -7,12 +7,12 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit text that reports IME back presses and two backspaces in a row on empty text.
  */
-public class TMEditText extends k_2 {
+public class TMEditText extends AppCompatEditText {
     public interface OnEditTextImeBackListener {
         void onImeBack(TMEditText ctrl, String text);
     }

@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 public class ThemedImageButton
-        extends o_2 {
+        extends AppCompatImageButton {
     public ThemedImageButton(Context context) {
         super(context);
     }

@@ -61,7 +61,7 @@ public class WebActivity
 
         androidx.appcompat.app.ActionBar view = getSupportActionBar();
         if (view != null) {
-            view.r(true);
+            view.setDisplayHomeAsUpEnabled(true);
         }
 
         // Define our WebViewClient
@@ -259,7 +259,7 @@ public class WebActivity
 
         androidx.appcompat.app.ActionBar view = getSupportActionBar();
         if (view != null) {
-            view.w(text);
+            view.setTitle(text);
         }
     }
 }

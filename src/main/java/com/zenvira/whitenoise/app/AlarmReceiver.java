@@ -14,8 +14,6 @@ import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.events.Event;
 
-import settings.SettingsAccess;
-
 /**
  * Handles alarm broadcasts: dismiss and snooze from notification actions, and alarm start, which
  * opens SleepActivity.
@@ -51,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver
         else if(action.contains("ALARM_NOTIFICATION_SNOOZE"))
         {
             Log.d("AlarmReceiver", "Alarm snoozed via notification action.");
-            AppSettings settings = SettingsAccess.getSettings(context);
+            AppSettings settings = AppSettings.sharedInstance(context);
             // Snooze defaults to 5 minutes, with playback off, when these settings are unset.
             int snoozeMinutes = settings.getIntForKey("alarm_snooze_time", 5);
             boolean snoozePlay = settings.getBooleanForKey("alarm_snooze_play", false);

@@ -188,8 +188,8 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
-            actionBar.v(StringIds.helpTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(StringIds.helpTitle);
         }
 
         buildPages();
@@ -373,7 +373,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             ((ViewPager) container).removeView((View) object);
         }

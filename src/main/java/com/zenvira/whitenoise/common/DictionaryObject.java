@@ -1,19 +1,19 @@
 package com.zenvira.whitenoise.common;
 
-import properties.PropertyMap;
-import properties.PropertyValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 public class DictionaryObject {
 	
-	protected PropertyMap mDictionary;
+	protected NSDictionary mDictionary;
 	
 	public DictionaryObject() {
-		mDictionary = new PropertyMap();
+		mDictionary = new NSDictionary();
 	}
 	
-	public DictionaryObject(PropertyMap dictionary) {
+	public DictionaryObject(NSDictionary dictionary) {
 		// Copies the entries into a new map instead of keeping the caller's map.
-		mDictionary = new PropertyMap();
+		mDictionary = new NSDictionary();
 		mDictionary.putAll(dictionary);
 	}
 	
@@ -32,7 +32,7 @@ public class DictionaryObject {
 	/**
 	 * Returns the live map, so changes made through it show in every getter.
 	 */
-	public PropertyMap getDictionary() {
+	public NSDictionary getDictionary() {
 		return mDictionary;
 	}
 	
@@ -52,18 +52,18 @@ public class DictionaryObject {
 		return DictionaryObject.getStringForKey(mDictionary,key);
 	}
 	
-    private static Object getObjectForKey(PropertyMap dictionary, String key)
+    private static Object getObjectForKey(NSDictionary dictionary, String key)
     {        
         // A null dictionary, an absent key and a key mapped to null all give null, so the typed
         // getters fall back to their default.
         if (dictionary != null && dictionary.containsKey(key))
         {
-            PropertyValue value = dictionary.get(key);
+            NSObject value = dictionary.get(key);
             if (value == null) {
             	return null;
             }
             
-            Object val = value.getValue();
+            Object val = value.toJavaObject();
             
             return val;
         }
@@ -71,7 +71,7 @@ public class DictionaryObject {
         return null;
     }
     
-    public static boolean getBoolForKey(PropertyMap dictionary, String key, boolean defaultValue)
+    public static boolean getBoolForKey(NSDictionary dictionary, String key, boolean defaultValue)
     {
         Object o = getObjectForKey(dictionary,key);
         // Only a Boolean value counts. The String "true" returns the default.
@@ -81,7 +81,7 @@ public class DictionaryObject {
         return defaultValue;
     }
     
-    public static double getDoubleForKey(PropertyMap dictionary, String key, double defaultValue)
+    public static double getDoubleForKey(NSDictionary dictionary, String key, double defaultValue)
     {
         Object o = getObjectForKey(dictionary,key);
         if (o != null) {
@@ -100,7 +100,7 @@ public class DictionaryObject {
         return defaultValue;
     }
     
-    public static float getFloatForKey(PropertyMap dictionary, String key, float defaultValue)
+    public static float getFloatForKey(NSDictionary dictionary, String key, float defaultValue)
     {
         Object o = getObjectForKey(dictionary,key);
         if (o != null) {
@@ -117,7 +117,7 @@ public class DictionaryObject {
         return defaultValue;
     }
     
-    public static int getIntForKey(PropertyMap dictionary, String key, int defaultValue)
+    public static int getIntForKey(NSDictionary dictionary, String key, int defaultValue)
     {
         Object o = getObjectForKey(dictionary,key);
         if (o != null) {
@@ -136,7 +136,7 @@ public class DictionaryObject {
         return defaultValue;
     }
     
-    public static long getLongForKey(PropertyMap dictionary, String key, long defaultValue)
+    public static long getLongForKey(NSDictionary dictionary, String key, long defaultValue)
     {
     	Object o = getObjectForKey(dictionary,key);
         if (o != null) {
@@ -153,12 +153,12 @@ public class DictionaryObject {
         return defaultValue;
     }
     
-    public static String getStringForKey(PropertyMap dictionary, String key)
+    public static String getStringForKey(NSDictionary dictionary, String key)
     {
         return getStringForKey(dictionary,key,null);
     }
 
-    public static String getStringForKey(PropertyMap dictionary, String key, String defaultValue)
+    public static String getStringForKey(NSDictionary dictionary, String key, String defaultValue)
     {
     	Object o  = getObjectForKey(dictionary,key);
         // Only String values are returned. Numbers are not turned into text.

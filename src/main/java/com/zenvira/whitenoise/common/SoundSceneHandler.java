@@ -2,8 +2,10 @@ package com.zenvira.whitenoise.common;
 
 import android.content.Context;
 
-import com.dd.plist.g;
+import com.dd.plist.NSDictionary;
 import com.zenvira.library.Log;
+import com.zenvira.whitenoise.common.compat.SoundInfoCompat;
+import com.zenvira.whitenoise.common.compat.SoundSceneCompat;
 
 import java.util.ArrayList;
 
@@ -11,8 +13,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that builds SoundScene objects from XML. Leaf elements outside a soundArray set
- * fields on the current scene. Leaf elements inside one set fields on the current SoundInfo, which
+ * SAX handler that builds SoundSceneCompat objects from XML. Leaf elements outside a soundArray set
+ * fields on the current scene. Leaf elements inside one set fields on the current SoundInfoCompat, which
  * is added to its scene when its soundinfo element closes.
  */
 public class SoundSceneHandler extends DefaultHandler
@@ -22,9 +24,9 @@ public class SoundSceneHandler extends DefaultHandler
     private String mCurrentTag = "";
     private String mWorkingData = "";
 
-    private ArrayList<SoundScene> mSoundScenes = new ArrayList<>();
-    private SoundScene mCurrentSoundScene;
-    private SoundInfo mCurrentSoundInfo;
+    private ArrayList<SoundSceneCompat> mSoundScenes = new ArrayList<>();
+    private SoundSceneCompat mCurrentSoundScene;
+    private SoundInfoCompat mCurrentSoundInfo;
 
     private boolean mInSoundArray;
 
@@ -164,7 +166,7 @@ public class SoundSceneHandler extends DefaultHandler
         // closing.
         if (!mInSoundArray)
         {
-            // Returning here, or at the SoundInfo check below, skips the reset at the end of this
+            // Returning here, or at the SoundInfoCompat check below, skips the reset at the end of this
             // method. mCurrentTag then holds until the next startElement, and mWorkingData keeps
             // its text and gains any that follows.
             if (mCurrentSoundScene == null)
@@ -227,21 +229,21 @@ public class SoundSceneHandler extends DefaultHandler
             if (mCurrentSoundInfo == null)
                 return;
 
-            g dict = mCurrentSoundInfo.getDictionary();
+            NSDictionary dict = mCurrentSoundInfo.getDictionary();
 
             // Each branch below uses the lowercase or camelCase key given here, whatever casing
             // the tag had in the file.
             if (mCurrentTag.equalsIgnoreCase("description"))
             {
-                mCurrentSoundInfo.getDictionary().a("description", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("description", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("title"))
             {
-                mCurrentSoundInfo.getDictionary().a("title", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("title", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("filename"))
             {
-                mCurrentSoundInfo.getDictionary().a("filename", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("filename", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("packSoundIndex"))
             {
@@ -249,23 +251,23 @@ public class SoundSceneHandler extends DefaultHandler
             }
             else if (mCurrentTag.equalsIgnoreCase("label"))
             {
-                mCurrentSoundInfo.getDictionary().a("label", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("label", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("uid"))
             {
-                mCurrentSoundInfo.getDictionary().a("uid", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("uid", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("focusX"))
             {
-                mCurrentSoundInfo.getDictionary().a("focusX", Double.valueOf(mWorkingData));
+                mCurrentSoundInfo.getDictionary().put("focusX", Double.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("focusY"))
             {
-                mCurrentSoundInfo.getDictionary().a("focusY", Double.valueOf(mWorkingData));
+                mCurrentSoundInfo.getDictionary().put("focusY", Double.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("favorite"))
             {
-                mCurrentSoundInfo.getDictionary().a("favorite", Boolean.valueOf(mWorkingData));
+                mCurrentSoundInfo.getDictionary().put("favorite", Boolean.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("x"))
             {
@@ -309,11 +311,11 @@ public class SoundSceneHandler extends DefaultHandler
             }
             else if (mCurrentTag.equalsIgnoreCase("source"))
             {
-                mCurrentSoundInfo.getDictionary().a("source", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("source", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("generatorColor"))
             {
-                mCurrentSoundInfo.getDictionary().a("generatorColor", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("generatorColor", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("generatorRawColor"))
             {
@@ -322,7 +324,7 @@ public class SoundSceneHandler extends DefaultHandler
                     // Unlike the other numeric fields, a bad value here is logged and only this
                     // key is skipped; parsing goes on.
                     float fval = Float.parseFloat(mWorkingData);
-                    mCurrentSoundInfo.getDictionary().a("generatorRawColor", Float.valueOf(fval));
+                    mCurrentSoundInfo.getDictionary().put("generatorRawColor", Float.valueOf(fval));
                 }
                 catch (Exception ex)
                 {
@@ -334,7 +336,7 @@ public class SoundSceneHandler extends DefaultHandler
                 try
                 {
                     float fval = Float.parseFloat(mWorkingData);
-                    mCurrentSoundInfo.getDictionary().a("generatorLowPass", Float.valueOf(fval));
+                    mCurrentSoundInfo.getDictionary().put("generatorLowPass", Float.valueOf(fval));
                 }
                 catch (Exception ex)
                 {
@@ -346,7 +348,7 @@ public class SoundSceneHandler extends DefaultHandler
                 try
                 {
                     float fval = Float.parseFloat(mWorkingData);
-                    mCurrentSoundInfo.getDictionary().a("generatorHighPass", Float.valueOf(fval));
+                    mCurrentSoundInfo.getDictionary().put("generatorHighPass", Float.valueOf(fval));
                 }
                 catch (Exception ex)
                 {
@@ -355,91 +357,91 @@ public class SoundSceneHandler extends DefaultHandler
             }
             else if (mCurrentTag.equalsIgnoreCase("tags"))
             {
-                mCurrentSoundInfo.getDictionary().a("tags", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("tags", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("market"))
             {
                 // Boolean.parseBoolean follows the same rule as Boolean.valueOf: only "true",
                 // ignoring case, gives true.
                 Boolean val = Boolean.parseBoolean(mWorkingData);
-                mCurrentSoundInfo.getDictionary().a("market", val);
+                mCurrentSoundInfo.getDictionary().put("market", val);
             }
             else if (mCurrentTag.equalsIgnoreCase("stock"))
             {
                 Boolean val = Boolean.parseBoolean(mWorkingData);
-                mCurrentSoundInfo.getDictionary().a("stock", val);
+                mCurrentSoundInfo.getDictionary().put("stock", val);
             }
             else if (mCurrentTag.equalsIgnoreCase("upgrade"))
             {
-                mCurrentSoundInfo.getDictionary().a("upgrade", mWorkingData);
+                mCurrentSoundInfo.getDictionary().put("upgrade", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingVersion"))
             {
-                dict.a("recordingVersion", mWorkingData);
+                dict.put("recordingVersion", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingDevice"))
             {
-                dict.a("recordingDevice", mWorkingData);
+                dict.put("recordingDevice", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recorderOSVersion"))
             {
-                dict.a("recorderOSVersion", mWorkingData);
+                dict.put("recorderOSVersion", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingLat"))
             {
                 // The stored key drops the "recording" prefix and is shortened: recordingLat
                 // becomes "lat" and recordingLng becomes "long". Code that reads these values must
                 // use the short keys.
-                dict.a("lat", Double.valueOf(Double.valueOf(mWorkingData)));
+                dict.put("lat", Double.valueOf(Double.valueOf(mWorkingData)));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingLng"))
             {
-                dict.a("long", Double.valueOf(Double.valueOf(mWorkingData)));
+                dict.put("long", Double.valueOf(Double.valueOf(mWorkingData)));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingGpsDistance"))
             {
-                dict.a("gpsDistance", Double.valueOf(Double.valueOf(mWorkingData)));
+                dict.put("gpsDistance", Double.valueOf(Double.valueOf(mWorkingData)));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingCity"))
             {
                 // The city, state, country, location, gpsDrop, date and descriptionEdited keys
                 // also lose the "recording" prefix.
-                dict.a("city", mWorkingData);
+                dict.put("city", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingState"))
             {
-                dict.a("state", mWorkingData);
+                dict.put("state", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingCountry"))
             {
-                dict.a("country", mWorkingData);
+                dict.put("country", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingLocation"))
             {
-                dict.a("location", mWorkingData);
+                dict.put("location", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingGpsDrop"))
             {
-                dict.a("gpsDrop", Boolean.valueOf(Boolean.valueOf(mWorkingData)));
+                dict.put("gpsDrop", Boolean.valueOf(Boolean.valueOf(mWorkingData)));
             }
             else if (mCurrentTag.equalsIgnoreCase("tint"))
             {
-                dict.a("tint", Integer.valueOf(mWorkingData));
+                dict.put("tint", Integer.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingDate"))
             {
-                dict.a("date", mWorkingData);
+                dict.put("date", mWorkingData);
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingDescriptionEdited"))
             {
-                dict.a("descriptionEdited", Boolean.valueOf(Boolean.valueOf(mWorkingData)));
+                dict.put("descriptionEdited", Boolean.valueOf(Boolean.valueOf(mWorkingData)));
             }
             else // Other custom properties
             {
                 Log.d(SoundSceneHandler.TAG, "Adding custom meta data to info dictionary: " + mCurrentTag + " = " + mWorkingData);
                 // Any tag not matched above is kept as a string value under its case-adjusted
                 // name, so no numeric parse is tried here.
-                dict.a(adjustCase(mCurrentTag), mWorkingData);
+                dict.put(adjustCase(mCurrentTag), mWorkingData);
             }
         }
 
@@ -449,7 +451,7 @@ public class SoundSceneHandler extends DefaultHandler
         mWorkingData = "";
     }
 
-    public ArrayList<SoundScene> getSoundScenes()
+    public ArrayList<SoundSceneCompat> getSoundScenes()
     {
         // Returns the handler's own list, so changes a caller makes to it are seen by the handler.
         return mSoundScenes;
@@ -472,7 +474,7 @@ public class SoundSceneHandler extends DefaultHandler
         if (mCurrentTag.equalsIgnoreCase("soundScene"))
         {
             // A new soundScene start replaces any scene that has not yet been closed and added.
-            mCurrentSoundScene = new SoundScene();
+            mCurrentSoundScene = new SoundSceneCompat();
         }
 
         if (mCurrentTag.equalsIgnoreCase("soundArray"))
@@ -484,8 +486,8 @@ public class SoundSceneHandler extends DefaultHandler
 
         if (mInSoundArray && mCurrentTag.equalsIgnoreCase("soundinfo"))
         {
-            // SoundInfo objects are only created inside a soundArray.
-            mCurrentSoundInfo = new SoundInfo();
+            // SoundInfoCompat objects are only created inside a soundArray.
+            mCurrentSoundInfo = new SoundInfoCompat();
         }
     }
 }

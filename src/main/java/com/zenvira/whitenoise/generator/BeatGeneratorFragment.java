@@ -20,9 +20,6 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.R;
 
-import soundgen.GeneratorConfig;
-import soundgen.SettingsHelper;
-
 /**
  * Binaural beat page with a beat control (1 to 50) and a base frequency control (20 to 1500).
  * Values persist under genBinauralBeat and genBeatFrequency, with defaults 2 and 200 used
@@ -137,7 +134,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
      */
     @Override
     public GeneratorConfig createRequest(boolean settingsOverride, boolean readSettings, boolean fadeIn) {
-        AppSettings settings = SettingsHelper.getSettings(getContext());
+        AppSettings settings = AppSettings.getSettings(getContext());
 
         int binauralBeat = 2;
         if(binauralBeatControl != null){
@@ -233,7 +230,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
         // Values persist only when locked is true, but the seek bar colour refreshes on every
         // change.
         if(locked){
-            AppSettings settings = SettingsHelper.getSettings(getActivity());
+            AppSettings settings = AppSettings.getSettings(getActivity());
             if(view == binauralBeatControl){
                 settings.setIntForKey("genBinauralBeat", value);
             } else if(view == frequencyControl){
@@ -247,7 +244,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.generator_beat, container, false);
-        AppSettings settings = SettingsHelper.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
 
         /// - Binaural beat
         binauralBeatControl = (GeneratorControlView) view.findViewById(R.id.beatWidget);

@@ -17,15 +17,13 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.ColorUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
+import com.zenvira.whitenoise.library.AudioView;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
-import com.zenvira.whitenoise.library.audio.view.AudioView;
 
 import java.io.File;
-
-import soundgen.GeneratorConfig;
 
 /**
  * Base activity that hosts one generator fragment and keeps a preview sound file in the data
@@ -196,10 +194,10 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
         boolean showTips = generatorFragment.shouldShowTips();
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.o();
+        FragmentTransaction ft = fm.beginTransaction();
         int containerId = R.id.fragmentContainer;
-        ft.r(containerId, generatorFragment, "GeneratorCoreFragment");
-        ft.k();
+        ft.replace(containerId, generatorFragment, "GeneratorCoreFragment");
+        ft.commitNow();
 
         AudioView audioView = (AudioView)findViewById(R.id.audioView);
         if(audioView != null) {

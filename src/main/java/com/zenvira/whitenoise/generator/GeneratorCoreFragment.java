@@ -18,14 +18,12 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import w9.GeneratorConfig;
-
 /**
  * Base for the generator screens. It listens to GeneratorService only between onStart and onStop.
  * It pauses playback while a control is being dragged and generates a new preview when the drag
  * ends. Subclasses supply createRequest, startGeneration and control enabling.
  */
-public class GeneratorCoreFragment extends Fragment implements GeneratorService.GeneratorListener, GeneratorControlView.ValueChangeListener {
+public class GeneratorCoreFragment extends Fragment implements GeneratorService.GenerateListener, GeneratorControlView.ValueChangeListener {
     private ProgressDialog progressDialog;
     private Timer pendingTimer;
     private boolean wasRunning = false;

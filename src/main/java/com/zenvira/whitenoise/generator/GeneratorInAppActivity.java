@@ -16,16 +16,13 @@ import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.R;
 
-import common.GeneratorConfig;
-import common.SettingsHelper;
-
 /**
  * Hosts the noise, beat and tone generator tabs and remembers the last one chosen. Remote controls
  * are forced off while this screen exists and the earlier setting is restored on destroy.
  */
-public class GeneratorInAppActivity extends GeneratorCoreActivity implements TabLayout.d_2 {
+public class GeneratorInAppActivity extends GeneratorCoreActivity implements TabLayout.OnTabSelectedListener {
 
-    private SettingsHelper preferences;
+    private AppSettings preferences;
 
     private GeneratorCoreFragment currentTab;
 
@@ -59,7 +56,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
 
     private void saveGeneratorState(boolean play) {
         if (currentTab != null) {
-            WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
+            GeneratorService generator = GeneratorService.getInstance(this);
            currentTab.startGeneration(generator, play, true);
         }
         refreshView();
@@ -96,15 +93,15 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     private void setupTabs() {
         TabLayout tabGroup = (TabLayout) findViewById(R.id.tabGroup);
         if (tabGroup != null) {
-            tabGroup.i(tabGroup.D().p(R.string.generator_title_noise).o("NoiseTab"));
-            tabGroup.i(tabGroup.D().p(R.string.generator_title_beat).o("BeatTab"));
-            tabGroup.i(tabGroup.D().p(R.string.generator_title_tone).o("ToneTab"));
-            tabGroup.h(this);
+            tabGroup.addTab(tabGroup.newTab().setText(R.string.generator_title_noise).setTag("NoiseTab"));
+            tabGroup.addTab(tabGroup.newTab().setText(R.string.generator_title_beat).setTag("BeatTab"));
+            tabGroup.addTab(tabGroup.newTab().setText(R.string.generator_title_tone).setTag("ToneTab"));
+            tabGroup.addOnTabSelectedListener(this);
         }
     }
 
     private void stopPlaybackIfPlaying() {
-        WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
+        GeneratorService generator = GeneratorService.getInstance(this);
         if (generator.isPlaying2()) {
             generator.stopSound2(true);
         }
@@ -118,17 +115,17 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
             // Only moves the selection when it differs, so an already selected tab is not selected
             // again.
             if (tabGroup.getSelectedTabPosition() != index) {
-                TabLayout.g_2 tab = tabGroup.A(index);
+                TabLayout.Tab tab = tabGroup.getTabAt(index);
                 if (tab != null) {
-                    tab.m();
+                    tab.select();
                 }
             }
         }
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
-        String token = (String) tab.i();
+    public void onTabSelected(TabLayout.Tab tab) {
+        String token = (String) tab.getTag();
         if (token == null) {
             return;
         }
@@ -152,23 +149,23 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     @Override
-    public void d(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void h(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void onBeforeGenerate(WhiteNoiseGenerator generator, GeneratorConfig config) {
+    public void onBeforeGenerate(GeneratorService generator, GeneratorConfig config) {
         super.onBeforeGenerate(generator, config);
         refreshView();
     }
 
     @Override
-    public void onGenerated(WhiteNoiseGenerator generator, GeneratorConfig config) {
+    public void onGenerated(GeneratorService generator, GeneratorConfig config) {
         super.onGenerated(generator, config);
         int mode = config.getMode();
         // With mode 0, an output present and no playback requested, the screen closes after
@@ -185,7 +182,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     public void onAppEnteredBackground() {
         super.onAppEnteredBackground();
         // Playback is not left running once the app is in the background.
-        WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
+        GeneratorService generator = GeneratorService.getInstance(this);
         if (generator.isPlaying2()) {
             generator.stopSound2(false);
         }
@@ -209,7 +206,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
         
         // This is loaded before the tabs exist, because the tab selection callback writes through
         // it.
-        preferences = SettingsHelper.getInstance(this);
+        preferences = AppSettings.getInstance(this);
 
         setupTabs();
         String tabName = preferences.getStringForKey("genSelectedTab", "NoiseTab");
@@ -217,8 +214,8 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.v(R.string.generator_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.generator_title);
         }
 
         setupMediaBar();
@@ -228,7 +225,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
             timerLabel.setVisibility(View.GONE);
         }
 
-        WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
+        GeneratorService generator = GeneratorService.getInstance(this);
         generator.setReplaceCurrent(false);
         // Removed again in onDestroy.
         generator.addListener(this);
@@ -242,7 +239,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WhiteNoiseGenerator.getInstance(this).removeListener(this);
+        GeneratorService.getInstance(this).removeListener(this);
 
         AppSettings.sharedInstance(this).setBooleanForKey("disable_remote_controls", disableRemoteControls);
     }

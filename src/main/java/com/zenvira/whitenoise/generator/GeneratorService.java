@@ -18,7 +18,6 @@ import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
-import config.GeneratorConfig;
 
 import java.io.File;
 import java.util.ArrayList;

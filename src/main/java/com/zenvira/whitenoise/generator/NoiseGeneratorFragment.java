@@ -15,9 +15,6 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.R;
 
-import w9.GeneratorConfig;
-import w9.SettingsHelper;
-
 /**
  * Noise screen with a colour slider (0–100) mapped to a gain, and low and high cut sliders that
  * are kept from crossing. Values persist under genNoiseColor, genLowCut and genHighCut.
@@ -142,7 +139,7 @@ public class NoiseGeneratorFragment extends GeneratorCoreFragment {
 
     @Override
     public GeneratorConfig createRequest(boolean previewMode, boolean setFilter, boolean replaceCurrent) {
-        AppSettings settings = SettingsHelper.getSettings(getContext());
+        AppSettings settings = AppSettings.getSettings(getContext());
         float soundColorGain = 0;
         int lowCut = 20;
         int highCut = 22000;
@@ -208,7 +205,7 @@ public class NoiseGeneratorFragment extends GeneratorCoreFragment {
         super.resetControls(service);
 
         setControlsEnabled(true);
-        AppSettings settings = SettingsHelper.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
 
         int defaultColorVal = 50;
         if (colorWidget != null) {
@@ -264,7 +261,7 @@ public class NoiseGeneratorFragment extends GeneratorCoreFragment {
         super.onValueChanged(ctrl, value, fromUser);
         if (fromUser) {
             Activity activity = getActivity();
-            AppSettings settings = SettingsHelper.getSettings(activity);
+            AppSettings settings = AppSettings.getSettings(activity);
             String key = null;
             if (ctrl == colorWidget) {
                 key = "genNoiseColor";
@@ -292,7 +289,7 @@ public class NoiseGeneratorFragment extends GeneratorCoreFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.generator_noise, container, false);
 
-        AppSettings settings = SettingsHelper.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
 
         // Sets up the white noise color adjustment slider.
         colorWidget = view.findViewById(R.id.colorWidget);

@@ -11,9 +11,6 @@ import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.R;
 
-import w9.GeneratorConfig;
-import w9.SettingsHelper;
-
 /**
  * Provides UI controls specifically for generating sound in the form of pure musical tones.
  */
@@ -58,7 +55,7 @@ public class ToneGeneratorFragment extends GeneratorCoreFragment {
 
     @Override
     public GeneratorConfig createRequest(boolean previewMode, boolean setFilter, boolean replaceCurrent) {
-        AppSettings settings = SettingsHelper.getSettings(getContext());
+        AppSettings settings = AppSettings.getSettings(getContext());
         int frequency;
 
         if (frequencyWidget != null) {
@@ -136,7 +133,7 @@ public class ToneGeneratorFragment extends GeneratorCoreFragment {
     public void onValueChanged(GeneratorControlView ctrl, int value, boolean fromUser) {
         super.onValueChanged(ctrl, value, fromUser);
         if (fromUser && ctrl == frequencyWidget) {
-            SettingsHelper.getSettings(getActivity()).setIntForKey("genKeyTone", value);
+            AppSettings.getSettings(getActivity()).setIntForKey("genKeyTone", value);
         }
 
         refreshView();
@@ -145,7 +142,7 @@ public class ToneGeneratorFragment extends GeneratorCoreFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.generator_tone, container, false);
-        AppSettings settings = SettingsHelper.getSettings(getActivity());
+        AppSettings settings = AppSettings.getSettings(getActivity());
 
         frequencyWidget = view.findViewById(R.id.frequencyWidget);
         if (frequencyWidget != null) {

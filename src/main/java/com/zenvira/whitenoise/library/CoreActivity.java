@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GsonHelper;
@@ -659,7 +659,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         
         // Resolve missing sounds
         List<SoundInfo> missing = db.getMissingSounds(scene);
-        List<k_2> imports = SoundInfoUtils.findImportsForMissingSounds(this, scene);
+        List<JsonObject> imports = SoundInfoUtils.findImportsForMissingSounds(this, scene);
 
         // If imports for the missing sounds can be found, they are offered as a batch and the flag
         // is set. Otherwise the user is sent to the market.
@@ -894,11 +894,11 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         builder.create().show();
     }
 
-    public void askImportBatch(List<k_2> importFileList) {
+    public void askImportBatch(List<JsonObject> importFileList) {
         askImportBatch(null, null, importFileList);
     }
 
-    public void askImportBatch(String title, String message, final List<k_2> importFileList) {
+    public void askImportBatch(String title, String message, final List<JsonObject> importFileList) {
         // A null or empty list is logged and returns without showing a dialog.
         if (importFileList == null || importFileList.size() <= 0) {
             Log.e(TAG, "Failed to import batch. Invalid file list.");
@@ -926,7 +926,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                 // Entries without a uri are skipped, and entries whose stream fails to open are
                 // logged and dropped. importList can therefore end up empty, and then no batch
                 // completion callback fires.
-                for (k_2 filejson : importFileList) {
+                for (JsonObject filejson : importFileList) {
                     try {
                         String uri = GsonHelper.getStringForKey(filejson, "uri", "");
                         if (uri.length() == 0) {

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 
 /**
  * Maps media button broadcasts onto SoundManager actions. An event is acted on only when

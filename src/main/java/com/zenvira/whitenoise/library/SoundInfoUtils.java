@@ -23,7 +23,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import y1.b_2;
+import androidx.palette.graphics.Palette;
 
 public class SoundInfoUtils
 {
@@ -1380,18 +1380,18 @@ public class SoundInfoUtils
      * case. The import list is fetched again for each missing sound. An entry is added once for
      * each missing sound it matches.
      */
-    public static List<k_2> findImportsForMissingSounds(Context context, SoundScene scn)
+    public static List<JsonObject> findImportsForMissingSounds(Context context, SoundScene scn)
     {
         if (context == null || scn == null)
         {
             return new ArrayList<>();
         }
 
-        ArrayList<k_2> result = new ArrayList<>();
+        ArrayList<JsonObject> result = new ArrayList<>();
         for (SoundInfo info : WhiteNoiseDB.sharedInstance().getMissingSounds(scn))
         {
             String shareName = WhiteNoiseShare.createShareNameFromLabel(info.shareName(), "wna");
-            for (k_2 entry : WhiteNoiseShare.getImportAbsoluteFileList(context))
+            for (JsonObject entry : WhiteNoiseShare.getImportAbsoluteFileList(context))
             {
                 String name = GsonHelper.getStringForKey(entry, "name", "");
                 if (name.length() == 0 || !name.equalsIgnoreCase(shareName))
@@ -3230,7 +3230,7 @@ public class SoundInfoUtils
             return;
         }
 
-        createPicassoRequestForImage(context, scn, width, height, true).e(imageView);
+        createPicassoRequestForImage(context, scn, width, height, true).into(imageView);
     }
 
     /**
@@ -3250,8 +3250,8 @@ public class SoundInfoUtils
 
         Uri uri = uriBuilder.build();
 
-        Picasso picasso = Picasso.h();
-        RequestCreator creator = picasso.j(uri);
+        Picasso picasso = Picasso.get();
+        RequestCreator creator = picasso.load(uri);
         if (err)
         {
             int color = getTintColorForScene(context, scn);
@@ -3260,11 +3260,11 @@ public class SoundInfoUtils
 
             ColorDrawable colorDrawable = new ColorDrawable(colorA);
 
-            creator.l(colorDrawable).c(R.drawable.default_photo);
+            creator.placeholder(colorDrawable).error(R.drawable.default_photo);
         }
         else
         {
-            creator.j();
+            creator.noFade();
         }
         return creator;
     }
@@ -3285,8 +3285,8 @@ public class SoundInfoUtils
 
         Uri uri = uriBuilder.build();
 
-        Picasso picasso = Picasso.h();
-        RequestCreator creator = picasso.j(uri);
+        Picasso picasso = Picasso.get();
+        RequestCreator creator = picasso.load(uri);
 
         if (errorOnFail)
         {
@@ -3302,11 +3302,11 @@ public class SoundInfoUtils
                 bg = d;
             }
 
-            creator.l(bg).c(R.drawable.default_thumb);
+            creator.placeholder(bg).error(R.drawable.default_thumb);
         }
         else
         {
-            creator.j();
+            creator.noFade();
         }
 
         return creator;
@@ -3319,7 +3319,7 @@ public class SoundInfoUtils
             return;
         }
 
-        createPicassoRequestForThumbnail(type, uid, 0, size, rounded, true).e(imageView);
+        createPicassoRequestForThumbnail(type, uid, 0, size, rounded, true).into(imageView);
     }
 
 
@@ -3333,7 +3333,7 @@ public class SoundInfoUtils
         String uid = scn.uid;
         int type = scn.type;
 
-        createPicassoRequestForThumbnail(type, uid, scn.color, size, rounded, true).e(imageView);
+        createPicassoRequestForThumbnail(type, uid, scn.color, size, rounded, true).into(imageView);
     }
 
     /**
@@ -3350,7 +3350,7 @@ public class SoundInfoUtils
         int type = scn.type;
         int color = scn.color;
 
-        createPicassoRequestForThumbnail(type, uid, color, size, rounded, false).g(remoteViews, viewId, intOfAppWidgetIds);
+        createPicassoRequestForThumbnail(type, uid, color, size, rounded, false).into(remoteViews, viewId, intOfAppWidgetIds);
     }
 
 
@@ -3394,7 +3394,7 @@ public class SoundInfoUtils
         int type = scn.type;
         int color = scn.color;
 
-        createPicassoRequestForThumbnail(type, uid, color, size, rounded, true).i(target);
+        createPicassoRequestForThumbnail(type, uid, color, size, rounded, true).into(target);
     }
 
     /**
@@ -3418,7 +3418,7 @@ public class SoundInfoUtils
 
             if (loadBitmap != null)
             {
-                result = b_2.c(loadBitmap).h(Color.WHITE);
+                result = Palette.generate(loadBitmap).getDominantColor(Color.WHITE);
                 scn.color = result;
 
                 Log.d(LOG_TAG, "Generated color for scene: " + result);

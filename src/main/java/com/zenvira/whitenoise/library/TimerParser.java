@@ -1,15 +1,15 @@
 package com.zenvira.whitenoise.library;
 
-import a.g.g.a_2;
-
 import android.content.Context;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
-import com.dd.plist.l;
+import com.dd.plist.PropertyListParser;
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.library.events.Event;
+import com.zenvira.whitenoise.library.events.TimerEventHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.core.util.AtomicFile;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -61,7 +63,7 @@ public class TimerParser {
             NSObject root;
             synchronized (TIMER_LOCK) {
                 FileInputStream stream = context.openFileInput(filename);
-                root = l.a(stream);
+                root = PropertyListParser.parse(stream);
                 Utils.tryCloseHandle(stream);
             }
 
@@ -143,7 +145,7 @@ public class TimerParser {
         }
 
         File file = context.getFileStreamPath(filename);
-        a_2 writer = new a_2(file);
+        AtomicFile writer = new AtomicFile(file);
         FileOutputStream file_stream = null;
 
         // Serialisation is built outside the lock, and only the file access is locked.
@@ -156,22 +158,22 @@ public class TimerParser {
 
         synchronized (TIMER_LOCK) {
             try {
-                file_stream = writer.a();
-                String xml = array.b();
+                file_stream = writer.startWrite();
+                String xml = array.toXMLPropertyList();
                 // getBytes uses the platform default charset, which on Android is UTF-8.
                 byte[] xmlBytes = xml.getBytes();
                 // An empty serialisation is never written to the file.
                 if (xmlBytes.length > 0) {
                     file_stream.write(xmlBytes);
-                    writer.b(file_stream);
+                    writer.finishWrite(file_stream);
                     Log.d(LOG_TAG, "Saved " + events.size() + " timers to " + file.getAbsolutePath() + " bytes= " + xmlBytes.length);
                 } else {
                     Log.e(LOG_TAG, "Failed to save timers for " + filename + ". Invalid byte size.");
-                    writer.a(file_stream);
+                    writer.failWrite(file_stream);
                 }
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Exception saving timers: " + e.getMessage());
-                writer.a(file_stream);
+                writer.failWrite(file_stream);
             }
         }
     }

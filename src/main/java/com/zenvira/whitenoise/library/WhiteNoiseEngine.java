@@ -47,15 +47,14 @@ import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.events.EventScheduler;
-import com.zenvira.whitenoise.library.events.TimerParser;
 import com.zenvira.whitenoise.library.helpers.PicassoHelper;
 import com.zenvira.whitenoise.library.localization.Localization;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
-import f3.f_2;
-import f3.i_2;
-import f3.k_2;
-import f3.n_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -68,7 +67,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import o1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
@@ -294,28 +293,28 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         ArrayList<Event> events = new ArrayList<>();
 
         Event alarm = new Event(2700, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
-        i_2 eventMap = alarm.getEventExtras();
-        eventMap.I("eventAction", 3);
-        eventMap.I("eventFade", 60);
-        eventMap.I("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-        eventMap.I("eventMusicTitle", "Digital Alarm");
-        eventMap.I("eventAlarmType", 0);
+        NSDictionary eventMap = alarm.getEventExtras();
+        eventMap.put("eventAction", 3);
+        eventMap.put("eventFade", 60);
+        eventMap.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+        eventMap.put("eventMusicTitle", "Digital Alarm");
+        eventMap.put("eventAlarmType", 0);
         events.add(alarm);
 
         Event stop = new Event(28800, mAppContext.getString(R.string.event_sound_stops), 1, 60, 0);
         eventMap = stop.getEventExtras();
-        eventMap.I("eventAction", 1);
-        eventMap.I("eventFade", 60);
+        eventMap.put("eventAction", 1);
+        eventMap.put("eventFade", 60);
         events.add(stop);
 
         // Alarm at 8:00
         Event alarm2 = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
         eventMap = alarm2.getEventExtras();
-        eventMap.I("eventAction", 3);
-        eventMap.I("eventFade", 60);
-        eventMap.I("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-        eventMap.I("eventMusicTitle", "Digital Alarm");
-        eventMap.I("eventAlarmType", 0);
+        eventMap.put("eventAction", 3);
+        eventMap.put("eventFade", 60);
+        eventMap.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+        eventMap.put("eventMusicTitle", "Digital Alarm");
+        eventMap.put("eventAlarmType", 0);
         events.add(alarm2);
 
         return events;
@@ -1005,16 +1004,16 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         try {
             InputStream is = mAppContext.getAssets().open("sounds/remap.plist");
             if (is != null) {
-                k_2 data = n_2.d(is);
+                NSObject data = PropertyListParser.parse(is);
                 Utils.tryCloseHandle(is);
 
-                if(data instanceof f_2){
-                    f_2 dict = (f_2) data;
-                    mRemapUids = new HashMap<>(dict.B());
+                if(data instanceof NSArray){
+                    NSArray dict = (NSArray) data;
+                    mRemapUids = new HashMap<>(dict.count());
 
-                    for(k_2 v : dict.C()) {
-                        if(v instanceof i_2) {
-                            i_2 entry = (i_2)v;
+                    for(NSObject v : dict.getArray()) {
+                        if(v instanceof NSDictionary) {
+                            NSDictionary entry = (NSDictionary)v;
                             String oldUid = DictionaryObject.getStringForKey(entry,"old");
                             String newUid = DictionaryObject.getStringForKey(entry,"new");
                             if(oldUid != null && oldUid.length() > 0 && newUid != null && newUid.length() > 0) {
@@ -1068,7 +1067,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
                 for(WNTimerData dt : data) {
                     if(dt.valid()) {
-                        i_2 item = dt.exportEvent();
+                        NSDictionary item = dt.exportEvent();
                         Event timer = new Event(item);
 
                         synchronized (mTimerEvents) {
@@ -1100,17 +1099,17 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 return;
             }
 
-            k_2 data = n_2.d(is);
+            NSObject data = PropertyListParser.parse(is);
             is.close();
 
             if(data == null) {
                 return;
             }
-            if(data instanceof f_2){
-                f_2 root = (f_2) data;
-                for(k_2 v : root.C()) {
-                    if(v instanceof i_2) {
-                        i_2 map = (i_2)v;
+            if(data instanceof NSArray){
+                NSArray root = (NSArray) data;
+                for(NSObject v : root.getArray()) {
+                    if(v instanceof NSDictionary) {
+                        NSDictionary map = (NSDictionary)v;
                         String oldUid = DictionaryObject.getStringForKey(map,"old");
                         String newUid = DictionaryObject.getStringForKey(map,"new");
                         if(oldUid != null && newUid != null && oldUid.length() != 0 && newUid.length() != 0) {
@@ -1416,7 +1415,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
      * action of 0 matches no branch, so such an event is only affected by states 4 and 3.
      */
     private void processTimerEvent(Event event, int eventState) {
-        i_2 extras = event.getEventExtras();
+        NSDictionary extras = event.getEventExtras();
         int action = DictionaryObject.getIntForKey(extras, "eventAction", 0);
 
         if (eventState == 4) {
@@ -1523,12 +1522,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 }
                 else {
                     // reset to backup alerts sound
-                    extras.I("eventAction", 3);
-                    extras.I("eventAlarmType", 0);
-                    extras.I("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-                    extras.I("eventMusicTitle", "Digital Alarm");
-                    event.getDictionary().I("postAlert", 3600);
-                    event.getDictionary().I("name", mAppContext.getString(R.string.event_sound_alarm));
+                    extras.put("eventAction", 3);
+                    extras.put("eventAlarmType", 0);
+                    extras.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+                    extras.put("eventMusicTitle", "Digital Alarm");
+                    event.getDictionary().put("postAlert", 3600);
+                    event.getDictionary().put("name", mAppContext.getString(R.string.event_sound_alarm));
 
                     playBackupAlarm();
                     notifyAlarmReceiver(event);
@@ -2101,7 +2100,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             ArrayList<WNTimerData> timerList = new ArrayList<>(events.size());
             for(Event timer : events) {
 
-                i_2 extras = timer.getEventExtras();
+                NSDictionary extras = timer.getEventExtras();
                 int action = DictionaryObject.getIntForKey(extras, "eventAction", -1);
 
                 // Upgrade any event alarm data
@@ -2111,11 +2110,11 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                         SoundScene newScene = alarmList.get(index);
                         if(newScene != null && newScene.valid()) {
                             Log.d(TAG, "Upgraded event alarm data from index: " + index + " to uid: " + newScene.uid);
-                            extras.I("eventSoundId", newScene.uid);
-                            extras.I("eventMusicTitle", newScene.name);
+                            extras.put("eventSoundId", newScene.uid);
+                            extras.put("eventMusicTitle", newScene.name);
                         }
                     }
-                    extras.K("eventAlarmIndex");
+                    extras.remove("eventAlarmIndex");
                 }
 
                 WNTimerData newTimer = DBUtils.convertTimer(timer);
@@ -2674,7 +2673,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> eventList = mScheduler.getEventsWithTag(1);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
-            i_2 dict = event.getEventExtras();
+            NSDictionary dict = event.getEventExtras();
 
             // Only proceed if this is an alarm
             if (DictionaryObject.getIntForKey(dict, "eventAction", 0) != 3) {
@@ -3010,7 +3009,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> eventList = mScheduler.getEventsWithTag(1);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
-            i_2 dict = event.getEventExtras();
+            NSDictionary dict = event.getEventExtras();
             int action = DictionaryObject.getIntForKey(dict, "eventAction", 0);
             if(action == 3 || action == 4) {
                 // Only timers that have not triggered count as active
@@ -3034,7 +3033,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> eventList = mScheduler.getEventsWithTag(1);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
-            i_2 dict = event.getEventExtras();
+            NSDictionary dict = event.getEventExtras();
             int action = DictionaryObject.getIntForKey(dict, "eventAction", 0);
             if(action == 2 || action == 1) {
                 // Only timers that have not triggered count as active
@@ -3236,7 +3235,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     }
 
     public boolean isEventValid(Event event) {
-        i_2 dict = event.getEventExtras();
+        NSDictionary dict = event.getEventExtras();
 
         int eventAction = DictionaryObject.getIntForKey(dict, "eventAction", 0);
         if(eventAction == 4 || eventAction == 5) {
@@ -3382,7 +3381,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if(data != null) {
             intent.putExtras(data);
         }
-        a_2.b(mAppContext).d(intent);
+        LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
     }
 
     /**
@@ -3396,7 +3395,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return;
         }
 
-        i_2 dict = event.getEventExtras();
+        NSDictionary dict = event.getEventExtras();
 
         int action = DictionaryObject.getIntForKey(dict, "eventAction", -1);
         if(action != 3) {
@@ -4045,7 +4044,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             preAlert = snoozingEvent.getPreAlert();
             postAlert = snoozingEvent.getPostAlert();
 
-            i_2 eventDict = snoozingEvent.getEventExtras();
+            NSDictionary eventDict = snoozingEvent.getEventExtras();
             fadeTime = DictionaryObject.getIntForKey(eventDict, "eventFade", 30);
             alarmType = DictionaryObject.getIntForKey(eventDict, "eventAlarmType", 0 );
             sMusicUid = DictionaryObject.getStringForKey(eventDict, "eventSoundId");
@@ -4071,12 +4070,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         String title = mAppContext.getString(R.string.snooze);
         Event snooze = new Event(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), title, 1, preAlert, postAlert);
 
-        i_2 eventDict = snooze.getEventExtras();
-        eventDict.I("eventFade", fadeTime);
-        eventDict.I("eventAlarmType", alarmType);
-        eventDict.I("eventAction", 3);
-        eventDict.I("eventSoundId", sMusicUid);
-        eventDict.I("eventMusicTitle", sMusicTitle);
+        NSDictionary eventDict = snooze.getEventExtras();
+        eventDict.put("eventFade", fadeTime);
+        eventDict.put("eventAlarmType", alarmType);
+        eventDict.put("eventAction", 3);
+        eventDict.put("eventSoundId", sMusicUid);
+        eventDict.put("eventMusicTitle", sMusicTitle);
 
         snooze.setAddToScheduler(true);
         snooze.setSnoozeEvent(true);
@@ -4251,20 +4250,20 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         boolean changed = false;
         // Check if events made use of deleted mixes
         for(Event timer : mTimerEvents) {
-            i_2 eventDict = timer.getEventExtras();
-            i_2 timerDict = timer.getDictionary();
+            NSDictionary eventDict = timer.getEventExtras();
+            NSDictionary timerDict = timer.getDictionary();
 
             // Verify the uid on the event still exists
             if (!isEventValid(timer)) {
                 // Reset to alarm with default alarm sound
-                eventDict.I("eventAction", 3);
-                eventDict.I("eventAlarmType", 0);
-                eventDict.I("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-                eventDict.I("eventMusicTitle", "Digital Alarm");
+                eventDict.put("eventAction", 3);
+                eventDict.put("eventAlarmType", 0);
+                eventDict.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+                eventDict.put("eventMusicTitle", "Digital Alarm");
 
-                timerDict.I("name", mAppContext.getString(R.string.event_sound_alarm));
-                timerDict.I("preAlert", 30);
-                timerDict.I("postAlert", 3600);
+                timerDict.put("name", mAppContext.getString(R.string.event_sound_alarm));
+                timerDict.put("preAlert", 30);
+                timerDict.put("postAlert", 3600);
 
                 changed = true;
                 continue;
@@ -4282,15 +4281,15 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             // the pre-fire window covers the whole fade.
             if(fade != preAlert) {
                 Log.d(TAG, "Upgraded preAlert time to match fade time for WhiteNoiseDefs.Event.ALARM (" + fade + ").");
-                timerDict.I("preAlert", fade);
+                timerDict.put("preAlert", fade);
             }
 
             // Reset alarms without a sound id to the default alarm
             String uid = DictionaryObject.getStringForKey(eventDict, "eventSoundId");
             if(uid == null || uid.length() == 0) {
                 Log.d(TAG, "Resetting event to use default alarm. Old alarm sound unavailable.");
-                eventDict.I("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-                eventDict.I("eventMusicTitle","Digital Alarm");
+                eventDict.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+                eventDict.put("eventMusicTitle","Digital Alarm");
             }
         }
 

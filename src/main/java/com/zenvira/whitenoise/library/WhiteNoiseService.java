@@ -17,8 +17,11 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
+import com.dd.plist.NSDictionary;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.zenvira.library.Log;
@@ -37,8 +40,6 @@ import com.zenvira.whitenoise.library.events.Event;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import broadcast.LocalBroadcaster;
-import compat.ThemeColors;
 
 /**
  * Media service that keeps the engine's session, notification and widget in sync with playback. It
@@ -255,7 +256,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 							if(!WhiteNoiseService.this.isAppClientBound()) {
 								Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
 								if(event != null) {
-									Bundle extras = event.getEventExtras();
+									NSDictionary extras = event.getEventExtras();
 									int eventAction = DictionaryObject.getIntForKey(extras, "eventAction", 0);
 									if(eventAction == 1) {
 										if(event.hasTriggered()) {
@@ -422,8 +423,8 @@ public class WhiteNoiseService extends SimpleMediaService {
 			filter.addAction(Intent.ACTION_TIME_CHANGED);
 			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 			// System broadcasts are registered with the context. App actions arrive through
-			// LocalBroadcaster, and unregisterServiceReceiver removes both.
-			ThemeColors.registerReceiver(this,_serviceReceiver, filter, 4);
+			// LocalBroadcastManager, and unregisterServiceReceiver removes both.
+			ContextCompat.registerReceiver(this,_serviceReceiver, filter, 4);
 
 			IntentFilter appFilter = new IntentFilter();
 			appFilter.addAction("REFRESH_VIEWS");
@@ -434,14 +435,14 @@ public class WhiteNoiseService extends SimpleMediaService {
 			appFilter.addAction("END_AUDIO_INTERRUPTION");
 			appFilter.addAction("INIT_COMPLETE");
 
-			LocalBroadcaster.getInstance(this).registerReceiver(_serviceReceiver, appFilter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(_serviceReceiver, appFilter);
 		}
 	}
 
 	private void unregisterServiceReceiver() {
 		if(_serviceReceiver != null) {
 			unregisterReceiver(_serviceReceiver);
-			LocalBroadcaster.getInstance(this).unregisterReceiver(_serviceReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(_serviceReceiver);
 			_serviceReceiver = null;
 		}
 	}
@@ -661,13 +662,13 @@ public class WhiteNoiseService extends SimpleMediaService {
 		boolean playOnly = settings.getBooleanForKey("allow_play_control",false);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media");
-		builder.x(false);
-		builder.y(R.drawable.ic_notification);
-		builder.l(name);
-		builder.B(description);
-		builder.E(Notification.VISIBILITY_PUBLIC);
-		builder.f(false);
-		builder.v(isForegroundNeeded());
+		builder.setShowWhen(false);
+		builder.setSmallIcon(R.drawable.ic_notification);
+		builder.setContentTitle(name);
+		builder.setSubText(description);
+		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+		builder.setAutoCancel(false);
+		builder.setOngoing(isForegroundNeeded());
 
 		if(isAlarmPlaying) {
 
@@ -684,7 +685,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 			// Code 1 is shared by the alarm and launch content intents, which are never built
 			// together.
 			PendingIntent resultPendingIntent = PendingIntentCompat.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.k(resultPendingIntent);
+			builder.setContentIntent(resultPendingIntent);
 
 			Intent dismissIntent = new Intent("ALARM_NOTIFICATION_DISMISS");
 			dismissIntent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.AlarmReceiver");
@@ -736,12 +737,12 @@ public class WhiteNoiseService extends SimpleMediaService {
 			Intent launchIntent = Utils.getLauncherIntent(this);
 			if (launchIntent != null) {
 				PendingIntent launchPi = PendingIntentCompat.getActivity(this, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.k(launchPi);
+				builder.setContentIntent(launchPi);
 			}
 		}
 
 		// Title and artwork
-		builder.l(name);
+		builder.setContentTitle(name);
 		Bitmap artwork = getArtwork();
 		if(artwork != null) {
 			builder.setLargeIcon(artwork);
@@ -769,9 +770,9 @@ public class WhiteNoiseService extends SimpleMediaService {
 		String prefix = getPackageName() + ".";
 		// FLAG_CANCEL_CURRENT replaces any earlier delete intent instead of updating it.
 		PendingIntent deletePendingIntent = PendingIntentCompat.getBroadcast(this, 5, new Intent(prefix + "ACTION_DELETE"), PendingIntent.FLAG_CANCEL_CURRENT);
-		builder.o(deletePendingIntent);
+		builder.setDeleteIntent(deletePendingIntent);
 
-		return builder.c();
+		return builder.build();
 	}
 
 	@Override

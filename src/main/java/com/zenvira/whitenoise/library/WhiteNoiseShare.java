@@ -986,7 +986,7 @@ public class WhiteNoiseShare {
         if( name != null && ( name.endsWith( ".wna" ) || name.endsWith( ".WNA" ) ) ) {
             name = name.replace( ".wna", "" );
             name = name.replace( ".WNA", "" );
-            scene.getDictionary().I( "shareName", name );
+            scene.getDictionary().put( "shareName", name );
         }
 
         config.setScene( DBUtils.convertScene( scene ) );

@@ -70,7 +70,7 @@ public class MainActivity extends HomeActivityBase {
     }
 
     @Override
-    protected boolean handleIntentCommand(Intent intent)
+    protected boolean handleDebugIntent(Intent intent)
     {
         if (intent == null) return false;
 
@@ -94,6 +94,6 @@ public class MainActivity extends HomeActivityBase {
         }
 
         // Every other command is left to the base class.
-        return super.handleIntentCommand(intent);
+        return super.handleDebugIntent(intent);
     }
 }

@@ -1,9 +1,9 @@
 package com.zenvira.whitenoise.lite;
 
-import base.SplashActivityBase;
+import com.zenvira.whitenoise.library.WhiteNoiseSplashActivity;
 
 /**
- * Adds nothing; all splash behaviour comes from SplashActivityBase.
+ * Adds nothing; all splash behaviour comes from WhiteNoiseSplashActivity.
  */
-public class MainSplashActivity extends SplashActivityBase {
+public class MainSplashActivity extends WhiteNoiseSplashActivity {
 }

@@ -5,12 +5,11 @@ import com.zenvira.library.Log;
 import com.zenvira.library.firebase.FirebaseUtils;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
+import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseApp;
 
-import base.GeneratorService;
-import settings.SettingsAccess;
-
-public class WhiteNoiseApp extends GeneratorService
+public class WhiteNoiseApp extends WhiteNoiseLicenseApp
 {
     @Override
     public void onCreate()
@@ -37,7 +36,7 @@ public class WhiteNoiseApp extends GeneratorService
         // Initialize Ad Controller
         AppContext.setAdController(AdMediationController.getInstance(this));
 
-        SettingsAccess access = SettingsAccess.sharedInstance(this);
+        AppSettings access = AppSettings.sharedInstance(this);
         // This build has no widget.
         WhiteNoiseService.setHasWidget(false);
         access.setConfigValue(295);

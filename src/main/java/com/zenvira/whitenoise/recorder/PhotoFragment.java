@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dd.plist.NSDictionary;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.ImageUtils;
@@ -32,8 +33,6 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.library.R;
-
-import metadata.PropertyMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -422,7 +421,7 @@ public class PhotoFragment extends Fragment {
                 }
 
                 RecorderActivity activity = (RecorderActivity) getActivity();
-                PropertyMap metadata = activity.getMetadata();
+                NSDictionary metadata = activity.getMetadata();
                 // Restores the saved focus point before reloading. A missing key means the centre,
                 // 0.5.
                 float focusX = DictionaryObject.getFloatForKey(metadata, "focusX", 0.5f);
@@ -439,9 +438,9 @@ public class PhotoFragment extends Fragment {
                 }
                 // Stores the focus point in the metadata, where onLayoutChanged reads it back.
                 RecorderActivity activity = (RecorderActivity)getActivity();
-                PropertyMap metadata = activity.getMetadata();
-                metadata.putFloat("focusX", focusX);
-                metadata.putFloat("focusY", focusY);
+                NSDictionary metadata = activity.getMetadata();
+                metadata.put("focusX", focusX);
+                metadata.put("focusY", focusY);
             }
         });
 

@@ -13,9 +13,10 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dd.plist.NSDictionary;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.library.utils.Utils;
@@ -28,8 +29,6 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
-
-import properties.PropertyMap;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +53,7 @@ public class RecorderActivity extends CoreActivity {
     public static int fourthPageIndex = 3;
     public static int pageCount = 4;
 
-    private PropertyMap metadata;
+    private NSDictionary metadata;
 
     private LockedViewPager pager = null;
 
@@ -64,7 +63,7 @@ public class RecorderActivity extends CoreActivity {
 
     public static native String nativeLoop(String input, String output);
 
-    private class RecorderPagerAdapter extends g0_2 {
+    private class RecorderPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Caches by position, so repeated lookups, including the one in the page listener, return
@@ -113,7 +112,7 @@ public class RecorderActivity extends CoreActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
 
             // One page fewer when editing, matching the shift in createFragment.
             if (editing) return pageCount - 1;
@@ -121,15 +120,15 @@ public class RecorderActivity extends CoreActivity {
         }
 
         @Override
-        public Fragment s(int number) {
+        public Fragment getItem(int number) {
 
             return createFragment(number);
         }
     }
 
-    private PropertyMap buildMetadata()
+    private NSDictionary buildMetadata()
     {
-        PropertyMap metadata = new PropertyMap();
+        NSDictionary metadata = new NSDictionary();
 
         // Stays empty if the package lookup fails; the rest of the metadata is still filled.
         String appVersion = "";
@@ -157,7 +156,7 @@ public class RecorderActivity extends CoreActivity {
 
     private void broadcastAction(String action)
     {
-        o1.a_2.b(this).d(new Intent(action));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     /*************************************************
@@ -166,7 +165,7 @@ public class RecorderActivity extends CoreActivity {
      *
      **************************************************/
 
-    public PropertyMap getMetadata()
+    public NSDictionary getMetadata()
     {
         // Built lazily for callers that arrive before onCreate assigns it.
         if (metadata == null)
@@ -354,10 +353,10 @@ public class RecorderActivity extends CoreActivity {
         View root = findViewById(R.id.recorderRoot);
         EdgeUtils.setSafePadding(root, 13);
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.w(getString(R.string.recorder));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.recorder));
         }
 
         metadata = buildMetadata();
@@ -429,19 +428,19 @@ public class RecorderActivity extends CoreActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         RecorderPagerAdapter adapter = new RecorderPagerAdapter(fragmentManager);
         pager.setAdapter(adapter);
-        pager.addOnPageChangeListener(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // The cached adapter returns the live MapFragment, which is told it is now
                 // visible.
-                g0_2 adapter = (g0_2)pager.getAdapter();
-                Fragment f = adapter.s(position);
+                FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter)pager.getAdapter();
+                Fragment f = adapter.getItem(position);
                 if (f != null && f instanceof  MapFragment)
                 {
                     MapFragment mapFragment = (MapFragment)f;
@@ -450,7 +449,7 @@ public class RecorderActivity extends CoreActivity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });

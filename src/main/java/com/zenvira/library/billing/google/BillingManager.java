@@ -13,13 +13,13 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.SkuDetails;
 import com.zenvira.library.Log;
 
-import billingclient.AcknowledgePurchaseParams;
-import billingclient.BillingClientStateListener;
-import billingclient.ConsumeParams;
-import billingclient.ConsumeResponseListener;
-import billingclient.ProductDetailsResponseListener;
-import billingclient.PurchasesUpdatedListener;
-import billingclient.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,10 +58,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             mAppKey = BASE_64_ENCODED_PUBLIC_KEY_DEFAULT;
         }
         // The billing library requires pending purchases to be enabled before build().
-        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().b().build();
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
         mBillingUpdatesListener = updatesListener;
         mBillingClient = BillingClient.newBuilder(context).setListener(this)
-                .enablePendingPurchases(pendingPurchasesParams).b().build();
+                .enablePendingPurchases(pendingPurchasesParams).enableAutoServiceReconnection().build();
 
         Log.d(TAG, "Starting setup.");
 
@@ -221,7 +221,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             List<QueryProductDetailsParams.Product> products = new ArrayList<>(ids.size());
             for (String id : ids) {
                 QueryProductDetailsParams.Product.Builder builder = QueryProductDetailsParams.Product.newBuilder();
-                builder.b(id).c(productType);
+                builder.setProductId(id).setProductType(productType);
                 products.add(builder.build());
             }
             QueryProductDetailsParams.Builder productDetailsParams = QueryProductDetailsParams.newBuilder()

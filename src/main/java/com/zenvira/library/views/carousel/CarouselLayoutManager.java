@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.zenvira.library.Log;
 
@@ -336,7 +336,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     private void initCommon(Context context)
     {
         mInitialLoadComplete = false;
-        mSnapHelper = new h_2();
+        mSnapHelper = new LinearSnapHelper();
         mScrollListener = createScrollListener();
         mItemTransformations = new ArrayList<>();
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.InsetsListenerHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Applies a scale transformation to the center item in a carousel.
@@ -68,8 +68,8 @@ public class ScaleCenterItemTransformation extends CarouselItemTransformation
         }
 
         // The same value drives alpha and both scales, so items fade as they shrink.
-        InsetsListenerHelper.setAlpha(carouselItemView, scale);
-        InsetsListenerHelper.setScaleX(carouselItemView, scale);
-        InsetsListenerHelper.setScaleY(carouselItemView, scale);
+        ViewCompat.setAlpha(carouselItemView, scale);
+        ViewCompat.setScaleX(carouselItemView, scale);
+        ViewCompat.setScaleY(carouselItemView, scale);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.InsetsListenerHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Applies a scale transformation to the selected item in a carousel.
@@ -31,8 +31,8 @@ public class ScaleSelectedItemTransformation extends CarouselItemTransformation
         {
             scale = mSelectedScale;
         }
-        InsetsListenerHelper.setAlpha(carouselItemView, scale);
-        InsetsListenerHelper.setScaleX(carouselItemView, scale);
-        InsetsListenerHelper.setScaleY(carouselItemView, scale);
+        ViewCompat.setAlpha(carouselItemView, scale);
+        ViewCompat.setScaleX(carouselItemView, scale);
+        ViewCompat.setScaleY(carouselItemView, scale);
     }
 }

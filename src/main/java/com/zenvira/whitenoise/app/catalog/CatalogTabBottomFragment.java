@@ -158,11 +158,11 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
         // The fragment is tagged with the tab name so it can be found by tag.
         if (fragment != null) {
             getChildFragmentManager()
-                    .o()
-                    .r(ClockIds.catalogContainer, fragment, tag)
-                    .i();
+                    .beginTransaction()
+                    .replace(ClockIds.catalogContainer, fragment, tag)
+                    .commit();
 
-            setTitle(title);
+            setActionBarTitle(title);
         }
 
         // The item is set only when it differs, which avoids a redundant selection. The listener

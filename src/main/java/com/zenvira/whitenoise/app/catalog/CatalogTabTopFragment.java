@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.zenvira.whitenoise.app.playlists.PlaylistEditFragment;
+import com.zenvira.whitenoise.app.shared.TabSelector;
 
 import app.catalog.CatalogListFragment;
 import app.catalog.ImportFragment;
@@ -23,8 +24,6 @@ import app.catalog.ImportFragment;
 import app.tracking.AppUtils;
 
 import java.util.ArrayList;
-
-import widgets.TabSelector;
 
 import res.ClockIds;
 import res.LayoutIds;
@@ -86,7 +85,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
         public Fragment createFragment(int position) {
             TabItem item = (TabItem)tabs.get(position);
             // The fragment gets the TabItem's own copy of the arguments.
-            Fragment fragment = fragmentManager.u0().a(ClassLoader.getSystemClassLoader(), item.className);
+            Fragment fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), item.className);
             fragment.setArguments(item.arguments);
             return fragment;
         }
@@ -113,30 +112,30 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
             pager = (ViewPager2)root.findViewById(ClockIds.catalogPager);
             pageCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Calls the base version directly, so a swipe only records the position and
                     // doesn't move the pager again through this class's override.
                     CatalogTabTopFragment.super.setPendingTab(position);
-                    super.c(position);
+                    super.onPageSelected(position);
                 }
             };
-            pager.g(pageCallback);
+            pager.registerOnPageChangeCallback(pageCallback);
 
             adapter = new TabPagerAdapter(getChildFragmentManager(), getLifecycle());
             pager.setAdapter(adapter);
         }
 
         private void configureTab(TabLayout.Tab tab, int position) {
-            tab.q(adapter.getTitle(position));
+            tab.setText(adapter.getTitle(position));
         }
 
         // Unregisters the page callback before dropping the pager.
         @Override
         void release() {
             super.release();
-            pager.n(pageCallback);
+            pager.unregisterOnPageChangeCallback(pageCallback);
             pager = null;
-            tabMediator.b();
+            tabMediator.detach();
             tabMediator = null;
             adapter = null;
             root = null;
@@ -144,7 +143,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
 
         void attachMediator(TabLayout tabLayout) {
             tabMediator = new TabLayoutMediator(tabLayout, pager, (tab, position) -> configureTab(tab, position));
-            tabMediator.a();
+            tabMediator.attach();
         }
 
     }
@@ -168,7 +167,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
         // Tabs are added only when both the pager and the host TabLayout exist; otherwise the
         // pager stays empty.
         if (holder.pager != null && tabLayout != null) {
-            tabLayout.G();
+            tabLayout.removeAllTabs();
 
             holder.attachMediator(tabLayout);
 

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.j0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvira.library.utils.StorageUtils;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
@@ -38,10 +39,10 @@ public class BeldeTorActivity extends WhiteNoiseLicenseActivity {
         }
 
         // Show item details
-        j0_2 fragmentTransaction = getSupportFragmentManager().o();
-        BeldeTorDialog dialog = BeldeTorDialog.newInstance(details, allowDelete, false);
-        fragmentTransaction.r(ClockIds.sound_details_container, dialog, "BeldeTorDialog");
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        BeldeTorDialog dialog = BeldeTorDialog.newInstanceWithOptions(details, allowDelete, false);
+        fragmentTransaction.replace(ClockIds.sound_details_container, dialog, "BeldeTorDialog");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -58,10 +59,10 @@ public class BeldeTorActivity extends WhiteNoiseLicenseActivity {
         setContentView(LayoutIds.activity_sound_details);
 
         // Configure action bar
-        final androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(StringIds.title_sound_details);
-            actionBar.r(true);
+            actionBar.setTitle(StringIds.title_sound_details);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Load details

@@ -11,10 +11,10 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenvira.ads.BannerAdView;
@@ -176,7 +176,7 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
 
     }
 
-    protected a_2 getActionBarCompat() {
+    protected ActionBar getActionBarCompat() {
         // The cast assumes the host is an AppCompatActivity; any other host throws
         // ClassCastException.
         AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -228,7 +228,7 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
     }
 
     protected void requestMissingSoundResolve() {
-        q_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         // Only a HomeActivityBase host can resolve missing sounds; with any other host this does
         // nothing.
         if (activity instanceof HomeActivityBase) {
@@ -237,9 +237,9 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
     }
 
     protected void setActionBarTitle(CharSequence title) {
-        a_2 bar = this.getActionBarCompat();
+        ActionBar bar = this.getActionBarCompat();
         if (bar != null) {
-            bar.w(title);
+            bar.setTitle(title);
         }
     }
 

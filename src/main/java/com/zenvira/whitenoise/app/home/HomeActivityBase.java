@@ -15,9 +15,14 @@ import android.view.WindowManager;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.zenvira.ads.AdController;
 import com.zenvira.ads.BannerAdView;
@@ -35,6 +40,7 @@ import com.zenvira.library.utils.NotificationUtils;
 import com.zenvira.library.utils.StorageUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.app.navigation.NavigationActivity;
+import com.zenvira.whitenoise.app.navigation.NavigationItem;
 import com.zenvira.whitenoise.app.sleep.SleepActivity;
 import com.zenvira.whitenoise.common.market.MarketDataHelper;
 import com.zenvira.whitenoise.common.market.MarketDataReader;
@@ -48,15 +54,10 @@ import com.zenvira.whitenoise.library.market.MarketEngine;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
 import app.tracking.AppUtils;
-import menu.NavigationItem;
-import settings.SettingsAccess;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import s1.a1_2;
-import s1.d0_2;
 
 import resources.ClockIds;
 import resources.LayoutIds;
@@ -66,7 +67,7 @@ import resources.StringIds;
  * The activity responsible for displaying the main library screen.
  */
 public abstract class HomeActivityBase extends NavigationActivity {
-    private SettingsAccess preferences;
+    private AppSettings preferences;
 
     /** Timer that limits how long a purchase restore may take. */
     private Timer restoreTimer;
@@ -265,7 +266,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
     private void setupNavigation2() {
         final DrawerLayout navDrawer = findViewById(ClockIds.DRAWER_LAYOUT);
         final Toolbar toolBar = findViewById(ClockIds.TOOLBAR);
-        final d0_2 navController = NavHelper.findNavController(this, ClockIds.NAV_HOST);
+        final NavController navController = NavHelper.findNavController(this, ClockIds.NAV_HOST);
 
         if (navDrawer == null ||
             toolBar == null ||
@@ -278,13 +279,13 @@ public abstract class HomeActivityBase extends NavigationActivity {
                 ClockIds.HOME_DESTINATION
         };
 
-        final x1.b_2 configuration = new x1.b_2.a_2(topLevelFragments)
-                .c(navDrawer)
-                .b(() -> true)
-                .a();
+        final AppBarConfiguration configuration = new AppBarConfiguration.Builder(topLevelFragments)
+                .setOpenableLayout(navDrawer)
+                .setFallbackOnNavigateUpListener(() -> true)
+                .build();
 
-        navController.i(this::onDestinationChanged);
-        x1.d_2.c(toolBar, navController, configuration);
+        navController.addOnDestinationChangedListener(this::onDestinationChanged);
+        NavigationUI.setupWithNavController(toolBar, navController, configuration);
     }
 
     /**
@@ -372,7 +373,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
      * is actually shown.
      */
     private boolean showEventResetDialog() {
-        AppSettings settings = SettingsAccess.sharedInstance(this);
+        AppSettings settings = AppSettings.sharedInstance(this);
         boolean eventReset = settings.getBooleanForKey("event_reset", false);
         if (eventReset) {
             // If we are already showing a dialog, don't show another.
@@ -570,21 +571,21 @@ public abstract class HomeActivityBase extends NavigationActivity {
      */
     private List getChildFragments() {
         final FragmentManager manager = getSupportFragmentManager();
-        final Fragment navFragment = manager.g0(ClockIds.NAV_HOST);
+        final Fragment navFragment = manager.findFragmentById(ClockIds.NAV_HOST);
         if (navFragment != null) {
-            return navFragment.getChildFragmentManager().w0();
+            return navFragment.getChildFragmentManager().getFragments();
         }
-        return manager.w0();
+        return manager.getFragments();
     }
 
     /**
      * The drawer can be opened only on the home destination. It is locked everywhere else.
      */
     private void onDestinationChanged(
-            final d0_2 controller,
-            final a1_2 destination,
+            final NavController controller,
+            final NavDestination destination,
             final Bundle args) {
-        if (destination.l() == ClockIds.HOME_DESTINATION) {
+        if (destination.getId() == ClockIds.HOME_DESTINATION) {
             unlockDrawer();
         }
         else {
@@ -841,12 +842,12 @@ public abstract class HomeActivityBase extends NavigationActivity {
        if (group != null) {
            // The banner's bottom inset is 20 scaled for density and rounded to whole pixels.
            EdgeUtils.setSafePadding(group, 13, true, 0,
-                   c0.b_2.b(0, 0, 0, Math.round(Utils.getPixelsForDensity(this, 20f))));
+                   Insets.of(0, 0, 0, Math.round(Utils.getPixelsForDensity(this, 20f))));
        }
 
         // preferences must be assigned before updateAppRaterState and before any startup or
         // navigation callback reads it.
-        preferences = SettingsAccess.sharedInstance(this);
+        preferences = AppSettings.sharedInstance(this);
 
         setupNavigation();
         // Runs after setupNavigation. It returns early with an error log if the drawer, toolbar or
@@ -887,7 +888,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
             if (AppUtils.dismissPostCard()) {
                 return true;
             }
-            if (SleepActivity.d) {
+            if (SleepActivity.isShowing) {
                 AppUtils.finishSleepActivity();
                 return true;
             }
@@ -974,9 +975,9 @@ public abstract class HomeActivityBase extends NavigationActivity {
             }
         }
 
-        d0_2 controller = NavHelper.findNavController(this, ClockIds.NAV_HOST);
+        NavController controller = NavHelper.findNavController(this, ClockIds.NAV_HOST);
         if (controller != null) {
-            if (controller.I()) {
+            if (controller.navigateUp()) {
                 return true;
             }
         }

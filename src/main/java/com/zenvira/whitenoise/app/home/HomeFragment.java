@@ -49,6 +49,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.ThemedImageButton;
 import com.zenvira.library.views.carousel.CarouselAdapter;
 import com.zenvira.whitenoise.app.WNToolbar;
+import com.zenvira.whitenoise.app.shared.TabSelector;
 import com.zenvira.whitenoise.app.sleep.SleepActivity;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.CoreActivity;
@@ -68,11 +69,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.tracking.AppUtils;
-
-import carousel.SceneAdapter;
-import carousel.TabSelector;
-
-import prefs.SettingsAccess;
 
 import res.AppDrawables;
 import res.AppMenus;
@@ -178,7 +174,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
     private void updateEventList() {
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(CoreApp.getApp());
-        AppSettings settings = SettingsAccess.getInstance(CoreApp.getApp());
+        AppSettings settings = AppSettings.sharedInstance(CoreApp.getApp());
         EventScheduler scheduler = engine.getEventScheduler();
 
         boolean isMixPlaying = engine.getPlayItem().group().type == 3;
@@ -512,7 +508,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
             return;
         }
 
-        SettingsAccess settings = SettingsAccess.getInstance(getActivity());
+        AppSettings settings = AppSettings.sharedInstance(getActivity());
         if (!settings.isAutoSleepEnabled() || SleepActivity.isShowing) {
             return;
         }
@@ -699,8 +695,8 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
     }
 
     @Override
-    protected void onBecameVisible() {
-        super.onBecameVisible();
+    protected void onHostVisible() {
+        super.onHostVisible();
 
         if (adBanner != null) {
             adBanner.onVisible();
@@ -708,8 +704,8 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
     }
 
     @Override
-    protected void onBecameHidden() {
-        super.onBecameHidden();
+    protected void onHostHidden() {
+        super.onHostHidden();
 
         if (adBanner != null) {
             adBanner.onHidden();
@@ -1097,7 +1093,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
             if (playItem.group().type == 3) {
 
-                updateTitle(this.getString(StringIds.mixGroupTitle));
+                setActionBarTitle(this.getString(StringIds.mixGroupTitle));
 
                 String titleText = this.getString(StringIds.emptyMixGroupTitle);
                 String bodyText = this.getString(StringIds.emptyMixGroupBody);
@@ -1106,7 +1102,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                 emptyMessage = String.format(formatText, titleText, bodyText);
             } else if (playItem.group().uid.equals("mixes")) {
 
-                updateTitle(this.getString(StringIds.mixesTitle));
+                setActionBarTitle(this.getString(StringIds.mixesTitle));
 
                 String titleText = this.getString(StringIds.emptyMixesTitle);
                 String bodyText = this.getString(StringIds.emptyMixesBody);
@@ -1115,7 +1111,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                 emptyMessage = String.format(formatText, titleText, bodyText);
             } else if (playItem.group().uid.equals("favorites")) {
 
-                updateTitle(this.getString(StringIds.favoritesTitle));
+                setActionBarTitle(this.getString(StringIds.favoritesTitle));
 
                 String titleText = this.getString(StringIds.emptyFavoritesTitle);
                 String bodyText = this.getString(StringIds.emptyFavoritesBody);
@@ -1124,7 +1120,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                 emptyMessage = String.format(formatText, titleText, bodyText);
             } else {
 
-                updateTitle(this.getString(StringIds.defaultTitle));
+                setActionBarTitle(this.getString(StringIds.defaultTitle));
 
                 String titleText = this.getString(StringIds.emptyDefaultTitle);
                 String bodyText = this.getString(StringIds.emptyDefaultBody);

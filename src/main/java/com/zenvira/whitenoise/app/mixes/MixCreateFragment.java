@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.ListFragment;
 import androidx.lifecycle.Lifecycle;
 
 import com.zenvira.library.Log;
@@ -45,7 +45,7 @@ import res.ClockIds;
 import res.LayoutIds;
 import res.StringIds;
 
-public class MixCreateFragment extends o0_2 {
+public class MixCreateFragment extends ListFragment {
 
     private MixPadViewModel mixManager;
     /**
@@ -407,7 +407,7 @@ public class MixCreateFragment extends o0_2 {
         EdgeUtils.setSafePadding(this.views.listContainer, 5);
         EdgeUtils.setSafePadding(this.views.listView, 13);
 
-        this.C(this.views.soundPicker);
+        this.setListAdapter(this.views.soundPicker);
 
         return this.views.root;
     }

@@ -27,7 +27,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.tracking.AppUtils;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.helpers.GsonHelper;
@@ -49,7 +49,7 @@ import com.zenvira.whitenoise.library.localization.Localization;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.u_2;
+import androidx.core.view.MenuProvider;
 
 import res.AppMenus;
 import res.ClockAnimations;
@@ -57,7 +57,7 @@ import res.ClockIds;
 import res.LayoutIds;
 import res.StringIds;
 
-public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngine.AnimationListener, WhiteNoiseShare.ImportCompleteListener, MixViewModel.MixListener {
+public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngine.AnimationListener, WhiteNoiseShare.ImportCompleteListener, MixPadViewModel.MixListener {
 
     /**
      * Holds the views of one view lifecycle; the field is nulled in onDestroyView.
@@ -69,10 +69,10 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         Toolbar activityToolbar;
         Toolbar menuToolbar;
 
-        u_2 menuProvider = new u_2() {
+        MenuProvider menuProvider = new MenuProvider() {
 
             @Override
-            public boolean c(@NonNull MenuItem menuItem) {
+            public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
 
                 final int id = menuItem.getItemId();
 
@@ -90,7 +90,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
             }
 
             @Override
-            public void d(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 menuInflater.inflate(AppMenus.e, menu);
                 // Visibility of the resolve item is based on the engine's current play item, not
                 // on this fragment's scene field. The item is removed when nothing is loaded or no
@@ -106,7 +106,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         };
         ViewHolder(View root) {
 
-            mixPadView = (MixPadView) root.findViewById(ClockIds.R);
+            mixPadView = (MixPadView) root.findViewById(ClockIds.mixPadView);
             hintText = (TextView) root.findViewById(ClockIds.l1);
             menuToolbar = (Toolbar) root.findViewById(ClockIds.A2);
             // The activity toolbar may be absent; every use checks it for null.
@@ -377,10 +377,10 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
             final String fname = WhiteNoiseShare.createShareNameFromLabel(sound.shareName(), ".wna");
 
             // Attempt to find it as a downloaded share sound that can be imported.
-            final List<k_2> downloads = WhiteNoiseShare.getImportAbsoluteFileList(context);
+            final List<JsonObject> downloads = WhiteNoiseShare.getImportAbsoluteFileList(context);
 
-            k_2 foundMatch = null;
-            for (k_2 json : downloads) {
+            JsonObject foundMatch = null;
+            for (JsonObject json : downloads) {
                 // An entry without a "name" falls back to the localized missing-sound text, so it
                 // does not match a real file name.
                 String name = GsonHelper.getStringForKey(json, "name", Localization.str("missing_sound", "missing sound"));
@@ -623,7 +623,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         // through it.
         handler = new Handler(Looper.getMainLooper());
 
-        final MixViewModel viewModel = MixViewModel.getInstance(getActivity());
+        final MixPadViewModel viewModel = MixPadViewModel.getInstance(getActivity());
         if (viewModel != null) {
             viewModel.setListener(this);
         }

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
+import com.zenvira.whitenoise.library.database.model.SoundInfo;
+
 import java.util.List;
 
 public class MixPadViewModel extends ViewModel {
@@ -15,8 +17,8 @@ public class MixPadViewModel extends ViewModel {
     private MixListener listener;
 
     public interface MixListener {
-        void onSoundsAdded(List soundReferences);
-        void onSoundsRemoved(List soundReferences);
+        void onSoundsAdded(List<SoundInfo> soundReferences);
+        void onSoundsRemoved(List<SoundInfo> soundReferences);
     }
 
     public static MixPadViewModel getInstance(ViewModelStoreOwner owner) {

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -24,9 +25,6 @@ import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 
 import app.tracking.AppUtils;
-import menu.NavigationItem;
-import menu.NavigationMenuAdapter;
-import theme.ThemeColors;
 import res.ClockIds;
 import res.ColorIds;
 import res.StringIds;
@@ -85,9 +83,9 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
         // On this branch the item is not handled yet; the position is parked in pendingPosition
         // for the drawer callback, which handles it and resets it to -1.
-        if (drawer.D(Gravity.START)) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
             pendingPosition = position;
-            drawer.e(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         } else {
             onItemSelected(getDrawerItem(position));
         }
@@ -182,7 +180,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
         Bundle data = new Bundle();
         data.putString("footer_link", linkValue);
 
-        int accentColor = ThemeColors.getColor(this, ColorIds.footerVisited);
+        int accentColor = ContextCompat.getColor(this, ColorIds.footerVisited);
         // Case-insensitive match against the last clicked link decides the colour.
         boolean isLastLink = lastLink.equalsIgnoreCase(linkValue);
 
@@ -269,36 +267,36 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, StringIds.drawerOpen, StringIds.drawerClose
         );
-        drawer.b(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        drawer.b(new DrawerLayout.e_2() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 updateTotalTime();
                 updateFooter();
-                onDrawerOpened();
+                NavigationActivity.this.onDrawerOpened();
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // An item picked while the drawer was open is handled once it has closed
                 if (pendingPosition >= 0) {
                     NavigationItem item = getDrawerItem(pendingPosition);
                     onItemSelected(item);
                     pendingPosition = -1;
                 }
-                onDrawerClosed();
+                NavigationActivity.this.onDrawerClosed();
             }
         });
 

@@ -39,8 +39,7 @@ import app.tracking.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.t_2;
-import l0.u_2;
+import androidx.core.view.MenuProvider;
 
 import adapters.GeneratorService;
 import adapters.SceneCheckAdapter;
@@ -156,7 +155,7 @@ public class PlaylistCreateFragment extends ListFragment {
 
     class Views {
 
-        u_2 menuProvider;
+        MenuProvider menuProvider;
         TextView emptyView;
         View root;
         ListView list;
@@ -177,19 +176,19 @@ public class PlaylistCreateFragment extends ListFragment {
             pagerAdapter.addSection(getString(StringIds.sounds), soundsAdapter);
             pagerAdapter.addSection(getString(StringIds.mixes), mixesAdapter);
 
-            menuProvider = new u_2() {
+            menuProvider = new MenuProvider() {
                 @Override
-                public void a(@NonNull Menu menu) {
-                    t_2.a(this, menu);
+                public void onMenuClosed(@NonNull Menu menu) {
+                    MenuProvider.super.onMenuClosed(menu);
                 }
 
                 @Override
-                public void b(@NonNull Menu menu) {
-                    t_2.b(this, menu);
+                public void onPrepareMenu(@NonNull Menu menu) {
+                    MenuProvider.super.onPrepareMenu(menu);
                 }
 
                 @Override
-                public boolean c(@NonNull MenuItem menuItem) {
+                public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                     // Saving needs the group loaded and no load in progress. Otherwise the item is
                     // not handled here and false is returned.
                     if (menuItem.getItemId() == ClockIds.save &&
@@ -257,7 +256,7 @@ public class PlaylistCreateFragment extends ListFragment {
                 }
 
                 @Override
-                public void d(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                     // The menu is cleared first so that only this screen's items are shown.
                     menu.clear();
                     menuInflater.inflate(AppMenus.playlistCreate, menu);
@@ -301,7 +300,7 @@ public class PlaylistCreateFragment extends ListFragment {
         if (activity != null) {
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.w(getString(group != null ? StringIds.addToPlaylistTitle : StringIds.playlistTitle));
+                actionbar.setTitle(getString(group != null ? StringIds.addToPlaylistTitle : StringIds.playlistTitle));
             }
         }
     }

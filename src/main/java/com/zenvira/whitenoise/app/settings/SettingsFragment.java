@@ -40,6 +40,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.InputDialog;
 import com.zenvira.whitenoise.app.navigation.NavigationActivity;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
+import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.DBUtils;
 import com.zenvira.whitenoise.library.database.WNLogger;
@@ -56,8 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import resources.R;
-import settings.SettingsAccess;
+import com.zenvira.whitenoise.library.R;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener,
@@ -855,7 +855,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private void updateMeridiemVisibility() {
-        boolean use24Hour = SettingsAccess.get(getActivity()).getBooleanForKey("time24Hour", false);
+        boolean use24Hour = AppSettings.sharedInstance(getActivity()).getBooleanForKey("time24Hour", false);
         Preference meridiemPreference = findPreference("clock_show_meridiem");
         if (meridiemPreference != null) {
             meridiemPreference.setEnabled(!use24Hour);

@@ -32,7 +32,7 @@ public class CustomAdActivity extends WhiteNoiseLicenseActivity {
 
         androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.r(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         ViewGroup adContainer = (ViewGroup) findViewById(ClockIds.adContainer);
@@ -85,7 +85,7 @@ public class CustomAdActivity extends WhiteNoiseLicenseActivity {
         if(intent.hasExtra("ad.title")){
             String adTitle = intent.getStringExtra("ad.title");
             if(actionbar != null){
-                actionbar.w(adTitle);
+                actionbar.setTitle(adTitle);
             }
         }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.MenuProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,15 +18,11 @@ import app.tracking.AppUtils;
 
 import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.whitenoise.app.home.BaseWhiteNoiseFragment;
+import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 
 import java.util.List;
-
-import l0.t_2;
-import l0.u_2;
-
-import settings.SettingsAccess;
 
 import res.AppMenus;
 import res.ClockIds;
@@ -126,7 +123,7 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
         } else {
             // Read on every call, so a change to stats_detailed shows the next time the empty text
             // is refreshed.
-            boolean detail = SettingsAccess.getInstance(getActivity()).getBooleanForKey("stats_detailed", false);
+            boolean detail = AppSettings.sharedInstance(getActivity()).getBooleanForKey("stats_detailed", false);
             binding.emptyText.setText(
                 detail ? StringIds.sleep_log_empty_detailed
                         : StringIds.sleep_log_empty
@@ -141,7 +138,7 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
      * Inner rather than static so the menu handler can reach getActivity().
      */
     public class SleepLogBinding {
-        u_2 menuProvider;
+        MenuProvider menuProvider;
 
         View root;
         StatsAdapter adapter;
@@ -162,24 +159,14 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
             adapter.setHasStableIds(true);
             recyclerView.setAdapter(adapter);
 
-            menuProvider = new u_2() {
+            menuProvider = new MenuProvider() {
                 @Override
-                public void a(Menu menu) {
-                    t_2.a(this, menu);
-                }
-
-                @Override
-                public void b(Menu menu) {
-                    t_2.b(this, menu);
-                }
-
-                @Override
-                public void d(Menu menu, MenuInflater menuInflater) {
+                public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                     menuInflater.inflate(AppMenus.menu_sleep_log, menu);
                 }
 
                 @Override
-                public boolean c(MenuItem menuItem) {
+                public boolean onMenuItemSelected(MenuItem menuItem) {
                     // Only the help item is consumed; every other item returns false.
                     if (menuItem.getItemId() == ClockIds.action_help) {
                         AppUtils.openHelp(getActivity());

@@ -14,11 +14,23 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.MenuProvider;
 import androidx.lifecycle.Lifecycle;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.android.material.tabs.TabLayout;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.EdgeUtils;
@@ -29,10 +41,6 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
-import i3.h_2;
-
-import j3.b_2;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,9 +49,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-
-import l0.t_2;
-import l0.u_2;
 
 import res.AppMenus;
 import res.ClockIds;
@@ -54,8 +59,8 @@ import res.StringIds;
  * Bar chart with three modes picked by tab: graphType 0 is top sounds, 1 is days, 2 is months.
  * offset pages through periods in modes 1 and 2.
  */
-public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d_2 {
-    private class TimeValueFormatter extends k3.c_2 {
+public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.OnTabSelectedListener {
+    private class TimeValueFormatter extends ValueFormatter {
         boolean fullFormat;
         boolean fullDescription;
 
@@ -65,7 +70,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
         }
 
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             if (this.fullDescription) {
                 return Utils.getTimeFullDescription(StatsFragment.this.getContext(), (long) value, this.fullFormat);
             }
@@ -85,10 +90,10 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
         }
     }
 
-    private class ChartMarkerView extends i3.g_2 {
+    private class ChartMarkerView extends MarkerView {
         private final MarkerBinding markerBinding = new MarkerBinding(this);
         private final DateFormat dateFormat;
-        private final k3.c_2 valueFormatter = new TimeValueFormatter(true, true);
+        private final ValueFormatter valueFormatter = new TimeValueFormatter(true, true);
 
         public ChartMarkerView(Context context) {
             super(context, LayoutIds.stats_marker);
@@ -100,11 +105,11 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
         }
 
         private void offsetAboveTouch() {
-            d(-getWidth() / 2f, -getHeight());
+            setOffset(-getWidth() / 2f, -getHeight());
         }
 
         @Override
-        public void a(Canvas canvas, float posX, float posY) {
+        public void draw(Canvas canvas, float posX, float posY) {
             if (binding != null && markerBinding != null) {
                 final float offset = 4f;
                 final float pixels = Utils.getPixelsForDensity(getContext(), offset);
@@ -127,7 +132,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
 
                 if (adjustX != 0) {
                     // Shift the marker so it stays within the chart
-                    getOffset().c += adjustX;
+                    getOffset().x += adjustX;
 
                     // We offset view so arrow is still lined up with chart entry tapped
                     markerBinding.icon.setTranslationX(-adjustX);
@@ -136,22 +141,22 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
                     markerBinding.icon.setTranslationX(0f);
                 }
             }
-            super.a(canvas, posX, posY);
+            super.draw(canvas, posX, posY);
         }
 
         @Override
-        public void b(Entry stackedEntry, l3.c_2 highlight) {
+        public void refreshContent(Entry stackedEntry, Highlight highlight) {
             StringBuilder sb = new StringBuilder();
-            int index = (int) stackedEntry.f();
-            float value = stackedEntry.c();
+            int index = (int) stackedEntry.getX();
+            float value = stackedEntry.getY();
             if (graphType == 0) {
                 // Top sounds sit at x 1 to n, so x minus one indexes the legend; an out-of-range
                 // x, such as the zero bar at x 0, gets no label line.
                 int labelIndex = index - 1;
                 List legendEntries = getLegendEntries();
                 if (labelIndex >= 0 && labelIndex < legendEntries.size()) {
-                    i3.f_2 entry = (i3.f_2) legendEntries.get(labelIndex);
-                    sb.append(entry.a);
+                    LegendEntry entry = (LegendEntry) legendEntries.get(labelIndex);
+                    sb.append(entry.label);
                 }
             } else if (graphType == 1) {
                 Date date = WhiteNoiseDBAsync.sharedInstance().getStartDateWithDay(index, offset);
@@ -166,15 +171,15 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
                 sb.append("\n");
             }
             // The value goes on its own line after the label, lower-cased.
-            sb.append(valueFormatter.d(value).toLowerCase());
+            sb.append(valueFormatter.getFormattedValue(value).toLowerCase());
             markerBinding.text.setText(sb.toString());
 
-            super.b(stackedEntry, highlight);
+            super.refreshContent(stackedEntry, highlight);
             offsetAboveTouch();
         }
     }
 
-    private class DayAxisValueFormatter extends k3.c_2 {
+    private class DayAxisValueFormatter extends ValueFormatter {
         /**
          * Slot 0 is blank so x 0 draws no label. Daily key 1 reads Sun and key 7 reads Sat;
          * monthly x 1, which is month key 0, reads Jan.
@@ -183,10 +188,10 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
         private final String[] monthNames = {"", "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
         @Override
-        public String a(float value, i3.a_2 axis) {
+        public String getAxisLabel(float value, AxisBase axis) {
             // Only the x axis gets names; any other axis gets a time description of its value. In
             // top-sounds mode x labels are always empty and the sound names come from the legend.
-            if (axis instanceof h_2) {
+            if (axis instanceof XAxis) {
                 if (graphType > 0) {
                     String[] names = graphType == 1 ? dayNames : monthNames;
                     int index = (int) value;
@@ -218,7 +223,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
     }
 
     class ChartBinding {
-        u_2 menuProvider;
+        MenuProvider menuProvider;
 
         View root;
         TabLayout tabs;
@@ -235,24 +240,14 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
             previousButton = root.findViewById(ClockIds.stats_previous);
             nextButton = root.findViewById(ClockIds.stats_next);
 
-            menuProvider = new u_2() {
+            menuProvider = new MenuProvider() {
                 @Override
-                public void a(Menu menu) {
-                    t_2.a(this, menu);
-                }
-
-                @Override
-                public void b(Menu menu) {
-                    t_2.b(this, menu);
-                }
-
-                @Override
-                public void d(Menu menu, MenuInflater menuInflater) {
+                public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                     menuInflater.inflate(AppMenus.menu_stats, menu);
                 }
 
                 @Override
-                public boolean c(MenuItem menuItem) {
+                public boolean onMenuItemSelected(MenuItem menuItem) {
                     if (menuItem.getItemId() == ClockIds.action_share) {
                         StatsEngine.shareListeningStats(getActivity());
                         return true;
@@ -287,7 +282,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
         binding.chart.setHighlightPerTapEnabled(true);
         binding.chart.setHighlightPerDragEnabled(true);
 
-        binding.chart.getDescription().g(false);
+        binding.chart.getDescription().setEnabled(false);
         binding.chart.setDrawGridBackground(false);
         binding.chart.setDrawBorders(false);
 
@@ -332,51 +327,51 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
 
         // Runs after resetChart on every reload, so the marker and axes always match the current
         // graphType.
-        binding.chart.R();
+        binding.chart.fitScreen();
         final ChartMarkerView marker = new ChartMarkerView(getContext());
         binding.chart.setMarker(marker);
 
-        i3.i_2 axisLeft = binding.chart.getAxisLeft();
-        axisLeft.g(true);
-        axisLeft.H(true);
-        axisLeft.G(true);
-        axisLeft.h(Color.WHITE);
-        axisLeft.I(1f);
-        axisLeft.E(0f);
-        axisLeft.M(new TimeValueFormatter(true, false));
+        YAxis axisLeft = binding.chart.getAxisLeft();
+        axisLeft.setEnabled(true);
+        axisLeft.setDrawLabels(true);
+        axisLeft.setDrawGridLines(true);
+        axisLeft.setTextColor(Color.WHITE);
+        axisLeft.setGranularity(1f);
+        axisLeft.setAxisMinimum(0f);
+        axisLeft.setValueFormatter(new TimeValueFormatter(true, false));
 
-        i3.i_2 axisRight = binding.chart.getAxisRight();
-        axisRight.g(false);
-        axisRight.H(false);
-        axisRight.G(false);
-        axisRight.b0(false);
-        axisRight.F(false);
+        YAxis axisRight = binding.chart.getAxisRight();
+        axisRight.setEnabled(false);
+        axisRight.setDrawLabels(false);
+        axisRight.setDrawGridLines(false);
+        axisRight.setDrawZeroLine(false);
+        axisRight.setDrawAxisLine(false);
 
         DayAxisValueFormatter xAxisFormatter = new DayAxisValueFormatter();
-        h_2 xAxis = binding.chart.getXAxis();
-        xAxis.H(true);
-        xAxis.G(false);
-        xAxis.h(Color.WHITE);
-        xAxis.E(0f);
-        xAxis.D(xAxisFormatter.getLabelCount());
-        xAxis.J(xAxisFormatter.getLabelCount());
-        xAxis.I(1f);
-        xAxis.Q(h_2.a_2.BOTTOM);
-        xAxis.M(xAxisFormatter);
-        // Repeats the H call above with a value that depends on graphType; this later call is the
+        XAxis xAxis = binding.chart.getXAxis();
+        xAxis.setDrawLabels(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(xAxisFormatter.getLabelCount());
+        xAxis.setLabelCount(xAxisFormatter.getLabelCount());
+        xAxis.setGranularity(1f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(xAxisFormatter);
+        // Repeats the setDrawLabels call above with a value that depends on graphType; this later call is the
         // one that stays.
-        xAxis.H(graphType > 0);
+        xAxis.setDrawLabels(graphType > 0);
 
-        i3.e_2 legend = binding.chart.getLegend();
-        legend.h(Color.WHITE);
-        legend.L(i3.e_2.e_3.HORIZONTAL);
-        legend.G(i3.e_2.b_2.LEFT_TO_RIGHT);
-        legend.M(i3.e_2.f_2.BOTTOM);
-        legend.J(i3.e_2.d_2.LEFT);
-        legend.N(true);
-        legend.K(1f);
-        legend.I(i3.e_2.c_2.SQUARE);
-        legend.g(graphType == 0);
+        Legend legend = binding.chart.getLegend();
+        legend.setTextColor(Color.WHITE);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDirection(Legend.LegendDirection.LEFT_TO_RIGHT);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setWordWrapEnabled(true);
+        legend.setMaxSizePercent(1f);
+        legend.setForm(Legend.LegendForm.SQUARE);
+        legend.setEnabled(graphType == 0);
     }
 
     private void setupTabs() {
@@ -384,33 +379,33 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
             return;
         }
 
-        binding.tabs.G();
+        binding.tabs.removeAllTabs();
         // Tabs are added as sounds, daily, monthly, the same order as graphType 0, 1, 2. Sounds is
         // selected first, matching the initial graphType 0.
-        TabLayout.Tab sounds = binding.tabs.D();
-        sounds.p(StringIds.stats_tab_sounds);
-        binding.tabs.i(sounds);
-        binding.tabs.L(sounds, true);
+        TabLayout.Tab sounds = binding.tabs.newTab();
+        sounds.setText(StringIds.stats_tab_sounds);
+        binding.tabs.addTab(sounds);
+        binding.tabs.selectTab(sounds, true);
 
-        TabLayout.Tab daily = binding.tabs.D();
-        daily.p(StringIds.stats_tab_daily);
-        binding.tabs.i(daily);
+        TabLayout.Tab daily = binding.tabs.newTab();
+        daily.setText(StringIds.stats_tab_daily);
+        binding.tabs.addTab(daily);
 
-        TabLayout.Tab monthly = binding.tabs.D();
-        monthly.p(StringIds.stats_tab_monthly);
-        binding.tabs.i(monthly);
+        TabLayout.Tab monthly = binding.tabs.newTab();
+        monthly.setText(StringIds.stats_tab_monthly);
+        binding.tabs.addTab(monthly);
 
         // Registered only after the tabs exist and sounds is selected.
-        binding.tabs.h(this);
+        binding.tabs.addOnTabSelectedListener(this);
     }
 
     @Override
-    public void d(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void h(TabLayout.Tab tab) {
-        int tabGraphType = tab.g();
+    public void onTabReselected(TabLayout.Tab tab) {
+        int tabGraphType = tab.getPosition();
         // Switching mode resets offset to 0. Reselecting the current mode does nothing.
         if (graphType != tabGraphType) {
             graphType = tabGraphType;
@@ -420,8 +415,8 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
-        int tabGraphType = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int tabGraphType = tab.getPosition();
         // Same rule as the handler above.
         if (graphType != tabGraphType) {
             graphType = tabGraphType;
@@ -443,8 +438,8 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
     }
 
     private ChartBinding binding;
-    private j3.a_2 barData;
-    private b_2 chartData;
+    private BarData barData;
+    private BarDataSet chartData;
 
     private ArrayList legendEntries;
     /**
@@ -462,14 +457,14 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
      * Requires a non-null binding and is only reached through commitData, after its null check.
      * Built once per resetChart and attached to the chart at that point.
      */
-    private j3.a_2 getBarData() {
+    private BarData getBarData() {
         if (barData == null) {
-            barData = new j3.a_2();
-            barData.v(new TimeValueFormatter(true, false));
-            barData.u(true);
-            barData.w(Color.WHITE);
-            barData.t(false);
-            barData.y(0.5f);
+            barData = new BarData();
+            barData.setValueFormatter(new TimeValueFormatter(true, false));
+            barData.setDrawValues(true);
+            barData.setValueTextColor(Color.WHITE);
+            barData.setHighlightEnabled(false);
+            barData.setBarWidth(0.5f);
 
             binding.chart.setData(barData);
             binding.chart.setFitBars(true);
@@ -491,8 +486,8 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
             return false;
         }
         for (int i = 0; i < entries.size(); i++) {
-            i3.f_2 entry = (i3.f_2) entries.get(i);
-            if (label.equals(entry.a)) {
+            LegendEntry entry = (LegendEntry) entries.get(i);
+            if (label.equals(entry.label)) {
                 return true;
             }
         }
@@ -516,7 +511,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
             total += time;
 
             // A color of 0 means the row stores no colour of its own.
-            int color = stats.color != 0 ? stats.color : r3.a_2.b();
+            int color = stats.color != 0 ? stats.color : ColorTemplate.getHoloBlue();
 
             // Ensure color is opaque
             color = color | 0xff000000;
@@ -524,54 +519,54 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
             // The legend is deduplicated by name across all bars of one load and is emptied only
             // by resetChart.
             if (!containsLabel(legendEntries, stats.name)) {
-                i3.f_2 entry = new i3.f_2();
-                entry.a = stats.name;
-                entry.f = color;
-                entry.b = i3.e_2.c_2.SQUARE;
+                LegendEntry entry = new LegendEntry();
+                entry.label = stats.name;
+                entry.formColor = color;
+                entry.form = Legend.LegendForm.SQUARE;
 
                 legendEntries.add(entry);
             }
         }
 
-        b_2 set = getChartData();
+        BarDataSet set = getChartData();
         if (colorFromLegend) {
             // Colours follow legend order, so the nth bar matches the nth legend entry only while
             // each top sound has a distinct, non-empty name.
             ArrayList<Integer> colors = new ArrayList<Integer>();
             for (int i = 0; i < legendEntries.size(); i++) {
-                i3.f_2 legendEntry = (i3.f_2) legendEntries.get(i);
-                colors.add(legendEntry.f);
+                LegendEntry legendEntry = (LegendEntry) legendEntries.get(i);
+                colors.add(legendEntry.formColor);
             }
             if (colors.size() > 0) {
-                set.R(colors);
+                set.setColors(colors);
             }
 
         } else {
-            int[] colors = r3.a_2.f;
+            int[] colors = ColorTemplate.COLORFUL_COLORS;
             if (colors.length > 0) {
-                set.S(colors);
+                set.setColors(colors);
             }
         }
 
         // One bar per call at the given x, with its height the summed time of all rows.
         BarEntry entry = new BarEntry(xAxis, total);
-        // Redraw only when U reports true.
-        if (set.U(entry)) {
+        // Redraw only when addEntry reports true.
+        if (set.addEntry(entry)) {
             commitData(set, true);
         }
     }
 
-    private b_2 createChartData() {
-        b_2 set = new b_2(new ArrayList(), "");
-        set.a(true);
-        set.b(new TimeValueFormatter(true, false));
-        set.C(Color.WHITE);
-        set.T(13f);
-        set.t(false);
+    private BarDataSet createChartData() {
+        BarDataSet set = new BarDataSet(new ArrayList(), "");
+        set.setDrawValues(true);
+        set.setValueFormatter(new TimeValueFormatter(true, false));
+        set.setValueTextColor(Color.WHITE);
+        set.setValueTextSize(13f);
+        set.setHighlightEnabled(false);
         return set;
     }
 
-    private b_2 getChartData() {
+    private BarDataSet getChartData() {
         if (chartData == null) {
             chartData = createChartData();
         }
@@ -582,23 +577,23 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
      * All callers here pass a set with addToGraph true. Returns early once the view is gone, which
      * keeps getBarData from touching a null binding.
      */
-    private void commitData(b_2 set, boolean addToGraph) {
+    private void commitData(BarDataSet set, boolean addToGraph) {
         if (binding == null) {
             return;
         }
 
-        j3.g_2 chartData = getBarData();
+        BarData chartData = getBarData();
         if (set == null) {
-            chartData.e();
+            chartData.clearValues();
         } else {
             if (addToGraph) {
-                chartData.e();
+                chartData.clearValues();
             }
-            chartData.a(set);
+            chartData.addDataSet(set);
         }
         updateLegend();
-        chartData.s();
-        binding.chart.t();
+        chartData.notifyDataChanged();
+        binding.chart.notifyDataSetChanged();
         binding.chart.invalidate();
     }
 
@@ -606,8 +601,8 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
      * Used when a load returns nothing. The bar sits at x 0, which has no axis or marker label.
      */
     private void showEmptyBarEntry() {
-        b_2 set = getChartData();
-        set.U(new BarEntry(0f, 0f));
+        BarDataSet set = getChartData();
+        set.addEntry(new BarEntry(0f, 0f));
         commitData(set, true);
     }
 
@@ -662,7 +657,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
             return;
         }
 
-        binding.chart.getLegend().F(getLegendEntries());
+        binding.chart.getLegend().setCustom(getLegendEntries());
     }
 
     private void loadDailyStats() {
@@ -752,7 +747,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.d
 
     private void resetChart() {
         if (binding != null) {
-            binding.chart.g();
+            binding.chart.clear();
         }
         // Nulling the caches makes the next commit build fresh data and a fresh legend list.
         barData = null;

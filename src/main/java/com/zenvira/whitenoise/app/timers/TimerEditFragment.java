@@ -41,7 +41,7 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 
-import props.PropertyMap;
+import com.dd.plist.NSDictionary;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -481,7 +481,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             event = new Event(hour, minute, title, 1, fade, snooze);
         }
 
-        PropertyMap info = event.getEventExtras();
+        NSDictionary info = event.getEventExtras();
 
         event.setRepeatSchedule(repeatDays);
         event.setAddToScheduler(true);
@@ -523,7 +523,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
     private void showSoundPicker() {
         WhiteNoiseDBAsync.sharedInstance().getScenesByType(4, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
-            public void onCompleted(List<Object> results) {
+            public void onCompleted(List results) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(StringIds.t0));
                 CharSequence[] data = new CharSequence[results.size()];
@@ -567,7 +567,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         }
         WhiteNoiseDBAsync.sharedInstance().getScenesByType(sceneType, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
-            public void onCompleted(List<Object> results) {
+            public void onCompleted(List results) {
                 String title = getString(StringIds.y2);
                 if (type.equalsIgnoreCase("mixes")) {
                     title = getString(StringIds.Q1);
@@ -610,12 +610,12 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         final WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
         dbAsync.getScenesByType(1, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
-            public void onCompleted(List<Object> sceneResults) {
+            public void onCompleted(List sceneResults) {
                 // The mix query result and the playlist group query are nested so both results are
                 // available when the dialog is built.
                 dbAsync.getGroups("playlist", new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                     @Override
-                    public void onCompleted(List<Object> groupResults) {
+                    public void onCompleted(List groupResults) {
                         SceneGroup playlistGroup = null;
                         if (groupResults.size() > 0) {
                             playlistGroup = (SceneGroup)groupResults.get(0);
@@ -811,7 +811,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 if (null != editedEvent) {
                     title = getString(StringIds.P);
                 }
-                actionBar.w(title);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -911,7 +911,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         
         if (null != editedEvent) {
 
-            PropertyMap eventInfo = editedEvent.getEventExtras();
+            NSDictionary eventInfo = editedEvent.getEventExtras();
             
             action = DictionaryObject.getIntForKey(eventInfo, "eventAction", 1);
             fadeSeconds = DictionaryObject.getIntForKey(eventInfo, "eventFade", 30);

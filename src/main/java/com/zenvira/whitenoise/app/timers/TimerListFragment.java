@@ -33,8 +33,7 @@ import com.zenvira.whitenoise.library.events.EventScheduler;
 
 import java.util.List;
 
-import l0.t_2;
-import l0.u_2;
+import androidx.core.view.MenuProvider;
 
 import res.AppMenus;
 import res.ClockIds;
@@ -52,7 +51,7 @@ public class TimerListFragment extends ListFragment {
      * each time.
      */
     class TimerViews {
-        u_2 menuProvider;
+        MenuProvider menuProvider;
         View root;
         ListView listView;
         TextView emptyView;
@@ -61,30 +60,30 @@ public class TimerListFragment extends ListFragment {
         TimerViews(View root) {
 
             this.root = root;
-            menuProvider = new u_2() {
+            menuProvider = new MenuProvider() {
                 @Override
-                public void a(Menu menu) {
-                    t_2.a(this, menu);
+                public void onMenuClosed(Menu menu) {
+                    MenuProvider.super.onMenuClosed(menu);
                 }
 
                 @Override
-                public void b(Menu menu) {
-                    t_2.b(this, menu);
+                public void onPrepareMenu(Menu menu) {
+                    MenuProvider.super.onPrepareMenu(menu);
                 }
 
                 @Override
-                public boolean c(MenuItem menuItem) {
+                public boolean onMenuItemSelected(MenuItem menuItem) {
                     // Handles only the add-timer item. Returning false leaves other items to other
                     // handlers.
                     if (menuItem.getItemId() == ClockIds.menuAddTimer) {
-                        AppUtils.showTimerEditor(getActivity(), null);
+                        AppUtils.openEventEditor(getActivity(), null);
                         return true;
                     }
                     return false;
                 }
 
                 @Override
-                public void d(Menu menu, MenuInflater menuInflater) {
+                public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                     menuInflater.inflate(AppMenus.timerList, menu);
                 }
             };
@@ -118,7 +117,7 @@ public class TimerListFragment extends ListFragment {
 
         // Snooze events cannot be edited; they only offer delete.
         if (!event.isSnoozeEvent()) {
-            AppUtils.showTimerEditor(getActivity(), event);
+            AppUtils.openEventEditor(getActivity(), event);
         }
     }
 
@@ -265,7 +264,7 @@ public class TimerListFragment extends ListFragment {
 
         // Positions at or past the event count open the editor for a new timer.
         if (position >= timerAdapter.getEventCount()) {
-            AppUtils.showTimerEditor(getActivity(), null);
+            AppUtils.openEventEditor(getActivity(), null);
         } else {
             Event event = (Event) parent.getItemAtPosition(position);
             applyEventEnabled(event, !event.shouldAddToScheduler());
@@ -373,7 +372,7 @@ public class TimerListFragment extends ListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logScreenView(getActivity(), "catalog");
+        AppUtils.showHomeMessage(getActivity(), "catalog");
         refreshEvents();
     }
 

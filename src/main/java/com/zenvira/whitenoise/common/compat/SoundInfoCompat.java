@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.common.DictionaryObject;
 
-import propertylist.ObjectSerializer;
-import propertylist.PropertyMap;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import java.util.Random;
 
@@ -40,7 +40,7 @@ public class SoundInfoCompat extends DictionaryObject implements
 	private String mLocalizedLabel;
 	private String mLocalizedDescription;
 
-	public SoundInfoCompat(PropertyMap dictionary) {
+	public SoundInfoCompat(NSDictionary dictionary) {
 		super(dictionary);
 	}
 
@@ -69,7 +69,7 @@ public class SoundInfoCompat extends DictionaryObject implements
 	 */
 	private SoundInfoCompat(Parcel src) {
 		try {
-			mDictionary = (PropertyMap) ObjectSerializer.parse(src
+			mDictionary = (NSDictionary) PropertyListParser.parse(src
 					.readString().getBytes());
 			mMixId = src.readString();
 			mLocalizedTitle = src.readString();
@@ -358,7 +358,7 @@ public class SoundInfoCompat extends DictionaryObject implements
 	public void writeToParcel(Parcel dest, int flags) {
 		// This write order is the wire format read back by the Parcel constructor, so both must
 		// change together.
-		dest.writeString(mDictionary.serialize());
+		dest.writeString(mDictionary.toXMLPropertyList());
 		dest.writeString(mMixId);
 		dest.writeString(mLocalizedTitle);
 		dest.writeString(mLocalizedLabel);

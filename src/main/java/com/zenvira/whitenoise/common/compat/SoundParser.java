@@ -11,11 +11,12 @@ import android.util.Xml;
 
 import com.zenvira.library.Log;
 
-import f3.PropertyArray;
-import f3.PropertyListReader;
-import f3.PropertyMap;
-import f3.PropertyValue;
-import k0.AtomicFile;
+import androidx.core.util.AtomicFile;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import com.zenvira.whitenoise.common.SoundSceneHandler;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -233,7 +234,7 @@ public class SoundParser {
 	    {
 	      public void end(String body)
 	      {
-	    	  getWorkerInfo().getDictionary().putValue(TAG_LABEL, body);
+	    	  getWorkerInfo().getDictionary().put(TAG_LABEL, body);
 	      }
 	    });
 		
@@ -261,7 +262,7 @@ public class SoundParser {
 	    	  if (body != null) {
 				  // "file" and "filename" both store under TAG_FILENAME, so whichever appears
 				  // later in the element wins.
-				  getWorkerInfo().getDictionary().putValue(TAG_FILENAME, body);
+				  getWorkerInfo().getDictionary().put(TAG_FILENAME, body);
 			  }
 	      }
 	    });
@@ -272,7 +273,7 @@ public class SoundParser {
 	      public void end(String body)
 	      {
 	    	  if (body != null) {
-				  getWorkerInfo().getDictionary().putValue(TAG_FILENAME, body);
+				  getWorkerInfo().getDictionary().put(TAG_FILENAME, body);
 			  }
 	      }
 	    });
@@ -283,7 +284,7 @@ public class SoundParser {
 	      public void end(String body)
 	      {
 	    	  if (body != null) {
-				  getWorkerInfo().getDictionary().putValue(TAG_DESCRIPTION, body);
+				  getWorkerInfo().getDictionary().put(TAG_DESCRIPTION, body);
 			  }
 	      }
 	    });
@@ -294,7 +295,7 @@ public class SoundParser {
 	      public void end(String body)
 	      {
               if (body != null) {
-				  getWorkerInfo().getDictionary().putValue(TAG_UID, body);
+				  getWorkerInfo().getDictionary().put(TAG_UID, body);
 			  }
 	      }
 	    });
@@ -304,7 +305,7 @@ public class SoundParser {
 	    {
 	      public void end(String body)
 	      {
-	    	  getWorkerInfo().getDictionary().putValue(TAG_FOCUSX, Double.valueOf(body));
+	    	  getWorkerInfo().getDictionary().put(TAG_FOCUSX, Double.valueOf(body));
 	      }
 	    });
 		
@@ -313,7 +314,7 @@ public class SoundParser {
 	    {
 	      public void end(String body)
 	      {
-	    	  getWorkerInfo().getDictionary().putValue(TAG_FOCUSY, Double.valueOf(body));
+	    	  getWorkerInfo().getDictionary().put(TAG_FOCUSY, Double.valueOf(body));
 	      }
 	    });
 		
@@ -416,18 +417,18 @@ public class SoundParser {
 		}
 		
 		try {
-			PropertyValue listResult = null;
+			NSObject listResult = null;
 			
 			// The file lock covers only the read. The scene is built from the parsed dictionary
 			// after the lock is released.
 			synchronized (getFileLock(file.getName())) {
-				listResult = PropertyListReader.parseFile(file);
+				listResult = PropertyListParser.parse(file);
 			}
 			
-			PropertyMap dictionary = null;
+			NSDictionary dictionary = null;
 			
-			if (listResult instanceof PropertyMap) {
-				dictionary = (PropertyMap) listResult;
+			if (listResult instanceof NSDictionary) {
+				dictionary = (NSDictionary) listResult;
 				tempScene = new SoundSceneCompat(dictionary);
 
 			} else {
@@ -455,21 +456,21 @@ public class SoundParser {
 		}
 		
 		try {
-			PropertyValue listResult = PropertyListReader.parseStream(stream);
+			NSObject listResult = PropertyListParser.parse(stream);
 
 			if (listResult == null) {
 				return null;
 			}
 			
-			PropertyArray array;
-			PropertyMap dictionary = null;
+			NSArray array;
+			NSDictionary dictionary = null;
 			
-			if (listResult instanceof PropertyArray) {
-				array = (PropertyArray) listResult;
+			if (listResult instanceof NSArray) {
+				array = (NSArray) listResult;
 				
 				for (Object obj : array.getArray()) {
-					if (obj instanceof PropertyMap) {
-						dictionary = (PropertyMap) obj;
+					if (obj instanceof NSDictionary) {
+						dictionary = (NSDictionary) obj;
 						SoundSceneCompat tempScene = new SoundSceneCompat(dictionary);
 						
 						tempArray.add(tempScene);
@@ -494,30 +495,30 @@ public class SoundParser {
 		ArrayList<SoundSceneCompat> tempArray = new ArrayList<>();
 
 		try {
-			PropertyValue listResult = PropertyListReader.parseStream(stream);
+			NSObject listResult = PropertyListParser.parse(stream);
 			if (listResult == null) {
 				return tempArray;
 			}
 
-			if (listResult instanceof PropertyMap == false) {
+			if (listResult instanceof NSDictionary == false) {
 				return tempArray;
 			}
 
 			// Extract info needed to create a sound scene
-			PropertyMap dictionary = (PropertyMap) listResult;
-			PropertyValue valueObj = dictionary.objectForKey("sceneArray");
+			NSDictionary dictionary = (NSDictionary) listResult;
+			NSObject valueObj = dictionary.objectForKey("sceneArray");
 			if (valueObj == null) {
 				return tempArray;
 			}
 
-			if (valueObj instanceof PropertyArray == false) {
+			if (valueObj instanceof NSArray == false) {
 				return tempArray;
 			}
 
-			PropertyArray array = (PropertyArray) valueObj;
+			NSArray array = (NSArray) valueObj;
 			for (Object obj : array.getArray()) {
-				if (obj instanceof PropertyMap) {
-					dictionary = (PropertyMap) obj;
+				if (obj instanceof NSDictionary) {
+					dictionary = (NSDictionary) obj;
 					SoundSceneCompat tempScene = new SoundSceneCompat(dictionary);
 					tempArray.add(tempScene);
 				}
@@ -537,21 +538,21 @@ public class SoundParser {
 		ArrayList<SoundInfoCompat> tempArray = new ArrayList<>();
 		
 		try {
-			PropertyValue listResult = PropertyListReader.parseStream(stream);
+			NSObject listResult = PropertyListParser.parse(stream);
 			
 			if (listResult == null) {
 				return tempArray;
 			}
 			
-			PropertyArray array;
-			PropertyMap dictionary = null;
+			NSArray array;
+			NSDictionary dictionary = null;
 			
-			if (listResult instanceof PropertyArray) {
-				array = (PropertyArray) listResult;
+			if (listResult instanceof NSArray) {
+				array = (NSArray) listResult;
 				
 				for (Object obj : array.getArray()) {
-					if (obj instanceof PropertyMap) {
-						dictionary = (PropertyMap) obj;
+					if (obj instanceof NSDictionary) {
+						dictionary = (NSDictionary) obj;
 						SoundInfoCompat tempInfo = new SoundInfoCompat(dictionary);
 
 						//Parse the Tint
@@ -761,11 +762,11 @@ public class SoundParser {
 
 					    	// Market and stock are written only if the key is already in the
 					    	// dictionary. A bool default is never turned into a stored value here.
-					    	if (info.getDictionary().hasKey(SoundParser.TAG_MARKET)) {
+					    	if (info.getDictionary().containsKey(SoundParser.TAG_MARKET)) {
 						    	serializeKeyAndValue(serializer, SoundParser.TAG_MARKET, String.valueOf(info.getBoolForKey(SoundParser.TAG_MARKET)));
 							}
 
-						    if (info.getDictionary().hasKey(SoundParser.TAG_STOCK))
+						    if (info.getDictionary().containsKey(SoundParser.TAG_STOCK))
 						    {
 							    serializeKeyAndValue(serializer, SoundParser.TAG_STOCK, String.valueOf(info.getBoolForKey(SoundParser.TAG_STOCK)));
 						    }
@@ -867,7 +868,7 @@ public class SoundParser {
 		
 		// The array is sized to the list up front and filled by index, so entry order matches the
 		// order of the list.
-		PropertyArray rootArray = new PropertyArray(array.size());
+		NSArray rootArray = new NSArray(array.size());
 		int index = 0;
 		
 		for (SoundSceneCompat compat : array) {
@@ -875,7 +876,7 @@ public class SoundParser {
 			index = index + 1;
 		}
 		
-		String xml = rootArray.toXmlString();
+		String xml = rootArray.toXMLPropertyList();
 		byte[] dataBuffer = xml.getBytes();
 		
 		synchronized (getFileLock(filename)) {

@@ -7,10 +7,10 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
 
-import plist.GeneratorService;
-import plist.PropertyMap;
-import plist.PropertyValue;
-import plist.ObjectSerializer;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	 * Constructor for use with existing dictionary
 	 * @param serializedData Property list data to use for the sound scene
 	 */
-	public SoundSceneCompat(PropertyMap serializedData)
+	public SoundSceneCompat(NSDictionary serializedData)
 	{
 		super(serializedData);
 		
@@ -138,18 +138,18 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		mSounds = new ArrayList<SoundInfoCompat>();
 		
 		//See if we have any sound array items
-		PropertyValue arrayRaw = mDictionary.getValue("soundArray");
-		if (arrayRaw != null && arrayRaw instanceof GeneratorService)
+		NSObject arrayRaw = mDictionary.objectForKey("soundArray");
+		if (arrayRaw != null && arrayRaw instanceof NSArray)
 		{
-			GeneratorService array = (GeneratorService)arrayRaw;
-			final int len = array.size();
+			NSArray array = (NSArray)arrayRaw;
+			final int len = array.count();
 			
 			//Extract each sound and add the sound to the object
 			for (int i=0; i < len; i++)
 			{
 				// Every soundArray element must be a property map; any other element type throws a
 				// ClassCastException here.
-				PropertyMap entry = (PropertyMap) array.get(i);
+				NSDictionary entry = (NSDictionary) array.objectAtIndex(i);
 				SoundInfoCompat sound = new SoundInfoCompat(entry);
 				// Entries go through addSound(), so a sound that is already present gets a fresh
 				// mix id instead of being stored twice unchanged.
@@ -175,7 +175,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 			// The read order must match writeToParcel(): dictionary string first, then the sound
 			// list. If deserializing fails, the error is logged and mDictionary keeps the value it
 			// had before this assignment.
-			mDictionary = (PropertyMap)ObjectSerializer.deserialize(in.readString().getBytes());
+			mDictionary = (NSDictionary)PropertyListParser.parse(in.readString().getBytes());
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to create dictionary from parcel: " + e.getMessage());
 		}
@@ -515,28 +515,28 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
      *
      * @return dictionary of the scene
      */
-    public PropertyMap makeExportPListDictionary()
+    public NSDictionary makeExportPListDictionary()
     {
-    	PropertyMap dict = new PropertyMap();
+    	NSDictionary dict = new NSDictionary();
     	
     	// Copy over all the holding data
-        for (String key : mDictionary.getKeys()) {
-        	dict.putEntry(key, mDictionary.get(key));
+        for (String key : mDictionary.allKeys()) {
+        	dict.put(key, mDictionary.get(key));
 		}
 
         // Copy over the array of sounds
-        GeneratorService soundArray = new GeneratorService(mSounds.size());
+        NSArray soundArray = new NSArray(mSounds.size());
 
         // Any soundArray already in the dictionary is overwritten, so mSounds is the only source
         // of the exported sounds.
         for (int i=0; i < mSounds.size(); i++)
         {
-        	PropertyMap soundDict = mSounds.get(i).getDictionary();
-        	soundArray.set(i, soundDict);
+        	NSDictionary soundDict = mSounds.get(i).getDictionary();
+        	soundArray.setValue(i, soundDict);
         }
 
         // Set the arrays into the master dictionary
-        dict.putEntry("soundArray", soundArray);
+        dict.put("soundArray", soundArray);
 
         return dict;    	
     }
@@ -610,25 +610,25 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	{
 		try
 		{
-			PropertyMap dict = new PropertyMap();
+			NSDictionary dict = new NSDictionary();
 	    	
 	    	// Copy over all the holding data
-	        for (String key : mDictionary.getKeys()) {
-	        	dict.putEntry(key, mDictionary.get(key));
+	        for (String key : mDictionary.allKeys()) {
+	        	dict.put(key, mDictionary.get(key));
 			}
 	        
 	        // Write the scene values under their keys
-            dict.putValue("uid", getUUID());
-            dict.putValue("version", getVersion());
-            dict.putValue("contentType", getContentType());
-            dict.putValue("favorite", isFavorite());
+            dict.put("uid", getUUID());
+            dict.put("version", getVersion());
+            dict.put("contentType", getContentType());
+            dict.put("favorite", isFavorite());
             // Unlike the dictionary itself, the property list stores the play length as a real
             // number.
-            dict.putValue("playDuration", (double)getPlayLength());
+            dict.put("playDuration", (double)getPlayLength());
 
 	        // Copy over the array of sounds
-            GeneratorService soundArray = extractSoundsToArray();
-	        dict.putEntry("soundArray", soundArray);
+            NSArray soundArray = extractSoundsToArray();
+	        dict.put("soundArray", soundArray);
             
             String dateString = getModifyDate();
             if (dateString != null && dateString.length() > 0) {
@@ -641,14 +641,14 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
             	
             	// The stored ISO string is written as a date object. If it does not match the
             	// pattern, the ParseException is caught below and the method returns null.
-            	dict.putValue("modifyDate", modDate);
+            	dict.put("modifyDate", modDate);
 
             }
             
-            dict.putValue("tint", getTintColor());
+            dict.put("tint", getTintColor());
 
 	        //Generate the string data
-	        String plistString = dict.serialize();
+	        String plistString = dict.toXMLPropertyList();
 	        
 	        return plistString;
 		}
@@ -668,7 +668,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	{
 		// Changing the type does not regenerate the description. It only changes after the next
 		// add, remove or replace.
-		mDictionary.putValue("contentType", type);
+		mDictionary.put("contentType", type);
 	}
 	
 	/**
@@ -677,7 +677,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	 */
 	public void setFavorite(boolean isFavorite)
 	{
-		mDictionary.putValue("favorite", isFavorite);
+		mDictionary.put("favorite", isFavorite);
 	}
 	
 	/**
@@ -692,7 +692,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		int round = (missingcount);
 
 		//Store the value in the dictionary
-		mDictionary.putValue("missingcount", round);
+		mDictionary.put("missingcount", round);
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
      */
 	public void setModifyDate(String modifyDate)
 	{
-		mDictionary.putValue("modifyDate", modifyDate);
+		mDictionary.put("modifyDate", modifyDate);
 	}
 	
 	/**
@@ -714,7 +714,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		if (secondsLength < 60 || secondsLength > 86400) secondsLength = 600;
 		
 		//Store the value in the dictionary
-		mDictionary.putValue("playDuration", secondsLength);
+		mDictionary.put("playDuration", secondsLength);
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	 */
 	public void setTintColor(int tintColor)
 	{
-		mDictionary.putValue("tint", tintColor);
+		mDictionary.put("tint", tintColor);
 	}
 	
 	/**
@@ -733,7 +733,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	public void setUUID(String uuid)
 	{
 		if (uuid == null) uuid = "";
-		mDictionary.putValue("uid", uuid);
+		mDictionary.put("uid", uuid);
 	}
 	
 	/**
@@ -746,14 +746,14 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		if (version < 0) version = 0;
 		
 		//Store the value in the dictionary
-		mDictionary.putValue("version", version);	
+		mDictionary.put("version", version);	
 	}
 	
 	//Parcelable implementation to support object transfer through Android Intents
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// The write order must match the Parcel constructor.
-		out.writeString(mDictionary.serialize());
+		out.writeString(mDictionary.toXMLPropertyList());
 		out.writeList(mSounds);
 	}
 
@@ -782,13 +782,13 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	}
 	
 	//Extracts the list of sounds as an array of sound dictionaries
-	private GeneratorService extractSoundsToArray()
+	private NSArray extractSoundsToArray()
 	{
-		GeneratorService result = new GeneratorService(mSounds.size());
+		NSArray result = new NSArray(mSounds.size());
 		int counter = 0;
 		for (SoundInfoCompat sound : mSounds) {
-			PropertyMap soundDict = sound.getDictionary();
-			result.set(counter, soundDict);
+			NSDictionary soundDict = sound.getDictionary();
+			result.setValue(counter, soundDict);
 			counter++;
 		}
 		return result;

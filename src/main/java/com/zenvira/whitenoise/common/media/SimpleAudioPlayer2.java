@@ -23,10 +23,9 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.zenvira.library.Log;
 
-import j4.f_2;
-import j4.g_2;
-
-import t5.m_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
  * Wraps one ExoPlayer for a single audio source and registers itself as that player's listener, so
@@ -77,18 +76,18 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
     private ExoPlayer buildExoPlayer() {
         // Create all components of an ExoPlayer instance.
-        final m_2 defaultMediaSourceFactory =
-                new m_2(mContext);
-        final f_2 customLoadControl =
-                new f_2();
-        final g_2 trackSelector =
-                new g_2(mContext);
+        final DefaultMediaSourceFactory defaultMediaSourceFactory =
+                new DefaultMediaSourceFactory(mContext);
+        final DefaultLoadControl customLoadControl =
+                new DefaultLoadControl();
+        final DefaultTrackSelector trackSelector =
+                new DefaultTrackSelector(mContext);
 
         ExoPlayer player = new ExoPlayer.Builder(mContext)
-                .k(defaultMediaSourceFactory)
-                .i(customLoadControl)
-                .j(trackSelector)
-                .h();
+                .setMediaSourceFactory(defaultMediaSourceFactory)
+                .setLoadControl(customLoadControl)
+                .setTrackSelector(trackSelector)
+                .build();
         // Without this registration, onPlaybackStateChanged and onPlayerError would never run and
         // the PlayerListener would get no events.
         player.addListener(this);
@@ -106,8 +105,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
                 String userAgent = Util.getUserAgent(mContext, mUserAgent);
                 DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                         .setUserAgent(userAgent)
-                        .c(8000)
-                        .d(8000);
+                        .setConnectTimeoutMs(8000)
+                        .setReadTimeoutMs(8000);
 
                 // mSourceUri is updated before the source is built, so it keeps this uri even when
                 // null is returned below.
@@ -115,7 +114,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
                 MediaSource audioSource;
                 DefaultDataSource.Factory dataSource = new DefaultDataSource.Factory(mContext, dataSourceFactory);
-                MediaItem mediaItem = new MediaItem.Builder().e(mSourceUri).a();
+                MediaItem mediaItem = new MediaItem.Builder().setUri(mSourceUri).build();
                 ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSource);
 
                 audioSource = factory.createMediaSource(mediaItem);
@@ -156,8 +155,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     private boolean tryPrepare() {
         if (mAudioSource != null && mPlayer != null) {
             // Prepare the player with the audio source.
-            mPlayer.y(mAudioSource);
-            mPlayer.a();
+            mPlayer.setMediaSource(mAudioSource);
+            mPlayer.prepare();
             return true;
         }
         return false;
@@ -184,7 +183,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         if (isInitialized()) {
             // Not synchronized, unlike the other getters. Returns -1 when released or never built,
             // which matches none of the Player.STATE_* values.
-            return mPlayer.c();
+            return mPlayer.getPlaybackState();
         }
         return -1;
     }
@@ -200,7 +199,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             return mSpeed;
         }
 
-        return mPlayer.b().a;
+        return mPlayer.getPlaybackParameters().speed;
     }
 
 
@@ -217,7 +216,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         if (!isInitialized()) {
             return false;
         }
-        return mPlayer.c() == Player.STATE_BUFFERING;
+        return mPlayer.getPlaybackState() == Player.STATE_BUFFERING;
     }
 
     @Override
@@ -274,7 +273,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             }
         } else if (playbackState == Player.STATE_READY) {
             if (mListener != null) {
-                if (mPlayer.q()) {
+                if (mPlayer.getPlayWhenReady()) {
                     mListener.onPlayStarted(this);
                 } else {
                     mListener.onPlayStopped(this);
@@ -346,7 +345,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         }
 
         // Re-prepare the audio source if the player has gone idle.
-        if (mPlayer.c() == Player.STATE_IDLE) {
+        if (mPlayer.getPlaybackState() == Player.STATE_IDLE) {
             Log.i(TAG, "Playback state is idle, attempting to re-prepare media source.");
             tryPrepare();
         }
@@ -396,7 +395,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     public synchronized void releaseDataSource() {
         if (mAudioSource != null) {
             stop();
-            mAudioSource.d(null);
+            mAudioSource.releaseSource(null);
             mSourceUri = null;
             mAudioSource = null;
         }
@@ -482,7 +481,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             // Clearing the flag first keeps isPaused() false after a stop.
             mPaused = false;
             mPlayer.stop();
-            mPlayer.i(false);
+            mPlayer.setPlayWhenReady(false);
         }
     }
 

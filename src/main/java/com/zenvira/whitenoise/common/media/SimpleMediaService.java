@@ -31,7 +31,7 @@ import com.zenvira.library.utils.Utils;
 
 import java.util.List;
 
-import z.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base media service. Subclasses supply playback through the abstract hooks, and this class keeps
@@ -458,7 +458,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName() + "." + DeleteReceiver.ACTION_DELETE);
             _deleteReceiver = new DeleteReceiver();
-            ThemeColors.registerReceiver(this, _deleteReceiver, intentFilter, 4);
+            ContextCompat.registerReceiver(this, _deleteReceiver, intentFilter, 4);
         }
     }
 

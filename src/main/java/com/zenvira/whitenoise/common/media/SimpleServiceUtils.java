@@ -11,7 +11,7 @@ import android.os.Bundle;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 
-import z.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static helpers to start, bind and stop the media service named by the "simple_media_service"
@@ -143,7 +143,7 @@ public class SimpleServiceUtils {
                     Log.d(TAG, "Starting service in foreground: " + serviceIntent);
                     // The extra records which start path was taken.
                     serviceIntent.putExtra(EXTRA_START_FOREGROUND, true);
-                    ThemeColors.startForegroundService(context, serviceIntent);
+                    ContextCompat.startForegroundService(context, serviceIntent);
                     started = true;
                 } else {
                     Log.w(TAG, "WARNING: Attempted to startForegroundService while background restricted.");

@@ -16,8 +16,8 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 
-import f3.i_2;
-import f3.k_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -412,7 +412,7 @@ public class DBUtils {
             }
             // Type 1 stores the exported dictionary, then reloads it before saving and loading the
             // child sounds against it.
-            i_2 dict = compat.makeExportPListDictionary();
+            NSDictionary dict = compat.makeExportPListDictionary();
             scene.data = scene.serialize(dict);
             scene.reloadData();
             scene.save(childSounds);
@@ -461,12 +461,12 @@ public class DBUtils {
             timerData.created = getNowSqlDateString();
             timerData.updated = getNowSqlDateString();
 
-            i_2 dictionary = event.getDictionary();
+            NSDictionary dictionary = event.getDictionary();
             // Every dictionary entry is copied as its raw value, and null entries are skipped.
-            for (String key : dictionary.A()) {
-                k_2 value = dictionary.get(key);
+            for (String key : dictionary.allKeys()) {
+                NSObject value = dictionary.get(key);
                 if (value != null) {
-                    timerData.setData(key, value.x());
+                    timerData.setData(key, value.toJavaObject());
                 }
             }
 

@@ -8,7 +8,7 @@ import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.logging.CustomLogger;
 import com.zenvira.library.utils.Utils;
 
-import logging.LogLevelNames;
+import com.zenvira.library.logging.LogLevelNames;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;

@@ -17,8 +17,8 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 
-import plist.PropertyList;
-import plist.PropertyMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -362,6 +362,25 @@ public class WhiteNoiseDB
 		return (result > 0);
 	}
 
+	public long putScenes(List<SoundScene> scenes)
+	{
+		if (scenes == null || scenes.size() == 0)
+		{
+			return 0;
+		}
+
+		int count = 0;
+		for (SoundScene scene : scenes)
+		{
+			if (putScene(scene))
+			{
+				count++;
+			}
+		}
+
+		return count;
+	}
+
 	/**
 	 * Returns the sound, mix and alarm scenes with the specified uid.
 	 *
@@ -598,18 +617,18 @@ public class WhiteNoiseDB
 			// Query sounds for mix from db
 			try
 			{
-				// Data that is not a PropertyList, or an entry that is not a PropertyMap, throws a
+				// Data that is not an NSArray, or an entry that is not an NSDictionary, throws a
 				// ClassCastException caught below, keeping whatever was added so far.
-				PropertyList soundArray = (PropertyList)(scene.getData().get("soundArray"));
-				if (soundArray != null && soundArray.size() > 0)
+				NSArray soundArray = (NSArray)(scene.getData().get("soundArray"));
+				if (soundArray != null && soundArray.count() > 0)
 				{
 					StringBuilder uids = new StringBuilder();
 					// multi stays false for a single uid, so the query uses "=" instead of a
 					// one-element IN list.
 					boolean multi = false;
-					for (int i = 0; i < soundArray.size(); i++)
+					for (int i = 0; i < soundArray.count(); i++)
 					{
-						PropertyMap obj = (PropertyMap) soundArray.get(i);
+						NSDictionary obj = (NSDictionary) soundArray.objectAtIndex(i);
 						String id = DictionaryObject.getStringForKey(obj, "uid");
 						if (id == null || id.length() == 0)
 						{
@@ -643,12 +662,12 @@ public class WhiteNoiseDB
 					}
 
 					// For Each id, find missing id and add dummy
-					for (int i = 0; i < soundArray.size(); i++)
+					for (int i = 0; i < soundArray.count(); i++)
 					{
 						// This second pass walks soundArray again, so the result keeps the mix
 						// order with one entry per slot. Uids the query did not return get
 						// placeholders.
-						PropertyMap obj = (PropertyMap) soundArray.get(i);
+						NSDictionary obj = (NSDictionary) soundArray.objectAtIndex(i);
 						String id = DictionaryObject.getStringForKey(obj, "uid", "");
 						if (id.length() == 0)
 						{
@@ -1663,12 +1682,12 @@ public class WhiteNoiseDB
 			// sceneArray gives the member uids in order. Entries with no uid, or whose row is
 			// missing, flagged 512 or invalid, are dropped, so the result can be shorter than
 			// sceneArray. Unlike getScenes(String), no type filter applies.
-			PropertyList sceneArray = (PropertyList)(group.getData().get("sceneArray"));
+			NSArray sceneArray = (NSArray)(group.getData().get("sceneArray"));
 			if (sceneArray != null)
 			{
-				for (int i = 0; i < sceneArray.size(); i++)
+				for (int i = 0; i < sceneArray.count(); i++)
 				{
-					PropertyMap obj = (PropertyMap)sceneArray.get(i);
+					NSDictionary obj = (NSDictionary)sceneArray.objectAtIndex(i);
 					String id = DictionaryObject.getStringForKey(obj, "uid", "");
 					if (id.length() == 0)
 					{

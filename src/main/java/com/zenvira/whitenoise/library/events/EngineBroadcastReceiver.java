@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import com.zenvira.library.Log;
 
-import o1.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Forwards engine broadcasts to a single listener. Registration and removal go through
- * BroadcastManager for the supplied context.
+ * LocalBroadcastManager for the supplied context.
  */
 public class EngineBroadcastReceiver extends BroadcastReceiver {
 
@@ -102,11 +102,11 @@ public class EngineBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        BroadcastManager.getInstance(context).registerReceiver(this, mFilters);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, mFilters);
     }
 
     /**
-     * Must use a context that reaches the same BroadcastManager as startListening. A null context
+     * Must use a context that reaches the same LocalBroadcastManager as startListening. A null context
      * leaves the receiver registered.
      */
     public void stopListening(Context context) {
@@ -115,6 +115,6 @@ public class EngineBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        BroadcastManager.getInstance(context).unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 }

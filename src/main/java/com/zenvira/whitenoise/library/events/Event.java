@@ -11,9 +11,9 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.library.localization.Localization;
 
-import f3.i_2;
-import f3.k_2;
-import f3.n_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,11 +57,11 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
      * Never returns null. A null intent or missing data gives an event with an empty dictionary.
      */
     public static Event fromIntentExtras(Intent i) {
-        if (i == null) return new Event(new i_2());
+        if (i == null) return new Event(new NSDictionary());
         byte[] dataArray = i.getByteArrayExtra(INTENT_EXTRAS_NAME);
         if (dataArray == null || dataArray.length == 0) {
             Log.e(TAG, "No Event data found in intent.");
-            return new Event(new i_2());
+            return new Event(new NSDictionary());
         }
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(dataArray, 0, dataArray.length);
@@ -108,7 +108,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
         LOCALIZATION_FORMAT = format;
     }
 
-    public Event(i_2 dataMap) {
+    public Event(NSDictionary dataMap) {
         super(dataMap);
         refreshSortDate();
     }
@@ -117,7 +117,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
      * The sort date is computed from the dictionary first. A fireDate in the bundle then replaces
      * the stored fire date but leaves the sort date unchanged.
      */
-    public Event(i_2 dataMap, Bundle bundle) {
+    public Event(NSDictionary dataMap, Bundle bundle) {
         super(dataMap);
         refreshSortDate();
 
@@ -144,17 +144,17 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     public Event(int countdown, String name, int tag, int preAlert, int postAlert) {
         super();
 
-        i_2 data = getDictionary();
-        data.I(KEY_UUID, Utils.genUUID());
-        data.I(KEY_COUNTDOWN, countdown);
-        data.I(KEY_FIRE_DATE, -1);
-        data.I(KEY_HOUR, 0);
-        data.I(KEY_MINUTE, 0);
-        data.I(KEY_NAME, name);
-        data.I(KEY_TAG, tag);
-        data.I(KEY_PRE_ALERT, preAlert);
-        data.I(KEY_POST_ALERT, postAlert);
-        data.H(KEY_EVENT_EXTRAS, new i_2());
+        NSDictionary data = getDictionary();
+        data.put(KEY_UUID, Utils.genUUID());
+        data.put(KEY_COUNTDOWN, countdown);
+        data.put(KEY_FIRE_DATE, -1);
+        data.put(KEY_HOUR, 0);
+        data.put(KEY_MINUTE, 0);
+        data.put(KEY_NAME, name);
+        data.put(KEY_TAG, tag);
+        data.put(KEY_PRE_ALERT, preAlert);
+        data.put(KEY_POST_ALERT, postAlert);
+        data.put(KEY_EVENT_EXTRAS, new NSDictionary());
 
         refreshDates();
     }
@@ -162,17 +162,17 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     public Event(int hour, int minute, String name, int tag, int preAlert, int postAlert) {
         super();
 
-        i_2 data = getDictionary();
-        data.I(KEY_UUID, Utils.genUUID());
-        data.I(KEY_COUNTDOWN, 0);
-        data.I(KEY_FIRE_DATE, -1);
-        data.I(KEY_HOUR, hour);
-        data.I(KEY_MINUTE, minute);
-        data.I(KEY_NAME, name);
-        data.I(KEY_TAG, tag);
-        data.I(KEY_PRE_ALERT, preAlert);
-        data.I(KEY_POST_ALERT, postAlert);
-        data.H(KEY_EVENT_EXTRAS, new i_2());
+        NSDictionary data = getDictionary();
+        data.put(KEY_UUID, Utils.genUUID());
+        data.put(KEY_COUNTDOWN, 0);
+        data.put(KEY_FIRE_DATE, -1);
+        data.put(KEY_HOUR, hour);
+        data.put(KEY_MINUTE, minute);
+        data.put(KEY_NAME, name);
+        data.put(KEY_TAG, tag);
+        data.put(KEY_PRE_ALERT, preAlert);
+        data.put(KEY_POST_ALERT, postAlert);
+        data.put(KEY_EVENT_EXTRAS, new NSDictionary());
 
         refreshDates();
     }
@@ -187,7 +187,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
 
         try {
             byte[] dataArray = in.readString().getBytes();
-            i_2 data = (i_2) n_2.e(dataArray);
+            NSDictionary data = (NSDictionary) PropertyListParser.parse(dataArray);
             getDictionary().putAll(data);
 
             boolean[] otherData = new boolean[2];
@@ -206,23 +206,23 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
      * a dictionary, an empty one is stored under the primary key and returned, so edits made by
      * the caller persist.
      */
-    public i_2 getEventExtras() {
-        i_2 data = getDictionary();
-        k_2 extraValue = data.get(KEY_EVENT_EXTRAS);
+    public NSDictionary getEventExtras() {
+        NSDictionary data = getDictionary();
+        NSObject extraValue = data.get(KEY_EVENT_EXTRAS);
         if (extraValue == null) extraValue = data.get(KEY_EVENT_EXTRAS_COMPAT);
-        if (extraValue != null && extraValue instanceof i_2) {
-            return (i_2) extraValue;
+        if (extraValue != null && extraValue instanceof NSDictionary) {
+            return (NSDictionary) extraValue;
         }
 
-        i_2 dummy = new i_2();
-        data.H(KEY_EVENT_EXTRAS, dummy);
+        NSDictionary dummy = new NSDictionary();
+        data.put(KEY_EVENT_EXTRAS, dummy);
         return dummy;
     }
 
-    public void setEventExtras(i_2 values) {
+    public void setEventExtras(NSDictionary values) {
         if (values != null) {
-            i_2 data = getDictionary();
-            data.H(KEY_EVENT_EXTRAS, values);
+            NSDictionary data = getDictionary();
+            data.put(KEY_EVENT_EXTRAS, values);
         }
     }
 
@@ -243,8 +243,8 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public void setSnoozeEvent(boolean value) {
-        i_2 data = getDictionary();
-        data.I(KEY_SNOOZE, value);
+        NSDictionary data = getDictionary();
+        data.put(KEY_SNOOZE, value);
     }
 
     public String getDescription() {
@@ -268,8 +268,8 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public void setDescriptionOverride(String value) {
-        i_2 data = getDictionary();
-        data.I(KEY_DESCRIPTION_OVERRIDE, value);
+        NSDictionary data = getDictionary();
+        data.put(KEY_DESCRIPTION_OVERRIDE, value);
     }
 
     public String getShortDescription(boolean is24) {
@@ -291,7 +291,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     public boolean isPlayable() {
         // A missing eventAction reads as 0, which is not playable. Reading the extras may insert
         // an empty extras dictionary.
-        i_2 extras = getEventExtras();
+        NSDictionary extras = getEventExtras();
         // Event actions 3 to 6 start playback
         int evtAction = DictionaryObject.getIntForKey(extras, "eventAction", 0);
         return evtAction == 3 ||
@@ -453,7 +453,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(mDictionary.z());
+        parcel.writeString(mDictionary.toXMLPropertyList());
 
         boolean[] otherData = new boolean[2];
         otherData[0] = mRunning;
@@ -492,8 +492,8 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
 
     // Properties
     public void setAddToScheduler(boolean value) {
-        i_2 data = getDictionary();
-        data.I(KEY_ADD_TO_SCHEDULER, value);
+        NSDictionary data = getDictionary();
+        data.put(KEY_ADD_TO_SCHEDULER, value);
     }
 
     public boolean shouldAddToScheduler() {
@@ -528,13 +528,13 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public void setRepeatSchedule(int sched) {
-        i_2 data = getDictionary();
-        data.I(KEY_REPEAT_SCHEDULE, sched);
+        NSDictionary data = getDictionary();
+        data.put(KEY_REPEAT_SCHEDULE, sched);
     }
 
     private void setFireDate(long fireDate) {
-        i_2 data = getDictionary();
-        data.I(KEY_FIRE_DATE, fireDate);
+        NSDictionary data = getDictionary();
+        data.put(KEY_FIRE_DATE, fireDate);
     }
 
     public Date getFireDate() {
@@ -613,13 +613,13 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public void setSortDate(long sortDate) {
-        i_2 data = getDictionary();
-        data.I(KEY_SORT_DATE, sortDate);
+        NSDictionary data = getDictionary();
+        data.put(KEY_SORT_DATE, sortDate);
     }
 
     public void setUid(String uid) {
-        i_2 data = getDictionary();
-        data.I(KEY_UID, uid);
+        NSDictionary data = getDictionary();
+        data.put(KEY_UID, uid);
     }
 
     public void setRunning(boolean running) {

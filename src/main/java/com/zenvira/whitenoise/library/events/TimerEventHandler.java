@@ -1,6 +1,6 @@
 package com.zenvira.whitenoise.library.events;
 
-import properties.PropertyMap;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class TimerEventHandler extends DefaultHandler {
     private boolean mAddToScheduler;
     private boolean mSnoozeEvent;
     private String mDescriptionOverride;
-    private PropertyMap mEventExtras;
+    private NSDictionary mEventExtras;
 
     @Override
     public void characters(char[] ch, int start, int length) {
@@ -159,7 +159,7 @@ public class TimerEventHandler extends DefaultHandler {
 
         if (qName.equalsIgnoreCase(TAG_EXTRAS)) {
             mInExtras = true;
-            mEventExtras = new PropertyMap();
+            mEventExtras = new NSDictionary();
         } else if (mCurrentTag.equalsIgnoreCase(TAG_EVENT)) {
             // Defaults for each event, so values never carry over from the previous event. uuid,
             // name and description start as empty strings.

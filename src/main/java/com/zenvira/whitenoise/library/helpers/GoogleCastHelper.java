@@ -8,8 +8,9 @@ import android.content.IntentFilter;
 import android.view.View;
 
 import androidx.mediarouter.app.MediaRouteButton;
-import androidx.mediarouter.media.m0_2;
-import androidx.mediarouter.media.n0_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -21,15 +22,15 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.audio.cast.CastRemoteService;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 
-public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocalService.Callbacks {
+public class GoogleCastHelper extends MediaRouter.Callback implements CastRemoteDisplayLocalService.Callbacks {
     public static final String TAG = "GoogleCastHelper";
 
     private static GoogleCastHelper mCastHelper;
 
     private Context mAppContext;
     private String mAppId = "";
-    private m0_2 mMediaRouteSelector;
-    private n0_2 mMediaRouter;
+    private MediaRouteSelector mMediaRouteSelector;
+    private MediaRouter mMediaRouter;
     private CastDevice mSelectedDevice;
     private MediaRouteButton mCastButton;
     private EngineReceiver mEngineReceiver;
@@ -54,7 +55,7 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
         mEngineReceiver = new EngineReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("REFRESH_VIEWS");
-        w0.a_2.b(mAppContext).c(mEngineReceiver, filter);
+        LocalBroadcastManager.getInstance(mAppContext).registerReceiver(mEngineReceiver, filter);
     }
 
     public static synchronized GoogleCastHelper sharedInstance(Context context) {
@@ -97,7 +98,7 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
 
     private void unregisterEngineReceiver() {
         if (mEngineReceiver != null) {
-            w0.a_2.b(mAppContext).f(mEngineReceiver);
+            LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(mEngineReceiver);
             mEngineReceiver = null;
         }
     }
@@ -109,10 +110,10 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
         String category = CastMediaControlIntent.categoryForCast(applicationId);
 
         // Build our media selector now
-        mMediaRouteSelector = new m0_2.a_2().b(category).d();
+        mMediaRouteSelector = new MediaRouteSelector.Builder().addControlCategory(category).build();
 
         // Now load our media router
-        mMediaRouter = n0_2.i(mAppContext);
+        mMediaRouter = MediaRouter.getInstance(mAppContext);
 
         Log.d(TAG, "Registered for chrome cast category: " + category);
     }
@@ -124,12 +125,11 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
     public boolean isRouteAvailable() {
         if ((mMediaRouter != null) && (mMediaRouteSelector != null)) {
             // 1: ignore the default route
-            return mMediaRouter.p(mMediaRouteSelector, 1);
+            return mMediaRouter.isRouteAvailable(mMediaRouteSelector, 1);
         }
         return false;
     }
 
-    @Override
     public void onRemoteDisplayMuteStateChanged(boolean isMuted) {
         Log.d(TAG, "Remote Display Session Muted: " + isMuted);
     }
@@ -152,49 +152,49 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
     }
 
     @Override
-    public void onRouteAdded(n0_2 router, n0_2.f_2 route) {
+    public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRouteAdded(router, route);
         Log.d(TAG, "Route added.");
         refreshMediaButton();
     }
 
     @Override
-    public void onRouteChanged(n0_2 router, n0_2.f_2 route) {
+    public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRouteChanged(router, route);
         refreshMediaButton();
     }
 
     @Override
-    public void onRoutePresentationDisplayChanged(n0_2 router, n0_2.f_2 route) {
+    public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRoutePresentationDisplayChanged(router, route);
         Log.d(TAG, "Media session presentation display changed.");
     }
 
     @Override
-    public void onRouteRemoved(n0_2 router, n0_2.f_2 route) {
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRouteRemoved(router, route);
         Log.d(TAG, "Route removed.");
         refreshMediaButton();
     }
 
     @Override
-    public void onRouteSelected(n0_2 router, n0_2.f_2 route) {
-        mSelectedDevice = CastDevice.getFromBundle(route.i());
-        Log.d(TAG, "MediaSession selected audio route with id: " + route.k());
+    public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+        mSelectedDevice = CastDevice.getFromBundle(route.getExtras());
+        Log.d(TAG, "MediaSession selected audio route with id: " + route.getId());
 
         startRemoteDisplay();
         registerEngineReceiver();
     }
 
     @Override
-    public void onRouteUnselected(n0_2 router, n0_2.f_2 route) {
+    public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
         shutdown();
     }
 
     @Override
-    public void onRouteVolumeChanged(n0_2 router, n0_2.f_2 route) {
+    public void onRouteVolumeChanged(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRouteVolumeChanged(router, route);
-        Log.d(TAG, "Route volume changed: " + route.s());
+        Log.d(TAG, "Route volume changed: " + route.getVolume());
     }
 
     @Override
@@ -226,7 +226,7 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
         }
         Log.d(TAG, "Starting cast discovery");
         // 4: request discovery
-        mMediaRouter.b(mMediaRouteSelector, this, 4);
+        mMediaRouter.addCallback(mMediaRouteSelector, this, 4);
     }
 
     public void stopDiscovery() {
@@ -234,7 +234,7 @@ public class GoogleCastHelper extends n0_2.a_2 implements CastRemoteDisplayLocal
             return;
         }
         Log.d(TAG, "Stopping cast discovery.");
-        mMediaRouter.r(this);
+        mMediaRouter.removeCallback(this);
     }
 
     private class EngineReceiver extends BroadcastReceiver {

@@ -9,14 +9,14 @@ import com.zenvira.whitenoise.common.market.MarketDataReader;
 import java.io.IOException;
 import java.util.Locale;
 
-import vb.b0_2;
-import vb.g0_2;
-import vb.i0_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds app, OS and device identification headers to every request that passes through it.
  */
-public class MarketHeaders implements b0_2 {
+public class MarketHeaders implements Interceptor {
 
     public static final String TAG = "MarketHeaderInterceptor";
 
@@ -43,11 +43,11 @@ public class MarketHeaders implements b0_2 {
     }
 
     @Override
-    public i0_2 intercept(b0_2.a_2 chain) throws IOException {
-        g0_2 original = chain.b();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
 
         // Request customization: add request headers
-        g0_2.a_2 requestBuilder = original.j();
+        Request.Builder requestBuilder = original.newBuilder();
 
         // Setup user agent
         String appName = Utils.getAppName(CoreApp.getApp());
@@ -57,7 +57,7 @@ public class MarketHeaders implements b0_2 {
         String appVersion = Utils.getAppVersion(CoreApp.getApp());
 
         String userAgent = String.format(Locale.US, "%s/%s", cleanAppName, appVersion);
-        requestBuilder.l("User-Agent", userAgent);
+        requestBuilder.header("User-Agent", userAgent);
 
         // Setup custom WNA headers
         String parsedWnaVersion = String.valueOf(2);
@@ -67,21 +67,21 @@ public class MarketHeaders implements b0_2 {
         String GuidHead = Utils.TMSOFTGUIDMD5();
         String GuidFullHead = Utils.TMSOFTGUID();
 
-        requestBuilder.l("X-WNA", WnaVersionHead);
-        requestBuilder.l("X-App", appVersionHead);
-        requestBuilder.l("X-OS", osVersionHead);
-        requestBuilder.l("X-Checksum", GuidHead);
-        requestBuilder.l("X-ID", GuidFullHead);
+        requestBuilder.header("X-WNA", WnaVersionHead);
+        requestBuilder.header("X-App", appVersionHead);
+        requestBuilder.header("X-OS", osVersionHead);
+        requestBuilder.header("X-Checksum", GuidHead);
+        requestBuilder.header("X-ID", GuidFullHead);
 
         //Setup user header
         String userId = MarketDataReader.getProfileData().getString("userId");
         // The user header is only sent when the profile holds a non-empty userId.
         if (userId != null && userId.length() > 0) {
-            requestBuilder.l("X-User", userId);
+            requestBuilder.header("X-User", userId);
         }
 
-        requestBuilder.n(original.i(), original.a());
-        g0_2 request = requestBuilder.a();
-        return chain.a(request);
+        requestBuilder.method(original.method(), original.body());
+        Request request = requestBuilder.build();
+        return chain.proceed(request);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.firebase.RemoteConfigHelper;
@@ -18,23 +18,25 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import mc.a_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONObject;
 
-import rc.a0_2;
-import rc.d_2;
-import rc.f_2;
-import rc.z_2;
-
-import tc.o_2;
-import tc.w_2;
-import tc.y_2;
-
-import vb.c0_2;
-import vb.e0_2;
-import vb.h0_2;
-import vb.j0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 // Uses API service
 public class MarketLiteClient
@@ -194,11 +196,11 @@ public class MarketLiteClient
         return photoPath.exists();
     }
 
-    private boolean copyFile(j0_2 body, String savePath)
+    private boolean copyFile(ResponseBody body, String savePath)
     {
         try
         {
-            InputStream source = new BufferedInputStream(body.a());
+            InputStream source = new BufferedInputStream(body.byteStream());
             return Utils.copyStream(source, savePath);
         }
         catch (Exception ex)
@@ -212,11 +214,11 @@ public class MarketLiteClient
      * Expects a JSON body with "Type" and "Message". An unreadable or non-JSON body falls back to
      * a generic error that keeps the status code.
      */
-    private ClientError createErrorFromBody(int statusCode, j0_2 error)
+    private ClientError createErrorFromBody(int statusCode, ResponseBody error)
     {
         if (error != null) {
             try {
-                String errString = error.s();
+                String errString = error.string();
 
                 JSONObject jsonDic = new JSONObject(errString);
                 return new ClientError(statusCode, jsonDic);
@@ -230,23 +232,23 @@ public class MarketLiteClient
 
     public void getPostcard(final ClientCallback<JSONObject> listener)
     {
-        d_2<k_2> call = _apiClient.getPostcard();
-        call.f(new f_2<>() {
+        Call<JsonObject> call = _apiClient.getPostcard();
+        call.enqueue(new Callback<>() {
             @Override
-            public void onResponse(d_2<k_2> call, z_2<k_2> response) {
-                if (response.e()) {
-                    k_2 element = response.a();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+                    JsonObject element = response.body();
                     JSONObject jsonObject = GsonHelper.convertGsonObject(element);
                     notifySuccess(jsonObject, listener);
                     return;
                 }
 
-                ClientError error = createErrorFromBody(response.b(), response.d());
+                ClientError error = createErrorFromBody(response.code(), response.errorBody());
                 notifyError(error, listener);
             }
 
             @Override
-            public void onFailure(d_2<k_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 ClientError error = new ClientError(ClientError.STATUS_CODE_UNKNOWN, "Error", t.getMessage());
                 notifyError(error, listener);
             }
@@ -264,24 +266,24 @@ public class MarketLiteClient
             return;
         }
 
-        c0_2 mediaType = c0_2.g("application/json");
-        h0_2 requestBody = h0_2.c(jsonData, mediaType);
+        MediaType mediaType = MediaType.get("application/json");
+        RequestBody requestBody = RequestBody.create(jsonData, mediaType);
 
-        d_2<j0_2> call = _apiClient.postStats(url, requestBody);
-        call.f(new f_2<>() {
+        Call<ResponseBody> call = _apiClient.postStats(url, requestBody);
+        call.enqueue(new Callback<>() {
             @Override
-            public void onResponse(d_2<j0_2> call, z_2<j0_2> response) {
-                if (response.e()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     notifySuccess(true, callback);
                     return;
                 }
 
-                ClientError error = createErrorFromBody(response.b(), response.d());
+                ClientError error = createErrorFromBody(response.code(), response.errorBody());
                 notifyError(error, callback);
             }
 
             @Override
-            public void onFailure(d_2<j0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ClientError error = new ClientError(ClientError.STATUS_CODE_UNKNOWN, "Error", t.getMessage());
                 notifyError(error, callback);
             }
@@ -304,14 +306,14 @@ public class MarketLiteClient
             return;
         }
 
-        d_2<j0_2> call = _apiClient.getImage(url);
-        call.f(new f_2<>() {
+        Call<ResponseBody> call = _apiClient.getImage(url);
+        call.enqueue(new Callback<>() {
             @Override
-            public void onResponse(d_2<j0_2> call, z_2<j0_2> response) {
-                if (response.e()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     String targetPath = getPhotoCachePath(url);
                     // A failed save is reported as a -1 error even though the HTTP call succeeded.
-                    if (!copyFile(response.a(), targetPath)) {
+                    if (!copyFile(response.body(), targetPath)) {
                         ClientError error = new ClientError(ClientError.STATUS_CODE_UNKNOWN, "Error", "Failed to save image.");
                         notifyError(error, listener);
                         return;
@@ -321,12 +323,12 @@ public class MarketLiteClient
                     return;
                 }
 
-                ClientError error = createErrorFromBody(response.b(), response.d());
+                ClientError error = createErrorFromBody(response.code(), response.errorBody());
                 notifyError(error, listener);
             }
 
             @Override
-            public void onFailure(d_2<j0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ClientError error = new ClientError(ClientError.STATUS_CODE_UNKNOWN, "Error", t.getMessage());
                 notifyError(error, listener);
             }
@@ -345,27 +347,27 @@ public class MarketLiteClient
 
     private ApiClient createApiClient(String baseUrl)
     {
-        a_2 httpInterceptor = new a_2();
-        httpInterceptor.e(a_2.b_2.BASIC);
+        HttpLoggingInterceptor httpInterceptor = new HttpLoggingInterceptor();
+        httpInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        e0_2 client = new e0_2.a_2()
-                .a(httpInterceptor)
-                .a(new MarketHeaders())
-                .b();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(httpInterceptor)
+                .addInterceptor(new MarketHeaders())
+                .build();
 
         // Pool size is the processor count plus one, e.g. 4 cores gives 5 threads. Each call to
         // createApiClient builds a new pool.
         int threadCount = Runtime.getRuntime().availableProcessors() + 1;
         ExecutorService executorService = Executors.newFixedThreadPool(threadCount);
 
-        a0_2 retrofit = new a0_2.b_2()
-                .b(baseUrl)
-                .g(client)
-                .a(sc.a_2.f())
-                .f(executorService)
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(executorService)
+                .build();
 
-        return retrofit.b(ApiClient.class);
+        return retrofit.create(ApiClient.class);
     }
 
     private <T> void notifySuccess(final T data, final ClientCallback<T> callback) {
@@ -378,18 +380,18 @@ public class MarketLiteClient
         /**
          * This relative path is resolved against the base URL given to createApiClient.
          */
-        @tc.f_2("/api/postcard")
-        @tc.k_2({"Accept: application/json"})
-        d_2<k_2> getPostcard();
+        @GET("/api/postcard")
+        @Headers({"Accept: application/json"})
+        Call<JsonObject> getPostcard();
 
         /**
          * Takes a full URL, so stats and images can be fetched from hosts other than the API base.
          */
-        @o_2
-        d_2<j0_2> postStats(@y_2 String url, @tc.a_2 h0_2 stats);
+        @POST
+        Call<ResponseBody> postStats(@Url String url, @Body RequestBody stats);
 
-        @w_2
-        @tc.f_2
-        d_2<j0_2> getImage(@y_2 String imageUrl);
+        @Streaming
+        @GET
+        Call<ResponseBody> getImage(@Url String imageUrl);
     }
 }

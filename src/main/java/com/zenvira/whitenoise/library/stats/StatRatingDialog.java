@@ -117,6 +117,9 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        if (_stat != null) {
+            _stat.rating = (int) rating;
+        }
     }
 
     private void setDeclinedToRate() {

@@ -7,25 +7,24 @@ import com.zenvira.library.utils.Utils;
 import java.io.IOException;
 import java.util.Locale;
 
-import kb.a_2;
-
-import nb.b_2;
-import nb.d_2;
-import nb.f0_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONObject;
 
-import pb.o_2;
-import pb.y_2;
-
-import wa.b0_2;
-import wa.c0_2;
-import wa.d0_2;
-import wa.e0_2;
-import wa.v_2;
-import wa.w_2;
-import wa.x_2;
-import wa.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * Posts JSON stats over https to the fixed host on port 443.
@@ -86,18 +85,18 @@ public class StatsClient {
     }
 
     public interface StatsInterface {
-        @o_2
-        b_2<e0_2> postStatsUrl(@y_2 String url, @pb.a_2 c0_2 body);
+        @POST
+        Call<ResponseBody> postStatsUrl(@Url String url, @Body RequestBody body);
     }
 
     /**
      * A missing body, or one that is not JSON, yields the generic "Error" result with the same
      * status code.
      */
-    private StatsClientError createStatsClientErrorFromBody(int statusCode, e0_2 errorBody) {
+    private StatsClientError createStatsClientErrorFromBody(int statusCode, ResponseBody errorBody) {
         if (errorBody != null) {
             try {
-                String errorMessage = errorBody.p();
+                String errorMessage = errorBody.string();
                 JSONObject errorJSON = new JSONObject(errorMessage);
                 return new StatsClientError(statusCode, errorJSON);
             } catch (Exception e) {
@@ -108,13 +107,13 @@ public class StatsClient {
     }
 
     public StatsInterface buildStatsInterface() {
-        a_2 logger = new a_2();
-        logger.e(a_2.a_3.BASIC);
-        z_2 client = new z_2.a_2()
-                .a(logger)
-                .a(chain -> {
-                    b0_2 originalRequest = chain.d();
-                    b0_2.a_2 builder = originalRequest.i();
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(logger)
+                .addInterceptor(chain -> {
+                    Request originalRequest = chain.request();
+                    Request.Builder builder = originalRequest.newBuilder();
 
                     // Spaces are stripped from the app name, so "My App" at version "2.0" gives
                     // "MyApp/2.0".
@@ -123,35 +122,35 @@ public class StatsClient {
                     String userAgent = String.format(Locale.US, "%s/%s", appName, appVersion);
 
                     //Append existing User-Agent after the app's own.
-                    String currentUserAgent = originalRequest.d("User-Agent");
+                    String currentUserAgent = originalRequest.header("User-Agent");
                     // Any existing agent is kept after a space, giving "MyApp/2.0 <existing>".
                     if (currentUserAgent != null && currentUserAgent.length() > 0) {
                         userAgent += " " + currentUserAgent;
                     }
 
                     //Header User-Agent
-                    builder.e("User-Agent", userAgent);
+                    builder.header("User-Agent", userAgent);
 
 
                     //Keep the original method and body on the rebuilt request.
-                    builder.g(originalRequest.h(), originalRequest.a());
+                    builder.method(originalRequest.method(), originalRequest.body());
 
 
-                    return chain.b(builder.a());
+                    return chain.proceed(builder.build());
                 })
-                .b();
+                .build();
 
-        v_2.a_2 httpUrl = new v_2.a_2();
-        httpUrl.x(STATS_SCHEME);
-        httpUrl.n(STATS_HOST);
-        httpUrl.t(STATS_PORT);
+        HttpUrl.Builder httpUrl = new HttpUrl.Builder();
+        httpUrl.scheme(STATS_SCHEME);
+        httpUrl.host(STATS_HOST);
+        httpUrl.port(STATS_PORT);
 
-        return new f0_2.b_2()
-                .b(httpUrl.c())
-                .e(client)
-                .a(ob.a_2.f())
-                .c()
-                .b(StatsInterface.class);
+        return new Retrofit.Builder()
+                .baseUrl(httpUrl.build())
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(StatsInterface.class);
     }
 
     public void postStatsUrl(String url, String json, final StatsPostListener listener) {
@@ -161,27 +160,27 @@ public class StatsClient {
             return;
         }
 
-        c0_2 body = c0_2.c(json, x_2.g("application/json"));
+        RequestBody body = RequestBody.create(json, MediaType.get("application/json"));
         // A new interface and client are built for every post.
         StatsInterface client = buildStatsInterface();
-        client.postStatsUrl(url, body).O(new d_2<e0_2>() {
+        client.postStatsUrl(url, body).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<e0_2> call, nb.e0_2<e0_2> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // With no listener, the result is dropped.
                 if (listener != null) {
                     // Success always reports true. Any other response is turned into an error from
                     // its body.
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
                         listener.onStatsPostSuccess(true);
                     } else {
-                        StatsClientError error = createStatsClientErrorFromBody(response.b(), response.d());
+                        StatsClientError error = createStatsClientErrorFromBody(response.code(), response.errorBody());
                         listener.onStatsPostFailed(error);
                     }
                 }
             }
 
             @Override
-            public void onFailure(b_2<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (listener != null) {
                     // A failure with no response has no status code, so STATUS_CODE_UNKNOWN is
                     // used. The message may be null.

@@ -7,8 +7,8 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.localization.Localization;
 
-import f3.GeneratorService;
-import f3.PropertyMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -323,18 +323,18 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
      */
     public void save() {
 
-        PropertyMap data = getData();
-        GeneratorService arr = new GeneratorService(_scenes.size());
+        NSDictionary data = getData();
+        NSArray arr = new NSArray(_scenes.size());
         for(int i = 0; i < _scenes.size(); i++) {
-            PropertyMap sd = new PropertyMap();
+            NSDictionary sd = new NSDictionary();
             SoundScene scene = _scenes.get(i);
             sd.put("uid", scene.uid);
             sd.put("playDuration", scene.playDuration);
-            arr.putAt(i, sd);
+            arr.setValue(i, sd);
         }
 
         data.put("active", _activeId);
-        data.putArray("sceneArray", arr);
+        data.put("sceneArray", arr);
         this.data = serialize();
 
         resetLocalization();
@@ -404,10 +404,10 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
     @Override
     public String serialize() {
 
-        PropertyMap data = getData();
+        NSDictionary data = getData();
 
         // Build a json object containing all the data.
-        return data.toJson();
+        return data.toXMLPropertyList();
     }
 
     /**
@@ -462,15 +462,15 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
     }
 
     @Override
-    public String serialize(PropertyMap data) {
+    public String serialize(NSDictionary data) {
 
-        PropertyMap outerData = data;
+        NSDictionary outerData = data;
         // A null map serializes as an empty object.
         if(outerData == null) {
-            outerData = new PropertyMap();
+            outerData = new NSDictionary();
         }
 
         // Build a json object containing all the data.
-        return outerData.toJson();
+        return outerData.toXMLPropertyList();
     }
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 
-import f3.PropertyMap;
+import com.dd.plist.NSDictionary;
 
 import java.util.Random;
 
@@ -91,8 +91,8 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
 
     @Override
     public String export() {
-        PropertyMap map = getData();
-        return map.toJson();
+        NSDictionary map = getData();
+        return map.toXMLPropertyList();
     }
 
     /**
@@ -100,7 +100,7 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
      * mix controls are written into the data map before a separate map with the same entries is
      * returned.
      */
-    public PropertyMap exportDictionary() {
+    public NSDictionary exportDictionary() {
 
         if(dataContains("uid") == false) {
             Log.w(TAG, "WARNING: Exported sound data missing required uid.");
@@ -127,7 +127,7 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
         }
 
 
-        final PropertyMap control = getData();
+        final NSDictionary control = getData();
         control.put("x", x);
         control.put("y", y);
         control.put("z", z);
@@ -137,7 +137,7 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
         control.put("radius", radius);
         control.put("mode", mode);
 
-        PropertyMap soundMap = new PropertyMap();
+        NSDictionary soundMap = new NSDictionary();
         soundMap.putAll(control);
         return soundMap;
     }
@@ -167,10 +167,10 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
     @Override
     public String serialize() {
 
-        PropertyMap data = getData();
+        NSDictionary data = getData();
 
         // Build a json object containing all the data.
-        return data.toJson();
+        return data.toXMLPropertyList();
     }
 
     /**
@@ -222,14 +222,14 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
     }
 
     @Override
-    public String serialize(PropertyMap data) {
+    public String serialize(NSDictionary data) {
 
-        PropertyMap outerData = data;
+        NSDictionary outerData = data;
         if(outerData == null) {
-            outerData = new PropertyMap();
+            outerData = new NSDictionary();
         }
 
         // Build a json object containing all the data.
-        return outerData.toJson();
+        return outerData.toXMLPropertyList();
     }
 }

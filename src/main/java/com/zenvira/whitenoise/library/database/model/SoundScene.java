@@ -10,8 +10,8 @@ import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.DBUtils;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 
-import f3.f_2;
-import f3.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +106,14 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
         return scene;
     }
 
-    private i_2 getSoundData(int index) {
+    private NSDictionary getSoundData(int index) {
         // Any failure, including a cast, is logged and gives null, like an out-of-range index.
         try {
 
-            i_2 data = getData();
-            f_2 array = (f_2) data.get("soundArray");
-            if (array != null && index >= 0 && index < array.B()) {
-                return (i_2) array.D(index);
+            NSDictionary data = getData();
+            NSArray array = (NSArray) data.get("soundArray");
+            if (array != null && index >= 0 && index < array.count()) {
+                return (NSDictionary) array.objectAtIndex(index);
             }
 
         } catch (Exception e) {
@@ -122,15 +122,15 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
         return null;
     }
 
-    private f_2 getSoundDataArray() {
-        i_2 data = getData();
-        f_2 array = null;
-        if (data.C("soundArray")) {
-            array = (f_2) data.get("soundArray");
+    private NSArray getSoundDataArray() {
+        NSDictionary data = getData();
+        NSArray array = null;
+        if (data.containsKey("soundArray")) {
+            array = (NSArray) data.get("soundArray");
         }
         // An absent key gives a fresh empty value that is not stored back into data.
         if (array == null) {
-            array = new f_2();
+            array = new NSArray();
         }
         return array;
     }
@@ -141,7 +141,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
             for (int i = 0; i < sounds.size(); i++) {
                 SoundInfo info = sounds.get(i);
                 if (this.type == 1) {
-                    i_2 entry = getSoundData(i);
+                    NSDictionary entry = getSoundData(i);
                     if (entry == null) {
                         Log.w(TAG, "Sound data not found for sound: "+info.describe());
                     } else {
@@ -186,9 +186,9 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
             }
         } else {
             // Not loaded: searches the stored entries, ignoring entries without a uid.
-            f_2 array = getSoundDataArray();
-            for (int i = 0; i < array.B(); i++) {
-                String str = DictionaryObject.getStringForKey((i_2)array.D(i), "uid", "");
+            NSArray array = getSoundDataArray();
+            for (int i = 0; i < array.count(); i++) {
+                String str = DictionaryObject.getStringForKey((NSDictionary)array.objectAtIndex(i), "uid", "");
                 if (str.length() > 0 && str.equals(soundUid)) {
                     return true;
                 }
@@ -207,7 +207,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
             Log.w(TAG, "WARNING: Exporting SoundScene with unloaded sounds.");
         }
 
-        i_2 map = new i_2();
+        NSDictionary map = new NSDictionary();
 
         // The archive version is the highest of the scene's own version and every sound's version.
         // For example, a scene with -1 and sounds with 1 and 3 gives 3. If none is above 0, 2 is
@@ -224,10 +224,10 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
             archiveVersion = 2;
         }
 
-        map.I("version", archiveVersion);
-        map.I("uid", uid);
-        map.I("contentType", type);
-        map.I("tint", color);
+        map.put("version", archiveVersion);
+        map.put("uid", uid);
+        map.put("contentType", type);
+        map.put("tint", color);
         // Falls back from updated to created to now, so modifyDate is never written empty.
         String modifyDate = updated;
         if (modifyDate.length() == 0) {
@@ -236,26 +236,26 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
         if (modifyDate.length() == 0) {
             modifyDate = DBUtils.getNowSqlDateString();
         }
-        map.I("modifyDate", modifyDate);
+        map.put("modifyDate", modifyDate);
 
         if (WhiteNoiseDefs.Flags.hasFlag(flags, 2L)) {
-            map.I("market", Integer.valueOf(1));
+            map.put("market", Integer.valueOf(1));
         }
 
         if (WhiteNoiseDefs.Flags.hasFlag(flags, 1L)) {
-            map.I("stock", Integer.valueOf(1));
+            map.put("stock", Integer.valueOf(1));
         }
 
-        f_2 array = new f_2(_sounds.size());
+        NSArray array = new NSArray(_sounds.size());
         // Entries keep the index of their sound; an invalid sound is not written at its index.
         for (int i = 0; i < _sounds.size(); i++) {
             SoundInfo info = _sounds.get(i);
             if (info.valid()) {
-                array.E(i, info.exportDictionary());
+                array.setValue(i, info.exportDictionary());
             }
         }
 
-        map.H("soundArray", array);
+        map.put("soundArray", array);
 
         return serialize(map);
     }
@@ -343,12 +343,12 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
      * Only the stored entries change; loaded sounds keep the old uid until reloaded.
      */
     public void remap(String oldSoundUid, String newSoundUid) {
-        f_2 array = getSoundDataArray();
-        for (int i = 0; i < array.B(); i++) {
-            i_2 map = (i_2) array.D(i);
+        NSArray array = getSoundDataArray();
+        for (int i = 0; i < array.count(); i++) {
+            NSDictionary map = (NSDictionary) array.objectAtIndex(i);
             String uid = DictionaryObject.getStringForKey(map, "uid", "");
             if (oldSoundUid.equals(uid)) {
-                map.I("uid", newSoundUid);
+                map.put("uid", newSoundUid);
             }
         }
     }
@@ -363,14 +363,14 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
 
     @Override
     public String serialize() {
-        i_2 data = getData();
-        return data.z();
+        NSDictionary data = getData();
+        return data.toXMLPropertyList();
     }
 
     @Override
-    public String serialize(i_2 root) {
-        if (root == null) root = new i_2();
-        return root.z();
+    public String serialize(NSDictionary root) {
+        if (root == null) root = new NSDictionary();
+        return root.toXMLPropertyList();
     }
 
     public void save(List<SoundInfo> sounds) {
@@ -379,23 +379,23 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
         if (type == 1) {
             if (sounds == null) sounds = new ArrayList<>();
 
-            f_2 array = new f_2(sounds.size());
+            NSArray array = new NSArray(sounds.size());
             // Entry order follows list order, because prepare matches entries by index.
             for (int i = 0; i < sounds.size(); i++) {
                 SoundInfo info = sounds.get(i);
-                i_2 entry = new i_2();
-                entry.I("uid", info.uid);
-                entry.I("name", info.name);
-                entry.I("shareName", info.shareName());
-                entry.I("x", info.x);
-                entry.I("y", info.y);
-                entry.I("z", info.z);
-                entry.I("volume", info.volume);
-                entry.I("pitch", info.pitch);
-                entry.I("speed", info.speed);
-                entry.I("radius", info.radius);
-                entry.I("mode", info.mode);
-                array.E(i, entry);
+                NSDictionary entry = new NSDictionary();
+                entry.put("uid", info.uid);
+                entry.put("name", info.name);
+                entry.put("shareName", info.shareName());
+                entry.put("x", info.x);
+                entry.put("y", info.y);
+                entry.put("z", info.z);
+                entry.put("volume", info.volume);
+                entry.put("pitch", info.pitch);
+                entry.put("speed", info.speed);
+                entry.put("radius", info.radius);
+                entry.put("mode", info.mode);
+                array.setValue(i, entry);
             }
             setData("soundArray", array);
             resetLocalization();
@@ -413,11 +413,11 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
     public List<String> soundIds() {
         List<String> ids = new ArrayList<>();
 
-        i_2 data = getData();
-        f_2 array = (f_2) data.get("soundArray");
+        NSDictionary data = getData();
+        NSArray array = (NSArray) data.get("soundArray");
         if (array != null) {
-            for (int i = 0; i < array.B(); i++) {
-                String id = DictionaryObject.getStringForKey((i_2) array.D(i), "uid", "");
+            for (int i = 0; i < array.count(); i++) {
+                String id = DictionaryObject.getStringForKey((NSDictionary) array.objectAtIndex(i), "uid", "");
                 if (id != null && id.length() > 0) {
                     ids.add(id);
                 }

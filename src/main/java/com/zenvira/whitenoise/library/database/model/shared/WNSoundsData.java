@@ -10,11 +10,11 @@ import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.DBUtils;
 import com.zenvira.whitenoise.library.localization.Localization;
 
-import f3.i_2;
-import f3.k_2;
-import f3.n_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 
@@ -40,12 +40,12 @@ public abstract class WNSoundsData {
     public transient long plays = 0L;
     public transient long minutes = 0L;
 
-    private transient i_2 _dataDictionary;
+    private transient NSDictionary _dataDictionary;
     private transient boolean _changed;
     private transient String _localizedName = "";
     private transient String _localizedDesc = "";
 
-    public abstract String serialize(i_2 map);
+    public abstract String serialize(NSDictionary map);
 
     public abstract String serialize();
 
@@ -56,15 +56,15 @@ public abstract class WNSoundsData {
      * failure, or a null result, is logged and replaced with an empty structure, so callers never
      * receive null.
      */
-    private i_2 getDictionary() {
+    private NSDictionary getDictionary() {
         if(_dataDictionary == null) {
             try {
-                _dataDictionary = (i_2)n_2.e(data.getBytes());
+                _dataDictionary = (NSDictionary)PropertyListParser.parse(data.getBytes());
             } catch(Exception e) {
                 Log.e(TAG, "Failed to parse property list data: " + e.getMessage());
             }
             if(_dataDictionary == null) {
-                _dataDictionary = new i_2();
+                _dataDictionary = new NSDictionary();
             }
         }
         return _dataDictionary;
@@ -210,11 +210,11 @@ public abstract class WNSoundsData {
         if (name == null || name.length() == 0) {
             return false;
         }
-        return getData().C(name);
+        return getData().containsKey(name);
     }
 
     public String[] dataKeys() {
-        return getData().A();
+        return getData().allKeys();
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class WNSoundsData {
         return type == that.type && color == that.color && flags == that.flags && uid.equals(that.uid) && name.equals(that.name) && description.equals(that.description) && filename.equals(that.filename) && slug.equals(that.slug) && created.equals(that.created) && updated.equals(that.updated) && data.equals(that.data);
     }
 
-    public i_2 getData() {
+    public NSDictionary getData() {
         return getDictionary();
     }
 
@@ -273,9 +273,9 @@ public abstract class WNSoundsData {
     }
 
     public Object getDataObject(String key) {
-        k_2 obj = getDictionary().get(key);
+        NSObject obj = getDictionary().get(key);
         if(obj != null)
-            return obj.x();
+            return obj.toJavaObject();
         return null;
     }
 
@@ -474,7 +474,7 @@ public abstract class WNSoundsData {
     public void setData(String key, Object objValue) {
         if(objValue == null)
             return;
-        getDictionary().I(key, objValue);
+        getDictionary().put(key, objValue);
     }
 
     /**

@@ -8,9 +8,9 @@ import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.DBUtils;
 
-import f3.PropertyMap;
-import f3.PropertyValue;
-import f3.ObjectSerializer;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,7 +26,7 @@ public class WNTimerData {
      * Parsed from data on first use and cached; data and this map can differ until serialize()
      * writes the map back.
      */
-    private transient PropertyMap _dataDictionary;
+    private transient NSDictionary _dataDictionary;
 
     public String uid;
     public String name;
@@ -114,16 +114,16 @@ public class WNTimerData {
      * Never returns null: unparseable or empty data is logged and replaced by an empty map, and
      * later writes then replace the old data.
      */
-    private PropertyMap getDictionary() {
+    private NSDictionary getDictionary() {
         if (_dataDictionary == null) {
             try {
-                _dataDictionary = (PropertyMap) ObjectSerializer.deserialize(data.getBytes());
+                _dataDictionary = (NSDictionary) PropertyListParser.parse(data.getBytes());
             }
             catch (Exception e) {
                 Log.e(TAG, "Failed to parse property list data: " + e.getMessage());
             }
             if (_dataDictionary == null) {
-                _dataDictionary = new PropertyMap();
+                _dataDictionary = new NSDictionary();
             }
         }
         return _dataDictionary;
@@ -162,8 +162,8 @@ public class WNTimerData {
         return WhiteNoiseDefs.Flags.hasFlag(flags, flag);
     }
 
-    public PropertyMap exportEvent() {
-        PropertyMap exp = new PropertyMap();
+    public NSDictionary exportEvent() {
+        NSDictionary exp = new NSDictionary();
         exp.put("uid", uid);
         exp.put("name", name);
         exp.put("tag", tag);
@@ -310,7 +310,7 @@ public class WNTimerData {
 
     public String serialize() {
         // Serialize internal data dictionary to save data object string
-        String result = getData().encode();
+        String result = getData().toXMLPropertyList();
         return result;
     }
 
@@ -320,7 +320,7 @@ public class WNTimerData {
         getDictionary().put(key, value);
     }
 
-    public PropertyMap getData() {
+    public NSDictionary getData() {
         return getDictionary();
     }
 
@@ -357,15 +357,15 @@ public class WNTimerData {
     }
 
     public Object getDataObject(String key) {
-        PropertyValue value = getDictionary().get(key);
+        NSObject value = getDictionary().get(key);
         if (value != null) {
-            return value.getValue();
+            return value.toJavaObject();
         }
         return null;
     }
 
     public String[] dataKeys() {
-        return getData().keys();
+        return getData().allKeys();
     }
 
 }

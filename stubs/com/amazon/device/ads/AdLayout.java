@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Amazon Mobile Ads SDK (com.amazon.device.ads), which no Maven repository serves.
+ * Only a type: the app names it in IAdBridge and calls none of its members.
+ */
+package com.amazon.device.ads;
+
+/** The view that shows a banner ad. */
+public class AdLayout {
+    /** Size of the ad space. */
+    public static class AdSize {
+    }
+}

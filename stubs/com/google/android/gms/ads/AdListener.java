@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads, play-services-ads), whose usable
+ * versions Maven Central does not serve. Written from this app's callers only. There is no ad server
+ * here: every ad request ends with no fill and no ad is ever shown.
+ */
+package com.google.android.gms.ads;
+
+/** Ad events; every callback does nothing unless overridden. */
+public abstract class AdListener {
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdSwipeGestureClicked() {
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads, play-services-ads), whose usable
+ * versions Maven Central does not serve. Written from this app's callers only. There is no ad server
+ * here: every ad request ends with no fill and no ad is ever shown.
+ */
+package com.google.android.gms.ads;
+
+/** The adapter that served an ad. */
+public final class AdapterResponseInfo {
+    private final String adSourceId;
+
+    AdapterResponseInfo(String adSourceId) {
+        this.adSourceId = adSourceId;
+    }
+
+    public String getAdSourceId() {
+        return adSourceId;
+    }
+}

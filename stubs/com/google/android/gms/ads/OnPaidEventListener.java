@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads, play-services-ads), whose usable
+ * versions Maven Central does not serve. Written from this app's callers only. There is no ad server
+ * here: every ad request ends with no fill and no ad is ever shown.
+ */
+package com.google.android.gms.ads;
+
+/** Hears the value an ad earned. */
+public interface OnPaidEventListener {
+    void onPaidEvent(AdValue adValue);
+}
