@@ -235,7 +235,7 @@ class BannerRefresher(
             // from trackImpression, so a view that never becomes visible is never rotated out.
             // Cancelling the scope ends the loop at the next delay.
             while (true) {
-                if (VisibilityChecker.isAdVisible(newAdView)) {
+                if (VisibilityChecker.INSTANCE.isAdVisible(newAdView)) {
                     trackImpression(newAdView)
                     break
                 }

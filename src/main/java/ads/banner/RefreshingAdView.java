@@ -62,7 +62,7 @@ public final class RefreshingAdView extends FrameLayout {
         return this.configuration;
     }
 
-    public final AdView getCurrentAdView$mopub_googleReleaseUpload() {
+    public final AdView getCurrentAdView() {
         return this.currentAdView;
     }
 

@@ -22,4 +22,7 @@ public interface AdController {
     void prepareActivity(Activity activity);
     void reloadConfig();
     BannerAdView createBanner(Context context, String bannerName);
+    default boolean isAdsEnabled() { return false; }
+    default void showPrivacyOptions(Activity activity) { }
+    default void showMediationDebugger() { }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.zenvira.library.Log;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.AppContext;
@@ -190,6 +191,22 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
     @Override
     public void prepareActivity(Activity activity) {
         ConsentUtils.prepareActivity(activity);
+    }
+
+    @Override
+    public boolean isAdsEnabled() {
+        return true;
+    }
+
+    @Override
+    public void showPrivacyOptions(Activity activity) {
+        ConsentUtils.showPrivacyOptions(activity);
+    }
+
+    /** AppLovin MAX's debugger for the mediated networks (service menu). */
+    @Override
+    public void showMediationDebugger() {
+        AppLovinSdk.getInstance(context).showMediationDebugger();
     }
 
     private void initMediation(Context activityContext, MediationProvider provider) {

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.af;
-import android.support.v4.app.at;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,9 +29,8 @@ import android.widget.ViewSwitcher;
 import android.widget.ViewSwitcher.ViewFactory;
 
 import com.facebook.share.widget.LikeView;
-import com.facebook.share.widget.c;
-import com.facebook.share.widget.g;
-import com.facebook.share.widget.i;
+import com.zenvira.library.utils.Utils;
+import com.zenvira.library.views.AutoResizeTextView;
 
 /**
  * Prompt that asks for a star rating, or a Facebook like when mRatingType is RATING_TYPE_FACEBOOK.
@@ -228,11 +227,11 @@ public class RatingFragment extends Fragment {
 			// Close the activity
 			getActivity().finish();
 		} else {
-			at ft = getFragmentManager().a();
-			ft.a(8194); // fragment close transition
-			ft.a(R.anim.fade_in, R.anim.fade_out);
-			ft.a(this);
-			ft.b();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.setTransition(8194); // fragment close transition
+			ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+			ft.remove(this);
+			ft.commit();
 		}
 	}
 	
@@ -240,12 +239,12 @@ public class RatingFragment extends Fragment {
 	 * Type, texts and threshold are read when the view is built, so configure them before calling
 	 * this.
 	 */
-	public void show(int containerViewId, af fragmentManager, String tag) {
-		at ft = fragmentManager.a();
-		ft.a(4097); // fragment open transition
-		ft.a(R.anim.fade_in, R.anim.fade_out);
-		ft.a(containerViewId, this, tag);
-		ft.b();
+	public void show(int containerViewId, FragmentManager fragmentManager, String tag) {
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.setTransition(4097); // fragment open transition
+		ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+		ft.add(containerViewId, this, tag);
+		ft.commit();
 	}
     
     @Override
@@ -378,7 +377,7 @@ public class RatingFragment extends Fragment {
 				if (rating >= mRatingRequiredForPositive) {
 					Utils.openURL(getActivity(), AppDefs.MARKET_URL);
 				} else {
-					Utils.sendFeedback(getActivity(), AppDefs.STORE_NAME, rating);
+					Utils.sendFeedback(getActivity(), rating);
 				}
 				// The listener runs before dismiss, so in activity mode the result is set before
 				// the activity finishes.
@@ -443,9 +442,9 @@ public class RatingFragment extends Fragment {
 				mFacebookObject = "http://www.facebook.com/ExamplePage";
 			}
 			LikeView likeView = (LikeView)view.findViewById(R.id.fbLikeButton);
-			likeView.a(mFacebookObject, g.PAGE);
-			likeView.setLikeViewStyle(i.BOX_COUNT);
-			likeView.setAuxiliaryViewPosition(c.INLINE);
+			likeView.setObjectIdAndType(mFacebookObject, LikeView.ObjectType.PAGE);
+			likeView.setLikeViewStyle(LikeView.Style.BOX_COUNT);
+			likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
 			likeView.setVisibility(View.VISIBLE);
         }
         

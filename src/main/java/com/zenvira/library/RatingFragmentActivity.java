@@ -2,7 +2,7 @@ package com.zenvira.library;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -10,7 +10,7 @@ import android.view.WindowManager;
  * Hosts RatingFragment over a dimmed window. It returns RATING_RESULT_ACTION or
  * RATING_RESULT_LATER, with the star count in the "rating" extra.
  */
-public class RatingFragmentActivity extends f {
+public class RatingFragmentActivity extends AppCompatActivity {
 	public static final String TAG = "RatingFragmentActivity";
 	/**
 	 * True between onStart and onStop. It is static, so it is shared by every instance.

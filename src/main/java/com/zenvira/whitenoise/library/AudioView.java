@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.RAFStream;
+import com.zenvira.whitenoise.library.audio.RAFStream;
 import com.zenvira.whitenoise.common.WhiteNoiseData;
 
 import java.io.File;

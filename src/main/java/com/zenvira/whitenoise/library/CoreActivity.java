@@ -243,6 +243,13 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
     public void refreshView() {
     }
 
+    /**
+     * Colours the status bar, e.g. with the tint of the current scene.
+     */
+    public void setStatusBarTintColor(int color) {
+        getWindow().setStatusBarColor(color);
+    }
+
     @Override
     public void onReceiveEngineBroadcast(Context context, Intent intent) {
         String action = intent.getAction();

@@ -176,7 +176,7 @@ public abstract class BaseCatalogFragment extends BaseWhiteNoiseFragment {
         // An ad is created only when the layout has a container. The container is made visible
         // only once an ad view is added.
         if (adContainer!=null) {
-            adView = AppContext.getAdController().createBannerView(getActivity(), "catalog");
+            adView = AppContext.getAdController().createBanner(getActivity(), "catalog");
             if (adView !=null) {
                 adView.adjustViewAfterLayout(adContainer);
                 adView.setAppBannerEnabled(true);

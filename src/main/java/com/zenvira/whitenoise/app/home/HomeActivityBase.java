@@ -598,7 +598,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
      */
     public void hideBannerAd() {
         if (bannerAd != null) {
-            bannerAd.destroy();
+            bannerAd.removeFromParent();
             bannerAd = null;
         }
 
@@ -624,13 +624,13 @@ public abstract class HomeActivityBase extends NavigationActivity {
                 return;
             }
 
-            bannerAd = controller.createBannerAd(this, adCategory);
+            bannerAd = controller.createBanner(this, adCategory);
             if (bannerAd != null) {
                 bannerAd.setAppBannerEnabled(true);
-                bannerAd.setContainerView(viewGroup);
+                bannerAd.adjustViewAfterLayout(viewGroup);
                 viewGroup.addView(bannerAd);
                 viewGroup.setVisibility(View.VISIBLE);
-                bannerAd.load();
+                bannerAd.loadNow();
             }
         }
     }

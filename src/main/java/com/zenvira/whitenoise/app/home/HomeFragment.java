@@ -699,7 +699,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         super.onHostVisible();
 
         if (adBanner != null) {
-            adBanner.onVisible();
+            adBanner.enable();
         }
     }
 
@@ -708,7 +708,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         super.onHostHidden();
 
         if (adBanner != null) {
-            adBanner.onHidden();
+            adBanner.disable();
         }
     }
 
@@ -996,7 +996,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         ViewGroup adContainer = views.root.findViewById(ClockIds.adContainer);
         if (adContainer != null) {
 
-            adBanner = AppContext.getAdController().createBannerView(getActivity(), "main");
+            adBanner = AppContext.getAdController().createBanner(getActivity(), "main");
             if (adBanner != null) {
 
                 adBanner.setDebug(debugMode);

@@ -655,9 +655,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // Level 2 records detailed stats, level 1 the basic set.
             engine.getStatsEngine().setStatsLevel(detailedStats ? 2 : 1);
         } else if ("service_consent_debug".equals(key)) {
-            AppContext.getAdController().showConsentDebugger();
+            AppContext.getAdController().prepareActivity(activity);
         } else if (key.equalsIgnoreCase("service_banner_mediation")) {
-            AppContext.getAdController().showBannerMediation();
+            AppContext.getAdController().reloadConfig();
         } else if ("service_beta_enabled".equals(key)) {
             FragmentActivity act = getActivity();
             // Only a NavigationActivity host has navigation to refresh.
