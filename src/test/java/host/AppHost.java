@@ -1,0 +1,334 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's stand-in (not a test): boots the app in Robolectric from its manifest (Application, then the
+ * LAUNCHER activity), follows the steps of -Dsteps, separated by ';' (tap:NAME, type:NAME=TEXT, back,
+ * wait:SECONDS, open:URI_OR_FILE), and after each step prints the screen as a view tree and saves
+ * target/screen-N.png. NAME is a view's id name or its text. It does the host's part only: it starts
+ * the activities and services that the app asks for, delivers due alarms and advances the clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Context app;
+    private int screen;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launcher);
+        settle(2000);
+        show("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            perform(step);
+            show(step);
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "tap": {
+                View view = find(arg);
+                if (view != null) {
+                    view.performClick();
+                } else if (!clickMenuItem(arg)) {
+                    System.out.println("!! no view or menu item named '" + arg + "'");
+                }
+                settle(500);
+                break;
+            }
+            case "type": {
+                String[] parts = arg.split("=", 2);
+                View view = find(parts[0]);
+                if (view instanceof TextView) {
+                    ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
+                } else {
+                    System.out.println("!! no text view named '" + parts[0] + "'");
+                }
+                settle(200);
+                break;
+            }
+            case "back":
+                top().onBackPressed();
+                settle(500);
+                break;
+            case "wait":
+                settle((long) (Double.parseDouble(arg) * 1000));
+                break;
+            case "open": {
+                File file = new File(arg);
+                Uri uri = file.exists() ? Uri.fromFile(file.getAbsoluteFile()) : Uri.parse(arg);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+                if (found.isEmpty()) {
+                    System.out.println("!! no activity opens " + uri);
+                } else {
+                    intent.setClassName(app, found.get(0).activityInfo.name);
+                    start(intent);
+                }
+                settle(1000);
+                break;
+            }
+            default:
+                System.out.println("!! unknown step '" + step + "'");
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts an activity as Android would: a running singleTask/singleTop one gets the intent instead. */
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+                c.newIntent(intent);
+                return;
+            }
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs the main looper for the given time in steps, doing the host's part after each. */
+    private void settle(long millis) throws Exception {
+        long step = 100;
+        for (long t = 0; t <= millis; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            fireDueAlarms(t + step);
+            startRequested();
+        }
+    }
+
+    private void startRequested() throws Exception {
+        for (boolean again = true; again; ) {
+            again = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
+                if (next != null) {
+                    resolve(next);
+                    start(next);
+                    again = true;
+                }
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                resolve(next);
+                start(next);
+                again = true;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                again = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    stack.remove(i).pause().stop().destroy();
+                    if (!stack.isEmpty() && i == stack.size()) stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void resolve(Intent intent) {
+        if (intent.getComponent() == null) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (!found.isEmpty()) intent.setClassName(app, found.get(0).activityInfo.name);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Alarms whose time has come, counting the time this host has advanced, are sent. */
+    private void fireDueAlarms(long advanced) throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(alarms);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + advanced;
+            if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
+                PendingIntent operation = alarm.operation;
+                alarms.cancel(operation);
+                operation.send();
+            }
+        }
+    }
+
+    private View find(String name) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            View v = find(root, name);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private View find(View v, String name) {
+        if (!v.isShown()) return null;
+        if (name.equals(idName(v))) return v;
+        if (v instanceof TextView && name.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return clickable(v);
+        if (v.getContentDescription() != null && name.equalsIgnoreCase(v.getContentDescription().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A label's tap reaches its nearest clickable parent, as a finger on it would. */
+    private View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) return p;
+        }
+        return v;
+    }
+
+    private boolean clickMenuItem(String name) {
+        List<Toolbar> bars = new ArrayList<>();
+        collectToolbars(top().getWindow().getDecorView(), bars);
+        for (Toolbar bar : bars) {
+            Menu menu = bar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                String id = item.getItemId() > 0 ? app.getResources().getResourceEntryName(item.getItemId()) : "";
+                if (name.equals(id) || name.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    return menu.performIdentifierAction(item.getItemId(), 0);
+                }
+            }
+        }
+        return false;
+    }
+
+    private void collectToolbars(View v, List<Toolbar> out) {
+        if (v instanceof Toolbar) out.add((Toolbar) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectToolbars(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private void show(String step) {
+        Activity activity = top();
+        System.out.println();
+        System.out.println("=== after '" + step + "': " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("--- dialog");
+            print(dialog.getWindow().getDecorView(), "");
+        }
+        save(activity.getWindow().getDecorView());
+    }
+
+    private void print(View v, String indent) {
+        if (v.getVisibility() == View.GONE) return;
+        StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        String id = idName(v);
+        if (!id.isEmpty()) line.append(" #").append(id);
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+        if (!v.isEnabled()) line.append(" [disabled]");
+        if (v.getVisibility() == View.INVISIBLE) line.append(" [invisible]");
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private void save(View root) {
+        try {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File out = new File(System.getProperty("host.out", "target"), "screen-" + (screen++) + ".png");
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("(saved " + out + ")");
+        } catch (Throwable e) {
+            System.out.println("(no picture: " + e + ")");
+        }
+    }
+}
