@@ -73,6 +73,7 @@ def unpack(aar, dest, classes):
 
 def main_():
     classes = os.path.join(target, 'aar-classes')
+    os.makedirs(os.path.join(target, 'native'), exist_ok=True)  # gcc writes libwhitenoise.so there
     aars = re.findall(r'(/\S+\.aar)', open(os.path.join(target, 'aars.txt')).read())
     res_dirs, packages = [], list(APP_PACKAGES)
     for aar in sorted(set(aars)):
