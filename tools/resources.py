@@ -102,7 +102,7 @@ def main_():
         cmd += ['-S', r]
     assets = os.path.join(main, 'assets')
     if os.path.isdir(assets):
-        cmd += ['-A', assets]
+        cmd += ['-A', assets, '-0', 'wnd', '-0', 'caf']  # the engine opens sound assets with openFd
     cmd += ['-J', gen, '--extra-packages', ':'.join(dict.fromkeys(packages)), '-F', apk]
     subprocess.run(cmd, check=True)
     config = os.path.join(out, 'test-classes', 'com', 'android', 'tools')
