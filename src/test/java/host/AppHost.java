@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -63,6 +64,7 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);
+        show("launch");
         settle(2000);
         show("start");
         String steps = System.getProperty("steps", "");
@@ -80,7 +82,9 @@ public class AppHost {
         switch (verb) {
             case "tap": {
                 View view = find(arg);
-                if (view != null) {
+                if (view != null && !view.isClickable() && !view.hasOnClickListeners()) {
+                    touch(view);
+                } else if (view != null) {
                     view.performClick();
                 } else if (!clickMenuItem(arg)) {
                     System.out.println("!! no view or menu item named '" + arg + "'");
@@ -125,6 +129,18 @@ public class AppHost {
         }
     }
 
+    /** A view that takes no clicks gets a finger's tap: a touch down and up at its centre. */
+    private void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        // Sent through the window's root at the view's place, so parents such as a ListView see it.
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -140,8 +156,11 @@ public class AppHost {
             }
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        // As on Android: the old top pauses, the new one starts, then the old one stops.
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (below != null) below.stop();
     }
 
     /** Runs the main looper for the given time in steps, doing the host's part after each. */
@@ -178,8 +197,9 @@ public class AppHost {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    stack.remove(i).pause().stop().destroy();
+                    ActivityController<? extends Activity> gone = stack.remove(i).pause();
                     if (!stack.isEmpty() && i == stack.size()) stack.get(stack.size() - 1).restart().resume();
+                    gone.stop().destroy();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -250,6 +270,8 @@ public class AppHost {
     private View clickable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable()) return p;
+            // A list row is tapped as a row, so its list gets the item click.
+            if (p.getParent() instanceof android.widget.AdapterView) return p;
         }
         return v;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +39,9 @@ public class StartTest {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(home.findViewById(com.zenvira.whitenoise.library.R.id.nav_host_fragment));
+        // The home screen shows the first sound of the shipped catalog with its play control.
+        TextView name = home.findViewById(R.id.scene_name);
+        assertEquals("Heavy Rain", name.getText().toString());
+        assertTrue(home.findViewById(R.id.play_button).isShown());
     }
 }
