@@ -224,7 +224,7 @@ static int writeWnd(const char *path, const float *left, const float *right, int
     unsigned char header[48];
     uint32_t dataSize = (uint32_t) frames * 4, fileSize = sizeof header + dataSize;
     uint32_t magic = 'w' | ('n' << 8) | ('d' << 16) | ((uint32_t) ' ' << 24);
-    uint32_t sounds = 1, flags = 0, version = 2;
+    uint32_t sounds = 1, flags = 1, version = 2; /* flags 1: WND_FLAGS_EXPORT, the user may share and delete it */
     FILE *f = fopen(path, "wb");
     if (!f) return 0;
     putLE(header, magic);
@@ -260,43 +260,71 @@ static void normalize(float *left, float *right, int frames, float peak) {
     }
 }
 
-/* One channel of noise: white noise tilted by color (dB per octave, -6 brown .. 0 white .. +6 violet),
- * then band-limited: high-pass at lowCut Hz and low-pass at highCut Hz (one-pole filters). */
-static void noiseChannel(float *out, int frames, float color, float lowCut, float highCut, unsigned *seed) {
-    float t = fabsf(color) / 6.0f, integ = 0, prev = 0, hp = 0, hpIn = 0, lp = 0;
-    float hpA = 1.0f / (1.0f + 2.0f * (float) M_PI * lowCut / GEN_RATE);
-    float lpA = 1.0f - expf(-2.0f * (float) M_PI * highCut / GEN_RATE);
-    for (int i = 0; i < frames; i++) {
-        *seed = *seed * 1664525u + 1013904223u;
-        float white = ((*seed >> 8) / 8388608.0f) - 1.0f;
-        integ = integ * 0.998f + white * 0.05f;
-        float tilted = color < 0 ? (1 - t) * white + t * integ * 4.0f : (1 - t) * white + t * (white - prev) * 0.5f;
-        prev = white;
-        hp = hpA * (hp + tilted - hpIn);
-        hpIn = tilted;
-        lp += lpA * (hp - lp);
-        out[i] = lp;
+/* In-place inverse FFT (unscaled) of n complex values, n a power of two. */
+static void inverseFft(double *re, double *im, int n) {
+    for (int i = 1, j = 0; i < n; i++) {
+        int bit = n >> 1;
+        for (; j & bit; bit >>= 1) j ^= bit;
+        j ^= bit;
+        if (i < j) {
+            double t = re[i]; re[i] = re[j]; re[j] = t;
+            t = im[i]; im[i] = im[j]; im[j] = t;
+        }
+    }
+    for (int len = 2; len <= n; len <<= 1) {
+        for (int k = 0; k < len / 2; k++) {
+            double wr = cos(2 * M_PI * k / len), wi = sin(2 * M_PI * k / len);
+            for (int i = k; i < n; i += len) {
+                int j = i + len / 2;
+                double xr = re[j] * wr - im[j] * wi, xi = re[j] * wi + im[j] * wr;
+                re[j] = re[i] - xr; im[j] = im[i] - xi;
+                re[i] += xr; im[i] += xi;
+            }
+        }
     }
 }
 
-/* Called as generateNoise(path, preview, color, lowCut, highCut). A preview is shorter. The end of the
- * sound is cross-faded into its start, so it loops without a click. */
+/* Noise on both channels, made in the frequency domain: each bin from lowCut to highCut Hz gets the
+ * amplitude f^(color / 6.02), so the power falls or rises by color dB per octave (-6 brown, -3 pink,
+ * 0 white, +3 blue, +6 violet), and a random phase. Left is the real part of one inverse FFT and right
+ * the imaginary part. The result is periodic, so the sound loops without a click. */
+static int makeNoise(float *left, float *right, int frames, float color, float lowCut, float highCut) {
+    double *re = calloc(frames, sizeof(double)), *im = calloc(frames, sizeof(double));
+    unsigned seed = 12345u;
+    int ok = re && im;
+    for (int k = 1; ok && k < frames / 2; k++) {
+        double f = (double) k * GEN_RATE / frames, a = pow(f, color / 6.0206), p[2];
+        if (f < lowCut || f > highCut) continue;
+        for (int c = 0; c < 2; c++) {
+            seed = seed * 1664525u + 1013904223u;
+            p[c] = 2 * M_PI * (seed >> 8) / 16777216.0;
+        }
+        double lr = a * cos(p[0]), li = a * sin(p[0]), rr = a * cos(p[1]), ri = a * sin(p[1]);
+        re[k] = lr - ri; im[k] = li + rr;
+        re[frames - k] = lr + ri; im[frames - k] = rr - li;
+    }
+    if (ok) {
+        inverseFft(re, im, frames);
+        for (int i = 0; i < frames; i++) {
+            left[i] = (float) re[i];
+            right[i] = (float) im[i];
+        }
+    }
+    free(re);
+    free(im);
+    return ok;
+}
+
+/* Called as generateNoise(path, preview, color, lowCut, highCut): 2^20 frames (about 24 s), a preview
+ * 2^17 (about 3 s); the inverse FFT needs a power of two. */
 JNIEXPORT jboolean JNICALL Java_com_zenvira_whitenoise_generator_GeneratorNative_generateNoise(JNIEnv *env, jclass c,
         jstring jpath, jboolean preview, jint color, jint lowCut, jint highCut) {
     char path[1024];
-    int frames = GEN_RATE * (preview ? 3 : 20), fade = GEN_RATE / 2, total = frames + fade;
-    float *left = malloc(sizeof(float) * total), *right = malloc(sizeof(float) * total);
-    unsigned seed = 12345u;
+    int frames = preview ? 1 << 17 : 1 << 20;
+    float *left = malloc(sizeof(float) * frames), *right = malloc(sizeof(float) * frames);
     jboolean ok = JNI_FALSE;
     copyString(env, jpath, path, sizeof path);
-    if (left && right && path[0]) {
-        noiseChannel(left, total, color, lowCut, highCut, &seed);
-        noiseChannel(right, total, color, lowCut, highCut, &seed);
-        for (int i = 0; i < fade; i++) {
-            float w = (float) i / fade;
-            left[i] = left[i] * w + left[frames + i] * (1 - w);
-            right[i] = right[i] * w + right[frames + i] * (1 - w);
-        }
+    if (left && right && path[0] && makeNoise(left, right, frames, color, lowCut, highCut)) {
         normalize(left, right, frames, 0.9f);
         ok = writeWnd(path, left, right, frames);
     }

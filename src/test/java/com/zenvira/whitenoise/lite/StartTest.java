@@ -25,7 +25,7 @@ import java.time.Duration;
 public class StartTest {
 
     @Test
-    public void launcherOpensTheHomeScreenWithTheEngineReady() {
+    public void launcherOpensTheHomeScreenWithTheEngineReady() throws InterruptedException {
         assertTrue(RuntimeEnvironment.getApplication() instanceof WhiteNoiseApp);
         ActivityController<MainSplashActivity> splash = Robolectric.buildActivity(MainSplashActivity.class).setup();
         Intent next = null;
@@ -38,9 +38,13 @@ public class StartTest {
         assertTrue(WhiteNoiseEngine.sharedInstance(splash.get()).isInitialized());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The home screen shows the first sound of the shipped catalog with its play control.
+        // The home screen shows the first sound of the shipped catalog with its play control, once
+        // the engine's database thread has loaded the play item.
         TextView name = home.findViewById(R.id.scene_name);
+        for (int i = 0; i < 200 && name.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertEquals("Heavy Rain", name.getText().toString());
         assertTrue(home.findViewById(R.id.play_button).isShown());
     }
