@@ -20,7 +20,7 @@ import com.dd.plist.NSDictionary;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.library.utils.Utils;
-import com.zenvira.library.views.LockedViewPager;
+import com.zenvira.library.LockedViewPager;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
