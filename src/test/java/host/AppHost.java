@@ -57,11 +57,36 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Context app;
+    private final java.util.Set<Object> answered = new java.util.HashSet<>();
     private int screen;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The device's microphone: Robolectric's audio input, fed a 440 Hz tone at the pace of real time.
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            private long frame;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame++ / 44100.0));
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        // -Dmarket=on: the market server's stand-in runs on loopback and is the app's market host;
+        // -Dmarket=off: the same host with the server stopped.
+        String marketMode = System.getProperty("market", "");
+        if (!marketMode.isEmpty()) {
+            market.MarketServer server = new market.MarketServer().start();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("service_dev_host", server.url()).commit();
+            if (marketMode.equals("off")) server.stop();
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);
         show("launch");
@@ -107,9 +132,15 @@ public class AppHost {
                 top().onBackPressed();
                 settle(500);
                 break;
-            case "wait":
-                settle((long) (Double.parseDouble(arg) * 1000));
+            case "wait": {
+                long millis = (long) (Double.parseDouble(arg) * 1000);
+                long end = System.currentTimeMillis() + Math.min(millis, 10000);
+                settle(millis);
+                // A short wait passes on the wall clock too, for the app's own threads and timers.
+                Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+                startRequested();
                 break;
+            }
             case "open": {
                 File file = new File(arg);
                 Uri uri = file.exists() ? Uri.fromFile(file.getAbsoluteFile()) : Uri.parse(arg);
@@ -177,6 +208,13 @@ public class AppHost {
         for (boolean again = true; again; ) {
             again = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
+                // A permission the app asks for is allowed, as by the user in the system's dialog.
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(stack.get(i).get()).getLastRequestedPermission();
+                if (asked != null && answered.add(asked)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                    stack.get(i).get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                    again = true;
+                }
                 Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
                 if (next != null) {
                     resolve(next);
@@ -248,7 +286,25 @@ public class AppHost {
             View v = find(root, name);
             if (v != null) return v;
         }
+        // As a finger would: scroll a list of the screen down, a half page at a time, until the view shows.
+        for (int i = 0; i < 60 && scrollDown(roots.get(roots.size() - 1)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View v = find(roots.get(roots.size() - 1), name);
+            if (v != null) return v;
+        }
         return null;
+    }
+
+    private boolean scrollDown(View v) {
+        if (!v.isShown()) return false;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (scrollDown(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        if (!v.canScrollVertically(1)) return false;
+        v.scrollBy(0, Math.max(1, v.getHeight() / 2));
+        return true;
     }
 
     private View find(View v, String name) {
