@@ -79,11 +79,12 @@ public class AppHost {
                 return size;
             }
         });
-        // -Dmarket=on: the market server's stand-in runs on loopback and is the app's market host;
-        // -Dmarket=off: the same host with the server stopped.
+        // -Dmarket=on: the market server's stand-in runs on loopback and is the app's market host, and
+        // the app has its INTERNET permission; -Dmarket=off: the same with the server stopped.
         String marketMode = System.getProperty("market", "");
         if (!marketMode.isEmpty()) {
             market.MarketServer server = new market.MarketServer().start();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("service_dev_host", server.url()).commit();
             if (marketMode.equals("off")) server.stop();
         }
@@ -96,6 +97,7 @@ public class AppHost {
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
+            if (stack.isEmpty()) break;
             perform(step);
             show(step);
         }
@@ -179,6 +181,10 @@ public class AppHost {
     /** Starts an activity as Android would: a running singleTask/singleTop one gets the intent instead. */
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("!! no activity for " + intent);
+            return;
+        }
         String name = intent.getComponent().getClassName();
         for (ActivityController<? extends Activity> c : stack) {
             if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
@@ -308,7 +314,8 @@ public class AppHost {
     }
 
     private View find(View v, String name) {
-        if (!v.isShown()) return null;
+        // A view out of the window (a pager's neighbouring page) is out of a finger's reach.
+        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (name.equals(idName(v))) return v;
         if (v instanceof TextView && name.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return clickable(v);
         if (v.getContentDescription() != null && name.equalsIgnoreCase(v.getContentDescription().toString())) return v;
@@ -365,6 +372,10 @@ public class AppHost {
     }
 
     private void show(String step) {
+        if (stack.isEmpty()) {
+            System.out.println("=== after '" + step + "': no activity (the app's last screen has closed)");
+            return;
+        }
         Activity activity = top();
         System.out.println();
         System.out.println("=== after '" + step + "': " + activity.getClass().getName());

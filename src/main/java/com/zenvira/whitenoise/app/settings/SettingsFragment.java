@@ -354,7 +354,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         String format = getString(R.string.setting_current_value);
         String summary = clockTypeArray[clockType];
-        ListPreference pref = findPreference("clockType_str");
+        Preference pref = findPreference("clockType_str");
         // The "[n]" placeholder inside setting_current_value is replaced with the selected entry's
         // text.
         pref.setSummary(String.format("%1$s\n\n%2$s", getString(R.string.setting_clock_type_summary), format).replace("[n]", summary));
