@@ -679,7 +679,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 			}
 
 			Intent resultIntent = new Intent();
-			resultIntent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.SleepActivity");
+			resultIntent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.sleep.SleepActivity");
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Request codes 1, 2, 3 and 5 keep these PendingIntents from replacing one another.
 			// Code 1 is shared by the alarm and launch content intents, which are never built
