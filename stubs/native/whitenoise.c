@@ -1,11 +1,13 @@
 /*
- * Stand-in for the native library libwhitenoise (NativeAudio, UtilsJNI, GeneratorNative).
+ * Stand-in for the native library libwhitenoise (NativeAudio, UtilsJNI, GeneratorNative,
+ * RecorderActivity.nativeLoop).
  *
  * The real audio output is a device, so the mixer here plays nothing: it keeps the state that the Java
  * side sets and reads back (sounds added with their parameters, playing, stream time advanced by animate,
  * fade and cross-fade factors moving to their targets, effects). The generator is the project's own logic
  * and is done for real: generateNoise and generateTone write a .wnd sound file (the format read by
  * com.zenvira.whitenoise.common.WhiteNoiseData) that the generator then installs.
+ * So is the recorder's nativeLoop, which makes the recording into a looping .wnd sound.
  */
 #include <jni.h>
 #include <math.h>
@@ -353,4 +355,38 @@ JNIEXPORT jboolean JNICALL Java_com_zenvira_whitenoise_generator_GeneratorNative
     free(left);
     free(right);
     return ok;
+}
+
+/* ---- Recorder: RecorderActivity.nativeLoop(wavPath, mode) ---- */
+
+/* Makes the recorder's 16-bit mono WAV (44-byte header, 44.1 kHz) into a loop and writes it as a .wnd
+ * pack beside it (recording.wav -> recording.wnd): the last half second (at most a quarter of the
+ * recording) is cross-faded into the start, so the end runs on into the start without a click. The
+ * result goes into the recording's "uid" metadata, where an empty one lets the details page make a
+ * new uid; it is always empty here. */
+JNIEXPORT jstring JNICALL Java_com_zenvira_whitenoise_recorder_RecorderActivity_nativeLoop(JNIEnv *env, jclass c,
+        jstring jinput, jstring jmode) {
+    char path[1024];
+    unsigned char h[44];
+    copyString(env, jinput, path, sizeof path);
+    FILE *f = fopen(path, "rb");
+    if (f && fread(h, 1, sizeof h, f) == sizeof h && memcmp(h, "RIFF", 4) == 0 && h[22] == 1 && h[34] == 16) {
+        int count = readLE(h + 40) / 2, fade = count / 4 < GEN_RATE / 2 ? count / 4 : GEN_RATE / 2;
+        short *in = malloc(sizeof(short) * (count + 1));
+        float *out = malloc(sizeof(float) * (count + 1));
+        char *dot = strrchr(path, '.');
+        if (in && out && dot && fread(in, 2, count, f) == (size_t) count && count - fade > 0) {
+            int frames = count - fade;
+            for (int i = 0; i < frames; i++) {
+                float gain = i < fade ? (float) i / fade : 1.0f;
+                out[i] = (in[i] * gain + (i < fade ? in[frames + i] * (1.0f - gain) : 0)) / 32768.0f;
+            }
+            strcpy(dot, ".wnd");
+            writeWnd(path, out, out, frames);
+        }
+        free(in);
+        free(out);
+    }
+    if (f) fclose(f);
+    return (*env)->NewStringUTF(env, "");
 }

@@ -1,0 +1,91 @@
+package app.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.WhiteNoiseShare;
+import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.lite.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportFragmentTest {
+
+    @Test
+    public void importAllInstallsEveryArchiveInDownloads() throws Exception {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test's app
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(300);
+        shadowOf(home).getNextStartedActivity(); // the first-run help screen
+        WhiteNoiseDB db = WhiteNoiseDB.sharedInstance();
+        List<SoundScene> mixes = db.getScenesByType(1);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        for (SoundScene mix : mixes) { // e-mailed to this device and saved in Downloads
+            WhiteNoiseShare.performExportSoundScene(home, mix, true);
+            for (int i = 0; i < 400 && shadowOf(home).peekNextStartedActivity() == null; i++) idle(25);
+            Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            try (InputStream in = home.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
+                Files.copy(in, new File(downloads, WhiteNoiseShare.createShareName(mix, ".wna")).toPath());
+            }
+            WhiteNoiseEngine.sharedInstance(home).deleteScene(mix);
+        }
+        idle(500);
+
+        home.findViewById(R.id.toolbar_third_group).performClick(); // Library
+        idle(500);
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        tabs.getTabAt(3).select(); // Imports
+        for (int i = 0; i < 800 && (find(home.getSupportFragmentManager()) == null || find(home.getSupportFragmentManager()).getListView().getCount() == 0); i++) idle(25);
+        assertEquals(2, find(home.getSupportFragmentManager()).getListView().getCount());
+        shadowOf(home).clickMenuItem(R.id.menu_import_all);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 800 && (ShadowAlertDialog.getLatestAlertDialog() == ask || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) idle(25);
+        assertEquals(home.getString(R.string.import_successfully_completed, 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNotNull(db.getScene(mixes.get(0).uid));
+        assertNotNull(db.getScene(mixes.get(1).uid));
+    }
+
+    private static ImportFragment find(FragmentManager fragments) {
+        for (Fragment f : fragments.getFragments()) {
+            ImportFragment found = f instanceof ImportFragment ? (ImportFragment) f : find(f.getChildFragmentManager());
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void idle(int millis) throws Exception {
+        for (int i = 0; i < millis / 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25); // imports and exports run on their own threads
+        }
+    }
+}
