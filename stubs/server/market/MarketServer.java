@@ -1,3 +1,4 @@
+// Stand-in for the outside market server (see the class comment below); run on loopback by tests and the start host.
 package market;
 
 import com.sun.net.httpserver.HttpExchange;
