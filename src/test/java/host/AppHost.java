@@ -182,7 +182,10 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
-            System.out.println("!! no activity for " + intent);
+            // The system's permission dialog is answered in startRequested.
+            if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("!! no activity for " + intent);
+            }
             return;
         }
         String name = intent.getComponent().getClassName();
@@ -301,6 +304,14 @@ public class AppHost {
         return null;
     }
 
+    /** A view beside the window (a pager's neighbouring page) is out of a finger's reach. */
+    private boolean beside(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int width = v.getRootView().getWidth();
+        return width > 0 && v.getWidth() > 0 && (at[0] >= width || at[0] + v.getWidth() <= 0);
+    }
+
     private boolean scrollDown(View v) {
         if (!v.isShown()) return false;
         if (v instanceof ViewGroup) {
@@ -314,8 +325,7 @@ public class AppHost {
     }
 
     private View find(View v, String name) {
-        // A view out of the window (a pager's neighbouring page) is out of a finger's reach.
-        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
+        if (!v.isShown() || beside(v)) return null;
         if (name.equals(idName(v))) return v;
         if (v instanceof TextView && name.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return clickable(v);
         if (v.getContentDescription() != null && name.equalsIgnoreCase(v.getContentDescription().toString())) return v;
