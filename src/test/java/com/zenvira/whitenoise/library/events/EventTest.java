@@ -65,8 +65,9 @@ public class EventTest {
         Event timer = new Event(600, "Timer", 1, 120, 30);
         int left = timer.getTimeLeftToFire();
         assertTrue(left > 595 && left <= 600);
-        assertEquals(left - 120, timer.getTimeLeftToPreFire());
-        assertEquals(left + 30, timer.getTimeLeftToComplete());
+        // Each call reads the clock again, so a second may have passed in between.
+        assertEquals(left - 120, timer.getTimeLeftToPreFire(), 1);
+        assertEquals(left + 30, timer.getTimeLeftToComplete(), 1);
     }
 
     @Test
