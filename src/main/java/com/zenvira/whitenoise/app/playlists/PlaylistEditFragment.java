@@ -114,7 +114,9 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
     OnBackPressedCallback backCallback;
 
     private void popBack() {
-        NavHelper.popBack(NavHelper.findNavController(getView()));
+        // Through the activity's nav host: as a catalog tab this view may be off the pager and
+        // detached, so no NavController can be found from it.
+        NavHelper.popBack(NavHelper.findNavController(getActivity(), ClockIds.NAV_HOST));
     }
 
     private void showPlayDurationPicker(SoundScene scene) {
