@@ -49,7 +49,10 @@ import java.util.Map;
  * LAUNCHER activity), follows the steps of -Dsteps, separated by ';' (tap:NAME, type:NAME=TEXT, back,
  * wait:SECONDS, open:URI_OR_FILE), and after each step prints the screen as a view tree and saves
  * target/screen-N.png. NAME is a view's id name or its text. It does the host's part only: it starts
- * the activities and services that the app asks for, delivers due alarms and advances the clock.
+ * the activities and services that the app asks for, hands an activity's result back to its caller,
+ * delivers due alarms and advances the clock, paced by the wall clock. drag:NAME=DX,DY presses NAME's
+ * centre (NAME@FX,FY: a point at those fractions of its size), holds as a long press, and moves the
+ * finger by DX,DY pixels before lifting it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,8 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Context app;
     private final java.util.Set<Object> answered = new java.util.HashSet<>();
+    /** For an activity started for a result: its caller and the request code. */
+    private final Map<Activity, Object[]> callers = new HashMap<>();
     private int screen;
 
     @Test
@@ -134,13 +139,32 @@ public class AppHost {
                 top().onBackPressed();
                 settle(500);
                 break;
-            case "wait": {
-                long millis = (long) (Double.parseDouble(arg) * 1000);
-                long end = System.currentTimeMillis() + Math.min(millis, 10000);
-                settle(millis);
-                // A short wait passes on the wall clock too, for the app's own threads and timers.
-                Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
-                startRequested();
+            case "wait":
+                settle((long) (Double.parseDouble(arg) * 1000));
+                break;
+            case "drag": {
+                String[] parts = arg.split("=", 2);
+                String[] at = parts[0].contains("@") ? parts[0].substring(parts[0].indexOf('@') + 1).split(",") : new String[]{"0.5", "0.5"};
+                String[] by = parts.length > 1 ? parts[1].split(",") : new String[]{"0", "0"};
+                View view = find(parts[0].contains("@") ? parts[0].substring(0, parts[0].indexOf('@')) : parts[0]);
+                if (view == null) {
+                    System.out.println("!! no view named '" + parts[0] + "'");
+                    break;
+                }
+                int[] in = new int[2];
+                view.getLocationInWindow(in);
+                float x = in[0] + view.getWidth() * Float.parseFloat(at[0]), y = in[1] + view.getHeight() * Float.parseFloat(at[1]);
+                float dx = Float.parseFloat(by[0]), dy = Float.parseFloat(by[1]);
+                View root = view.getRootView();
+                long down = SystemClock.uptimeMillis();
+                root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                settle(700);
+                for (int i = 1; i <= 10; i++) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+                    settle(20);
+                }
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+                settle(500);
                 break;
             }
             case "open": {
@@ -181,10 +205,14 @@ public class AppHost {
     /** Starts an activity as Android would: a running singleTask/singleTop one gets the intent instead. */
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
+        start(intent, null);
+    }
+
+    private void start(Intent intent, Object[] caller) throws Exception {
         if (intent.getComponent() == null) {
             // The system's permission dialog is answered in startRequested.
             if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                System.out.println("!! no activity for " + intent);
+                System.out.println(">> outside the app: " + intent);
             }
             return;
         }
@@ -200,16 +228,21 @@ public class AppHost {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (caller != null) callers.put(top(), caller);
         if (below != null) below.stop();
     }
 
-    /** Runs the main looper for the given time in steps, doing the host's part after each. */
+    /**
+     * Runs the main looper for the given time in steps, doing the host's part after each. The wall clock
+     * keeps pace, for the app's own threads and its java.util timers.
+     */
     private void settle(long millis) throws Exception {
-        long step = 100;
-        for (long t = 0; t <= millis; t += step) {
+        long step = Math.min(100, millis), start = System.currentTimeMillis();
+        for (long t = step; t <= millis; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            fireDueAlarms(t + step);
+            fireDueAlarms();
             startRequested();
+            Thread.sleep(Math.max(0, start + t - System.currentTimeMillis()));
         }
     }
 
@@ -226,8 +259,10 @@ public class AppHost {
                 }
                 Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
                 if (next != null) {
+                    org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(stack.get(i).get()).peekNextStartedActivityForResult();
+                    int code = forResult != null && forResult.intent == next ? shadowOf(stack.get(i).get()).getNextStartedActivityForResult().requestCode : -1;
                     resolve(next);
-                    start(next);
+                    start(next, code >= 0 ? new Object[]{stack.get(i), code} : null);
                     again = true;
                 }
             }
@@ -245,6 +280,11 @@ public class AppHost {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     ActivityController<? extends Activity> gone = stack.remove(i).pause();
+                    Object[] caller = callers.remove(gone.get());
+                    if (caller != null && stack.contains(caller[0])) {
+                        Activity to = ((ActivityController<?>) caller[0]).get();
+                        shadowOf(to).internalCallDispatchActivityResult(null, (Integer) caller[1], shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+                    }
                     if (!stack.isEmpty() && i == stack.size()) stack.get(stack.size() - 1).restart().resume();
                     gone.stop().destroy();
                 }
@@ -271,13 +311,13 @@ public class AppHost {
         c.withIntent(intent).startCommand(0, 1);
     }
 
-    /** Alarms whose time has come, counting the time this host has advanced, are sent. */
-    private void fireDueAlarms(long advanced) throws Exception {
+    /** Alarms whose time has come are sent. */
+    private void fireDueAlarms() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = shadowOf(alarms);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
             boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
-            long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + advanced;
+            long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
             if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
                 PendingIntent operation = alarm.operation;
                 alarms.cancel(operation);
