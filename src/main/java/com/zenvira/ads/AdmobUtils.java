@@ -21,11 +21,14 @@ public abstract class AdmobUtils {
     }
 
     /**
-     * Marks AdMob ready and runs whenReady on the main thread. The banner views need no other
-     * start-up here.
+     * Runs the consent flow first when autoConsent is set and an Activity is given, then marks
+     * AdMob ready and runs whenReady on the main thread.
      */
     public static void initialize(Context context, String appId, boolean autoConsent, final Runnable whenReady) {
         Log.d(TAG, "Initializing AdMob with id: " + appId + " autoConsent: " + autoConsent);
+        if (autoConsent && context instanceof Activity) {
+            ConsentUtils.prepareActivity((Activity) context);
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             ready = true;
             if (whenReady != null) {

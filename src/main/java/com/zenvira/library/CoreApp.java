@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zenvira.library.firebase.FirebaseUtils;
+import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.helpers.ScreenLockHelper;
 import com.zenvira.library.utils.Utils;
@@ -111,6 +112,10 @@ public class CoreApp extends Application {
         super.onCreate();
 
         FirebaseUtils.initCrashlytics();
+        FirebaseUtils.init(this, false, true);
+        RemoteConfigHelper remoteConfig = RemoteConfigHelper.sharedInstance(this);
+        remoteConfig.init(false);
+        remoteConfig.openRemoteConfig(success -> { if (success) onAppConfigRefreshed(); });
 
         // Install the custom crash handler once.
         final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

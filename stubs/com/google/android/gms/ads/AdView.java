@@ -1,16 +1,19 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads, play-services-ads), whose usable
  * versions Maven Central does not serve. Written from this app's callers only. There is no ad server
- * here: every ad request ends with no fill and no ad is ever shown.
+ * here: every ad request fills with a plain labelled banner (a TextView reading "Ad" on a solid colour).
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
-/** A banner view. Loading asks no server: the listener hears, on the main thread, that there is no fill. */
+/** A banner view. Loading asks no server: on the main thread it shows the labelled banner and the listener hears it loaded. */
 public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
@@ -51,7 +54,7 @@ public class AdView extends FrameLayout {
         this.onPaidEventListener = listener;
     }
 
-    /** No ad has loaded, so there is no response. */
+    /** No ad network served the stand-in banner, so there is no response. */
     public ResponseInfo getResponseInfo() {
         return null;
     }
@@ -67,8 +70,19 @@ public class AdView extends FrameLayout {
         loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             loading = false;
-            if (!destroyed && adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."));
+            if (destroyed) {
+                return;
+            }
+            if (getChildCount() == 0) {
+                TextView label = new TextView(getContext());
+                label.setText("Ad");
+                label.setGravity(Gravity.CENTER);
+                label.setTextColor(Color.BLACK);
+                label.setBackgroundColor(Color.rgb(255, 214, 102));
+                addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            }
+            if (adListener != null) {
+                adListener.onAdLoaded();
             }
         });
     }
