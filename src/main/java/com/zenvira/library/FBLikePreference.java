@@ -9,12 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.facebook.aa;
+import com.facebook.FacebookSdk;
 import com.facebook.share.widget.LikeView;
-import com.facebook.share.widget.c;
-import com.facebook.share.widget.d;
-import com.facebook.share.widget.g;
-import com.facebook.share.widget.i;
 
 /**
  * Preference row whose view is built from R.layout.fblike_preference.
@@ -26,17 +22,17 @@ public class FBLikePreference extends Preference {
     public FBLikePreference(Context context) {
         super(context);
         // Every constructor makes this call so it has happened before onCreateView runs.
-        aa.a(context);
+        FacebookSdk.sdkInitialize(context);
     }
 
     public FBLikePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        aa.a(context);
+        FacebookSdk.sdkInitialize(context);
     }
 
     public FBLikePreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        aa.a(context);
+        FacebookSdk.sdkInitialize(context);
     }
 
     /**
@@ -51,14 +47,14 @@ public class FBLikePreference extends Preference {
 	        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        likeLayout = (LinearLayout)inflater.inflate(R.layout.fblike_preference, parent, false);
 	        mLikeView = (LikeView)likeLayout.findViewById(R.id.fblike_button);
-	        mLikeView.a("http://www.facebook.com/ExamplePage", g.PAGE);
-	        mLikeView.setAuxiliaryViewPosition(c.INLINE);
-	        mLikeView.setLikeViewStyle(i.BOX_COUNT);
-	        mLikeView.setHorizontalAlignment(d.CENTER);
+	        mLikeView.setObjectIdAndType("http://www.facebook.com/ExamplePage", LikeView.ObjectType.PAGE);
+	        mLikeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
+	        mLikeView.setLikeViewStyle(LikeView.Style.BOX_COUNT);
+	        mLikeView.setHorizontalAlignment(LikeView.HorizontalAlignment.CENTER);
         }
         catch (Exception e)
         {
-        	Log.logException(TAG, "Error creating facebook like button preference", e);
+        	Log.e(TAG, "Error creating facebook like button preference", e);
         	likeLayout = null;
         }
         return likeLayout;

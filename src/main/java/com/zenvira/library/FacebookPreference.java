@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.facebook.login.a.a;
-import com.facebook.login.a_2;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.widget.LoginButton;
 
 /**
  * Preference row whose view is inflated from R.layout.facebook_preference and holds the
@@ -40,12 +40,12 @@ public class FacebookPreference extends Preference {
         {
 	        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        fbLayout = (LinearLayout)inflater.inflate(R.layout.facebook_preference, parent, false);
-	        a mButton = (a)fbLayout.findViewById(R.id.fblogin_button);
-	        mButton.setDefaultAudience(a_2.FRIENDS);
+	        LoginButton mButton = (LoginButton)fbLayout.findViewById(R.id.fblogin_button);
+	        mButton.setDefaultAudience(DefaultAudience.FRIENDS);
         }
         catch (Exception e)
         {
-        	Log.logException(TAG, "Error creating facebook login button preference", e);
+        	Log.e(TAG, "Error creating facebook login button preference", e);
         	fbLayout = null;
         }
         

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.utils.Utils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Process-wide switch that reads remote config and either locks the app below a minimum version or
@@ -123,7 +123,7 @@ public class KillSwitch {
         Intent intent = new Intent(key);
         intent.putExtra(APP_LOCK_UPDATE, locked);
         intent.putExtra(APP_LOCK_PROMPTED, prompted);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

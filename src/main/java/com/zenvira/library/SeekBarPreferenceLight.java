@@ -32,7 +32,7 @@ public class SeekBarPreferenceLight extends SeekBarPreference {
 			layout = (RelativeLayout) mInflater.inflate(
 					R.layout.seek_bar_preference_light, parent, false);
 		} catch (Exception e) {
-			Log.logException(TAG, "Error creating seek bar preference", e);
+			Log.e(TAG, "Error creating seek bar preference", e);
 		}
 
 		return layout;

@@ -2,9 +2,10 @@ package com.zenvira.library;
 
 import android.content.Context;
 
-import com.c.a.h;
-import com.c.a.j;
-import com.c.a.m;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import com.zenvira.library.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,8 +23,8 @@ import java.io.OutputStreamWriter;
 public class SharedInfo {
 	private static final String LOG_TAG = "SharedInfo";
 	private static SharedInfo instance;
-	private static final String sharedDataFile = Utils.getSharedDirWithFile(".sharedDataFile");
-	h sharedDictionary = null;
+	private static final String sharedDataFile = Utils.getSharedDirWithFile(null, ".sharedDataFile");
+	NSDictionary sharedDictionary = null;
 	
 	/**
 	 * The first call reads the file. Later calls reuse that state without rereading, so outside
@@ -68,17 +69,17 @@ public class SharedInfo {
 	}
     
     private Object getObjectForKey(String key) {
-    	j ref = sharedDictionary.a(key);
+    	NSObject ref = sharedDictionary.objectForKey(key);
     	if (ref == null) {
     		return null;
     	}
-    	return ref.g();
+    	return ref.toJavaObject();
     }
     
     private void load() {
     	// Starts empty so that a missing file or a failed read or parse leaves a usable, empty
     	// store rather than null.
-    	sharedDictionary = new h();
+    	sharedDictionary = new NSDictionary();
     	if (Utils.fileExists(sharedDataFile)) {
     		try {
     			File file = new File(sharedDataFile);
@@ -86,7 +87,7 @@ public class SharedInfo {
     			String jsonStr = convertStreamToString(fis);
     			fis.close();
     			
-    			sharedDictionary = (h)m.a(jsonStr.getBytes());
+    			sharedDictionary = (NSDictionary)PropertyListParser.parse(jsonStr.getBytes());
     		} catch (Exception e) {
     			Log.e(LOG_TAG, "Failed to read device id file: " + e.getMessage());
     		}
@@ -139,7 +140,7 @@ public class SharedInfo {
      * Replaces the file's previous content with the entire store. Write failures are only logged.
      */
     public void save() {
-    	String content = sharedDictionary.f();
+    	String content = sharedDictionary.toXMLPropertyList();
     	try {
     		File file = new File(sharedDataFile);
     		FileOutputStream fos = new FileOutputStream(file);
@@ -148,7 +149,7 @@ public class SharedInfo {
 	        outputStreamWriter.write(content);
 	        outputStreamWriter.close();
 	        
-	        for (String key : sharedDictionary.b()) {
+	        for (String key : sharedDictionary.allKeys()) {
 	        	Log.d(LOG_TAG,"Shared value " + key + " = " + getStringForKey(key));
 	        }
     	} catch (IOException e) {
@@ -157,7 +158,7 @@ public class SharedInfo {
     }
     
     public void setStringForKey(String key, String value) {
-    	sharedDictionary.a(key, value);
+    	sharedDictionary.put(key, value);
     }
     
     

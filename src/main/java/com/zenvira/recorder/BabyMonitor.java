@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import com.zenvira.library.Log;
 
+import app.recorder.AudioRecorder;
+
 /**
  * Live sound meter: polls the recorder's amplitude every POLL_INTERVAL ms and shows current and
  * peak values. The peak and average cover the last 10 samples, about one second.
@@ -14,7 +16,7 @@ public class BabyMonitor {
 	public static final String TAG = "BabyMonitor";
 	
 	private Context _appContext;
-	private Recorder _recorder;
+	private AudioRecorder _recorder;
 	private SoundLevelView _meterView;
 	/**
 	 * The Handler binds to the constructing thread's looper, so polling and meter updates run on
@@ -34,7 +36,7 @@ public class BabyMonitor {
 
 		@Override
 		public void run() {
-			_current = _recorder.getAmplitude();
+			_current = _recorder.getLevel();
 			_calculator.add(_current);
 			_peak = _calculator.max();
 			_avg = _calculator.avg();
@@ -48,9 +50,9 @@ public class BabyMonitor {
 	public BabyMonitor(Context ctx) {
 		_calculator = new Calculator(10);
 		_appContext = ctx.getApplicationContext();
-		_recorder = new Recorder(_appContext);
+		_recorder = new AudioRecorder(_appContext);
 		// Monitoring alone does not keep audio; setOutputFile can replace this path.
-		_recorder.setOutputFile("/dev/null"); // No output for monitor
+		_recorder.setFilePath("/dev/null"); // No output for monitor
 	}
 	
 	public void setMeterView(SoundLevelView meterView) {
@@ -60,20 +62,20 @@ public class BabyMonitor {
 	public void setRecordingFrequency(int freq) {
 		_monitorFreq = freq;
 		if (_recorder != null) {
-			_recorder.setRecordingFrequency(_monitorFreq);
+			_recorder.setSampleRate(_monitorFreq);
 		}
 	}
 	
 	public void setOutputFile(String path) {
 		if (_recorder != null) {
-			_recorder.setOutputFile(path);
+			_recorder.setFilePath(path);
 		}
 	}
 	
 	public void startRecording() {
 		if (!isRecording()) {
 			try {
-				_recorder.startRecording();
+				_recorder.start();
 				// Polling only starts if startRecording did not throw.
 				_updateHandler.postDelayed(_pollTask, POLL_INTERVAL);
 			} catch (Exception ex) {
@@ -86,7 +88,7 @@ public class BabyMonitor {
 	public void stopRecording() {
 		if (isRecording()) {
 			try {
-				_recorder.stopRecording();
+				_recorder.stop();
 				_updateHandler.removeCallbacks(_pollTask);
 				// Values are reset and the meter redrawn so it drops to zero after stopping.
 				_current = 0;

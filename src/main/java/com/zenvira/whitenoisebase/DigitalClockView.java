@@ -19,7 +19,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -1,12 +1,14 @@
 package com.zenvira.core.app;
 
-import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvira.core.R;
 import com.zenvira.library.billing.LicenseActivity;
+import com.zenvira.whitenoise.app.settings.SettingsFragment;
 
 /**
  * Hosts SettingsFragment. Leaving through back or home sets result code 2 for the caller.
@@ -36,12 +38,12 @@ public class SettingsActivity extends LicenseActivity
         // Get the ActionBar here to configure the way it behaves.
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(R.string.settings);
-            ab.d(true);
+            ab.setTitle(R.string.settings);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         SettingsFragment fragment = new SettingsFragment();
-        android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.add(R.id.fragmentContainer, fragment);
         ft.commit();

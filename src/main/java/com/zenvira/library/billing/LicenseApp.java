@@ -1,12 +1,8 @@
 package com.zenvira.library.billing;
 
-import shared.lib.billing.store.PurchaseStore;
-
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.common.media.MediaSettings;
-import com.zenvira.whitenoise.common.media.MediaStorage;
-import com.zenvira.whitenoise.library.AudioPlayer;
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 public abstract class LicenseApp extends CoreApp {
 
@@ -25,22 +21,15 @@ public abstract class LicenseApp extends CoreApp {
     }
 
     /**
-     * Playback stops before media is marked disabled and the media and purchase stores are
-     * cleared; nothing here turns it back on.
+     * Stops playback; nothing here turns it back on.
      */
     public void disableApp() {
         Log.d(TAG, "The app has been disabled.");
 
-        AudioPlayer audioPlayer = AudioPlayer.getInstance(this);
-        if (audioPlayer.isPlaying()) {
-            audioPlayer.stop();
+        WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
+        if (engine.isPlaying()) {
+            engine.stopSound();
         }
-
-        MediaSettings mediaSettings = MediaSettings.getInstance(this);
-        mediaSettings.setDisabled(true);
-        mediaSettings.setActive(false);
-        MediaStorage.clear(this);
-        PurchaseStore.clear(this);
     }
 
     @Override

@@ -1063,6 +1063,55 @@ public class Utils {
         return "";
     }
 
+    public static String getSharedDir() {
+        try {
+            String sharedDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
+                    File.separator +
+                    "ZENVIRA" +
+                    File.separator;
+
+            File dir = new File(sharedDir);
+            if (!dir.exists()) {
+                boolean result = dir.mkdirs();
+                Log.d(LOG_TAG, "Created directory at path: " + sharedDir + " result: " + result);
+            }
+
+            return sharedDir;
+        } catch (Exception ex) {
+            Log.e(LOG_TAG, "Failed to get shared directory: " + ex.getMessage());
+        }
+
+        return "";
+    }
+
+    public static String getSharedDirWithFile(String path, String filename) {
+        String dataDir = Utils.getSharedDir();
+        if (dataDir != null && dataDir.length() > 0) {
+            // Same composition rules as getCacheDirWithFile, on the shared directory.
+            if (dataDir.charAt(dataDir.length() - 1) != File.separatorChar) {
+                dataDir += File.separatorChar;
+            }
+
+            if (path != null && path.length() > 0) {
+                if (path.charAt(path.length() - 1) != File.separatorChar) {
+                    path += File.separatorChar;
+                }
+
+                dataDir += path;
+                File pathDir = new File(dataDir);
+                if (!pathDir.exists()) {
+                    boolean result = pathDir.mkdirs();
+                    Log.d(LOG_TAG, "Create directory at path: " + dataDir + " result: " + result);
+                }
+            }
+
+            if (filename != null) {
+                dataDir += filename;
+            }
+        }
+        return dataDir;
+    }
+
     public static String getDataSharedDirWithSubDir(@NonNull Context context, @Nullable String subFolder) {
         try {
             // Gives the data directory plus "shared/", then subFolder with a trailing separator,

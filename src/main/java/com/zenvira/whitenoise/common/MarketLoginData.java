@@ -14,8 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.zenvira.library.Log;
-import com.zenvira.library.PermissionUtils;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.PermissionUtils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.helpers.GsonHelper;
 
 import java.io.BufferedReader;
@@ -325,7 +325,7 @@ public class MarketLoginData {
         
         try {
 
-            String xmlString = data.b();
+            String xmlString = data.toXMLPropertyList();
             out = new FileOutputStream(targetFile);
             writer = new OutputStreamWriter(out, "UTF-8");
 
@@ -529,7 +529,7 @@ public class MarketLoginData {
 
                 GsonBuilder gsonBuilder = new GsonBuilder();
 
-                gsonBuilder.b();
+                gsonBuilder.setPrettyPrinting();
                 Gson gson = gsonBuilder.create();
                 jsonWriter = gson.newJsonWriter(writer);
                 jsonWriter.setIndent("  ");

@@ -48,9 +48,6 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent i) {
-		// ensure the log data structures are initialized.
-		Log.init(context, true);
-		
 		if (i.getAction() == null || !i.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
 			// some other event, we don't care about.
 			return;

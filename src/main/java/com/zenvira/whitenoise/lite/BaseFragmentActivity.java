@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.zenvira.library.FacebookHelper;
+import com.zenvira.library.helpers.FacebookHelper;
 
 import me.kiip.sdk.Kiip;
 import me.kiip.sdk.KiipFragmentCompat;

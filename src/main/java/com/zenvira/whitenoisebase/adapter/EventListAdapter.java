@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.zenvira.library.Event;
-import com.zenvira.library.Utils;
+import com.zenvira.whitenoise.library.events.Event;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoisebase.R;
 
 import java.util.ArrayList;

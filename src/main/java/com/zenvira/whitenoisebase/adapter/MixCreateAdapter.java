@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvira.whitenoisebase.R;
-import com.zenvira.whitenoisebase.SoundInfo;
-import com.zenvira.whitenoisebase.SoundInfoUtils;
-import com.zenvira.whitenoisebase.SoundScene;
+import com.zenvira.whitenoise.library.SoundInfoUtils;
+import com.zenvira.whitenoise.library.database.model.SoundInfo;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +48,7 @@ public class MixCreateAdapter extends BaseAdapter {
         // toggleCheckedForSoundAtPos and getView depends on this entry being present.
         mCheckedMap = new HashMap<String, Boolean>();
         for(SoundScene info : mSounds) {
-            mCheckedMap.put(info.getUUID(),false);
+            mCheckedMap.put(info.uid,false);
         }
     }
 
@@ -63,13 +63,13 @@ public class MixCreateAdapter extends BaseAdapter {
     public void setSelectedSounds(List<SoundInfo> selected) {
         for(SoundInfo info:selected) {
             SoundScene scene = new SoundScene(info);
-            mCheckedMap.put(scene.getUUID(),true);
+            mCheckedMap.put(scene.uid,true);
         }
     }
 
     public void toggleCheckedForSoundAtPos(int pos) {
         SoundScene info = mSounds[pos];
-        Boolean isChecked = mCheckedMap.get(info.getUUID());
+        Boolean isChecked = mCheckedMap.get(info.uid);
 
         // Unboxing a missing entry would throw. Every scene in mSounds has one from the
         // constructor.
@@ -79,7 +79,7 @@ public class MixCreateAdapter extends BaseAdapter {
             isChecked = false;
         }
 
-        mCheckedMap.put(info.getUUID(),isChecked);
+        mCheckedMap.put(info.uid,isChecked);
         notifySelectionChanged(info, isChecked);
         notifyDataSetChanged();
     }
@@ -89,7 +89,7 @@ public class MixCreateAdapter extends BaseAdapter {
      * is called.
      */
     public void setSoundInfoSelected(SoundScene scene, boolean selected) {
-        mCheckedMap.put(scene.getUUID(),selected);
+        mCheckedMap.put(scene.uid,selected);
         notifySelectionChanged(scene, selected);
         notifyDataSetChanged();
     }
@@ -118,7 +118,7 @@ public class MixCreateAdapter extends BaseAdapter {
         SoundScene currentInfo = mSounds[pos];
 
         TextView tv = (TextView)convertView.findViewById(R.id.MixCreate_Row_SoundLabel);
-        tv.setText(currentInfo.getLabel());
+        tv.setText(currentInfo.label());
         tv.setVisibility(View.VISIBLE);
 
         ImageView thumb = (ImageView)convertView.findViewById(R.id.MixCreate_Row_Thumb);
@@ -136,13 +136,13 @@ public class MixCreateAdapter extends BaseAdapter {
         // is null or empty.
         dTv.setVisibility(View.GONE);
         String desc = null;
-        if(currentInfo.getDescription() == null) {
-            desc = currentInfo.getLabel();
+        if(currentInfo.description == null) {
+            desc = currentInfo.label();
         } else {
-            if(currentInfo.getDescription().length() <= 0) {
-                desc = currentInfo.getLabel();
+            if(currentInfo.description.length() <= 0) {
+                desc = currentInfo.label();
             } else {
-                desc = currentInfo.getDescription();
+                desc = currentInfo.description;
             }
         }
         dTv.setText(desc);
@@ -153,7 +153,7 @@ public class MixCreateAdapter extends BaseAdapter {
         checkBox.setTag(pos);
         checkBox.setVisibility(View.VISIBLE);
 
-        boolean isChecked = mCheckedMap.get(currentInfo.getUUID());
+        boolean isChecked = mCheckedMap.get(currentInfo.uid);
         checkBox.setChecked(isChecked);
 
         return convertView;

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvira.whitenoisebase.R;
-import com.zenvira.whitenoisebase.SoundInfo;
+import com.zenvira.whitenoise.library.database.model.SoundInfo;
 
 /**
  * Shows the three mix properties of one sound as seek-bar rows. User drags write straight into the
@@ -66,20 +66,20 @@ public class MixSettingsAdapter extends BaseAdapter {
 		sb.setMax(100);
 			
 		if( property.equals("Volume") ) {
-			float value = mSound.getVolume();
+			float value = mSound.volume;
 			// Volume maps 0..1 onto progress 0..100. For example, 0.75 becomes 75.
 			int progress = (int)(value * 100.0f);
 			sb.setProgress(progress);
 			sb.setTag(property);
 		} else if( property.equals("Balance") ) {
-			float value = mSound.getXPos();
+			float value = mSound.x;
 			// Balance maps -1..1 onto 0..100 with the center at 50. For example, -0.5 gives -50 /
 			// 2 + 50 = 25.
 			int progress = ((int)((value * 100.0f) / 2.0f)) + 50;
 			sb.setTag(property);
 			sb.setProgress(progress);
 		} else if( property.equals("Pitch") ) {
-			float value = mSound.getPitch();
+			float value = mSound.pitch;
 			int progress = ((int) ((value * 100.0f) / 2.0f)) + 50;
 			sb.setProgress(progress);
 			sb.setTag(property);
@@ -105,17 +105,17 @@ public class MixSettingsAdapter extends BaseAdapter {
 					final String property = (String)sb.getTag();
 					if( property.equals("Volume")) {
 						float value = progress / 100.0f;
-						mSound.setVolume(value);
+						mSound.volume = value;
 						notifyPropertyChanged(property, mSound, value);
 					} else if( property.equals("Balance") ) {
 						// Inverse of the binding map. For example, progress 25 gives (25 - 50) /
 						// 100 * 2 = -0.5.
 						float value = (((float)(progress - 50) / 100.0f)) * 2.0f;
-						mSound.setXPos(value);
+						mSound.x = value;
 						notifyPropertyChanged(property, mSound, value);
 					} else if( property.equals("Pitch") ) {
 						float value = (((float)(progress - 50) / 100.0f)) * 2.0f;
-						mSound.setPitch(value);
+						mSound.pitch = value;
 						notifyPropertyChanged(property, mSound, value);
 					}
 				}

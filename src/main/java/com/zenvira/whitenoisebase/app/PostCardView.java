@@ -24,7 +24,7 @@ import android.view.animation.AnimationUtils;
 
 import com.zenvira.library.Log;
 import com.zenvira.whitenoisebase.R;
-import com.zenvira.whitenoisebase.SoundInfoUtils;
+import com.zenvira.library.utils.ImageUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -455,9 +455,9 @@ public class PostCardView extends View
         if (mPostImage == null)
         {
             if (mPostImageResourceId > 0) {
-                mPostImage = SoundInfoUtils.createResizedImage(mAppContext, mPostImageResourceId, mDstImageRect.width(), mDstImageRect.height(), 0.5, 0.5);
+                mPostImage = ImageUtils.createResizedImage(mAppContext, mPostImageResourceId, new ImageUtils.Size(mDstImageRect.width(), mDstImageRect.height()), 0.5f, 0.5f);
             } else if (mPostImagePath != null && mPostImagePath.length() > 0) {
-                mPostImage = SoundInfoUtils.createResizedImage(mPostImagePath, mDstImageRect.width(), mDstImageRect.height(), 0.5, 0.5);
+                mPostImage = ImageUtils.createResizedImage(mPostImagePath, new ImageUtils.Size(mDstImageRect.width(), mDstImageRect.height()), 0.5f, 0.5f);
             }
 
             if (mPostImage == null) {
