@@ -52,7 +52,8 @@ import java.util.Map;
  * the activities and services that the app asks for, hands an activity's result back to its caller,
  * delivers due alarms and advances the clock, paced by the wall clock. drag:NAME=DX,DY presses NAME's
  * centre (NAME@FX,FY: a point at those fractions of its size), holds as a long press, and moves the
- * finger by DX,DY pixels before lifting it.
+ * finger by DX,DY pixels before lifting it. set:NAME=H:MM picks that time on the TimePicker NAME
+ * (+H:MM: that long after the clock's time now).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,7 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Context app;
     private final java.util.Set<Object> answered = new java.util.HashSet<>();
+    private android.widget.Toast lastToast;
     /** For an activity started for a result: its caller and the request code. */
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private int screen;
@@ -142,6 +144,26 @@ public class AppHost {
             case "wait":
                 settle((long) (Double.parseDouble(arg) * 1000));
                 break;
+            case "set": {
+                // A time picked on a TimePicker (a time dialog's is #timePicker): set:NAME=H:MM;
+                // set:NAME=+H:MM picks the clock's time now plus H:MM, as a user reading the clock would.
+                String[] parts = arg.split("=", 2);
+                View view = find(parts[0]);
+                if (view instanceof android.widget.TimePicker && parts.length > 1) {
+                    String[] time = parts[1].replace("+", "").split(":");
+                    int minutes = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+                    if (parts[1].startsWith("+")) {
+                        java.util.Calendar now = java.util.Calendar.getInstance();
+                        minutes = (minutes + now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE)) % (24 * 60);
+                    }
+                    ((android.widget.TimePicker) view).setHour(minutes / 60);
+                    ((android.widget.TimePicker) view).setMinute(minutes % 60);
+                } else {
+                    System.out.println("!! no time picker named '" + parts[0] + "'");
+                }
+                settle(200);
+                break;
+            }
             case "drag": {
                 String[] parts = arg.split("=", 2);
                 String[] at = parts[0].contains("@") ? parts[0].substring(parts[0].indexOf('@') + 1).split(",") : new String[]{"0.5", "0.5"};
@@ -212,7 +234,7 @@ public class AppHost {
         if (intent.getComponent() == null) {
             // The system's permission dialog is answered in startRequested.
             if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                System.out.println(">> outside the app: " + intent);
+                System.out.println(">> outside the app: " + intent + (intent.getData() != null ? " " + intent.getDataString() : ""));
             }
             return;
         }
@@ -435,6 +457,12 @@ public class AppHost {
             System.out.println("--- dialog");
             print(dialog.getWindow().getDecorView(), "");
         }
+        // A toast shown since the last screen.
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("--- toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+        }
         save(activity.getWindow().getDecorView());
     }
 
@@ -446,6 +474,8 @@ public class AppHost {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             line.append(" \"").append(((TextView) v).getText()).append('"');
         }
+        // The page a web view was sent to (this machine has no network to load it).
+        if (v instanceof android.webkit.WebView) line.append(" <").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append('>');
         if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
         if (!v.isEnabled()) line.append(" [disabled]");
         if (v.getVisibility() == View.INVISIBLE) line.append(" [invisible]");
