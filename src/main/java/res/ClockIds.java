@@ -145,4 +145,5 @@ public final class ClockIds {
     public static final int j0 = R.id.timer_option_icon;
     public static final int k0 = R.id.timer_option_subtitle;
     public static final int l0 = R.id.timer_option_title;
+    public static final int viewPager = R.id.view_pager;
 }

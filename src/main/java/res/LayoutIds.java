@@ -35,4 +35,5 @@ public final class LayoutIds {
     public static final int timerListItem = R.layout.timer_list_item;
     public static final int K = R.layout.timer_edit_fragment;
     public static final int L = R.layout.timer_option_row;
+    public static final int catalogFragment = R.layout.catalog_fragment;
 }

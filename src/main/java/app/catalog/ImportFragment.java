@@ -285,7 +285,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
      * Does nothing when detached. onTaskStarting sets importing and shows the progress bar.
      * onTaskCompleted clears it and redraws with the newly loaded list.
      */
-    private void reloadImports() {
+    public void reloadImports() {
         Activity activity = getActivity();
         if (activity == null) return;
 

@@ -2,7 +2,7 @@ package com.zenvira.core.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
@@ -11,6 +11,8 @@ import com.zenvira.library.billing.LicenseActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
 
 import java.util.List;
+
+import app.catalog.ImportFragment;
 
 /**
  * Hosts ImportFragment. Back and Up both leave through returnToMain.
@@ -26,13 +28,13 @@ public class ImportFragmentActivity extends LicenseActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(getString(R.string.import_sounds));
-            bar.d(true);
+            bar.setTitle(getString(R.string.import_sounds));
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.import_root);
 
         // The fragment reference may be null, so callers check it before use.
-        fragment = (ImportFragment)getSupportFragmentManager().a(R.id.ImportFragment);
+        fragment = (ImportFragment)getSupportFragmentManager().findFragmentById(R.id.ImportFragment);
     }
 
     @Override
@@ -90,24 +92,24 @@ public class ImportFragmentActivity extends LicenseActivity {
     }
 
     @Override
-    public void onImportComplete(WhiteNoiseShare.ImportRecord importRecord) {
+    public void onImportComplete(WhiteNoiseShare.ImportConfig importRecord) {
         super.onImportComplete(importRecord);
 
         // Leave once no import files remain. Otherwise refresh the list to drop the imported
         // entry.
-        if (!WhiteNoiseShare.hasImportFiles(this)) {
+        if (!WhiteNoiseShare.hasImportsAvailable(this)) {
             returnToMain();
         }
         else {
 
             if (fragment != null) {
-                fragment.reloadFiles();
+                fragment.reloadImports();
             }
         }
     }
 
     @Override
-    public void onImportBatchComplete(List<WhiteNoiseShare.ImportRecord> importRecords) {
+    public void onImportBatchComplete(List<WhiteNoiseShare.ImportConfig> importRecords) {
         super.onImportBatchComplete(importRecords);
     }
 

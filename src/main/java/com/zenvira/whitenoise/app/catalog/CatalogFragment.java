@@ -8,20 +8,24 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.app.AppNavigator;
-import com.zenvira.whitenoise.app.home.BaseTabFragment;
+import com.zenvira.whitenoise.app.home.BaseWhiteNoiseFragment;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.helpers.PicassoHelper;
 
-import res.app.main.values.Ids;
-import res.app.main.values.Layouts;
-import res.app.main.values.Strings;
+import app.catalog.CatalogListFragment;
+import app.catalog.ImportFragment;
+import app.tracking.AppUtils;
+
+import res.ClockIds;
+import res.LayoutIds;
+import res.StringIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +35,7 @@ import java.util.Map;
  * Hosts the catalog tabs. The launch flags are one-shot: they pick the starting tab once and are
  * then cleared.
  */
-public class CatalogFragment extends BaseTabFragment {
+public class CatalogFragment extends BaseWhiteNoiseFragment {
 	private boolean launchMixCreate = false;
 	private boolean launchImports = false;
 
@@ -51,15 +55,15 @@ public class CatalogFragment extends BaseTabFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(Layouts.catalogFragment, container, false);
-		ViewPager pager = (ViewPager)root.findViewById(Ids.viewPager);
+		View root = inflater.inflate(LayoutIds.catalogFragment, container, false);
+		ViewPager pager = (ViewPager)root.findViewById(ClockIds.viewPager);
 
-		TabLayout tabLayout = getTabLayout();
-		showTabs();
+		TabLayout tabLayout = findTabLayout();
+		showTabLayout();
 		// Without a pager or tab layout no tabs are built and the launch flags stay set for the
 		// next view.
 		if(pager != null && tabLayout != null) {
-			tabLayout.z();
+			tabLayout.clearOnTabSelectedListeners();
 			CatalogPagerAdapter adapter = new CatalogPagerAdapter(getContext(), getChildFragmentManager());
 			pager.setAdapter(adapter);
 
@@ -70,32 +74,33 @@ public class CatalogFragment extends BaseTabFragment {
 			Bundle fragArgs = new Bundle();
 			// Create the sound tab
 			fragArgs.putString("listType", "SoundTab");
-			adapter.addTab(new TabInfo("SoundTab", getString(Strings.sounds), CatalogListFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("SoundTab", getString(StringIds.sounds), CatalogListFragment.class.getName(), fragArgs));
 
 			// Create the mix tab
 			fragArgs.putString("listType", "MixTab");
-			adapter.addTab(new TabInfo("MixTab", getString(Strings.mixes), CatalogListFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("MixTab", getString(StringIds.mixes), CatalogListFragment.class.getName(), fragArgs));
 
 			// Create the playlist tab
 			fragArgs.putString("listType", "PlaylistTab");
-			adapter.addTab(new TabInfo("PlaylistTab", getString(Strings.playlist), CatalogListFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("PlaylistTab", getString(StringIds.playlistTabTitle), CatalogListFragment.class.getName(), fragArgs));
 
 			// Create the imports tab
 			fragArgs.putString("listType", "ImportsTab");
-			adapter.addTab(new TabInfo("ImportsTab", getString(Strings.imports), ImportsFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("ImportsTab", getString(StringIds.importsTitle), ImportFragment.class.getName(), fragArgs));
 
 			// The indices here must match the addTab order above: 0 sounds, 1 mixes, 2 playlist, 3
 			// imports.
 			if(launchMixCreate) {
 				pager.setCurrentItem(1, false);
-				AppNavigator.showMixCreate(getActivity(), null);
+				AppUtils.openMixEditor(getActivity(), null, true);
 			}
 			else if(launchImports){
 				pager.setCurrentItem(3, false);
 			}
 			else {
 				WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(CoreApp.getApp());
-				String listID = engine.getActiveList();
+				SceneGroup group = engine.getPlayItem().group();
+				String listID = group != null ? group.uid : null;
 				if(listID != null) {
 					// Favorites have no tab of their own and open on the sounds tab. An unknown
 					// list id leaves the pager on its default page.
@@ -121,7 +126,7 @@ public class CatalogFragment extends BaseTabFragment {
 
 	@Override
 	public void onDestroyView() {
-		hideTabs();
+		hideTabLayout();
 		super.onDestroyView();
 	}
 
@@ -131,7 +136,7 @@ public class CatalogFragment extends BaseTabFragment {
 		PicassoHelper.clearMemoryCache();
 	}
 
-	private static class CatalogPagerAdapter extends o
+	private static class CatalogPagerAdapter extends FragmentPagerAdapter
 	{
 		private Context context;
 
@@ -147,13 +152,13 @@ public class CatalogFragment extends BaseTabFragment {
 		}
 
 		@Override
-		public int d()
+		public int getCount()
 		{
 			return tabs.size();
 		}
 
 		@Override
-		public CharSequence f(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			// Out-of-range positions get an empty title rather than an exception.
 			if(position >= tabs.size() || position < 0) return "";
@@ -161,7 +166,7 @@ public class CatalogFragment extends BaseTabFragment {
 		}
 
 		@Override
-		public Fragment t(int position) {
+		public Fragment getItem(int position) {
 			if(position >= tabs.size() || position < 0) {
 				return null;
 			}
@@ -185,7 +190,7 @@ public class CatalogFragment extends BaseTabFragment {
 
 		void addTab(TabInfo tab) {
 			tabs.add(tab);
-			j();
+			notifyDataSetChanged();
 		}
 	}
 
