@@ -145,10 +145,8 @@ NA(jboolean, stopEffects)(JNIEnv *env, jclass c) {
     return JNI_TRUE;
 }
 
-/* Called as addSound(path, id, number, slot, offset, length): streams are numbered in the order added. */
-NA(jboolean, addSound)(JNIEnv *env, jclass c, jstring path, jstring id, jint number, jint slot, jlong offset, jlong length) {
-    if (!created || soundCount >= MAX_STREAMS || path == NULL) return JNI_FALSE;
-    Stream *s = &sounds[soundCount];
+/* A stream for the sound at offset/length in the file at path, at full volume and normal pitch. */
+static void loadStream(JNIEnv *env, Stream *s, jstring path, jlong offset, jlong length) {
     memset(s, 0, sizeof *s);
     copyString(env, path, s->path, sizeof s->path);
     s->used = 1;
@@ -157,6 +155,12 @@ NA(jboolean, addSound)(JNIEnv *env, jclass c, jstring path, jstring id, jint num
     s->volume = 1.0f;
     s->pitch = 1.0f;
     s->duration = wndDuration(s->path, s->offset);
+}
+
+/* Called as addSound(path, id, number, slot, offset, length): streams are numbered in the order added. */
+NA(jboolean, addSound)(JNIEnv *env, jclass c, jstring path, jstring id, jint number, jint slot, jlong offset, jlong length) {
+    if (!created || soundCount >= MAX_STREAMS || path == NULL) return JNI_FALSE;
+    loadStream(env, &sounds[soundCount], path, offset, length);
     soundCount++;
     return JNI_TRUE;
 }
@@ -187,15 +191,7 @@ NA(jboolean, applySoundParams)(JNIEnv *env, jclass c, jint i, jfloat v, jfloat p
 /* Called as loadEffect(path, number, slot, offset, length). */
 NA(jboolean, loadEffect)(JNIEnv *env, jclass c, jstring path, jint number, jint slot, jlong offset, jlong length) {
     if (!created || slot < 0 || slot >= MAX_EFFECTS || path == NULL) return JNI_FALSE;
-    Stream *s = &effects[slot];
-    memset(s, 0, sizeof *s);
-    copyString(env, path, s->path, sizeof s->path);
-    s->used = 1;
-    s->offset = (long) offset;
-    s->length = (long) length;
-    s->volume = 1.0f;
-    s->pitch = 1.0f;
-    s->duration = wndDuration(s->path, s->offset);
+    loadStream(env, &effects[slot], path, offset, length);
     return JNI_TRUE;
 }
 

@@ -67,25 +67,28 @@ public class AppHost {
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private int screen;
 
+    /** A device's microphone hearing a 440 Hz tone, delivered at the pace of real time. */
+    public static class Microphone implements org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+        private long frame;
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame++ / 44100.0));
+            try {
+                Thread.sleep(size * 1000L / 44100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The device's microphone: Robolectric's audio input, fed a 440 Hz tone at the pace of real time.
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
-            private long frame;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame++ / 44100.0));
-                try {
-                    Thread.sleep(size * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new Microphone());
         // -Dmarket=on: the market server's stand-in runs on loopback and is the app's market host, and
         // the app has its INTERNET permission; -Dmarket=off: the same with the server stopped.
         String marketMode = System.getProperty("market", "");

@@ -1,9 +1,9 @@
 package app.beldetor;
 
-import static app.catalog.CatalogListFragmentTest.home;
-import static app.catalog.CatalogListFragmentTest.idle;
 import static app.catalog.CatalogListFragmentTest.openCatalog;
 import static app.catalog.CatalogListFragmentTest.tab;
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.home;
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

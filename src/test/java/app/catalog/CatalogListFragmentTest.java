@@ -1,10 +1,11 @@
 package app.catalog;
 
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.home;
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,30 +27,14 @@ import com.zenvira.whitenoise.lite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import app.tracking.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogListFragmentTest {
-
-    public static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10); // the database answers on its own threads
-        }
-    }
-
-    public static MainActivity home(WhiteNoiseEngine engine) throws InterruptedException {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && !engine.isInitialized(); i++) idle(100);
-        idle(500);
-        return home;
-    }
 
     /** The catalog opened with the home toolbar's Library action, on the given tab. */
     public static Fragment openCatalog(MainActivity home, int position) throws InterruptedException {

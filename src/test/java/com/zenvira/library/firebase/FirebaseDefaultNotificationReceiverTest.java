@@ -1,6 +1,6 @@
 package com.zenvira.library.firebase;
 
-import static com.zenvira.whitenoise.app.stats.StatsFragmentTest.idle;
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

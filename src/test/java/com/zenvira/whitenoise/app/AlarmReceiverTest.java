@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.app;
 
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,17 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10); // the database answers on its own threads
-        }
-    }
 
     @Test
     public void alarmRingsOnTheSleepScreenUntilDismissed() throws Exception {

@@ -41,6 +41,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import host.AppHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
 
@@ -48,21 +50,7 @@ public class RecorderActivityTest {
     public void microphone() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // A 440 Hz tone, delivered at the pace of real time as a device's microphone would.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long frame;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame++ / 44100.0));
-                try {
-                    Thread.sleep(size * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(new AppHost.Microphone());
     }
 
     @Test

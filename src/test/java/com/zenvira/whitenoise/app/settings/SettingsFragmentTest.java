@@ -1,7 +1,7 @@
 package com.zenvira.whitenoise.app.settings;
 
 import static com.zenvira.whitenoise.app.stats.StatsFragmentTest.home;
-import static com.zenvira.whitenoise.app.stats.StatsFragmentTest.idle;
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

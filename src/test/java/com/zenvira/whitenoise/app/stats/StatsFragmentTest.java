@@ -1,11 +1,11 @@
 package com.zenvira.whitenoise.app.stats;
 
+import static com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -23,19 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import app.tracking.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsFragmentTest {
-
-    public static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10); // the database answers on its own threads
-        }
-    }
 
     public static MainActivity home() throws InterruptedException {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(RuntimeEnvironment.getApplication());
