@@ -842,6 +842,8 @@ public abstract class AppUtils {
                     }
 
                     TMAnalytics.logEvent("ui_action", "button_press", "add_mix_button");
+                } else if (tag.equalsIgnoreCase("NewPlaylistButton")) {
+                    openNewPlaylist(context);
                 } else if (tag.equalsIgnoreCase("DownloadButton")) {
                     Log.d("AppUtils", "User tapped download button");
 

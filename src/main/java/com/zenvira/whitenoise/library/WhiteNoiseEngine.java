@@ -3184,7 +3184,13 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                         // Add the new scene to the group
                         activeGroup.insert(item, 0);
                         activeGroup.save();
-                        db.putGroup(activeGroup, new DatabaseResultCallback<Long>());
+                        db.putGroup(activeGroup, new DatabaseResultCallback<Long>() {
+                            @Override
+                            public void onCompleted(Long rowId) {
+                                // The open lists reload once the group is written.
+                                notifyApp("SCENE_ADDED", null);
+                            }
+                        });
 
                         // Merge it
                         if(playItem.group().uid.equals(typeName)) {

@@ -805,8 +805,8 @@ public abstract class HomeActivityBase extends NavigationActivity {
         startupHandled = activeDialog != null;
         final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
         if (engine.isPlaying()) {
-            // Playing while going to the background raises background_cast_reminder for later use.
-            preferences.setBooleanForKey("background_cast_reminder", true);
+            // Playing while going to the background raises the reminder shown at the next foreground.
+            preferences.setBooleanForKey("background_timer_reminder", true);
         }
         super.onAppEnteredBackground();
     }

@@ -1,5 +1,7 @@
 package com.zenvira.whitenoise.app.mixes;
 
+import static app.catalog.CatalogListFragmentTest.openCatalog;
+import static app.catalog.CatalogListFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
@@ -26,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import app.tracking.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MixCreateFragmentTest {
@@ -64,8 +66,9 @@ public class MixCreateFragmentTest {
         MainActivity home = home(engine);
         int mixes = WhiteNoiseDB.sharedInstance().getScenesByType(1).size();
 
-        // The add dialog's mix button: catalog, then the mix pad, which opens the sound picker.
-        AppUtils.openLaunchScreen(home, true, false);
+        // The catalog Mixes tab's Add: the mix pad, which opens the sound picker.
+        openCatalog(home, 1);
+        shadowOf(home).clickMenuItem(R.id.menu_add);
         idle(1000);
         tap(home, 0, 1);
         shadowOf(home).clickMenuItem(R.id.save_mix);
@@ -88,5 +91,13 @@ public class MixCreateFragmentTest {
         TextView count = home.findViewById(R.id.count_text);
         assertEquals("5 of 5 Sounds", count.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Back on the catalog, its Mixes tab lists the new mix at once.
+        ShadowDialog.getLatestDialog().dismiss();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle(1000);
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle(1000);
+        assertEquals(mixes + 1, ((ListFragment) tab(home, 1)).getListView().getCount());
     }
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zenvira.whitenoise.library.R;
@@ -26,18 +30,29 @@ import app.tracking.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistCreateFragmentTest {
 
+    /** A finger's tap on the shown part of a row, so the list takes it as an item click. */
+    private static void tap(View row) throws InterruptedException {
+        Rect shown = new Rect();
+        row.getGlobalVisibleRect(shown);
+        long now = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        idle(300);
+    }
+
     @Test
-    public void twoChosenSoundsAreAddedAndAFullPlaylistRefusesMore() throws Exception {
+    public void aTappedSoundAndMixAreAddedAndAFullPlaylistRefusesMore() throws Exception {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(RuntimeEnvironment.getApplication());
         MainActivity home = home(engine);
         int before = WhiteNoiseDB.sharedInstance().getGroup("playlist").size();
 
-        // The catalog's add on the Playlist tab; rows are: "Sounds", the sounds, "Mixes", the mixes.
-        AppUtils.openNewPlaylist(home);
+        // The add dialog's New Playlist; rows are: "Sounds", the sounds, "Mixes", the mixes.
+        AppUtils.showAddDialog(home, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_new_playlist_button).performClick();
         idle(1000);
         ListView list = ((PlaylistCreateFragment) current(home)).getListView();
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        tap(list.getChildAt(1));
+        tap(list.getChildAt(list.getChildCount() - 1));
         shadowOf(home).clickMenuItem(R.id.save);
         idle(1000);
 
@@ -45,7 +60,7 @@ public class PlaylistCreateFragmentTest {
         SceneGroup playlist = WhiteNoiseDB.sharedInstance().getGroup("playlist");
         assertEquals(before + 2, playlist.size());
         assertEquals("Heavy Rain", playlist.get(before).localizedName());
-        assertEquals("Ocean Waves", playlist.get(before + 1).localizedName());
+        assertEquals(WhiteNoiseDB.sharedInstance().getGroup("mixes").get(0).uid, playlist.get(before + 1).uid);
         assertEquals(600, playlist.get(before + 1).playDuration);
 
         // With the engine's limit reached the editor is not opened.
