@@ -214,10 +214,11 @@ public class AppHost {
     /** A view that takes no clicks gets a finger's tap: a touch down and up at its centre. */
     private void touch(View view) {
         long now = SystemClock.uptimeMillis();
-        // Sent through the window's root at the view's place, so parents such as a ListView see it.
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        // Sent through the window's root at the centre of the view's shown part (a list row cut off
+        // at the list's edge), so parents such as a ListView see it.
+        android.graphics.Rect shown = new android.graphics.Rect();
+        view.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
