@@ -5,16 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -32,12 +48,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,11 +77,17 @@ import java.util.Map;
  * delivers due alarms and advances the clock, paced by the wall clock. drag:NAME=DX,DY presses NAME's
  * centre (NAME@FX,FY: a point at those fractions of its size), holds as a long press, and moves the
  * finger by DX,DY pixels before lifting it. set:NAME=H:MM picks that time on the TimePicker NAME
- * (+H:MM: that long after the clock's time now).
+ * (+H:MM: that long after the clock's time now). pick:PATH answers the outside screen the app last
+ * started for a result (a document picker, the camera, the gallery) with PATH; notification:TEXT sends
+ * a posted notification's action titled TEXT, or its tap where its title is TEXT; download:FILE puts
+ * FILE in the Downloads folder. The app's binds to its own services are answered as the system does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.Binding.class)
 public class AppHost {
+    /** The device's documents provider (external storage), where a system picker's URIs point. */
+    static final String DOCUMENTS = "com.android.externalstorage.documents";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Context app;
@@ -65,6 +95,14 @@ public class AppHost {
     private android.widget.Toast lastToast;
     /** For an activity started for a result: its caller and the request code. */
     private final Map<Activity, Object[]> callers = new HashMap<>();
+    /** The outside screen last started for a result: its caller, the request code and the intent. */
+    private Object[] picker;
+    /** The app's bound connections to its own services, and each bind intent's binder. */
+    private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+    private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
+    private final Map<Intent.FilterComparison, Boolean> rebind = new HashMap<>();
+    private String lastNotifications = "";
+    private boolean finished;
     private int screen;
 
     /** A device's microphone hearing a 440 Hz tone, delivered at the pace of real time. */
@@ -89,6 +127,15 @@ public class AppHost {
         // The device's microphone: Robolectric's audio input, fed a 440 Hz tone at the pace of real time.
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
         org.robolectric.shadows.ShadowAudioRecord.setSource(new Microphone());
+        // A back camera: the photo it takes is the file a pick: step names.
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = DOCUMENTS;
+        Robolectric.buildContentProvider(Documents.class).create(documents);
+        // The app may end its process (System.exit), as on a device.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!finished) System.out.println("=== the app's process has ended");
+        }));
         // -Dmarket=on: the market server's stand-in runs on loopback and is the app's market host, and
         // the app has its INTERNET permission; -Dmarket=off: the same with the server stopped.
         String marketMode = System.getProperty("market", "");
@@ -111,6 +158,7 @@ public class AppHost {
             perform(step);
             show(step);
         }
+        finished = true;
     }
 
     private void perform(String step) throws Exception {
@@ -206,6 +254,69 @@ public class AppHost {
                 settle(1000);
                 break;
             }
+            case "pick": {
+                // The picker, camera or gallery answers as the system's would: RESULT_OK with a document
+                // URI of PATH (a tree URI where a folder tree was asked for); a camera also writes PATH
+                // where the app asked for the photo.
+                if (picker == null || !stack.contains(picker[0])) {
+                    System.out.println("!! no outside screen waits for a result");
+                    break;
+                }
+                Intent asked = (Intent) picker[2];
+                if (Intent.ACTION_CHOOSER.equals(asked.getAction())) asked = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+                File file = new File(arg).getAbsoluteFile();
+                boolean tree = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.getAction());
+                if (tree) file.mkdirs();
+                if (!file.exists()) {
+                    System.out.println("!! no file " + file);
+                    break;
+                }
+                Uri uri = tree ? DocumentsContract.buildTreeDocumentUri(DOCUMENTS, file.getPath()) : DocumentsContract.buildDocumentUri(DOCUMENTS, file.getPath());
+                Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (output != null) {
+                    try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                        Files.copy(file.toPath(), out);
+                    }
+                }
+                Activity to = ((ActivityController<?>) picker[0]).get();
+                int code = (Integer) picker[1];
+                picker = null;
+                shadowOf(to).internalCallDispatchActivityResult(null, code, Activity.RESULT_OK, new Intent().setData(uri)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                settle(1000);
+                break;
+            }
+            case "notification": {
+                // The status bar: an action titled TEXT of a posted notification, or the tap on one titled TEXT.
+                NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                PendingIntent sent = null;
+                for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+                    Notification n = posted.getNotification();
+                    for (int i = 0; n.actions != null && i < n.actions.length && sent == null; i++) {
+                        if (arg.equalsIgnoreCase(String.valueOf(n.actions[i].title))) sent = n.actions[i].actionIntent;
+                    }
+                    if (sent == null && arg.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                        sent = n.contentIntent;
+                        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted.getTag(), posted.getId());
+                    }
+                    if (sent != null) break;
+                }
+                if (sent == null) {
+                    System.out.println("!! no notification action or title '" + arg + "'");
+                } else {
+                    sent.send();
+                }
+                settle(1000);
+                break;
+            }
+            case "download": {
+                // A browser's download: the file lands in the device's Downloads folder.
+                File from = new File(arg), downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                downloads.mkdirs();
+                Files.copy(from.toPath(), new File(downloads, from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                settle(500);
+                break;
+            }
             default:
                 System.out.println("!! unknown step '" + step + "'");
         }
@@ -239,6 +350,7 @@ public class AppHost {
             // The system's permission dialog is answered in startRequested.
             if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 System.out.println(">> outside the app: " + intent + (intent.getData() != null ? " " + intent.getDataString() : ""));
+                if (caller != null) picker = new Object[]{caller[0], caller[1], intent};
             }
             return;
         }
@@ -303,6 +415,11 @@ public class AppHost {
                 startService(service);
                 again = true;
             }
+            while (!Binding.calls.isEmpty()) {
+                Object[] call = Binding.calls.remove(0);
+                bind((Intent) call[0], (ServiceConnection) call[1]);
+                again = true;
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     ActivityController<? extends Activity> gone = stack.remove(i).pause();
@@ -327,14 +444,140 @@ public class AppHost {
     }
 
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) throws Exception {
+    private ServiceController<? extends Service> service(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = services.get(name);
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             services.put(name, c);
         }
-        c.withIntent(intent).startCommand(0, 1);
+        return c;
+    }
+
+    private void startService(Intent intent) throws Exception {
+        service(intent).withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * The system's part of a bind (intent) or an unbind (intent null) of the app's own service: the
+     * service is created if need be, onBind runs once per intent (onRebind where onUnbind asked for it),
+     * the binder goes to the connection, and onUnbind runs when the intent's last connection unbinds.
+     */
+    private void bind(Intent intent, ServiceConnection connection) throws Exception {
+        boolean unbind = intent == null;
+        if (unbind) intent = bound.remove(connection);
+        if (intent == null) return;
+        Intent.FilterComparison key = new Intent.FilterComparison(intent);
+        Service service = service(intent).get();
+        System.out.println(">> " + (unbind ? "unbind " : "bind ") + intent.getComponent().getShortClassName());
+        if (unbind) {
+            if (!bound.values().stream().map(Intent.FilterComparison::new).anyMatch(key::equals)) rebind.put(key, service.onUnbind(intent));
+            return;
+        }
+        Boolean again = rebind.remove(key);
+        if (!binders.containsKey(key)) {
+            binders.put(key, service.onBind(intent));
+        } else if (Boolean.TRUE.equals(again)) {
+            service.onRebind(intent);
+        }
+        bound.put(connection, intent);
+        if (binders.get(key) != null) {
+            connection.onServiceConnected(intent.getComponent(), binders.get(key));
+        } else {
+            connection.onNullBinding(intent.getComponent());
+        }
+    }
+
+    /** Binds to the app's own services go to the host, as to the system; other binds keep Robolectric's. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        /** Binds {intent, connection} and unbinds {null, connection} for the host, in order. */
+        static final List<Object[]> calls = java.util.Collections.synchronizedList(new ArrayList<>());
+        private static final java.util.Set<ServiceConnection> mine = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            Context app = RuntimeEnvironment.getApplication();
+            ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+            if (found == null || !app.getPackageName().equals(found.serviceInfo.packageName)) return super.bindService(intent, connection, flags);
+            mine.add(connection);
+            calls.add(new Object[]{new Intent(intent).setClassName(found.serviceInfo.packageName, found.serviceInfo.name), connection});
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            if (!mine.remove(connection)) {
+                super.unbindService(connection);
+            } else {
+                calls.add(new Object[]{null, connection});
+            }
+        }
+    }
+
+    /** The device's external storage documents provider, as DocumentFile uses it: a document's id is its path. */
+    public static class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        private static File file(Uri uri) {
+            return new File(DocumentsContract.getDocumentId(uri));
+        }
+
+        private static String type(File f) {
+            String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(f.getName()));
+            return f.isDirectory() ? Document.MIME_TYPE_DIR : type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return type(file(uri));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID,
+                    Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE});
+            File[] files = uri.getPath().endsWith("/children") ? file(uri).listFiles() : new File[]{file(uri)};
+            for (File f : files != null ? files : new File[0]) {
+                if (!f.exists()) continue;
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getPath()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_MIME_TYPE, type(f)).add(Document.COLUMN_LAST_MODIFIED, f.lastModified()).add(Document.COLUMN_SIZE, f.length())
+                        .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE | (f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE));
+            }
+            return cursor;
+        }
+
+        /** DocumentsContract's createDocument and deleteDocument. */
+        @Override
+        public Bundle call(String method, String arg, Bundle in) {
+            Uri uri = in.getParcelable("uri");
+            Bundle out = new Bundle();
+            if (method.equals("android:createDocument")) {
+                // A name taken in the folder gets a number, "NAME (1).EXT", as the device's provider does.
+                String name = in.getString(Document.COLUMN_DISPLAY_NAME), ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+                File made = new File(file(uri), name);
+                for (int n = 1; made.exists(); n++) made = new File(file(uri), name.substring(0, name.length() - ext.length()) + " (" + n + ")" + ext);
+                try {
+                    if (Document.MIME_TYPE_DIR.equals(in.getString(Document.COLUMN_MIME_TYPE)) ? !made.mkdir() : !made.createNewFile()) return null;
+                } catch (IOException e) {
+                    return null;
+                }
+                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, made.getPath()));
+            } else if (method.equals("android:deleteDocument")) {
+                file(uri).delete();
+            }
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     /** Alarms whose time has come are sent. */
@@ -467,6 +710,17 @@ public class AppHost {
             lastToast = toast;
             System.out.println("--- toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
         }
+        // The notifications posted, when they have changed since the last screen: title, then actions.
+        StringBuilder posted = new StringBuilder();
+        for (StatusBarNotification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            posted.append("--- notification \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)).append('"');
+            for (int i = 0; n.getNotification().actions != null && i < n.getNotification().actions.length; i++) {
+                posted.append(i == 0 ? ": " : ", ").append(n.getNotification().actions[i].title);
+            }
+            posted.append('\n');
+        }
+        if (!posted.toString().equals(lastNotifications)) System.out.print(posted.length() > 0 ? posted : "--- no notifications\n");
+        lastNotifications = posted.toString();
         save(activity.getWindow().getDecorView());
     }
 
