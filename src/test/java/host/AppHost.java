@@ -323,7 +323,7 @@ public class AppHost {
     }
 
     /** A view that takes no clicks gets a finger's tap: a touch down and up at its centre. */
-    private void touch(View view) {
+    public static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         // Sent through the window's root at the centre of the view's shown part (a list row cut off
         // at the list's edge), so parents such as a ListView see it.

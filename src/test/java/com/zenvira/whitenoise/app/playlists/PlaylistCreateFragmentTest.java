@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,17 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.tracking.AppUtils;
+import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistCreateFragmentTest {
 
     /** A finger's tap on the shown part of a row, so the list takes it as an item click. */
     private static void tap(View row) throws InterruptedException {
-        Rect shown = new Rect();
-        row.getGlobalVisibleRect(shown);
-        long now = SystemClock.uptimeMillis();
-        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        AppHost.touch(row);
         idle(300);
     }
 
