@@ -166,12 +166,18 @@ public class AppHost {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (verb) {
             case "tap": {
-                View view = find(arg);
+                // A view shown, then a toolbar or overflow menu item, then a view a list scrolls to.
+                View view = find(arg, false);
+                if (view == null && clickMenuItem(arg)) {
+                    settle(500);
+                    break;
+                }
+                if (view == null) view = find(arg);
                 if (view != null && !view.isClickable() && !view.hasOnClickListeners()) {
                     touch(view);
                 } else if (view != null) {
                     view.performClick();
-                } else if (!clickMenuItem(arg)) {
+                } else {
                     System.out.println("!! no view or menu item named '" + arg + "'");
                 }
                 settle(500);
@@ -596,6 +602,15 @@ public class AppHost {
     }
 
     private View find(String name) {
+        return find(name, true);
+    }
+
+    /**
+     * NAME on the latest dialog, then on the top activity; with scroll, as a finger would, each shown list of
+     * the front window is then scrolled up to its top and down to its end, a half page at a time, until NAME
+     * shows. A list that doesn't show it is put back where it was.
+     */
+    private View find(String name, boolean scroll) {
         List<View> roots = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
@@ -604,11 +619,20 @@ public class AppHost {
             View v = find(root, name);
             if (v != null) return v;
         }
-        // As a finger would: scroll a list of the screen down, a half page at a time, until the view shows.
-        for (int i = 0; i < 60 && scrollDown(roots.get(roots.size() - 1)); i++) {
+        if (!scroll) return null;
+        List<View> lists = new ArrayList<>();
+        collectLists(roots.get(0), lists);
+        for (View list : lists) {
+            Runnable back = placeOf(list);
+            for (int direction : new int[]{-1, 1}) {
+                for (int i = 0; i < 60 && scrollBy(list, direction); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    View v = find(roots.get(0), name);
+                    if (v != null) return v;
+                }
+            }
+            back.run();
             shadowOf(Looper.getMainLooper()).idle();
-            View v = find(roots.get(roots.size() - 1), name);
-            if (v != null) return v;
         }
         return null;
     }
@@ -621,16 +645,42 @@ public class AppHost {
         return width > 0 && v.getWidth() > 0 && (at[0] >= width || at[0] + v.getWidth() <= 0);
     }
 
-    private boolean scrollDown(View v) {
-        if (!v.isShown()) return false;
+    /** The shown views a finger can scroll up or down, outer before inner. */
+    private void collectLists(View v, List<View> out) {
+        if (!v.isShown() || beside(v)) return;
+        if (v.canScrollVertically(1) || v.canScrollVertically(-1)) out.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (scrollDown(((ViewGroup) v).getChildAt(i))) return true;
-            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), out);
         }
-        if (!v.canScrollVertically(1)) return false;
-        v.scrollBy(0, Math.max(1, v.getHeight() / 2));
+    }
+
+    /** Moves a list's content by a half page up (-1) or down (1), as a finger's swipe does: a list's rows move. */
+    private boolean scrollBy(View v, int direction) {
+        if (!v.canScrollVertically(direction)) return false;
+        int dy = direction * Math.max(1, v.getHeight() / 2);
+        if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).scrollListBy(dy);
+        else v.scrollBy(0, dy);
         return true;
+    }
+
+    /** Puts the list back where it stands now. */
+    private Runnable placeOf(View v) {
+        if (v instanceof android.widget.AbsListView) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            int position = list.getFirstVisiblePosition();
+            int top = list.getChildCount() > 0 ? list.getChildAt(0).getTop() - list.getPaddingTop() : 0;
+            return () -> list.setSelectionFromTop(position, top);
+        }
+        if (v instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager() != null) {
+            androidx.recyclerview.widget.RecyclerView.LayoutManager layout = ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager();
+            android.os.Parcelable state = layout.onSaveInstanceState();
+            return () -> {
+                layout.onRestoreInstanceState(state);
+                v.requestLayout();
+            };
+        }
+        int x = v.getScrollX(), y = v.getScrollY();
+        return () -> v.scrollTo(x, y);
     }
 
     private View find(View v, String name) {

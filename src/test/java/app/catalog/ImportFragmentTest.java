@@ -1,23 +1,26 @@
 package app.catalog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.zenvira.library.BackgroundTask;
 import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
+import com.zenvira.whitenoise.library.WhiteNoiseShareTest;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.lite.MainActivity;
@@ -31,9 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportFragmentTest {
@@ -44,19 +46,23 @@ public class ImportFragmentTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(300);
         shadowOf(home).getNextStartedActivity(); // the first-run help screen
+        WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(home);
         WhiteNoiseDB db = WhiteNoiseDB.sharedInstance();
-        List<SoundScene> mixes = db.getScenesByType(1);
+        // A new sound on its own, and a new mix of a stock sound and a sound new to this device.
+        SoundScene single = WhiteNoiseShareTest.generateSound(), sound = WhiteNoiseShareTest.generateSound();
+        SoundScene mix = SoundInfoUtils.createMix();
+        boolean[] saved = new boolean[1];
+        SoundInfoUtils.addMixSounds(mix, Arrays.asList(db.getSounds(db.getGroup("sounds").get(0)).get(0), db.getSounds(sound).get(0)), new BackgroundTask.Callback() {
+            public void onTaskCompleted() { saved[0] = true; }
+        });
+        for (int i = 0; i < 400 && !saved[0]; i++) idle(25);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        for (SoundScene mix : mixes) { // e-mailed to this device and saved in Downloads
-            WhiteNoiseShare.performExportSoundScene(home, mix, true);
-            for (int i = 0; i < 400 && shadowOf(home).peekNextStartedActivity() == null; i++) idle(25);
-            Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-            try (InputStream in = home.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
-                Files.copy(in, new File(downloads, WhiteNoiseShare.createShareName(mix, ".wna")).toPath());
-            }
-            WhiteNoiseEngine.sharedInstance(home).deleteScene(mix);
+        for (SoundScene scene : Arrays.asList(single, mix)) { // e-mailed to this device and saved in Downloads
+            String name = WhiteNoiseShare.createShareName(scene, ".wna");
+            Files.move(WhiteNoiseShareTest.saveAttachment(home, scene, name).toPath(), new File(downloads, name).toPath());
         }
+        for (SoundScene scene : Arrays.asList(single, mix, sound)) engine.deleteScene(scene);
         idle(500);
 
         home.findViewById(R.id.toolbar_third_group).performClick(); // Library
@@ -70,8 +76,10 @@ public class ImportFragmentTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 800 && (ShadowAlertDialog.getLatestAlertDialog() == ask || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) idle(25);
         assertEquals(home.getString(R.string.import_successfully_completed, 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertNotNull(db.getScene(mixes.get(0).uid));
-        assertNotNull(db.getScene(mixes.get(1).uid));
+        ListView sounds = ((ListFragment) CatalogListFragmentTest.tab(home, 0)).getListView();
+        assertEquals(sound.uid, ((SoundScene) sounds.getItemAtPosition(0)).uid);
+        assertEquals(single.uid, ((SoundScene) sounds.getItemAtPosition(1)).uid);
+        assertEquals(mix.uid, ((SoundScene) ((ListFragment) CatalogListFragmentTest.tab(home, 1)).getListView().getItemAtPosition(0)).uid);
     }
 
     private static ImportFragment find(FragmentManager fragments) {

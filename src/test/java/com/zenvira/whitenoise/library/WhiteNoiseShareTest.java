@@ -110,7 +110,8 @@ public class WhiteNoiseShareTest {
     }
 
     /** Saves a noise in the generator as a user would; returns the installed sound. */
-    private static SoundScene generateSound() throws Exception {
+    /** A sound saved from the generator, the way a user makes a sound that can be shared. */
+    public static SoundScene generateSound() throws Exception {
         ActivityController<GeneratorInAppActivity> generator = Robolectric.buildActivity(GeneratorInAppActivity.class).setup();
         GeneratorConfig[] saved = new GeneratorConfig[1];
         GeneratorService.getInstance(generator.get()).addListener(new GeneratorService.GenerateListener() {
@@ -137,7 +138,7 @@ public class WhiteNoiseShareTest {
     }
 
     /** Sends the scene by e-mail and saves the attachment under a new name, as a mail app would. */
-    private static File saveAttachment(MainActivity home, SoundScene scene, String name) throws Exception {
+    public static File saveAttachment(MainActivity home, SoundScene scene, String name) throws Exception {
         choose(home, scene, R.string.share_email_sound);
         AlertDialog large = ShadowAlertDialog.getLatestAlertDialog();
         if (large.isShowing()) {
