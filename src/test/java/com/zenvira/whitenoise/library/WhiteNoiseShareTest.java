@@ -110,7 +110,6 @@ public class WhiteNoiseShareTest {
     }
 
     /** Saves a noise in the generator as a user would; returns the installed sound. */
-    /** A sound saved from the generator, the way a user makes a sound that can be shared. */
     public static SoundScene generateSound() throws Exception {
         ActivityController<GeneratorInAppActivity> generator = Robolectric.buildActivity(GeneratorInAppActivity.class).setup();
         GeneratorConfig[] saved = new GeneratorConfig[1];
