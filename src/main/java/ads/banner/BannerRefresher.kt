@@ -50,9 +50,9 @@ class BannerRefresher(
                 putInt(key, value)
             }
         })
-        refreshRatePercentage?.let { existingExtras.putInt("brrp", it) }
-        elapsedTime?.let { existingExtras.putInt("brpi", it) }
-        adSourceId?.let { existingExtras.putString("brpas", it) }
+        if (refreshRatePercentage != null) existingExtras.putInt("brrp", refreshRatePercentage) else existingExtras.remove("brrp")
+        if (elapsedTime != null) existingExtras.putInt("brpi", elapsedTime) else existingExtras.remove("brpi")
+        if (adSourceId != null) existingExtras.putString("brpas", adSourceId) else existingExtras.remove("brpas")
 
         adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, existingExtras)
         adRequestBuilder.setRequestAgent("google-banner-refresh-1.6.0")
