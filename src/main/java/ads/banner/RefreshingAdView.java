@@ -169,6 +169,8 @@ public final class RefreshingAdView extends FrameLayout {
             if (this.adSize != null) {
                 RefreshConfiguration config = this.configuration;
                 if(config != null) {
+                    BannerRefresher previous = this.refreshTask;
+                    if (previous != null) previous.destroy();
                     this.refreshTask = new BannerRefresher(this, config, builder);
                     BannerRefresher refresher = this.refreshTask;
                     if(refresher != null) {
