@@ -211,8 +211,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         // After a successful copy, copying stays true, so the copy button stays disabled for this
         // dialog. After a failure it is enabled again.
         copying = success;
+        updateButtons();
         if (success) {
-            updateButtons();
             String name = "";
             if (scene != null) {
                 name = Localization.name(scene);
@@ -355,7 +355,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                                 @Override
                                 public void onFailed(String error) {
                                     Log.e(LOGTAG, "Failed to make copy of mix: " + error);
-                                    showCopyResult(true);
+                                    showCopyResult(false);
                                 }
                             });
                         }
