@@ -168,6 +168,7 @@ public class SceneListAdapter extends BaseAdapter {
             tvDuration.setText(Utils.getTimeDescription(context, minutes, true));
         } else {
             tvDuration.setVisibility(View.GONE);
+            tvSubtitle.setVisibility(View.VISIBLE);
             checkFavorite.setVisibility(View.VISIBLE);
             tvTitle.setMaxLines(1);
             tvTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -209,7 +210,7 @@ public class SceneListAdapter extends BaseAdapter {
         });
 
         // Groups can't be favorited
-        checkFavorite.setVisibility(group != null? View.GONE : View.VISIBLE);
+        checkFavorite.setVisibility(group != null || showDuration? View.GONE : View.VISIBLE);
 
         // Context list imageview, its image depends on whats showing
         ImageButton ivContext = view.findViewById(ClockIds.context_button);
@@ -275,7 +276,11 @@ public class SceneListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        SoundScene sound = (SoundScene) getItem(i);
+        Object item = getItem(i);
+        if (item instanceof SceneGroup) {
+            return ((SceneGroup) item).uid.hashCode();
+        }
+        SoundScene sound = (SoundScene) item;
         if (sound != null) {
             // The id comes from the scene uid's hash, so it follows the scene rather than its
             // position. Position is the fallback only when the list is empty.
