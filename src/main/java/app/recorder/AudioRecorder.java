@@ -134,6 +134,16 @@ public class AudioRecorder {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Failed to write recording: " + e.getMessage());
+                if (file != null) {
+                    try {
+                        finishWav(file, dataSize);
+                    } catch (IOException finishError) {
+                        try {
+                            file.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
                 file = null;
             }
         }
