@@ -117,15 +117,15 @@ public class MapFragment extends Fragment {
                 if (ra != null) {
                     NSDictionary metadata = ra.getMetadata();
 
-                    // With no address the stored place is blanked and the coordinates set to 0.
+                    // With no address the stored place is blanked and the pin's coordinates are kept.
                     if (address == null) {
                         locationStr = getString(R.string.location_unknown);
                         metadata.put("city", "");
                         metadata.put("state", "");
                         metadata.put("country", "");
                         metadata.put("location", "");
-                        metadata.put("lat", 0.0);
-                        metadata.put("long", 0.0);
+                        metadata.put("lat", _pinLocation.latitude);
+                        metadata.put("long", _pinLocation.longitude);
                     }
                     else {
                         final String country = address.getCountryName();
