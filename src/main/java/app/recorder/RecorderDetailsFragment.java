@@ -267,9 +267,12 @@ public class RecorderDetailsFragment extends Fragment {
 
         // Recorded meta data.
         String[] gpsKeys = meta.allKeys();
-        // Every remaining metadata key is copied over, and later setData calls for the same key
-        // win.
+        // Every remaining metadata key except label and description is copied over, and later
+        // setData calls for the same key win.
         for (String k : gpsKeys) {
+            if (k.equals("label") || k.equals("description")) {
+                continue;
+            }
             sound.setData(k, meta.get(k));
         }
 
@@ -295,10 +298,12 @@ public class RecorderDetailsFragment extends Fragment {
         String finalRecordingPath = Utils.getDataDirWithFile(recorderActivity, sound.filename + ".wnd");
 
         if (Utils.fileExists(tempRecordingPath)) {
-            // A failed move is only logged and the save continues.
+            // A failed move is logged and the save stops, keeping the temp recording.
             if (!Utils.fileMove(tempRecordingPath, finalRecordingPath)) {
                 // Fail.
                 Log.e("DetailsFragment", "Failed to copy recording to final directory!");
+                busy = false;
+                return false;
             }
             else {
                 Log.d("DetailsFragment", "Copied sound to " + finalRecordingPath);
@@ -398,9 +403,9 @@ public class RecorderDetailsFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted in this change. An insert of 64 or
-                // more is not stored and does not regenerate the description.
-                if (count >= 64) {
+                // count is the number of characters inserted in this change. An insert of more
+                // than 64 is not stored and does not regenerate the description.
+                if (count > 64) {
                     // User tried to enter more than 64 chars.
                     // Ensure they don't by cancelling here.
                     return;
