@@ -788,7 +788,6 @@ public class RecordingFragment extends Fragment {
         filter.addAction("com.zenvira.recorder.RESET_SOUND");
         broadcastManager.registerReceiver(receiver, filter);
 
-        restoreRecorderState(null);
         refreshView();
 
         DialogInterface.OnClickListener listener = (dialogInterface, i) -> finishActivity(dialogInterface, i);
