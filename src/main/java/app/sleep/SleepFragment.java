@@ -355,6 +355,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         super.onStop();
 
         stopRefreshTimer();
+        cancelHideTimer();
 
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         if (activity != null) {
@@ -514,7 +515,8 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (clockContainer != null) {
             ImageButton button = (ImageButton)clockContainer.findViewById(ClockIds.socialButton);
             if (button != null) {
-                button.setVisibility(hideUi ? View.GONE : View.VISIBLE);
+                boolean disabled = AppSettings.getSettings(getActivity()).getBooleanForKey("disable_social", false);
+                button.setVisibility(hideUi || disabled ? View.GONE : View.VISIBLE);
             }
 
             TextView dateLabel = (TextView)clockContainer.findViewById(ClockIds.dateLabel);
