@@ -337,6 +337,7 @@ public abstract class BannerAdView extends RelativeLayout {
             appBannerView = new ImageView(getContext());
             appBannerView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             appBannerView.setImageResource(appBannerImage);
+            appBannerView.setOnClickListener(this::onAppBannerClicked);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
