@@ -174,6 +174,8 @@ public class AlarmActivity extends LicenseActivity
 
         Log.d("AlarmActivity", "AlarmActivity paused.");
 
+        visible = false;
+
     }
 
     @Override
@@ -182,6 +184,8 @@ public class AlarmActivity extends LicenseActivity
         Log.d("AlarmActivity", "AlarmActivity resumed.");
 
         super.onResume();
+
+        visible = true;
 
         // Each resume restarts the 5-second sleep timer from zero.
         restartSleepTimer();
