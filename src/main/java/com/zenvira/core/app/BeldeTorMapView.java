@@ -129,6 +129,14 @@ public class BeldeTorMapView extends MapView implements OnMapReadyCallback {
         this.googleMap = googleMap;
 
         disableMapControls();
+        if (pinLocation != null) {
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(pinLocation);
+            markerOptions.a(getContext().getString(ResString.recorder_sound_location));
+            markerOptions.a(true);
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(ResDrawable.pin));
+            googleMap.addMarker(markerOptions);
+        }
         moveCameraToPin(false);
     }
 
