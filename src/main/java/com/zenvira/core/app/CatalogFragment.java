@@ -45,7 +45,7 @@ public class CatalogFragment extends BaseSceneFragment {
 		super.onCreate(savedInstanceState);
 		
 		Bundle args = getArguments();
-		if( args != null ) {
+		if( args != null && savedInstanceState == null ) {
 			launchMixCreate = args.getBoolean("launch_mix_create");
             launchImports = args.getBoolean("launch_imports");
 		}
