@@ -577,7 +577,7 @@ public class HomeFragment extends BaseSceneFragment implements ViewPager.OnPageC
                 final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)views.statusBar.getLayoutParams();
                 final int initialY = params.topMargin;
                 final int finalY = views.expanded ? collapsedY : 0;
-                final float initialArrow = views.statusBarArrow.getRotation();
+                final float initialArrow = views.statusBarArrow.getRotationX();
                 final float finalArrow = views.expanded ? 0.f : 180.f;
 
                 ValueAnimator anim = ValueAnimator.ofInt(initialY, finalY);
