@@ -95,7 +95,7 @@ public class ImportFragment extends ListFragment implements ActionReceiver.Liste
         if (rootView != null && activity != null) {
 
             // If we have no files already, then don't show a message until we know if there are files or not
-            if (adapter != null && adapter.getCount() == 0) {
+            if (adapter == null || adapter.getCount() == 0) {
                 ListView list = getListView();
                 list.setVisibility(View.GONE);
                 TextView empty = (TextView)rootView.findViewById(android.R.id.empty);
