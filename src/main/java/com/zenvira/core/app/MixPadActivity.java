@@ -88,7 +88,7 @@ public class MixPadActivity extends LicenseActivity implements SceneListener {
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 105 returns a scene path in its extras. That scene is reloaded and auto-played.
-        if (requestCode == 105)
+        if (requestCode == 105 && data != null)
         {
             Bundle extras = data.getExtras();
             currentScene = restoreScene(extras);
@@ -748,7 +748,7 @@ public class MixPadActivity extends LicenseActivity implements SceneListener {
         if (currentScene == null)
             return;
 
-        currentScene.addSound(sound);
+        currentScene.removeSound(sound);
 
         // Save the scene and release unused resources
         SceneUtils.saveScene(this, currentScene);
