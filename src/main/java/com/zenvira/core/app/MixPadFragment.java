@@ -313,6 +313,14 @@ public class MixPadFragment extends BaseFragment implements AudioEngine.Animatio
     }
 
     @Override
+    public void onDestroy() {
+        if (viewModel != null)
+            viewModel.setListener(null);
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onDestroyView() {
         CoreActivity activity = (CoreActivity) getActivity();
         // The import listener is removed here, pairing with addImportListener in onViewCreated.
