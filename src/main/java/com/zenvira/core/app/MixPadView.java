@@ -73,11 +73,11 @@ public class MixPadView extends View {
     }
 
     private float getViewCenterX() {
-        return getLeft() + getWidth() / 2.0f;
+        return getWidth() / 2.0f;
     }
 
     private float getViewCenterY() {
-        return getTop() + getHeight() / 2.0f;
+        return getHeight() / 2.0f;
     }
 
     @Override
@@ -297,6 +297,16 @@ public class MixPadView extends View {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP: {
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    for (int i = 0; i < touches.size(); i++) {
+                        touches.get(i).tile.scaleFactor = 1.0f;
+                        touches.get(i).tile.updatePosition();
+                    }
+                    touches.clear();
+                    postInvalidate();
+                    didHandle = true;
+                    break;
+                }
                 int pointerIndex = event.getActionIndex();
                 int pointerId = event.getPointerId(pointerIndex);
                 TouchPoint touch = findTouch(pointerId);
