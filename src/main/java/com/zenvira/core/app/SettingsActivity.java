@@ -25,8 +25,8 @@ public class SettingsActivity extends LicenseActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         closeWithResult();
+        super.onBackPressed();
     }
 
     @Override
@@ -42,11 +42,13 @@ public class SettingsActivity extends LicenseActivity
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        SettingsFragment fragment = new SettingsFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(R.id.fragmentContainer, fragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            SettingsFragment fragment = new SettingsFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.add(R.id.fragmentContainer, fragment);
+            ft.commit();
+        }
     }
 
     @Override
