@@ -329,7 +329,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 		FragmentActivity context = getActivity();
 		// Callbacks can arrive while the fragment is detached, and everything below needs an
 		// activity.
-		if (context == null) return;
+		if (context == null || key == null) return;
 
 		WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
