@@ -99,7 +99,9 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
     public void onDestroy() {
         super.onDestroy();
-        activeInstance = null;
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
     }
 
     @Override
@@ -112,6 +114,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
         this.alarmEvent = this.getAlarmEventFromIntent(intent);
         if (hasAlarmEvent()) {
             showAlarmControls();
+            stopAdTimer();
             stopFragmentAds();
             if (sleepFragment != null) {
                 sleepFragment.setAlarmMode(true);
@@ -234,7 +237,6 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
     private void showAlarmControls() {
         // Alarm controls are shown only in alarm mode; otherwise the whole group is GONE.
         ViewGroup alarmContentView = (ViewGroup)findViewById(ResId.alarmContent);
-        alarmContentView.setVisibility(hasAlarmEvent() ? View.VISIBLE : View.GONE);
         if (hasAlarmEvent()) {
             fadeInAlarmView();
 
@@ -264,6 +266,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
                 returnToMainActivity(false);
             });
         }
+        alarmContentView.setVisibility(hasAlarmEvent() ? View.VISIBLE : View.GONE);
     }
 
     private void fadeInAlarmView() {
@@ -361,6 +364,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
     private void hideAdAfter(int delay) {
         // Delay is in seconds, so 60 becomes 60000 ms. The new timer replaces the field reference.
         Log.d(TAG, "Hiding sleep ad in " + delay + " seconds");
+        stopAdTimer();
         adTimer = new Timer();
         adTimer.schedule(new HideAdTimerTask(this), (delay * 1000L));
     }
