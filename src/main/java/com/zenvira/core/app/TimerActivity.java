@@ -47,10 +47,12 @@ public class TimerActivity extends LicenseActivity
             ab.a(getString(R.string.timer_title));
         }
 
-        timerFragment = new TimerFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.Timer_FragmentContainer, timerFragment);
-        transaction.b();
+        if (savedInstanceState == null) {
+            timerFragment = new TimerFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.Timer_FragmentContainer, timerFragment);
+            transaction.b();
+        }
     }
 
     @Override
