@@ -569,6 +569,11 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 			Uri uri = data.getData();
 	    	if ( uri != null ) {
 	    		com.zenvira.library.Log.d("TimerEditFragment", "Selected Music with URI " + uri);
+	    		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+	    				&& (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0 ) {
+	    			getActivity().getContentResolver().takePersistableUriPermission(uri,
+	    					Intent.FLAG_GRANT_READ_URI_PERMISSION);
+	    		}
 	    		musicUri = uri.toString();
 	    		refreshList();
 	    	}
