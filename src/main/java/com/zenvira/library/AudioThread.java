@@ -142,7 +142,7 @@ public class AudioThread extends Thread{
   	// A stream that is already set is returned without blocking, so continuous playback never
   	// pauses here.
   	InputStream in = input;
-  	if (in != null) return in;
+  	if (in != null || !running) return in;
 
   	try{
     	// Silences the track and drops queued audio before blocking, so old data does not play
@@ -191,8 +191,11 @@ public class AudioThread extends Thread{
   	
     int written = 0;
 
-    // Stream the completely filled buffer immediately
-    written = at.write(buffer, 0, buffer.length);
+    // Stream the completely filled buffer immediately, unless the input was switched meanwhile
+    synchronized (this) {
+      if (in != input) return;
+      written = at.write(buffer, 0, buffer.length);
+    }
 
     // written < 0 due to an error.
     if( written != buffer.length ) {
@@ -258,9 +261,10 @@ public class AudioThread extends Thread{
 	  
 	  Log.d(LOG_TAG, "Fade factor = " + mFadeFactor + " Max Fade Factor = " + mMaxFadeFactor + " SoundVolume = " + mSoundVolume + " balance = " + mSoundBalance);
 	  
-	  if (at != null){ 
+	  AudioTrack track = at;
+	  if (track != null){ 
 		  Log.d(LOG_TAG, "Volume levels: L:" + vol_left + " R:" + vol_right);
-		  at.setStereoVolume( vol_left , vol_right);
+		  track.setStereoVolume( vol_left , vol_right);
 	  }
   }
   
