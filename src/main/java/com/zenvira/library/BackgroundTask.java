@@ -34,7 +34,15 @@ public class BackgroundTask {
         // Begin executing this task in the background.
         final Thread thread = new Thread(() -> {
             // Run task.
-            task.run();
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Task failed: " + e.getMessage());
+                if (callback != null) {
+                    mainHandler.post(() -> callback.onTaskFailed(e.getMessage()));
+                }
+                return;
+            }
             // Notify Completed
             notifyCompleted(mainHandler, callback);
         });
