@@ -4,6 +4,7 @@ import android.location.Address;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +28,7 @@ public class BackupGeocoder {
     public static List<Address> getStringFromLocation(double latitude, double longitude) throws IOException, JSONException {
         // Locale.ENGLISH keeps '.' as the decimal separator in the coordinates whatever the device
         // locale is. Only the language parameter follows the default locale.
-        String jsonURL = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f"+"&sensor=true"+"&language="+Locale.getDefault(), latitude, longitude);
+        String jsonURL = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f"+"&sensor=true"+"&language="+Locale.getDefault(), latitude, longitude);
         Log.d(TAG, "Attempting to resolve location using: " + jsonURL);
         HttpGet httpGet = new HttpGet(jsonURL);
         HttpClient client = new DefaultHttpClient();
@@ -36,13 +37,22 @@ public class BackupGeocoder {
 
         org.apache.http.HttpEntity httpEntity;
         InputStream inputStream;
-        response = client.execute(httpGet);
-        httpEntity = response.getEntity();
-        inputStream = httpEntity.getContent();
-        int b;
-        // Each byte is appended as one char.
-        while ((b = inputStream.read()) != -1) {
-            stringBuilder.append((char) b);
+        try {
+            response = client.execute(httpGet);
+            httpEntity = response.getEntity();
+            inputStream = httpEntity.getContent();
+            try {
+                InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+                int b;
+                // Each decoded UTF-8 char is appended.
+                while ((b = reader.read()) != -1) {
+                    stringBuilder.append((char) b);
+                }
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
 
