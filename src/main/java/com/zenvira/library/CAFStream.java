@@ -356,8 +356,8 @@ public CAFStream(InputStream stream) throws InvalidParameterException
 		  // Jump to the data area
 		  // If we don't do this then reading would start at the beginning.
 		  // The end result is corrupted sound.
-		  fstream.skip(DataPosition);
-		  filePosition = DataPosition;
+		  filePosition = 0;
+		  skip(DataPosition);
 	  }
 	  catch (Exception e)
 	  {
@@ -367,7 +367,14 @@ public CAFStream(InputStream stream) throws InvalidParameterException
 
 	// Read a block
 	private void readBuffer() throws Exception {
-		int count = fstream.read(inBuffer);
+		int count = 0;
+		while (count < inBuffer.length) {
+			int n = fstream.read(inBuffer, count, inBuffer.length - count);
+			if (n <= 0) {
+				break;
+			}
+			count += n;
+		}
 		
 		if (count != inBuffer.length) {
 			throw new Exception("file stream ran out while reading");
@@ -400,9 +407,8 @@ public CAFStream(InputStream stream) throws InvalidParameterException
 		int toRead = Math.min(count, length - position);
 		if( toRead > 0 ){
 		  returnData = toRead;
+		  int current_read = 0;
 		  try {
-
-		    int current_read = 0;
 
 		    while (current_read < toRead){
 
@@ -430,6 +436,8 @@ public CAFStream(InputStream stream) throws InvalidParameterException
 
 		  } catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			position += current_read;
+			returnData = (current_read > 0) ? current_read : -1;
 		  }
 		}
 		
