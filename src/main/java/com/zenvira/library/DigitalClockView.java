@@ -488,28 +488,8 @@ public class DigitalClockView extends View {
 	private void updateCacheWithColor() 
 	{
 		
-		// Recolor the cached images for the digits currently shown
-		for(int i = 0; i < 5; i++) 
-		{
-			
-			// The colon slot always uses the lit-colon key, whatever the current blink state.
-			int num = i == 2 ? CLOCK_COLONON : mClockConfig[i];
-			
-			// Check if we even have this one loaded
-			if(mImageCache.containsKey(num) && num != -1) 
-			{
-				
-				// Only images already loaded are recoloured; others are tinted when
-				// getImageForNumber loads them.
-				Bitmap src = mImageCache.get(num);
-				// colorBitmap draws into the cached bitmap itself when it is mutable.
-				Bitmap dst = colorBitmap(src, mCurrentColor);
-				mImageCache.put(num, dst);
-				
-			}
-			
-		}
-		
+		// Drop every cached lit image so each reloads and is tinted with the current colour on next draw
+		mImageCache.clear();
 	}
 	
 	private Bitmap colorBitmap(Bitmap src, int toColor) 
