@@ -158,7 +158,7 @@ public class EventScheduler {
 		}
 	}
 	
-	public void addEvent(Event ev)
+	public synchronized void addEvent(Event ev)
 	{
 		// Duplicates are detected with contains, so an event is only ever in one list once.
 		if (!mWaitingEvents.contains(ev) && !mActiveEvents.contains(ev))
@@ -179,7 +179,7 @@ public class EventScheduler {
 		}
 	}
 	
-	public void addEventSchedulerListener(EventSchedulerListener el)
+	public synchronized void addEventSchedulerListener(EventSchedulerListener el)
 	{
 		mListeners.add(el);
 		startTimer();
@@ -189,7 +189,7 @@ public class EventScheduler {
 	 * Drops events whose trigger passed more than the given seconds ago. With 60, an event at -61
 	 * is removed and one at -60 is kept.
 	 */
-	public void expireTimers(int seconds)
+	public synchronized void expireTimers(int seconds)
 	{
 		// This method will run through waiting and active timers and remove any
 		// events that are beyond the given range.
@@ -227,7 +227,7 @@ public class EventScheduler {
 	/**
 	 * The result is sorted by Event's natural ordering and is an empty array when nothing matches.
 	 */
-	public Event[] getEventsWithTag(int tag)
+	public synchronized Event[] getEventsWithTag(int tag)
 	{
 		int i = 0;
 		ArrayList v = new ArrayList();
@@ -257,7 +257,7 @@ public class EventScheduler {
 	/**
 	 * Considers only waiting events and returns null when none are waiting.
 	 */
-	public Event getNextEvent()
+	public synchronized Event getNextEvent()
 	{
 		int minTime = 0;
 		Event nextEvent = null;
@@ -277,7 +277,7 @@ public class EventScheduler {
 		return nextEvent;
 	}
 	
-	public Event getNextEventWithActive(boolean includeActive)
+	public synchronized Event getNextEventWithActive(boolean includeActive)
 	{
 		int minTime = 0;
 		Event nextEvent = null;
@@ -322,7 +322,7 @@ public class EventScheduler {
 	/**
 	 * Searches only the waiting list, and matches by reference.
 	 */
-	public boolean hasEvent(Event ev)
+	public synchronized boolean hasEvent(Event ev)
 	{
 		if (ev != null)
 		{
@@ -337,7 +337,7 @@ public class EventScheduler {
 		return false;
 	}
 	
-	public void removeAllActiveEventsWithTag(int tag)
+	public synchronized void removeAllActiveEventsWithTag(int tag)
 	{
 		int i;
 		for (i=0;i<mActiveEvents.size();)
@@ -358,7 +358,7 @@ public class EventScheduler {
 		dumpTimers();
 	}
 	
-	public void removeAllEvents()
+	public synchronized void removeAllEvents()
 	{
 		int i;
 		for (i=0;i<mWaitingEvents.size();i++)
@@ -380,7 +380,7 @@ public class EventScheduler {
 		dumpTimers();
 	}
 	
-	public void removeAllEventsWithTag(int tag)
+	public synchronized void removeAllEventsWithTag(int tag)
 	{
 		int i;
 		for (i=0;i<mWaitingEvents.size();)
@@ -388,6 +388,7 @@ public class EventScheduler {
 			Event ev = (Event)mWaitingEvents.get(i);
 			if (ev.getTag() == tag)
 			{
+				ev.setRunning(false);
 				updateListeners(ev, EVENT_STATE_REMOVED);
 				mWaitingEvents.remove(i);
 			}
@@ -401,6 +402,7 @@ public class EventScheduler {
 			Event ev = (Event)mActiveEvents.get(i);
 			if (ev.getTag() == tag)
 			{
+				ev.setRunning(false);
 				updateListeners(ev, EVENT_STATE_REMOVED);
 				mActiveEvents.remove(i);
 			}
@@ -413,7 +415,7 @@ public class EventScheduler {
 		dumpTimers();
 	}
 	
-	public void removeEvent(Event ev)
+	public synchronized void removeEvent(Event ev)
 	{
 		// The event is marked not running before listeners hear of the removal.
 		ev.setRunning(false);
@@ -425,13 +427,13 @@ public class EventScheduler {
 		dumpTimers();		
 	}
 	
-	public void removeEventSchedulerListener(EventSchedulerListener el)
+	public synchronized void removeEventSchedulerListener(EventSchedulerListener el)
 	{
 		mListeners.remove(el);
 		startTimer();
 	}
 	
-	public void updateEvents()
+	public synchronized void updateEvents()
 	{
 		int i;
 		// Call timer stop to make sure we aren't updating when the timer
@@ -500,6 +502,7 @@ public class EventScheduler {
 					{
 						Log.d(TAG, "Removing event: " + ev.getName());					
 						removeEvent(ev);
+						i--;
 					}
 				}
 			}
