@@ -36,8 +36,8 @@ public class FBLikePreference extends Preference {
     }
 
     /**
-     * Any failure while building or configuring the view is logged, and null is returned instead
-     * of the layout.
+     * Any failure while building or configuring the view is logged, and the default preference
+     * view is returned instead of the layout.
      */
     @Override
     protected View onCreateView(ViewGroup parent) {
@@ -56,6 +56,7 @@ public class FBLikePreference extends Preference {
         {
         	Log.e(TAG, "Error creating facebook like button preference", e);
         	likeLayout = null;
+        	return super.onCreateView(parent);
         }
         return likeLayout;
     }
