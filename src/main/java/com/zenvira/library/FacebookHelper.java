@@ -133,14 +133,15 @@ public class FacebookHelper {
 	}
 	
 	/**
-	 * Passes what -1 to onPostError only if a listener is still set when the message runs.
+	 * Passes what -1 to onPostError only if a listener was set when the error was reported.
 	 */
 	private static class AuthHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if (tmpListener != null && msg.what == -1)
+			FacebookPostListener listener = (FacebookPostListener)msg.obj;
+			if (listener != null && msg.what == -1)
 			{
-				tmpListener.onPostError((String)msg.obj);
+				listener.onPostError(msg.getData().getString("error"));
 			}
 		}
 	}
@@ -217,8 +218,7 @@ public class FacebookHelper {
 	}
 	
 	/**
-	 * Same flow as postMessage. A pending post is replayed as an image only when both the message
-	 * and the bitmap are set.
+	 * Same flow as postMessage. A pending post is replayed as an image whenever the bitmap is set.
 	 */
 	public void postImage(String message, Bitmap bm, FacebookPostListener listener)
 	{
@@ -436,7 +436,8 @@ public class FacebookHelper {
 						String errorMsg = exception.getMessage();
 						Message msg = mAuthHandler.obtainMessage();
 						msg.what = -1;
-						msg.obj = errorMsg;
+						msg.obj = tmpListener;
+						msg.getData().putString("error", errorMsg);
 						mAuthHandler.sendMessage(msg);
 						
 						clearPendingPost();
@@ -483,7 +484,8 @@ public class FacebookHelper {
 						String errorMsg = exception.getMessage();
 						Message msg = mAuthHandler.obtainMessage();
 						msg.what = -1;
-						msg.obj = errorMsg;
+						msg.obj = tmpListener;
+						msg.getData().putString("error", errorMsg);
 						mAuthHandler.sendMessage(msg);
 						
 						clearPendingPost();
@@ -588,7 +590,7 @@ public class FacebookHelper {
         	tmpImage = null;
         	tmpListener = null;
         	
-        	if (tmpMessageBackup != null && tmpImageBackup != null)
+        	if (tmpImageBackup != null)
         	{
         		postImage(tmpMessageBackup, tmpImageBackup, tmpListenerBackup);
         	}
