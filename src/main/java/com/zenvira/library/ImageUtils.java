@@ -252,8 +252,11 @@ public class ImageUtils {
             }
 
             FileOutputStream fout = new FileOutputStream(path);
-            bitmap.compress(format, 80, fout);
-            fout.close();
+            try {
+                bitmap.compress(format, 80, fout);
+            } finally {
+                fout.close();
+            }
         } catch(Exception e) {
             Log.e(TAG, "Failed to save image to " + path);
             return false;
