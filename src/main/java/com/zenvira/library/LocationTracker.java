@@ -249,8 +249,9 @@ public class LocationTracker implements LocationListener {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception here is only logged, and the listener gets neither started nor failed.
+			// Any exception here is logged and reported to the listener as failed.
 			Log.e(TAG,"Exception refreshing location: "+e.getMessage());
+			notifyListener("failed");
 		}
 	}
 	
