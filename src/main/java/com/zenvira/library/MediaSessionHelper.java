@@ -312,6 +312,7 @@ public class MediaSessionHelper
         Log.d(TAG, "Registering Media Session");
 
         // Create new media session
+        unregisterMediaSession();
         mMediaSession = new MediaSessionCompat(mContext, TAG);
 
         // Set flags, handlers, etc.
