@@ -30,11 +30,27 @@ public class MemoryStream extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        if (fstream != null) {
+            fstream.close();
+            fstream = null;
+        }
+    }
+
+    @Override
     public long skip(long count) {
         try {
-            // Only forwarded while the wrapped stream is open. Once reading from the cache, skip
-            // does nothing and returns 0.
-            if (fstream != null) return fstream.skip(count);
+            // Only reads the skipped bytes into the cache while the wrapped stream is open. Once
+            // reading from the cache, skip does nothing and returns 0.
+            if (fstream != null) {
+                int skipped = fstream.read(cache, cachePos,
+                        (int) Math.max(0, Math.min(count, cache.length - cachePos)));
+                if (skipped > 0) {
+                    cachePos += skipped;
+                    cacheLength += skipped;
+                    return skipped;
+                }
+            }
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
         }
@@ -73,7 +89,7 @@ public class MemoryStream extends InputStream {
         try {
             if (fstream != null) {
                 available = fstream.read(buffer, byteOffset, byteCount);
-                if (available > 0) {
+                if (available >= 0) {
                     // Keep a copy of everything read so it can be replayed from memory
                     System.arraycopy(buffer, byteOffset, cache, cachePos, available);
                     cachePos += available;
