@@ -194,13 +194,14 @@ public class NewsEngine {
 							// requestNews then runs on the Timer's own thread.
 							mNeedsRequest = false;
 							
+							final Timer t = new Timer();
 							TimerTask timer = new TimerTask() {
 								public void run() {
 									requestNews();
+									t.cancel();
 								}
 							};
 							
-							Timer t = new Timer();
 							t.schedule(timer, mRequestDelay*1000);
 						}
 					}
@@ -222,13 +223,14 @@ public class NewsEngine {
 						if (mNeedsRequest) {
 							mNeedsRequest = false;
 							
+							final Timer t = new Timer();
 							TimerTask timer = new TimerTask() {
 								public void run() {
 									requestNews();
+									t.cancel();
 								}
 							};
 							
-							Timer t = new Timer();
 							t.schedule(timer, mRequestDelay*1000);
 						}
 					}
@@ -240,13 +242,14 @@ public class NewsEngine {
 						if (mNeedsRequest) {
 							mNeedsRequest = false;
 							
+							final Timer t = new Timer();
 							TimerTask timer = new TimerTask() {
 								public void run() {
 									requestNews();
+									t.cancel();
 								}
 							};
 							
-							Timer t = new Timer();
 							t.schedule(timer, mRequestDelay*1000);
 						}
 					}
@@ -330,7 +333,12 @@ public class NewsEngine {
 					HttpResponse resp = client.execute(post);
 					// Written on the worker thread and read later by reportNews. The same object
 					// is also broadcast.
-					mNewsBundle = parseResponseContent(resp.getEntity().getContent());
+					InputStream in = resp.getEntity().getContent();
+					try {
+						mNewsBundle = parseResponseContent(in);
+					} finally {
+						in.close();
+					}
 					if (mNewsBundle==null) {
 						msg.arg1=-1;
 					} else {
@@ -356,6 +364,8 @@ public class NewsEngine {
 					Log.e(TAG,"Failed to fetch news: "+e.getMessage());
 					msg.arg1 = -1;
 					msg.obj = null;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				
 				// Message the result to the UI Thread's handler for processing
@@ -611,6 +621,7 @@ public class NewsEngine {
 			view.setSelected(true);
 			
 			if (scrTime>0) {
+				final Timer t = new Timer();
 				TimerTask timer = new TimerTask() {
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
@@ -620,10 +631,10 @@ public class NewsEngine {
 								view.setVisibility(View.GONE);
 							}
 						});
+						t.cancel();
 					}
 				};
 				
-				Timer t = new Timer();
 				t.schedule(timer, scrTime*1000);
 			}
 		} else if (type.equalsIgnoreCase(TYPE_YESNO)||type.equalsIgnoreCase(TYPE_OK)) {
