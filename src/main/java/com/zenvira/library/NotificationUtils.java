@@ -228,7 +228,7 @@ public class NotificationUtils {
 		intentAction.putExtras(extras);
 
 		// Create a Pending Intent
-		PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 1, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 1, intentAction, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.setContentIntent(activityPendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
