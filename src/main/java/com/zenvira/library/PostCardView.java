@@ -38,6 +38,7 @@ public class PostCardView extends View {
 	private Context mAppContext;
 	private Typeface mHandwritingType;
 	private float mDownX = 0.0f, mDownY = 0.0f;
+	private boolean mTouchOnCard;
 	private int mOffsetX, mOffsetY;
 	private DisplayMetrics mDisplayMetrics;
 	private Bitmap mPostcardImage;
@@ -259,6 +260,7 @@ public class PostCardView extends View {
 			opts.inScaled = false;
 			InputStream stream = mAppContext.getResources().getAssets().open("images/" + filename);
 			mPostcardImage = BitmapFactory.decodeStream(stream, null, opts);
+			stream.close();
 		}
 		catch (Exception exc)
 		{
@@ -483,7 +485,8 @@ public class PostCardView extends View {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			int posX = (int)ev.getX();
 			int posY = (int)ev.getY();
-			if (mCardRect.contains(posX, posY)) {
+			mTouchOnCard = mCardRect.contains(posX, posY);
+			if (mTouchOnCard) {
 				mDownX = ev.getX();
 				mDownY = ev.getY();
 			}
@@ -492,6 +495,7 @@ public class PostCardView extends View {
 			return true;
 		} else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 
+			if (!mTouchOnCard) return true;
 			// Offset is measured from the recorded down point and redrawn each move.
 			mOffsetX = (int) (mDownX - ev.getX());			
 			mOffsetY = (int) (mDownY - ev.getY());
@@ -566,6 +570,7 @@ public class PostCardView extends View {
 
 	public void setPostText(String postText) {
 		mPostText = postText;
+		mTextLayout = null;
 	}
 
 	public void setPostURL(String url) {
