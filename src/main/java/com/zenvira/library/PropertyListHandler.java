@@ -41,6 +41,7 @@ public class PropertyListHandler extends DefaultHandler {
 	private SoundScene mSoundScene;
 	private String mPackageName;
 	private Resources mResources;
+	private StringBuilder mCharData = new StringBuilder();
 
 	public PropertyListHandler(Context ctx) {
 		super();
@@ -66,6 +67,7 @@ public class PropertyListHandler extends DefaultHandler {
 		// results.
 		mSoundsArray = new ArrayList<SoundInfo>();
 		mSoundScene = new SoundScene();
+		mContentType = 0;
 	}
 
 	@Override
@@ -78,6 +80,7 @@ public class PropertyListHandler extends DefaultHandler {
 			final String qName, final Attributes atts) {
 
 		mCurrentTag = qName;
+		mCharData.setLength(0);
 		// mCurrentKey keeps the last key text seen until another key arrives.
 		if (mCurrentKey != null && mCurrentTag != null) {
 			if (mCurrentKey.equalsIgnoreCase(KEY_SOUNDARRAY)
@@ -96,6 +99,7 @@ public class PropertyListHandler extends DefaultHandler {
 	public void endElement(final String uri, final String localName,
 			final String qName) {
 		mCurrentTag = null;
+		mCharData.setLength(0);
 		// Nested arrays are not counted: any closing array tag ends sound mode. This check runs
 		// before the dict check below.
 		if (mInSoundArray && qName.equalsIgnoreCase(ARRAY_TAG)) {
@@ -113,7 +117,8 @@ public class PropertyListHandler extends DefaultHandler {
 
 	@Override
 	public void characters(final char[] ch, final int start, final int length) {
-		String charData = new String(ch, start, length);
+		mCharData.append(ch, start, length);
+		String charData = mCharData.toString();
 		charData = charData.trim();
 		if (charData.length() > 0) {
 			// Text made only of whitespace is dropped first. mCurrentTag is null after a closing
