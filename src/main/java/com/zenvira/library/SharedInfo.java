@@ -144,10 +144,13 @@ public class SharedInfo {
     	try {
     		File file = new File(sharedDataFile);
     		FileOutputStream fos = new FileOutputStream(file);
-	    	
+	    	try {
     		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos, "UTF-8");
 	        outputStreamWriter.write(content);
 	        outputStreamWriter.close();
+	    	} finally {
+	    		fos.close();
+	    	}
 	        
 	        for (String key : sharedDictionary.allKeys()) {
 	        	Log.d(LOG_TAG,"Shared value " + key + " = " + getStringForKey(key));
