@@ -77,8 +77,9 @@ public class SoundInfoUtils {
             // any read error leaves it undeletable. Resource sounds never are.
             int type = getAudioType(ctx, sound);
             if (type == 2) { // WND
+                InputStream stream = null;
                 try {
-                    InputStream stream = createFileStream(ctx, sound);
+                    stream = createFileStream(ctx, sound);
                     WhiteNoiseData wnd = new WhiteNoiseData(ctx, stream);
                     if (wnd.getFlags() == 1) {
                         if (sound.isRemovable()) {
@@ -97,6 +98,16 @@ public class SoundInfoUtils {
                 }
                 catch (IllegalArgumentException ex) {
                     Log.e(LOG_TAG,"Error reading file: " + ex.getMessage());
+                }
+                finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        }
+                        catch (IOException ex) {
+                            Log.e(LOG_TAG,"Error closing file: " + ex.getMessage());
+                        }
+                    }
                 }
             }
             else {
@@ -770,7 +781,7 @@ public class SoundInfoUtils {
                 }
 
                 case 8: {
-                    degrees = 90;
+                    degrees = 270;
                 }
             }
 
