@@ -19,6 +19,7 @@ public class SoundSceneHandler extends DefaultHandler {
 	private SoundInfo mCurrentSoundInfo;
 	private Context mContext;
 	private ArrayList<SoundScene> mSoundScenes = new ArrayList<SoundScene>();
+	private StringBuilder mText = new StringBuilder();
 	
 	public SoundSceneHandler(Context context) {
 		mContext = context;
@@ -39,6 +40,7 @@ public class SoundSceneHandler extends DefaultHandler {
 		// The open tag name routes the text callbacks. It is cleared at every end tag so text
 		// between elements is not assigned.
 		mCurrentTag = qName;
+		mText.setLength(0);
 		if (mCurrentTag == null) return;
 		
 		if (mCurrentTag.equalsIgnoreCase("soundScene")) {
@@ -85,7 +87,8 @@ public class SoundSceneHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		
-		String data = new String(ch, start, length);
+		mText.append(ch, start, length);
+		String data = mText.toString();
 		data = data.trim();
 		// Whitespace-only text, such as indentation between tags, is ignored.
 		if (data.length() <= 0) return;
