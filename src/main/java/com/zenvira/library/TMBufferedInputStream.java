@@ -24,9 +24,11 @@ public class TMBufferedInputStream extends BufferedInputStream {
 		marklimit = 0;
 	}	
 	
-	// Delegates reset directly to the wrapped stream
+	// Delegates reset directly to the wrapped stream and drops the buffered bytes
 	@Override
 	public void reset() throws IOException {
-		in.reset();		
+		in.reset();
+		pos = 0;
+		count = 0;
 	}
 }
