@@ -70,6 +70,7 @@ public class TimerEventHandler extends DefaultHandler {
 			mAddToScheduler = false;
 			mSnoozeEvent = false;
 			mRepeatSchedule = 0;
+			mEventExtras = new Bundle();
 		}
 	}
 
