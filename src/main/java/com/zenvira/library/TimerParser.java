@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.BufferedWriter;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,8 +61,11 @@ public class TimerParser {
 			String tag = filename.replace(".xml", "");
 			String xmlString = serialize(context, events, tag);
 			
-			fos.write(xmlString.getBytes());
-			fos.close();
+			try {
+				fos.write(xmlString.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "Unable to save file. "+e.getMessage());
 		} catch (IOException e) {
@@ -217,7 +221,12 @@ public class TimerParser {
 			TimerEventHandler eventHandler = new TimerEventHandler();
 			xr.setContentHandler(eventHandler);
 			
-			xr.parse(new InputSource(context.openFileInput(filename)));
+			FileInputStream fis = context.openFileInput(filename);
+			try {
+				xr.parse(new InputSource(fis));
+			} finally {
+				fis.close();
+			}
 			events = eventHandler.getTimerEvents();
 		} catch(Exception e) {
 			Log.w(LOG_TAG, "Exception while parsing timer list: " + e.getMessage()); 
