@@ -400,10 +400,10 @@ public class TwitterHelper {
 			public void handleMessage(Message msg) {
 				if(msg.what == 0) {
 					// A text-only post is resumed only when a message exists and no image path is
-					// stored. Every other combination goes through postImage.
+					// stored. An image post is resumed only when an image path is stored.
 					if(tmpMessage != null && tmpImagePath == null) {
 						postMessage(tmpMessage, tmpListener);
-					}else {
+					}else if(tmpImagePath != null) {
 						postImage(tmpImagePath, tmpMessage, tmpListener);
 					}
 				}else if(msg.what != 0) {
