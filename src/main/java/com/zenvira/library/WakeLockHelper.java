@@ -15,6 +15,7 @@ public class WakeLockHelper {
 	private static KeyguardManager.KeyguardLock mKeyLock;
 	
 	public static void acquireLocks(Context ctx) {
+		releaseLocks();
 		try {
 			PowerManager pm = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
 			// FULL_WAKE_LOCK keeps the screen and keyboard lit. ACQUIRE_CAUSES_WAKEUP turns the
