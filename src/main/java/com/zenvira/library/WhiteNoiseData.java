@@ -87,7 +87,14 @@ public class WhiteNoiseData {
 			throw new IllegalArgumentException("Invalid context.");
 		}
 
-		mInputStream = new FileInputStream(file);
+		FileInputStream fileStream = new FileInputStream(file);
+		try {
+			byte[] fileBytes = new byte[(int) file.length()];
+			new DataInputStream(fileStream).readFully(fileBytes);
+			mInputStream = new ByteArrayInputStream(fileBytes);
+		} finally {
+			fileStream.close();
+		}
 		_decodeFileStream();
 	}
 
@@ -294,7 +301,7 @@ public class WhiteNoiseData {
 				skipped += mInputStream.skip(soundHeader.offset - skipped);
 			}
 			
-			mInputStream.read(bytes, 0, soundHeader.dataSize);
+			new DataInputStream(mInputStream).readFully(bytes, 0, soundHeader.dataSize);
 		} catch (IOException e) {
 			bytes = null;
 			Log.e(LOG_TAG, "Failed to read audio data!");
