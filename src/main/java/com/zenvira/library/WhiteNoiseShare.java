@@ -163,9 +163,11 @@ public class WhiteNoiseShare {
 		}
 		
 		// Extract the sound archive
-		_extract(zipFile, dataDir.getCanonicalPath());
-		
-		zipFile.close();
+		try {
+			_extract(zipFile, dataDir.getCanonicalPath());
+		} finally {
+			zipFile.close();
+		}
 		
 		SoundScene importedScene = null;
 		// Resolves to the location _extract writes the entry to.
@@ -279,23 +281,26 @@ public class WhiteNoiseShare {
 			}
 			
 			InputStream inputStream = zipFile.getInputStream(newEntry);
-			
-			// Create the output stream
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
-			
-	        int dataLength = 0;
-	        byte[] byteBuffer = new byte[1024];
-	 
-			// ZipFile streams return -1 at end of entry, which ends the copy.
-			while ((dataLength = inputStream.read(byteBuffer, 0, byteBuffer.length)) > 0) {
-				outputStream.write(byteBuffer, 0, dataLength);
+			try {
+				// Create the output stream
+				FileOutputStream outputStream = new FileOutputStream(outputFile);
+				try {
+			        int dataLength = 0;
+			        byte[] byteBuffer = new byte[1024];
+			 
+					// ZipFile streams return -1 at end of entry, which ends the copy.
+					while ((dataLength = inputStream.read(byteBuffer, 0, byteBuffer.length)) > 0) {
+						outputStream.write(byteBuffer, 0, dataLength);
+					}
+					
+					Log.d(LOG_TAG, "Extracted " + newEntry.getName() + " to " + path + File.separator + newEntry.getName());
+				} finally {
+					// Close the streams
+					outputStream.close();
+				}
+			} finally {
+				inputStream.close();
 			}
-			
-			Log.d(LOG_TAG, "Extracted " + newEntry.getName() + " to " + path + File.separator + newEntry.getName());
-			
-			// Close the streams
-			outputStream.close();
-			inputStream.close();
 		}
 		
 		return opSuccess;
