@@ -186,8 +186,11 @@ public class RemoteConfigHelper {
 		task.addOnCompleteListener(task1 -> {
 			if (task1.isSuccessful()) {
 				Log.d(TAG, "RemoteConfig fetch success!");
-				_remoteConfig.activate();
-				_isFetchedValuesActive = true;
+				_remoteConfig.activate().addOnCompleteListener(activateTask -> {
+					_isFetchedValuesActive = true;
+					if (listener != null) { listener.onConfigResult(true); }
+				});
+				return;
 			} else {
 				Log.e(TAG, "RemoteConfig fetch Failed!");
 				// A failed fetch also hides previously activated values, so getters fall back to
