@@ -44,7 +44,6 @@ public class GsonHelper {
         Iterator<String> iterator = object.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            object.remove(key);
             iterator.remove();
         }
     }
