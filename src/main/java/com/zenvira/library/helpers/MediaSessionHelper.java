@@ -207,6 +207,7 @@ public class MediaSessionHelper {
 
     private void registerMediaSession(ComponentName receiverComponent) {
         Log.d(TAG, "Registering Media Session");
+        unregisterMediaSession();
         mMediaSession = new MediaSessionCompat(mContext, TAG, receiverComponent, null);
         // Handles media buttons and transport controls
         mMediaSession.setFlags(3);
