@@ -77,6 +77,14 @@ public class LocationTracker implements LocationListener  {
         });
     }
 
+    private void notifyResolved(final Address address) {
+        mUpdateHandler.post(() -> {
+            if (mListener != null) {
+                mListener.onLocationResolved(address);
+            }
+        });
+    }
+
     private boolean refreshAddress(double latitude, double longitude) {
 
         if (trySystemRefresh(latitude, longitude)) {
@@ -103,11 +111,9 @@ public class LocationTracker implements LocationListener  {
             Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-            if (addresses.size() > 0) {
-                mAddress = addresses.get(0);
-            } else {
-                mAddress = null;
-            }
+            Address address = addresses.size() > 0 ? addresses.get(0) : null;
+            mAddress = address;
+            notifyResolved(address);
 
 
             return true;
@@ -192,9 +198,10 @@ public class LocationTracker implements LocationListener  {
                 notifyListener("failed");
             }
         } catch (Exception e) {
-            // This also catches a SecurityException when location permission is missing. No
-            // listener event is sent.
+            // This also catches a SecurityException when location permission is missing. The
+            // listener is told the refresh failed.
             Log.e(TAG, "Exception refreshing location: " + e.getMessage());
+            notifyListener("failed");
         }
     }
 
@@ -206,9 +213,8 @@ public class LocationTracker implements LocationListener  {
             @Override
             public void run() {
 
-                if (refreshAddress(lat, lng)) {
-                    notifyListener("resolved");
-                } else {
+                // A successful lookup delivers its own address from trySystemRefresh.
+                if (!refreshAddress(lat, lng)) {
                     notifyListener("failed");
                 }
             }
