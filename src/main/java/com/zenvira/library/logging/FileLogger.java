@@ -82,9 +82,12 @@ public class FileLogger implements CustomLogger {
 
             // Append mode; the file is opened and closed for every message.
             Writer out = new FileWriter(f0, true);
-            out.write(message);
-            out.flush();
-            out.close();
+            try {
+                out.write(message);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error appending log message: " + e.getMessage());
         }
