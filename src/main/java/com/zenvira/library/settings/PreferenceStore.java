@@ -150,6 +150,7 @@ public class PreferenceStore implements SettingsStore {
     public void putInStringSet(String key, String value) {
 
         Set<String> sSet = getStringSet(key, null);
+        if (sSet != null) sSet = new HashSet<String>(sSet);
 
         if (sSet == null) {
             sSet = new HashSet<String>();
@@ -192,6 +193,7 @@ public class PreferenceStore implements SettingsStore {
     public void removeFromStringSet(String key, String value) {
 
         Set<String> sSet = getStringSet(key, null);
+        if (sSet != null) sSet = new HashSet<String>(sSet);
 
         if (sSet == null) {
             sSet = new HashSet<String>();
