@@ -304,7 +304,14 @@ public class ImageUtils {
         Rect dstFrame = calculateCutFrame(srcFrame, s, cX, cY);
         if (dstFrame == null) return null;
 
-        Bitmap bitmap = createCutBitmap(src, new Rect(0, 0, s.width, s.height), dstFrame);
+        Bitmap rotated = src;
+        if (degrees != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(degrees);
+            rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+        }
+        Bitmap bitmap = createCutBitmap(rotated, new Rect(0, 0, s.width, s.height), dstFrame);
+        if (rotated != src) recycleBitmapIfNeeded(rotated);
         return bitmap;
     }
 
@@ -515,8 +522,11 @@ public class ImageUtils {
             }
 
             FileOutputStream fos = new FileOutputStream(filename); // The filename/path to save to cache
-            bitmap.compress(type, 80, fos); // Save the bitmap
-            fos.close();
+            try {
+                bitmap.compress(type, 80, fos); // Save the bitmap
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             // Ignore the error and just log it
