@@ -374,16 +374,18 @@ public class StorageUtils
 
         boolean result = false;
 
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
-            InputStream in = resolver.openInputStream(source.getUri());
+            in = resolver.openInputStream(source.getUri());
             if(in == null)
             {
                 Log.e(TAG, "Failed to move document: Unable to open source file.");
                 return false;
             }
 
-            OutputStream out = resolver.openOutputStream(destination.getUri());
+            out = resolver.openOutputStream(destination.getUri());
             if(out == null)
             {
                 Log.e(TAG, "Failed to move document: Unable to open destination file.");
@@ -413,6 +415,8 @@ public class StorageUtils
         catch (Exception e)
         {
             Log.e(TAG, "Failed to move document with compat method: " + e.getMessage());
+            if(in != null) Utils.tryCloseHandle(in);
+            if(out != null) Utils.tryCloseHandle(out);
             result = false;
         }
 
