@@ -397,14 +397,20 @@ public class Utils {
         // The destination is created or overwritten and filled in 1 KB chunks. IOExceptions reach
         // the caller; fileCopy wraps this call to return false instead.
         FileInputStream fis = new FileInputStream(pathFrom);
-        FileOutputStream fos = new FileOutputStream(pathTo);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = fis.read(buf)) > 0) {
-            fos.write(buf, 0, len);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(pathTo);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = fis.read(buf)) > 0) {
+                fos.write(buf, 0, len);
+            }
+            fis.close();
+            fos.close();
+        } finally {
+            tryCloseHandle(fis);
+            tryCloseHandle(fos);
         }
-        fis.close();
-        fos.close();
         return true;
     }
 
@@ -428,12 +434,16 @@ public class Utils {
             // Only the output stream is closed here; the input stream stays owned by the caller.
             // Any failure returns false rather than throwing.
             FileOutputStream fos = new FileOutputStream(dst);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = stream.read(buf)) > 0) {
-                fos.write(buf, 0, len);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = stream.read(buf)) > 0) {
+                    fos.write(buf, 0, len);
+                }
+                fos.close();
+            } finally {
+                tryCloseHandle(fos);
             }
-            fos.close();
             return true;
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to copy stream: " + ex.getMessage());
@@ -984,16 +994,19 @@ public class Utils {
                 Log.d(LOG_TAG, "Failed to retrieve display name for data: " + data);
                 return filename;
             }
-            if (cursor.getCount() <= 0) {
-                Log.d(LOG_TAG, "No results for display name for data: " + data);
-                return filename;
+            try {
+                if (cursor.getCount() <= 0) {
+                    Log.d(LOG_TAG, "No results for display name for data: " + data);
+                    return filename;
+                }
+                cursor.moveToFirst();
+                int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                if (column_index >= 0) {
+                    filename = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-            if (column_index >= 0) {
-                filename = cursor.getString(column_index);
-            }
-            cursor.close();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to get content file name from content uri: " + ex.getMessage());
         }
@@ -1844,7 +1857,7 @@ public class Utils {
             return "";
         }
         //
-        float years = lengthInMinutes / 60f / 24f / 365f;
+        float years = ((lengthInMinutes / 60) / 24) / 365;
         float days = ((lengthInMinutes / 60) / 24) % 365;
         float hours = ((lengthInMinutes / 60) % 24);
         int minutes = (int) lengthInMinutes % 60;
@@ -1870,8 +1883,8 @@ public class Utils {
         }
 
         StringBuilder sb = new StringBuilder();
-        // years is not truncated. floatToStringWithCommas shows it rounded to a whole number, and
-        // any length of at least 525,600 minutes adds a year part.
+        // years is truncated to whole years, with the rest shown as days, and any length of at
+        // least 525,600 minutes adds a year part.
         if (years >= 1) {
             String value = floatToStringWithCommas(years, 0);
             sb.append(String.format("%1$s %2$s", value, yearS));
@@ -2617,6 +2630,7 @@ public class Utils {
             // Reads the pattern written by getGMTDateString. A parse failure is logged and returns
             // null.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             return sdf.parse(input);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to parse GMT date: " + ex.getMessage());
@@ -2670,15 +2684,16 @@ public class Utils {
         Context prevContext = activity.getApplicationContext();
         Intent localIntent = null;
         if (intent != null) {
-            // The passed intent is copied so the flag added below does not change the caller's
+            // The passed intent is copied so the flags added below do not change the caller's
             // object. With no intent passed, the activity's own intent is reused and receives the
-            // flag itself.
+            // flags itself.
             localIntent = new Intent(intent);
         } else {
             localIntent = activity.getIntent();
         }
         // ORed in, so flags already on the intent are kept.
         localIntent.addFlags(0x00010000); // Intent.FLAG_ACTIVITY_NO_ANIMATION
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.finish();
         // Called once after finish() and once after the start, so neither the exit nor the entry
         // transition animates.
