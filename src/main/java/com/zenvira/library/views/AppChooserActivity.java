@@ -147,7 +147,10 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
         }
 
         final PackageManager pm = getPackageManager();
-        final List<ResolveInfo> result = pm.queryIntentActivities(intent, 0);
+        final Intent query = new Intent(intent);
+        query.setComponent(null);
+        query.setPackage(componentName.getPackageName());
+        final List<ResolveInfo> result = pm.queryIntentActivities(query, 0);
         return containsInfo(result, componentName);
     }
 
