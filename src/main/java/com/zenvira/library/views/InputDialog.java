@@ -70,7 +70,7 @@ public abstract class InputDialog {
                 editText.setText(_defaultText);
                 // Posted so the caret moves to the end after the text is applied, e.g. "abc" puts
                 // the caret at 3.
-                editText.post(() -> editText.setSelection(_defaultText.length()));
+                editText.post(() -> editText.setSelection(editText.getText().length()));
             }
 
             // Setup numeric entry
