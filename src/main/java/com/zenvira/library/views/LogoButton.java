@@ -86,7 +86,7 @@ public class LogoButton extends RelativeLayout {
 
                 //  Align of Logo
                 final int logoAlign = a.getInteger(R.styleable.LogoButton_logoAlign, ALIGN_LEFT);
-                // Both fields must be stored before setTextAlign runs, because it compares the
+                // mLogoAlign must be stored before setTextAlign runs, because it compares the
                 // stored values.
                 mLogoAlign = logoAlign;
                 setLogoAlign(logoAlign);
@@ -151,6 +151,7 @@ public class LogoButton extends RelativeLayout {
     }
 
     public void setTextAlign(int align) {
+        mTextAlign = align;
         // Requires both children, since the same-side case positions the text relative to the
         // logo's id.
         if (mButtonTextView != null && mLogoImageView != null) {
