@@ -10,6 +10,10 @@ import androidx.appcompat.widget.AppCompatRadioButton;
  */
 public class SegmentedControlButton extends AppCompatRadioButton {
 
+    public SegmentedControlButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public SegmentedControlButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
