@@ -45,8 +45,8 @@ public class StepperView
     private ImageButton mNextButton;
     private int mCurrentIndex = 0;
     /**
-     * Set only by setLabelsAndValues, from the values list size, which equals the labels size
-     * after its length check.
+     * Set by setLabelsAndValues, from the values list size, which equals the labels size
+     * after its length check, and reset to 0 by clearData.
      */
     private int mTotalItems;
     private boolean mLooping = true;
@@ -178,9 +178,10 @@ public class StepperView
             mLabels.clear();
         if (mValueLabel != null)
             mValueLabel.setText("");
+        mTotalItems = 0;
 
-        // Goes through setCurrentIndex so the buttons are refreshed and the listener is called
-        // with user set to false.
+        // Goes through setCurrentIndex so the buttons are refreshed; with no items left the
+        // listener is not called.
         setCurrentIndex(0);
     }
 
