@@ -24,10 +24,9 @@ public class TMEditText extends AppCompatEditText {
     private int mBackspaceCount = 0;
     private OnCancelReplyListener mCancelReplyListener;
     /**
-     * Static, so this listener is shared by every TMEditText and setting it on one replaces it for
-     * all.
+     * Held per instance, so setting it on one TMEditText does not affect the others.
      */
-    private static OnEditTextImeBackListener mBackListener;
+    private OnEditTextImeBackListener mBackListener;
 
     public static final String TAG = "TMEditText";
 
