@@ -35,7 +35,7 @@ public class TMGridLayout extends GridLayout {
     private void adjustLayoutForChildVisibility() {
         // Removing a child and adding it back at count - 1, the last slot, leaves the child count
         // unchanged.
-        for (int index = 0; index < this.getChildCount(); ++index)
+        for (int index = 0, checked = 0, total = this.getChildCount(); checked < total; ++checked)
         {
             final View view = this.getChildAt(index);
             if (view.getVisibility() != View.VISIBLE)
@@ -43,6 +43,10 @@ public class TMGridLayout extends GridLayout {
                 int count = this.getChildCount();
                 this.removeViewAt(index);
                 this.addView(view, count-1);
+            }
+            else
+            {
+                ++index;
             }
         }
     }
