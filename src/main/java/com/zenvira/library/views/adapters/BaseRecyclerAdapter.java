@@ -68,15 +68,17 @@ public class BaseRecyclerAdapter extends RecyclerView.Adapter<BaseRecyclerAdapte
     @Override
     public void onBindViewHolder(final BaseRecyclerAdapter.ViewHolder viewHolder, final int i) {
         // Listeners are looked up at click time, so a listener set after binding still fires. The
-        // position is captured at bind time, though, and stays stale until the view is rebound.
+        // position is also read at click time, so it stays current without a rebind.
         viewHolder.mRootView.setOnClickListener(v -> {
-            if (mClickListener != null) {
-                mClickListener.onItemClicked(v, i);
+            int position = viewHolder.getAdapterPosition();
+            if (mClickListener != null && position != RecyclerView.NO_POSITION) {
+                mClickListener.onItemClicked(v, position);
             }
         });
         viewHolder.mRootView.setOnLongClickListener(v -> {
-            if (mLongClickListener != null) {
-                return mLongClickListener.onItemLongClicked(v, i);
+            int position = viewHolder.getAdapterPosition();
+            if (mLongClickListener != null && position != RecyclerView.NO_POSITION) {
+                return mLongClickListener.onItemLongClicked(v, position);
             }
             // false leaves the long press unconsumed.
             return false;

@@ -109,9 +109,10 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
         super.setOnItemClickListener(listener);
-        // Only the click listener is forwarded. With the base binding, clicks report source
-        // positions.
-        mSourceAdapter.setOnItemClickListener(listener);
+        // Only the click listener is forwarded. The base binding reports the holder's position
+        // in this adapter, so it is mapped back to a source position.
+        mSourceAdapter.setOnItemClickListener(listener == null ? null
+                : (view, position) -> listener.onItemClicked(view, getSourcePosition(position)));
     }
 
     @Override
