@@ -17,6 +17,34 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
 
     private final BaseRecyclerAdapter mSourceAdapter;
     private boolean mLooping;
+    private int mAttachCount;
+
+    private final RecyclerView.AdapterDataObserver mSourceObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            notifyDataSetChanged();
+        }
+    };
 
     public CarouselAdapter(Context context, BaseRecyclerAdapter adapter, boolean loop) {
         super(context);
@@ -51,8 +79,13 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Ids repeat every source-count positions, so looped copies share an id.
-        return getSourcePosition(position);
+        // When looping each adapter position gets its own id, so looped copies never share one.
+        return mLooping ? position : getSourcePosition(position);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mSourceAdapter.getItemViewType(getSourcePosition(position));
     }
 
     public BaseRecyclerAdapter getSourceAdapter() {
@@ -83,11 +116,17 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        if (mAttachCount++ == 0) {
+            mSourceAdapter.registerAdapterDataObserver(mSourceObserver);
+        }
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
+        if (mAttachCount > 0 && --mAttachCount == 0) {
+            mSourceAdapter.unregisterAdapterDataObserver(mSourceObserver);
+        }
     }
 
     @Override
