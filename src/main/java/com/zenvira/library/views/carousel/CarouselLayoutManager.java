@@ -200,8 +200,8 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             float cny = mAttachedView.getY();
             float cnlw = mAttachedView.getMeasuredWidth();
             float cnlh = mAttachedView.getMeasuredHeight();
-            float eventx = cnx + (cnlw / 2f);
-            float eventy = cny + (cnlh / 2f);
+            float eventx = cnlw / 2f;
+            float eventy = cnlh / 2f;
 
             return mAttachedView.findChildViewUnder(eventx, eventy);
         }
@@ -669,11 +669,11 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             int firstChildIndex = findFirstCompletelyVisibleItemPosition();
             if (firstChildIndex != RecyclerView.NO_POSITION)
             {
-                View firstChildView = getChildAt(firstChildIndex);
+                View firstChildView = findViewByPosition(firstChildIndex);
                 if (firstChildView != null)
                 {
-                    float childEndX = (firstChildView.getX() + firstChildView.getWidth()) / 2f;
-                    float parentMiddleX = mAttachedView.getX();
+                    float childEndX = firstChildView.getX() + firstChildView.getWidth();
+                    float parentMiddleX = mAttachedView.getWidth() / 2f;
                     int delta = Math.round(childEndX - parentMiddleX);
                     mAttachedView.smoothScrollBy(delta, 0);
                 }
