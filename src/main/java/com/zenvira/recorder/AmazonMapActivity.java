@@ -144,16 +144,16 @@ public class AmazonMapActivity extends MapActivity {
 
                 String locString = "";
 
-                // With no address, every recording field is cleared and the coordinates become
-                // "0". Those zeros parse back to 0.0 when restored in onStart.
+                // With no address, every recording field is cleared and the coordinates keep
+                // the pin position, which is restored in onStart.
                 if (address == null) {
                     locString = getString(R.string.location_unknown);
                     mInternalData.putString("recordingCity", "");
                     mInternalData.putString("recordingState", "");
                     mInternalData.putString("recordingCountry", "");
                     mInternalData.putString("recordingLocation", "");
-                    mInternalData.putString("recordingLat", "0");
-                    mInternalData.putString("recordingLng", "0");
+                    mInternalData.putString("recordingLat", String.valueOf(mPinLocation.getLatitude()));
+                    mInternalData.putString("recordingLng", String.valueOf(mPinLocation.getLongitude()));
                 } else {
                     String country = address.getCountryName();
                     String state = address.getAdminArea();
@@ -255,8 +255,8 @@ public class AmazonMapActivity extends MapActivity {
         mController = mMapView.getController();
         mMapView.setBuiltInZoomControls(false);
 
-        // setZoom runs after zoomToSpan, so DEFAULT_ZOOM_LEVEL sets the starting zoom.
-        mController.zoomToSpan(DEFAULT_LAT, DEFAULT_LNG);
+        // setZoom runs after setCenter, so DEFAULT_ZOOM_LEVEL sets the starting zoom.
+        mController.setCenter(new GeoPoint(DEFAULT_LAT, DEFAULT_LNG));
         mController.setZoom(DEFAULT_ZOOM_LEVEL);
         mGestureHandler = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             public boolean onSingleTapUp(MotionEvent e) {
@@ -265,8 +265,9 @@ public class AmazonMapActivity extends MapActivity {
                 mGpsDropped = true;
                 int x = (int) e.getX();
                 int y = (int) e.getY();
-                // Tap coordinates are view pixels. The projection captured in onCreate maps them
+                // Tap coordinates are view pixels. The current projection of the map maps them
                 // to a map point.
+                mProjection = mMapView.getProjection();
                 GeoPoint point = mProjection.fromPixels(x, y);
 
                 String message = "Tapped Location: " +
