@@ -400,7 +400,7 @@ public class AmazonMapFragment extends SherlockFragment {
 		Bundle extra = ra.getRecordingData();
 		if (scene != null) {
 			_gpsDropped = false;
-			String gpsDrop = extra.getString("recordingGpsDropped");
+			String gpsDrop = extra.getString("recordingGpsDrop");
 			if (gpsDrop != null && gpsDrop.length() > 0) {
 				_gpsDropped = Boolean.valueOf(gpsDrop);
 			}
