@@ -25,7 +25,7 @@ public class BabyMonitor {
 	private Handler _updateHandler = new Handler();
 	private static final int POLL_INTERVAL = 100;
 	private Calculator _calculator;
-	private double _threshold = 0.5;
+	private double _threshold = 0.7;
 	private double _current = 0;
 	private double _peak = 0;
 	private double _avg = 0;
@@ -132,7 +132,7 @@ public class BabyMonitor {
 	
 	private void updateDisplay() {
 		if (_meterView != null) {
-			_meterView.setValues(_current, 0.7f, _peak);
+			_meterView.setValues(_current, (float) _threshold, _peak);
 		}
 	}
 	
