@@ -127,9 +127,9 @@ public class DetailsFragment extends SherlockFragment {
             // Only non-empty text typed by the user counts as an edit, so clearing the field lets
             // the default description take over again. The flag is also stored in the shared
             // bundle so it survives the view being rebuilt.
-            if( !_autoTextChange && newDesc.length() > 0 ) {
-                _descEdited = true;
-                data.putString("recordingDescriptionEdited", "true");
+            if( !_autoTextChange ) {
+                _descEdited = newDesc.length() > 0;
+                data.putString("recordingDescriptionEdited", String.valueOf(_descEdited));
             }
             _autoTextChange = false;
             }
