@@ -109,15 +109,15 @@ public class MapFragment extends SherlockFragment {
                     Bundle bundle = ra.getRecordingData();
 
                     // With no address the stored fields are blanked and the coordinates set to
-                    // "0", which still parse in onStart.
+                    // the pin's, which still parse in onStart.
                     if (address == null) {
                         locationStr = getString(R.string.location_unknown);
                         bundle.putString("recordingCity","");
                         bundle.putString("recordingState","");
                         bundle.putString("recordingCountry","");
                         bundle.putString("recordingLocation","");
-                        bundle.putString("recordingLat","0");
-                        bundle.putString("recordingLng","0");
+                        bundle.putString("recordingLat", String.valueOf(_pinLocation.latitude));
+                        bundle.putString("recordingLng", String.valueOf(_pinLocation.longitude));
                     }
                     else {
                         final String country = address.getCountryName();
@@ -408,7 +408,7 @@ public class MapFragment extends SherlockFragment {
         if(scene != null) {
 
             _gpsDropped = false;
-            String droppedValue = mediaData.getString("recordingGpsDropped");
+            String droppedValue = mediaData.getString("recordingGpsDrop");
             // A missing or empty flag leaves _gpsDropped false. Boolean.valueOf treats anything
             // but "true", ignoring case, as false.
             if (droppedValue != null && droppedValue.length() > 0) {
@@ -463,6 +463,16 @@ public class MapFragment extends SherlockFragment {
 
         // Cancel any refreshes
         _locationTracker.cancelRefresh();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(_mapView != null) {
+            _mapView.onDestroy();
+            _mapView = null;
+        }
+
+        super.onDestroyView();
     }
 
     @Override
