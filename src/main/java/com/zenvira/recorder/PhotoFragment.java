@@ -459,6 +459,7 @@ public class PhotoFragment extends SherlockFragment  {
 			boolean result = Utils.fileMove(path, dst);
 			if(!result) {
 				Log.e(TAG, "Failed to move image file!");
+				showDialog("There was a problem loading the photo. Please try again.");
 			}
 		}
 		catch(Exception e) {	
@@ -475,12 +476,18 @@ public class PhotoFragment extends SherlockFragment  {
 		try {		
 			InputStream photoStream = getActivity().getContentResolver().openInputStream(uri);	
 			
-			String dst = Utils.getDataDirWithFile(getActivity(), "recording_temp.jpg");
-			Utils.copyStream(photoStream, dst);
-			photoStream.close();
+			try {
+				String dst = Utils.getDataDirWithFile(getActivity(), "recording_temp.jpg");
+				Utils.copyStream(photoStream, dst);
+			}
+			finally {
+				photoStream.close();
+			}
 		}
 		catch(Exception e) {
 			Log.e(TAG, "Failed to copy photo: " + e.getMessage());
+			Utils.fileRemove(Utils.getDataDirWithFile(getActivity(), "recording_temp.jpg"));
+			showDialog("There was a problem loading the photo. Please try again.");
 		}		
 	}
 	
