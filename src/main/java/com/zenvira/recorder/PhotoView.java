@@ -138,7 +138,7 @@ public class PhotoView extends ImageView {
 	        ph = (pw * dh) / dw;
 	    }
 	    
-	    float xPos = this.getLeft() + (this.getWidth() / 2);
+	    float xPos = this.getWidth() / 2;
 	    imageBounds.left = xPos - (pw / 2.0f);
 	    imageBounds.right = xPos + (pw / 2.0f);
 	    float yPos = this.getHeight() / 2;
