@@ -448,6 +448,12 @@ public class RecordingFragment extends SherlockFragment{
             if (bundle.containsKey("recorder_state")) {
                 _recorderState = bundle.getInt("recorder_state", STATE_OFF);
                 Log.d(TAG, "Restoring recorder state to " + _recorderState);
+                // A partial recording is discarded as in onStop; an interrupted genius step runs again.
+                if (_recorderState == STATE_RECORDING) {
+                    _recorderState = STATE_OFF;
+                } else if (_recorderState == STATE_GENIUS) {
+                    startGenius();
+                }
             }
         }
 
