@@ -85,7 +85,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
         public Fragment createFragment(int position) {
             TabItem item = (TabItem)tabs.get(position);
             // The fragment gets the TabItem's own copy of the arguments.
-            Fragment fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), item.className);
+            Fragment fragment = fragmentManager.getFragmentFactory().instantiate(TabPagerAdapter.class.getClassLoader(), item.className);
             fragment.setArguments(item.arguments);
             return fragment;
         }
@@ -135,7 +135,9 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
             super.release();
             pager.unregisterOnPageChangeCallback(pageCallback);
             pager = null;
-            tabMediator.detach();
+            if (tabMediator != null) {
+                tabMediator.detach();
+            }
             tabMediator = null;
             adapter = null;
             root = null;
