@@ -116,6 +116,9 @@ public class BeldeTorMapView extends MapView implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         applyUiSettings();
+        if (pinPosition != null) {
+            setPinLocation(pinPosition.latitude, pinPosition.longitude);
+        }
         updateCamera(false);
     }
 
