@@ -861,6 +861,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
     public void onDestroy() {
         // The banner is destroyed before the activity tears down.
         hideBannerAd();
+        dismissProgressDialog();
         super.onDestroy();
     }
 
@@ -874,7 +875,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
                 Object o = list.get(i);
                 if (o instanceof BaseWhiteNoiseFragment) {
                     BaseWhiteNoiseFragment f = (BaseWhiteNoiseFragment) o;
-                    handled = f.onKeyDownHandled(keyCode, event);
+                    handled = f.onKeyDownHandled(keyCode, event) || handled;
                 }
             }
 
