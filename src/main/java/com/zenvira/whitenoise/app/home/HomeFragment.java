@@ -187,9 +187,9 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         }
 
         List<Event> catEvents = scheduler.getEventsWithTag(1);
-        events.addAll(catEvents);
-
         Collections.sort(catEvents, Event::compareTo);
+
+        events.addAll(catEvents);
 
         LayoutInflater inflater = getLayoutInflater();
 
