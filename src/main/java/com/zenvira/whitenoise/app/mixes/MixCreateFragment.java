@@ -424,6 +424,12 @@ public class MixCreateFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.views = null;
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
