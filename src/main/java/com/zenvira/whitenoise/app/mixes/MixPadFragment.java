@@ -84,6 +84,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
                     return true;
                 } else if (id == ClockIds.H) {
                     requestMissingSoundResolve();
+                    return true;
                 }
 
                 return false;
@@ -162,7 +163,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
                     // The engine may have switched to another group by the time this runs. The
                     // result is adopted only when the active scene still has the requested uid;
                     // otherwise this load is silently dropped.
-                    if (activeScene.uid.equals(uid)) {
+                    if (activeScene != null && activeScene.uid.equals(uid)) {
                         setCurrentScene(activeScene);
                     }
                 }
@@ -268,13 +269,15 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         else {
             // An unloaded scene is read from the database first. Playback is forced once its
             // sounds are applied.
-            WhiteNoiseDBAsync.sharedInstance().getSounds(this.scene, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+            WhiteNoiseDBAsync.sharedInstance().getSounds(scene, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                 @Override
                 public void onCompleted(List list) {
 
-                    MixPadFragment.this.scene.load(list);
+                    scene.load(list);
 
-                    applySounds(MixPadFragment.this.scene.sounds(), true);
+                    if (MixPadFragment.this.scene == scene) {
+                        applySounds(scene.sounds(), true);
+                    }
 
                 }
             });
