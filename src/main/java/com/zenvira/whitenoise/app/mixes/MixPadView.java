@@ -265,14 +265,14 @@ public class MixPadView extends View {
     }
 
     /**
-     * Uses getLeft()/getTop(), so the center is in parent coordinates.
+     * The center is in the view's own coordinates, as used by drawing and touch events.
      */
     private float getViewCenterX() {
-        return getLeft() + (getWidth() / 2.0f);
+        return (getWidth() / 2.0f);
     }
 
     private float getViewCenterY() {
-        return getTop() + (getHeight() / 2.0f);
+        return (getHeight() / 2.0f);
     }
 
     /**
@@ -630,6 +630,16 @@ public class MixPadView extends View {
         return false;
     }
 
+    private void releasePointers() {
+        for (int i = 0; i < pointers.size(); ++i) {
+            final TouchPointer pointer = (TouchPointer) pointers.get(i);
+            pointer.item.scaleFactor = 1.0f;
+            pointer.item.updateLayout();
+        }
+        pointers.clear();
+        postInvalidate();
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A confirmed tap goes first. During a pinch, drags are dropped so the pinched item does
@@ -645,7 +655,7 @@ public class MixPadView extends View {
             boolean scaleHandling = scaleDetector.isInProgress();
             if(scaleHit && scaleHandling) {
                 // Clear any current pointers
-                pointers.clear();
+                releasePointers();
                 return true;
             }
         }
@@ -655,6 +665,9 @@ public class MixPadView extends View {
         final int action = event.getActionMasked();
         // Ending a touch restores the normal item size and stops tracking that finger.
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+            if (action == MotionEvent.ACTION_CANCEL) {
+                releasePointers();
+            }
             final int pointerIndex = event.getActionIndex();
             final int pointerId = event.getPointerId(pointerIndex);
             final TouchPointer pointer = findPointerById(pointerId);
