@@ -10,8 +10,8 @@ import java.util.List;
 
 public class MixPadViewModel extends ViewModel {
     /**
-     * Created from the first non-null owner and reused afterwards, so later owners get the
-     * instance from that first owner's store.
+     * Not retained across calls; each call builds a provider from the given owner, so the
+     * instance comes from that owner's store.
      */
     private static ViewModelProvider provider;
     private MixListener listener;
@@ -26,11 +26,9 @@ public class MixPadViewModel extends ViewModel {
             return null;
         }
 
-        if(provider == null) {
-            provider = new ViewModelProvider(owner);
-        }
+        ViewModelProvider ownerProvider = new ViewModelProvider(owner);
 
-        return provider.get(MixPadViewModel.class);
+        return ownerProvider.get(MixPadViewModel.class);
     }
 
     public void notifySoundsAdded(List soundReferences) {
