@@ -63,6 +63,10 @@ public class SoundMixDialog extends Dialog {
         }
 
         final TextView titleLabel = (TextView) findViewById(ClockIds.soundTitle);
+        // Views are not inflated until onCreate runs, which calls this again.
+        if (titleLabel == null) {
+            return;
+        }
         final SeekBar volumeSlider = (SeekBar) findViewById(ClockIds.volumeSlider);
         final SeekBar pitchSlider = (SeekBar) findViewById(ClockIds.pitchSlider);
         final SeekBar radiusSlider = (SeekBar) findViewById(ClockIds.radiusSlider);
