@@ -326,6 +326,7 @@ public class PlaylistCreateFragment extends ListFragment {
                 // The view may be destroyed while the query runs. The adapters are not touched
                 // then.
                 if (views == null) {
+                    scenesLoading = false;
                     return;
                 }
 
