@@ -103,6 +103,9 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
             public void onCompleted(List items) {
                 // Cleared first so updateEmptyText picks the empty-log text, not the loading text.
                 loading = false;
+                if (binding == null) {
+                    return;
+                }
                 if (items.size() == 0) {
                     updateEmptyText();
                     return;
