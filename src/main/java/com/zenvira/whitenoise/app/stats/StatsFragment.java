@@ -452,6 +452,10 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
      */
     private final int maxEntries = 10;
     private int graphType = 0;
+    /**
+     * Bumped by every resetChart; a load callback whose value no longer matches is dropped.
+     */
+    private int loadGeneration = 0;
 
     /**
      * Requires a non-null binding and is only reached through commitData, after its null check.
@@ -664,10 +668,11 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
         WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
         // Each key becomes its own bar at that x and triggers its own redraw. HashMap order is
         // unspecified, which is harmless because every bar carries its own x.
+        final int generation = loadGeneration;
         dbAsync.getDailyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>>() {
             @Override
             public void onCompleted(HashMap<Integer, List<WNStatsData>> data) {
-                if (data != null) {
+                if (data != null && generation == loadGeneration) {
                     Set<Integer> xAxisSet = data.keySet();
                     for (Integer index : xAxisSet) {
                         List<WNStatsData> dailyData = data.get(index);
@@ -680,10 +685,11 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
 
     private void loadMonthlyStats() {
         WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
+        final int generation = loadGeneration;
         dbAsync.getMonthlyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>>() {
             @Override
             public void onCompleted(HashMap<Integer, List<WNStatsData>> data) {
-                if (data != null) {
+                if (data != null && generation == loadGeneration) {
                     Set<Integer> xAxisSet = data.keySet();
                     for (Integer index : xAxisSet) {
                         List<WNStatsData> monthlyData = data.get(index);
@@ -698,9 +704,13 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
 
     private void loadTopSounds() {
         WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
+        final int generation = loadGeneration;
         dbAsync.getTopEventSounds(maxEntries, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
             public void onCompleted(List items) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // An empty result draws a single zero bar rather than leaving the chart empty.
                 if (items.size() == 0) {
                     showEmptyBarEntry();
@@ -753,5 +763,6 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
         barData = null;
         chartData = null;
         legendEntries = null;
+        loadGeneration++;
     }
 }
