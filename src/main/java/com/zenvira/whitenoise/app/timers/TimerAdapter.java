@@ -80,13 +80,13 @@ public class TimerAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return events.size();
+        return events.size() + 1;
     }
 
     @Override
     public Object getItem(int i) {
-        // No range check; an index out of range throws IndexOutOfBoundsException.
-        return events.get(i);
+        // The add-timer row past the events has no item.
+        return i < events.size() ? events.get(i) : null;
     }
 
     @Override
