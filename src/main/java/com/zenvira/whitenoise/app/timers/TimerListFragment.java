@@ -195,6 +195,7 @@ public class TimerListFragment extends ListFragment {
                                 store.putBool("permission_alarms_ignore", true);
                                 event.setAddToScheduler(true);
                                 engine.scheduleEvent(event);
+                                saveEvent(event);
                                 refreshEvents();
                             })
                             .setNegativeButton(StringIds.alarmPermissionSkip, (d, id) -> {
@@ -202,6 +203,7 @@ public class TimerListFragment extends ListFragment {
                                 engine.scheduleEvent(event);
                                 refreshEvents();
                                 Log.d("TimerListFragment", "Timer enabled: " + event.getDescription());
+                                saveEvent(event);
                             })
                             .create()
                             .show();
@@ -231,8 +233,14 @@ public class TimerListFragment extends ListFragment {
             refreshEvents();
         }
 
-        // Snooze events are never written to the database. Other events are saved asynchronously,
-        // and the callback only logs.
+        saveEvent(event);
+    }
+
+    /**
+     * Snooze events are never written to the database. Other events are saved asynchronously,
+     * and the callback only logs.
+     */
+    private void saveEvent(final Event event) {
         if (!event.isSnoozeEvent()) {
             WNTimerData timer = DBUtils.convertTimer(event);
             WhiteNoiseDBAsync.sharedInstance().putTimer(timer, new WhiteNoiseDBAsync.DatabaseResultCallback<Long>() {
@@ -248,7 +256,7 @@ public class TimerListFragment extends ListFragment {
      * id is the index of the clicked item in the dialog list.
      */
     private void onEventMenuSelected(final Event event, DialogInterface dialog, int id) {
-        switch (id) {
+        switch (event.isSnoozeEvent() ? id + 1 : id) {
             case 0:
                 editEvent(event);
                 break;
