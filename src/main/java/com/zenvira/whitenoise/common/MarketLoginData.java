@@ -181,6 +181,9 @@ public class MarketLoginData {
         boolean success = false;
 
         NSDictionary nsDictionary = loadCompat();
+        if( nsDictionary == null ) {
+            _upgraded = true;
+        }
         
         if( nsDictionary != null ) {
         	
