@@ -31,7 +31,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	
@@ -237,7 +237,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 	{
 		Random rand = new Random(System.currentTimeMillis());
 		int num = rand.nextInt();
-		float radius = (float)(3.0f + (Math.random() % 5.0f)) / 10.0f;
+		float radius = (float)(3.0f + (Math.random() * 5.0f)) / 10.0f;
 		
 		float ang = (float)(num * (Math.PI/2.0f));
 		this.setXPos((float) (radius * Math.cos(ang)));
@@ -248,7 +248,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 	{
 		Random rand = new Random(System.currentTimeMillis());
 		int num = rand.nextInt();
-		float radius = (float)(3.0f + (Math.random() % 5.0f)) / 10.0f;
+		float radius = (float)(3.0f + (Math.random() * 5.0f)) / 10.0f;
 		
 		float ang = (float)(num * (Math.PI/2.0f));
 		this.setYPos((float) (radius * Math.sin(ang)));
