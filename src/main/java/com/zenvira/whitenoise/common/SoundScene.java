@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class SoundScene extends DictionaryObject implements Parcelable, Comparable<SoundScene> {
 	public static final int TYPE_SINGLE = 0;
@@ -150,7 +151,7 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	
@@ -373,6 +374,7 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
 				// A modifyDate string that does not match this pattern throws, and the whole
 				// method then returns null.
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.US);
+				dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 				
 				plist.a("modifyDate", dateFormatter.parse(modifyDate));
 			}
@@ -540,7 +542,7 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
 		}
 		
 		// Sounds are read back in the order writeToParcel wrote them, after the dictionary.
-		p.readList(mSounds, null);
+		p.readList(mSounds, SoundInfo.class.getClassLoader());
 		
 		regenerateTitles();
 	}
