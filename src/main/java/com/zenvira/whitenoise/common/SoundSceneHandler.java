@@ -113,10 +113,10 @@ public class SoundSceneHandler extends DefaultHandler
     @Override
     public void characters(char[] ch, int start, int length) {
 
-        // SAX may deliver one text node in several chunks, so chunks are joined. Each chunk is
-        // trimmed before joining, so whitespace at a split between chunks is dropped too, and
-        // whitespace-only text between elements never reaches mWorkingData.
-        String value = new String( ch, start, length).trim();
+        // SAX may deliver one text node in several chunks, so chunks are joined untrimmed, and
+        // whitespace at a split between chunks is kept. The joined text is trimmed when its tag
+        // is dispatched in endElement.
+        String value = new String( ch, start, length);
         if (value.length() <= 0)
             return;
 
@@ -162,15 +162,21 @@ public class SoundSceneHandler extends DefaultHandler
         if (mCurrentTag == null)
             return;
 
+        mWorkingData = mWorkingData.trim();
+
         // Dispatch uses mCurrentTag, the last element opened, not the name of the element now
         // closing.
         if (!mInSoundArray)
         {
-            // Returning here, or at the SoundInfoCompat check below, skips the reset at the end of this
-            // method. mCurrentTag then holds until the next startElement, and mWorkingData keeps
-            // its text and gains any that follows.
+            // Returning here resets the state first. Returning at the SoundInfoCompat check below
+            // skips the reset at the end of this method. mCurrentTag then holds until the next
+            // startElement, and mWorkingData keeps its text and gains any that follows.
             if (mCurrentSoundScene == null)
+            {
+                mCurrentTag = null;
+                mWorkingData = "";
                 return;
+            }
 
             if (mCurrentTag.equalsIgnoreCase("contentType"))
             {
