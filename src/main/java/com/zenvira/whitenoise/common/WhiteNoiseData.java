@@ -209,10 +209,18 @@ public class WhiteNoiseData {
 	    		bytesLeft -= bytesSkipped;
 	    	}
 	    	
-	    	int read = mInputStream.read(buffer, 0, soundHeader.dataSize);
+	    	int read = 0;
+	    	while (read < soundHeader.dataSize) {
+	    		int count = mInputStream.read(buffer, read, soundHeader.dataSize - read);
+	    		if (count < 0) {
+	    			break;
+	    		}
+	    		read += count;
+	    	}
 	    	
 	    	if (read != soundHeader.dataSize) {
 	    		Log.e(LOG_TAG, "Failed to read audio data. Read: " + read + " data size: " + soundHeader.dataSize);
+	    		return null;
 	    	}
 	    	
 	    	return buffer;
