@@ -337,7 +337,7 @@ public class SoundInfoCompat extends DictionaryObject implements
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	/**
