@@ -156,13 +156,15 @@ public class SoundParser {
 		if (fileName == null || fileName.length() == 0) {
 			fileName = "default";
 		}
-		Object fileLock = _fileLocks.get(fileName);
-		if (fileLock == null) {
-			fileLock = new Object();
-			_fileLocks.put(fileName, fileLock);
+		synchronized (_fileLocks) {
+			Object fileLock = _fileLocks.get(fileName);
+			if (fileLock == null) {
+				fileLock = new Object();
+				_fileLocks.put(fileName, fileLock);
+			}
+			
+			return fileLock;
 		}
-		
-		return fileLock;
 	}
 	
 	// Parse sound info from an xml raw resource
@@ -612,9 +614,10 @@ public class SoundParser {
 		}
 		
 		synchronized (getFileLock(filename)) {
+			FileInputStream fis = null;
 			try {
 				// ".plist" is appended here, so the caller passes the bare name.
-				FileInputStream fis = context.openFileInput(filename + ".plist");
+				fis = context.openFileInput(filename + ".plist");
 				
 				Log.d(LOG_TAG, "Parsing plist " + filename);
 				
@@ -627,6 +630,14 @@ public class SoundParser {
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Exception parsing sound scenes: " + e.getMessage());
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {
+						Log.e(LOG_TAG, "Exception closing plist " + filename + ": " + e.getMessage());
+					}
+				}
 			}
 		}
 		
