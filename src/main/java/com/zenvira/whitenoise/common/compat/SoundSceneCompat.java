@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A scene is a list of sounds plus its settings in the inherited dictionary. Label, title,
@@ -181,7 +182,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		}
 		
 		mSounds = new ArrayList<SoundInfoCompat>();
-		in.readList(mSounds, null);
+		in.readList(mSounds, SoundInfoCompat.class.getClassLoader());
 		
 		regenerateTitles();
 	}
@@ -232,7 +233,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	//Parcelable implementation to support object transfer through Android Intents
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	//Check if the two scenes are equal by their UUID (not individual elements of the scene)
@@ -635,6 +636,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
             	
             	//Create formatter for ISO representation in Zulu time
             	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             	//Parse the stored date string
             	Date modDate = sdf.parse(dateString);
