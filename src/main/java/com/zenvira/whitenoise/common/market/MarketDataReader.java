@@ -42,9 +42,12 @@ public class MarketDataReader {
 			ContentResolver contentResolver = CoreApp.getApp().getContentResolver();
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
-			JsonObject dict = makeDictionary(cursor);
-			Utils.tryCloseHandle(cursor);
-			return MarketDataHelper.withData(dict);
+			try {
+				JsonObject dict = makeDictionary(cursor);
+				return MarketDataHelper.withData(dict);
+			} finally {
+				Utils.tryCloseHandle(cursor);
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to read profile data: " + ex.getMessage());
 		}
@@ -62,9 +65,12 @@ public class MarketDataReader {
 			ContentResolver contentResolver = CoreApp.getApp().getContentResolver();
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
-			JsonObject dict = makeDictionary(cursor);
-			Utils.tryCloseHandle(cursor);
-			return MarketDataHelper.withData(dict);
+			try {
+				JsonObject dict = makeDictionary(cursor);
+				return MarketDataHelper.withData(dict);
+			} finally {
+				Utils.tryCloseHandle(cursor);
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to read login data: " + ex.getMessage());
 		}
@@ -86,9 +92,12 @@ public class MarketDataReader {
 			ContentResolver contentResolver = context.getContentResolver();
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
-			List<JsonObject> arr = makeFileList(cursor);
-			Utils.tryCloseHandle(cursor);
-			return arr;
+			try {
+				List<JsonObject> arr = makeFileList(cursor);
+				return arr;
+			} finally {
+				Utils.tryCloseHandle(cursor);
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to read market downloads: " + ex.getMessage());
 		}
@@ -161,8 +170,8 @@ public class MarketDataReader {
 					output.add(name, new JsonPrimitive(cursor.getLong(i)));
 					break;
 				case Cursor.FIELD_TYPE_FLOAT:
-					// The value is read as a float, so a stored double loses precision.
-					output.add(name, new JsonPrimitive(cursor.getFloat(i)));
+					// The value is read as a double, so a stored double keeps its precision.
+					output.add(name, new JsonPrimitive(cursor.getDouble(i)));
 					break;
 				case Cursor.FIELD_TYPE_STRING:
 					output.add(name, new JsonPrimitive(cursor.getString(i)));
