@@ -306,7 +306,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        Log.d(TAG, "Player state changed: " + stringForPlayerState(reason) + " (" + reason + ") Play when ready: " + playWhenReady);
+        Log.d(TAG, "Play when ready changed, reason: " + reason + " Play when ready: " + playWhenReady);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         if (!isInitialized()) {
             return;
         }
-        if (isPlaying()) {
+        if (mPlayer.getPlayWhenReady()) {
             mPaused = true;
             mPlayer.pause();
         }
@@ -476,8 +476,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             return;
         }
 
-        // Only stop if we are playing or paused.
-        if (isPlaying() || isPaused()) {
+        // Only stop if playback is requested, paused or ended.
+        if (mPlayer.getPlayWhenReady() || isPaused() || mPlayer.getPlaybackState() == Player.STATE_ENDED) {
             // Clearing the flag first keeps isPaused() false after a stop.
             mPaused = false;
             mPlayer.stop();
