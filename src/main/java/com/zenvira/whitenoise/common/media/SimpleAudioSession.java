@@ -177,9 +177,12 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
                     .setAudioAttributes(attributes)
                     .setOnAudioFocusChangeListener(this)
                     .build();
-            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            int result = AudioManagerCompat.requestAudioFocus(audioManager, mFocusRequest);
-            Log.d(TAG, "Audio focus request result: " + result);
+        }
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        int result = AudioManagerCompat.requestAudioFocus(audioManager, mFocusRequest);
+        Log.d(TAG, "Audio focus request result: " + result);
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            mSessionInterrupted = false;
         }
 
         if (mNoisyReceiver == null) {
