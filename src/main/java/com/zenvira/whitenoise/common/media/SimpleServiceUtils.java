@@ -199,7 +199,7 @@ public class SimpleServiceUtils {
                 Log.d(TAG, "Stopping service via a ACTION_STOP_SERVICE command");
                 // The service handles STOP_SERVICE in onStartCommand by leaving the foreground and
                 // stopping itself.
-                sendIntent(context, intent, false);
+                return sendIntent(context, intent, false);
             } else {
                 Log.d(TAG, "Stopping service via context stopService.");
                 context.stopService(intent);
