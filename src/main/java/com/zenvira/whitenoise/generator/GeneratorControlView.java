@@ -84,19 +84,22 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
 
     /**
      * Each click restarts this 300 ms timer, so a burst of taps gives one start and one end
-     * callback. The task runs on the Timer thread, which is why the end callback is posted through
-     * the handler.
+     * callback. The task runs on the Timer thread, which is why its work is posted through the
+     * handler.
      */
     private void scheduleValueChangeEnd() {
         cancelTimer();
-        timer = new Timer();
+        final Timer scheduled = new Timer();
+        timer = scheduled;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (valueChanging) {
-                    notifyValueChangeEnd();
-                    valueChanging = false;
-                }
+                handler.post(() -> {
+                    if (timer == scheduled && valueChanging) {
+                        notifyValueChangeEnd();
+                        valueChanging = false;
+                    }
+                });
             }
         }, 300);
     }
