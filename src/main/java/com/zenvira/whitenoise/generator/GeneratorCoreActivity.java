@@ -36,6 +36,9 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 
     private GestureDetector gestureDetector;
 
+    // The instance whose interceptor is currently registered with the service.
+    private static GeneratorCoreActivity sessionHost;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,6 +63,16 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
                 return true;
             }
         });
+        sessionHost = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if(sessionHost == this){
+            sessionHost = null;
+            WhiteNoiseService.setSessionControlInterceptor(null);
+        }
+        super.onDestroy();
     }
 
     private static void playFromSession(GeneratorCoreActivity host){
