@@ -122,8 +122,8 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorService.
     }
 
     /**
-     * Runs on the UI thread because the delayed timer calls it from its own thread. A dialog that
-     * is already showing is only retitled, so repeated calls never stack dialogs.
+     * Runs on the UI thread. A dialog that is already showing is only retitled, so repeated calls
+     * never stack dialogs.
      */
     protected void showProgress(final String message) {
         postToUi(new Runnable() {
@@ -147,6 +147,7 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorService.
      * shows a dialog.
      */
     protected void dismissProgress() {
+        cancelTimer();
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -167,21 +168,32 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorService.
      * The delay is in seconds, so 0.5f becomes a 500 ms timer. Any earlier pending show is
      * cancelled first, so at most one is ever pending.
      */
-    private void scheduleProgress(final String message, float delay) {
+    private synchronized void scheduleProgress(final String message, float delay) {
         cancelTimer();
 
-        pendingTimer = new Timer();
-        pendingTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        pendingTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // One-shot task: release the timer before showing the dialog.
-                cancelTimer();
-                showProgress(message);
+                // Checked on the UI thread, where dismissProgress runs, so a show can never
+                // follow the dismiss.
+                postToUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pendingTimer != timer) {
+                            return;
+                        }
+                        // One-shot task: release the timer before showing the dialog.
+                        cancelTimer();
+                        showProgress(message);
+                    }
+                });
             }
         }, (int)(delay * 1000));
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (pendingTimer != null) {
             pendingTimer.cancel();
             pendingTimer = null;
