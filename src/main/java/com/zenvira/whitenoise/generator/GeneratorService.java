@@ -88,13 +88,14 @@ public class GeneratorService {
 	/**
 	 * Any running fade is cancelled first, so only one fade timer is ever active.
 	 */
-	private void startFade(float duration) {
+	private synchronized void startFade(float duration) {
 		stopFade();
 		
 		final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 		final float maxFade = engine.getMaxFadeFactor();
 		
-		fadeTimer = new Timer();
+		final Timer timer = new Timer();
+		fadeTimer = timer;
 		fadeStartTime = System.currentTimeMillis();
 		// Runs about every 16 ms with no initial delay. Example: maxFade 1.0 and duration 0.2 s
 		// give factor 0.5 after 100 ms and 0 at 200 ms.
@@ -102,31 +103,35 @@ public class GeneratorService {
 
 			@Override
 			public void run() {
-				long now = System.currentTimeMillis();
-				long difference = now - fadeStartTime;
-				float time = (float)difference;
-				time /= 1000.0f; // get in seconds
-				float factor = maxFade - (time / duration);
-				
-				if (factor < 0)
-					factor = 0;
-				else if (factor > 1)
-					factor = 1;
-				
-				engine.setFadeFactor(factor);
-				
-				// The sound is stopped before stopFade() resets the fade factor to 1.0. Cancelling
-				// the timer from inside its own task makes this run the last one.
-				if (factor <= 0) {
-					engine.stopSound();
-					stopFade();
+				synchronized (GeneratorService.this) {
+					// A tick from a timer that is no longer the current fade does nothing.
+					if (fadeTimer != timer) return;
+					long now = System.currentTimeMillis();
+					long difference = now - fadeStartTime;
+					float time = (float)difference;
+					time /= 1000.0f; // get in seconds
+					float factor = maxFade - (time / duration);
+					
+					if (factor < 0)
+						factor = 0;
+					else if (factor > 1)
+						factor = 1;
+					
+					engine.setFadeFactor(factor);
+					
+					// The sound is stopped before stopFade() resets the fade factor to 1.0. Cancelling
+					// the timer from inside its own task makes this run the last one.
+					if (factor <= 0) {
+						engine.stopSound();
+						stopFade();
+					}
 				}
 			}
 			
 		}, 0, 16);
 	}
 	
-	private void stopFade() {
+	private synchronized void stopFade() {
 		if (fadeTimer != null) {
 			fadeTimer.cancel();
 			fadeTimer = null;
