@@ -337,8 +337,10 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
                 NativeAudio.animate(elapsedTime);
             }
         }
-        if (isMusicPlaying()) {
-            mMusicPlayer.setVolume(getScaledVolume());
+        synchronized (this) {
+            if (isMusicPlaying()) {
+                mMusicPlayer.setVolume(getScaledVolume());
+            }
         }
 
         if (mAnimationListeners != null) {
@@ -382,6 +384,8 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
     }
 
     public void destroy() {
+        stop();
+        stopMusic();
         if (shouldUseNativeEngine()) {
             synchronized (nativeLock) {
                 NativeAudio.shutdown();
@@ -662,9 +666,8 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
             Log.e(TAG, "Failed to prepare Music player.");
             stopMusic();
         }
-        // The result reflects only music availability. A failed prepare still returns true after
-        // the player is released.
-        return true;
+        // A failed prepare returns false after the player is released.
+        return result;
     }
 
     public void playSoundEffect(String name) {
@@ -955,16 +958,14 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Every tick reports 1/30 s as elapsed, but ticks are scheduled every 50 ms. That
-                // is 20 ticks per wall-clock second, so a fade sized for N seconds takes about 1.5
-                // N seconds of real time.
+                // Every tick reports 1/30 s as elapsed, matching the tick period scheduled below.
                 float fps = 1.0f / 30.0f;
                 animate(fps);
             }
         };
         mAnimateTimer = new Timer();
-        // First tick runs at once and then every 50 ms, on the timer's own thread.
-        mAnimateTimer.scheduleAtFixedRate(timerTask, 0, 50);
+        // First tick runs at once and then every 1/30 s (about 33 ms), on the timer's own thread.
+        mAnimateTimer.scheduleAtFixedRate(timerTask, 0, 1000 / 30);
     }
 
     /**
