@@ -80,7 +80,11 @@ public class AudioThread extends Thread {
         applySoundSettings();
     }
 
-    private void fill(InputStream is) {
+    private synchronized void fill(InputStream is) {
+        if (is != input) {
+            // The stream was replaced by setInput(); read from the current one.
+            is = input;
+        }
         if (is == null || buffer == null) {
             return;
         }
@@ -181,6 +185,7 @@ public class AudioThread extends Thread {
         at = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig, audioFormat, mBufferSize, AudioTrack.MODE_STREAM);
         if (!isInitialized()) {
             buffer = null;
+            at.release();
             at = null;
             throw new Exception("AudioTrack failed to initialize");
         }
