@@ -157,7 +157,9 @@ public class AudioView extends View {
     }
 
     private void loadSamples() {
+        RAFStream input = null;
         try {
+            mAudioData = null;
             if (mAudioFilePath == null) {
                 return;
             }
@@ -165,7 +167,7 @@ public class AudioView extends View {
             // Only the wnd extension is read.
             if (mAudioFilePath.endsWith("wnd")) {
 
-                RAFStream input = new RAFStream(new File(mAudioFilePath));
+                input = new RAFStream(new File(mAudioFilePath));
                 WhiteNoiseData wnd = new WhiteNoiseData(mViewContext, input);
 
                 if (!wnd.isValid() || wnd.getSoundCount() == 0) {
@@ -195,6 +197,13 @@ public class AudioView extends View {
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to read file: "+e.getMessage());
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception closeError) {
+                    Log.e(TAG, "Failed to close file: "+closeError.getMessage());
+                }
+            }
         }
     }
 
@@ -242,7 +251,7 @@ public class AudioView extends View {
             }
 
             // Only a limited number of bytes of 16-bit little-endian samples is loaded for display
-            long totalSamples = (rate * channels) / 4;
+            long totalSamples = Math.min((rate * channels) / 4, dataSize);
             byte[] buffer = new byte[Short.SIZE / 8];
             long bytesRead = 0;
             int remainingReads = 3;
@@ -316,7 +325,7 @@ public class AudioView extends View {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        mCanvasRect.set(getLeft(), getTop(), getRight(), getBottom());
+        mCanvasRect.set(0, 0, getWidth(), getHeight());
 
         canvas.drawColor(mBackgroundColor);
 
