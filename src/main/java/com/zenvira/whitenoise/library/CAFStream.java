@@ -77,7 +77,7 @@ public class CAFStream extends InputStream {
 		} catch (IOException ex) {
 			Log.e(TAG,ex.getMessage());
 		}
-		return null;
+		throw new InvalidParameterException("I/O error while reading stream");
 	}
     
 	private double ReadFloat64() { return ByteBuffer.wrap(this.ReadBytes(8)).getDouble(); }
@@ -130,14 +130,25 @@ public class CAFStream extends InputStream {
 	}
     
 	/**
-	 * InputStream.skip may skip less than asked, so this repeats until the full count is skipped.
+	 * InputStream.skip may skip less than asked, so this repeats until the full count is skipped
+	 * or the stream ends, which sets depletedStream.
 	 */
 	private void skip(int length) {
 		try {
 			int read = (int)fstream.skip(length);
-			while(read != length)
+			while(read < length)
 			{
-				read += fstream.skip(length - read);
+				long skipped = fstream.skip(length - read);
+				if(skipped <= 0)
+				{
+					if(fstream.read() < 0)
+					{
+						depletedStream = true;
+						break;
+					}
+					skipped = 1;
+				}
+				read += skipped;
 			}
 			filePosition += read;
 		} catch (IOException e) {
@@ -273,6 +284,8 @@ public class CAFStream extends InputStream {
             
 		} catch (Exception exception) {
 			Log.e(TAG,exception.getMessage());
+			position += read;
+			return read > 0 ? read : -1;
 		}
         
 		return length;
