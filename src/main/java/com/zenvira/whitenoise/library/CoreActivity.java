@@ -651,6 +651,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     // A main-looper handler makes the dialog get created on the UI thread.
                     _progressHandle = new Handler(Looper.getMainLooper());
                 }
+                _progressHandle.removeCallbacks(_progressRun);
                 _progressHandle.postDelayed(_progressRun, delaySec * 1000);
             }
         });
@@ -965,7 +966,18 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                 startImportBatchBackground(importList);
             }
         });
-        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                mResolvingMissingSounds = false;
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mResolvingMissingSounds = false;
+            }
+        });
 
         builder.create().show();
     }
@@ -990,10 +1002,11 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
+                InputStream stream = null;
                 try {
                     showProgressDialog(String.format(getString(R.string.import_message_progress), config.importName()), 2);
 
-                    InputStream stream = getContentResolver().openInputStream(config.importUri());
+                    stream = getContentResolver().openInputStream(config.importUri());
                     if (stream == null) {
                         throw new WhiteNoiseShare.ImportException(config, "Failed to read " + config.importUri());
                     }
@@ -1009,6 +1022,12 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                         notifyImportComplete(result);
                     });
                 } catch (Exception ex) {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     runOnUiThread(() -> {
                         notifyImportException(ex);
                     });
