@@ -271,7 +271,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
