@@ -44,9 +44,9 @@ public class MarketEngine {
     private static MarketEngine _self;
 
     private final Context mAppContext;
-    private MarketPost mLatestPost;
-    private boolean mBusy;
-    private boolean mHaveSoundForPost;
+    private volatile MarketPost mLatestPost;
+    private volatile boolean mBusy;
+    private volatile boolean mHaveSoundForPost;
 
     // Object Lifecycle
     // --------------------------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public class MarketEngine {
 
     // Public Methods
     // --------------------------------------------------------------------------------------------
-    public void requestUpdate() {
+    public synchronized void requestUpdate() {
         if (!shouldRequestUpdate()) {
             Log.d(TAG, "Skipping update request, not enough time has passed.");
             return;
@@ -295,7 +295,9 @@ public class MarketEngine {
                     parseInputStream(stream);
                     stream.close();
 
+                    mBusy = false;
                     if (hasNewPost()) {
+                        mBusy = true;
                         if (mLatestPost.uid != null && mLatestPost.uid.length() > 0) {
                             WhiteNoiseDBAsync.sharedInstance().getScenes(mLatestPost.uid,
                                     new WhiteNoiseDBAsync.DatabaseResultsCallback<SoundScene>() {
@@ -325,9 +327,10 @@ public class MarketEngine {
         // Execute request
         try {
             Thread requestThread = new Thread(task);
+            mBusy = true;
             requestThread.start();
-            // join(100) blocks the caller for at most 100 ms, giving the worker time to start and
-            // set mBusy. The request keeps running after the join returns, and its result arrives
+            // join(100) blocks the caller for at most 100 ms, giving the worker time to start.
+            // The request keeps running after the join returns, and its result arrives
             // later through the ACTION_NEW_POST broadcast.
             requestThread.join(100);
 
