@@ -208,7 +208,7 @@ public class ServiceController
 
     public void unbindFromService(boolean screenLocked)
     {
-        if (!isServiceConnected())
+        if (!mConnected)
         {
             return;
         }
