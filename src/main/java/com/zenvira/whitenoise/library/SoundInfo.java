@@ -203,7 +203,7 @@ public class SoundInfo implements Parcelable, Comparable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	/**
@@ -286,7 +286,15 @@ public class SoundInfo implements Parcelable, Comparable {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * caseInsensitiveHash(getUid()) + caseInsensitiveHash(getName());
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	public int getPackSoundIndex() {
