@@ -112,29 +112,37 @@ public class SoundInfoUtils
         }
         else if (type == 2)
         {
-            // For a WND file, playback always takes sound index 0. Its header supplies the rate,
+            // For a WND file, playback takes the sound's own index. Its header supplies the rate,
             // the byte size (replacing available()) and the duration. For CAF and WAVE the
             // duration stays 0.
-            WhiteNoiseData data = new WhiteNoiseData(context, input_stream);
-            WhiteNoiseData.WNDSoundHeader header = data.getSound(0);
-            rate = header.rate;
-            size = header.soundSize;
-            duration = data.getDuration(0);
+            try
+            {
+                WhiteNoiseData data = new WhiteNoiseData(context, input_stream);
+                WhiteNoiseData.WNDSoundHeader header = data.getSound(wns.soundIndex());
+                rate = header.rate;
+                size = header.soundSize;
+                duration = data.getDuration(wns.soundIndex());
 
-            WhiteNoiseData.WNDSoundHeader selectedSound = header;
-            // Sound format: 2 = CAF, 1 = WAVE
-            if (selectedSound.format == 2)
-            {
-                process_stream = new CAFStream(selectedSound, input_stream);
+                WhiteNoiseData.WNDSoundHeader selectedSound = header;
+                // Sound format: 2 = CAF, 1 = WAVE
+                if (selectedSound.format == 2)
+                {
+                    process_stream = new CAFStream(selectedSound, input_stream);
+                }
+                else if (selectedSound.format == 1)
+                {
+                    process_stream = new PartialStream(input_stream, selectedSound.offset, selectedSound.dataSize);
+                }
+                else
+                {
+                    Log.e(LOG_TAG, "Attempted to play unknown format: " + selectedSound.format);
+                    throw new Exception("Unknown audio format");
+                }
             }
-            else if (selectedSound.format == 1)
+            catch (Exception ex)
             {
-                process_stream = new PartialStream(input_stream, selectedSound.offset, selectedSound.dataSize);
-            }
-            else
-            {
-                Log.e(LOG_TAG, "Attempted to play unknown format: " + selectedSound.format);
-                throw new Exception("Unknown audio format");
+                Utils.tryCloseHandle(input_stream);
+                throw ex;
             }
         }
 
@@ -670,9 +678,10 @@ public class SoundInfoUtils
 
         if (type == 2)
         {
+            InputStream input_stream = null;
             try
             {
-                InputStream input_stream = createFileStream(path);
+                input_stream = createFileStream(path);
                 WhiteNoiseData data = new WhiteNoiseData(context, input_stream);
                 result = !data.isValid();
             }
@@ -680,6 +689,10 @@ public class SoundInfoUtils
             {
                 Log.exception(LOG_TAG, "Error reading file", ex);
                 return true;
+            }
+            finally
+            {
+                Utils.tryCloseHandle(input_stream);
             }
         }
         else if (type == 3)
@@ -702,9 +715,10 @@ public class SoundInfoUtils
 
         if (type == 2)
         {
+            InputStream input_stream = null;
             try
             {
-                InputStream input_stream = createFileStream(path);
+                input_stream = createFileStream(path);
                 WhiteNoiseData data = new WhiteNoiseData(context, input_stream);
                 if (!data.isValid())
                 {
@@ -719,6 +733,10 @@ public class SoundInfoUtils
             {
                 Log.exception(LOG_TAG, "Error reading file", ex);
                 return false;
+            }
+            finally
+            {
+                Utils.tryCloseHandle(input_stream);
             }
         }
         else if (type != 3)
@@ -790,9 +808,10 @@ public class SoundInfoUtils
         if (type == 2)
         {
             int flags = 0;
+            InputStream input_stream = null;
             try
             {
-                InputStream input_stream = createFileStream(path);
+                input_stream = createFileStream(path);
                 WhiteNoiseData data = new WhiteNoiseData(context, input_stream);
                 if (!data.isValid())
                 {
@@ -804,6 +823,10 @@ public class SoundInfoUtils
             {
                 Log.exception(LOG_TAG, "Error reading file", ex);
                 return false;
+            }
+            finally
+            {
+                Utils.tryCloseHandle(input_stream);
             }
 
             // The flags must equal 1 exactly; a file with other bits set as well is not deletable.
@@ -1310,6 +1333,7 @@ public class SoundInfoUtils
      */
     public static boolean isStereoSound(Context context, SoundScene scn, String path)
     {
+        InputStream input_stream = null;
         try
         {
             int channels = scn.getDataInt("channels", -1);
@@ -1321,7 +1345,7 @@ public class SoundInfoUtils
             int type = getAudioType(path);
             if (type == 2)
             {
-                InputStream input_stream = createFileStream(path);
+                input_stream = createFileStream(path);
                 if (input_stream == null)
                 {
                     return false;
@@ -1344,6 +1368,10 @@ public class SoundInfoUtils
         catch (Exception ex)
         {
             Log.e(LOG_TAG, "Failed to query channels for sound: " + ex.getMessage());
+        }
+        finally
+        {
+            Utils.tryCloseHandle(input_stream);
         }
         return false;
     }
@@ -2690,6 +2718,7 @@ public class SoundInfoUtils
                 stream.close();
                 return result;
             }
+            stream.close();
         }
         catch (Exception ex)
         {
