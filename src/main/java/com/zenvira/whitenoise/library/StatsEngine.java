@@ -45,7 +45,7 @@ public class StatsEngine {
     public static boolean ENABLE_ANALYTICS_SYNC = true;
 
     private SoundScene mScene; // Current scene being tracked
-    private long mRunningTime;  // In milliseconds for the current scene
+    private volatile long mRunningTime;  // In milliseconds for the current scene
     private Timer mTimer;  // Used to accumulate the time listened
 
     private Context mAppContext;
@@ -162,7 +162,8 @@ public class StatsEngine {
         // Track the amount of time spent listening to this scene
         Log.d(TAG, "Starting tracking timer with update period: " + updatePeriod + " ms");
 
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         // The first tick fires after one full period, not immediately.
         mTimer.schedule(new TimerTask()
         {
@@ -171,7 +172,9 @@ public class StatsEngine {
                 // This runs on the Timer thread. Each tick adds one full period and there is no
                 // partial credit: 90 seconds of play counts as 60000 ms, and under 60 seconds
                 // counts as 0.
-                mRunningTime += updatePeriod;
+                synchronized (StatsEngine.this) {
+                    if (mTimer == timer) mRunningTime += updatePeriod;
+                }
             }
         }, updatePeriod, updatePeriod);
     }
@@ -317,11 +320,14 @@ public class StatsEngine {
     public void stopTracking() {
         if (!isTracking()) return;
 
-        stopTimer();
+        long minutes;
+        synchronized (this) {
+            stopTimer();
 
-        // toMinutes truncates, so 150000 ms gives 2 minutes. Sessions under one minute store
-        // nothing, but still reset the running time and scene below.
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(mRunningTime);
+            // toMinutes truncates, so 150000 ms gives 2 minutes. Sessions under one minute store
+            // nothing, but still reset the running time and scene below.
+            minutes = TimeUnit.MILLISECONDS.toMinutes(mRunningTime);
+        }
         if (minutes >= 1) {
             if (mScene == null) return;
             SharedPreferences.Editor editor = mStats.edit();
@@ -336,7 +342,7 @@ public class StatsEngine {
                 // In case of an error, this will prevent a crash or loss of totals
                 try{
                     // Upgrade any old statistics that were stored as filenames
-                    editor.putLong(key, (long)mStats.getInt(oldKey, 0));
+                    editor.putLong(key, mStats.getLong(key, 0) + mStats.getLong(oldKey, 0));
                     editor.remove(oldKey);
                     editor.apply();
                 } catch (Exception e) {
