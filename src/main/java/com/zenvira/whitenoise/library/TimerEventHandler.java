@@ -41,7 +41,6 @@ public class TimerEventHandler extends DefaultHandler {
     @Override
 	public void characters(char[] ch, int start, int length) {
     	String data = new String(ch, start, length);
-    	data = data.trim(); //Strip out white space and new lines
     	if (data.length() <= 0) return;
 		mWorkingData += data;
 	}
@@ -78,6 +77,7 @@ public class TimerEventHandler extends DefaultHandler {
 		// Only the innermost element's text is applied. Once a child's end tag clears mCurrentTag,
 		// the parent's end tag returns here.
 		if (mCurrentTag == null) return;
+		mWorkingData = mWorkingData.trim(); //Strip out white space and new lines
 
         // Only these five extras keys are kept. A non-numeric value for an integer key throws,
         // which makes parseTimerList return an empty list.
@@ -174,6 +174,7 @@ public class TimerEventHandler extends DefaultHandler {
 			mAddToScheduler = false;
             mSnoozeEvent = false;
 			mRepeatSchedule = 0;
+			mEventExtras = new NSDictionary();
 		}
 	}
 	
