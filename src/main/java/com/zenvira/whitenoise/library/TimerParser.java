@@ -63,8 +63,11 @@ public class TimerParser {
             NSObject root;
             synchronized (TIMER_LOCK) {
                 FileInputStream stream = context.openFileInput(filename);
-                root = PropertyListParser.parse(stream);
-                Utils.tryCloseHandle(stream);
+                try {
+                    root = PropertyListParser.parse(stream);
+                } finally {
+                    Utils.tryCloseHandle(stream);
+                }
             }
 
             // The root must be an array, and entries that aren't dictionaries are skipped. Any
@@ -109,8 +112,11 @@ public class TimerParser {
 			InputStream stream = null;
             synchronized (TIMER_LOCK) {
                 stream = context.openFileInput(fileName);
-                xr.parse(new InputSource(stream));
-                Utils.tryCloseHandle(stream);
+                try {
+                    xr.parse(new InputSource(stream));
+                } finally {
+                    Utils.tryCloseHandle(stream);
+                }
             }
 
             ArrayList<Event> list = handler.getTimerEvents();
