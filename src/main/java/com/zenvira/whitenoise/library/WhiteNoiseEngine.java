@@ -889,8 +889,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
      */
     private List<SoundScene> loadAlarms() {
         ArrayList<SoundInfoCompat> backups = new ArrayList<>();
-        try {
-            InputStream is = mAppContext.getAssets().open("alarms/alarms.plist");
+        try (InputStream is = mAppContext.getAssets().open("alarms/alarms.plist")) {
             backups = SoundParser.parseScenePropertyList(is);
         }
         catch (Exception e) {
