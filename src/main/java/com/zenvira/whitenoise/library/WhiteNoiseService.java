@@ -398,13 +398,15 @@ public class WhiteNoiseService extends SimpleMediaService {
 		} else {
 
 			AppSettings settings = AppSettings.sharedInstance(this);
-			settings.getBooleanForKey("disable_remote_controls", false);
+			boolean ignoreRemoteControls = settings.getBooleanForKey("disable_remote_controls", false);
 			boolean playOnly = settings.getBooleanForKey("allow_play_control",false);
 
-			flags |= PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY;
-			if(!playOnly) {
-				// Skip actions are dropped in play-only mode, matching the notification buttons.
-				flags |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+			if(!ignoreRemoteControls) {
+				flags |= PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY;
+				if(!playOnly) {
+					// Skip actions are dropped in play-only mode, matching the notification buttons.
+					flags |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+				}
 			}
 		}
 
@@ -533,6 +535,14 @@ public class WhiteNoiseService extends SimpleMediaService {
 		return true;
 	}
 
+	@Override
+	public void onRebind(Intent intent) {
+		// onUnbind returns true, so a client that binds again arrives here, not in onBind.
+		if(!"android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+			handleOnBind(intent);
+		}
+	}
+
 	private void handleOnBind(Intent intent) {
 		_appClientCount++;
 		// A returning client cancels the pending shutdown before playback is resumed.
@@ -611,6 +621,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 	public void onDestroy() {
 
 		unregisterServiceReceiver();
+		stopClientReturnTimer();
 
 		if(_artworkHolder != null) {
 			_artworkHolder.release();
