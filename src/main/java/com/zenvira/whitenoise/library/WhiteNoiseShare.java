@@ -616,7 +616,7 @@ public class WhiteNoiseShare {
 
 		WhiteNoiseEngine.sharedInstance(context);
 		boolean playable = WhiteNoiseEngine.Config.enableSingleImport;
-		boolean mix = WhiteNoiseEngine.Config.enableMixExport;
+		boolean mix = WhiteNoiseEngine.Config.enableMixImport;
 		if( !(playable || mix) ) {
 			config.closeStream();
 			String message = context.getString( R.string.error_importing_unsupported );
@@ -1563,10 +1563,14 @@ public class WhiteNoiseShare {
 
 		ZipInputStream zipStream = new ZipInputStream( data.stream() );
 
-		ArrayList<ZipEntry> entries = extract( zipStream, extractPath.getAbsolutePath() );
-		// Closing both leaves the config without an open input stream once extraction ends.
-		zipStream.close();
-		data.closeStream();
+		ArrayList<ZipEntry> entries;
+		try {
+			entries = extract( zipStream, extractPath.getAbsolutePath() );
+		} finally {
+			// Closing both leaves the config without an open input stream once extraction ends.
+			zipStream.close();
+			data.closeStream();
+		}
 
 		List<String> files = new ArrayList<String>( entries.size() );
 		for( ZipEntry entry : entries ) {
@@ -1615,13 +1619,15 @@ public class WhiteNoiseShare {
 
 			FileOutputStream fos = new FileOutputStream( outFile );
 
-			byte[] buffer = new byte[1024];
-			int len;
-			while( (len = zis.read( buffer )) != -1 ) {
-				fos.write( buffer, 0, len );
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				while( (len = zis.read( buffer )) != -1 ) {
+					fos.write( buffer, 0, len );
+				}
+			} finally {
+				fos.close();
 			}
-
-			fos.close();
 			// Only entries actually written are recorded. extractImportData builds config.files()
 			// from this list, so skipped entries are never moved by installImport or removed by
 			// cancelImportArchive.
@@ -1721,13 +1727,16 @@ public class WhiteNoiseShare {
 		FileInputStream in = new FileInputStream( path );
 
 		// Transfer bytes from the file to the ZIP file
-		int len;
-		while( (len = in.read(buf)) > 0 ) {
-			out.write( buf, 0, len );
+		try {
+			int len;
+			while( (len = in.read(buf)) > 0 ) {
+				out.write( buf, 0, len );
+			}
+		} finally {
+			in.close();
 		}
 
 		// Complete the entry
-		in.close();
 		out.closeEntry();
 	}
 
