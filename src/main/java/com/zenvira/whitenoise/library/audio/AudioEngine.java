@@ -433,6 +433,9 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
      */
     public void destroy () {
 
+        stopMusic();
+        stopAnimationTimer();
+
         if (shouldUseNativeEngine()) {
             synchronized (nativeLock) {
                 NativeAudio.shutdown();
@@ -1157,8 +1160,8 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
 
 
     /**
-     * The native path also stops the animation timer. The Java path quits every thread and empties
-     * the list. Music is stopped on both paths.
+     * The native path also stops the animation timer. Any Java threads are quit and the list
+     * emptied on both paths. Music is stopped on both paths.
      */
     public void stop() {
 
@@ -1169,7 +1172,9 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
                 NativeAudio.stop();
             }
 
-        } else {
+        }
+
+        {
 
             for (int i=0; i<mAudioThreads.size(); i++) {
 
@@ -1223,7 +1228,9 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
             releaseMusicPlayer();
         }
 
-        stopAnimationTimer();
+        if (!(mUseAnimations && shouldUseNativeEngine() && isPlaying())) {
+            stopAnimationTimer();
+        }
     }
 
     public void stopSilence() {
