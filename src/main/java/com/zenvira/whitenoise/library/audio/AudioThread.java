@@ -207,6 +207,7 @@ public class AudioThread extends Thread {
 		if (!isInitialized()) {
 			// These are cleared so isInitialized() reports false, and the constructor then throws.
 			buffer = null;
+			at.release();
 			at = null;
 			throw new Exception("AudioTrack failed to initialize");
 		}
@@ -313,8 +314,12 @@ public class AudioThread extends Thread {
 		Log.d(LOG_TAG, "AudioTrack Quitting" );
 		try {
 			running = false;
+			InputStream old = input;
 			input = null;			
 			notify();
+			if (old != null) {
+				old.close();
+			}
 		} catch( Exception e ){
 			Log.e(LOG_TAG, "Quit error: " + e.getMessage() );
 		}
