@@ -151,13 +151,19 @@ public class CAFStream extends InputStream {
 	}
 	
 	/**
-	 * Repeats until the full count is reported as skipped.
+	 * Repeats until the full count is reported as skipped, or a skip makes no progress, which
+	 * sets depletedStream.
 	 */
 	private void skip( int fCount ) {
         try {
 	    	int skipped = (int)fstream.skip(fCount);
 	    	while( skipped != fCount ) {
-	    		skipped += (int)fstream.skip(fCount-skipped);
+	    		int step = (int)fstream.skip(fCount-skipped);
+	    		if( step <= 0 ) {
+	    			depletedStream = true;
+	    			break;
+	    		}
+	    		skipped += step;
 	    	}
 	    	
 	    	filePosition += skipped;
@@ -260,7 +266,7 @@ public class CAFStream extends InputStream {
                 throw new InvalidParameterException("No data");
             }
         
-            int blocks = DataSize/BlockAlign;
+            int blocks = (DataSize/BlockAlign) * Channels;
             blocklen = 128;
         	// For example, a DataSize of 3400 mono gives 100 blocks, or 12800 bytes. A remainder
         	// of 10 frames trims 20 bytes, leaving 12780.
@@ -297,7 +303,8 @@ public class CAFStream extends InputStream {
 	@Override
 	public int read(byte[] buffer, int byteOffset, int byteCount)
 	{
-		// Reads are capped at the decoded length, and -1 is returned only once it is reached.
+		// Reads are capped at the decoded length, and -1 is returned once it is reached or when
+		// no bytes could be decoded.
 		// Bytes left in a decoded block carry over to the next call.
 		int read = Math.min(byteCount, length-position);
 		if(read<=0)
@@ -324,6 +331,8 @@ public class CAFStream extends InputStream {
 		catch(Exception e)
 		{
 			Log.e(TAG, e.getMessage());
+			position += n;
+			return n > 0 ? n : -1;
 		}
 		return read;
 	}	
