@@ -32,5 +32,7 @@ public class TMBufferedInputStream extends BufferedInputStream {
 	{ 
 		// Reset the wrapped stream directly instead of the buffer's mark
 		in.reset();
+		pos = 0;
+		count = 0;
 	}
 }
