@@ -160,7 +160,7 @@ public class DBUtils {
         }
         int start = escapedStr.indexOf("'");
         int end = escapedStr.lastIndexOf("'");
-        if (start == 0 && end == (escapedStr.length() - 1)) {
+        if (start == 0 && end > start && end == (escapedStr.length() - 1)) {
             escapedStr = escapedStr.substring(++start, end);
         }
         return escapedStr;
@@ -230,7 +230,9 @@ public class DBUtils {
         if (_formats == null) {
             _formats = new ArrayList<SimpleDateFormat>();
             _formats.add(new SimpleDateFormat("EEEE',' MMMM dd',' yyyy", Locale.US));
-            _formats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US));
+            SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            isoFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            _formats.add(isoFormat);
             _formats.add(getSqlDateFormatter());
         }
         return _formats;
@@ -402,9 +404,11 @@ public class DBUtils {
                     scene.addFlag(2);
                 }
             }
-            SoundInfo sound_info = childSounds.get(0);
+            SoundInfo sound_info = childSounds.isEmpty() ? null : childSounds.get(0);
             scene.load(childSounds);
-            scene.data = sound_info.data;
+            if (sound_info != null) {
+                scene.data = sound_info.data;
+            }
             scene.reloadData();
         } else if (compat.getContentType() == 1) {
             if (compat.getBoolForKey("market", false)) {
@@ -497,15 +501,18 @@ public class DBUtils {
     public static ArrayList<SoundSceneCompat> loadStockSounds() {
         ArrayList<SoundSceneCompat> results = new ArrayList<SoundSceneCompat>();
         Context context = CoreApp.getApp();
+        InputStream rawStream = null;
         try {
             // A missing or unreadable asset is logged and gives an empty list, never an exception.
-            InputStream rawStream = context.getAssets().open("sounds/" + "sounds.plist");
+            rawStream = context.getAssets().open("sounds/" + "sounds.plist");
             ArrayList<SoundInfoCompat> soundCompats = SoundParser.parseScenePropertyList(rawStream);
             for (SoundInfoCompat sound : soundCompats) {
                 results.add(new SoundSceneCompat(sound));
             }
         } catch (Exception ex) {
             Log.e(TAG, "Failed to open sounds.plist from assets: " + ex.getMessage());
+        } finally {
+            closeStream(rawStream);
         }
         return results;
     }
@@ -513,14 +520,17 @@ public class DBUtils {
     public static ArrayList<SoundSceneCompat> loadStockMusic() {
         ArrayList<SoundSceneCompat> results = new ArrayList<SoundSceneCompat>();
         Context context = CoreApp.getApp();
+        InputStream rawStream = null;
         try {
-            InputStream rawStream = context.getAssets().open("sounds/" + "music.plist");
+            rawStream = context.getAssets().open("sounds/" + "music.plist");
             ArrayList<SoundInfoCompat> soundCompats = SoundParser.parseScenePropertyList(rawStream);
             for (SoundInfoCompat sound : soundCompats) {
                 results.add(new SoundSceneCompat(sound));
             }
         } catch (Exception ex) {
             Log.e(TAG, "Failed to open music.plist from assets: " + ex.getMessage());
+        } finally {
+            closeStream(rawStream);
         }
         return results;
     }
@@ -528,14 +538,27 @@ public class DBUtils {
     public static ArrayList<SoundSceneCompat> loadStockMixes() {
         ArrayList<SoundSceneCompat> results = new ArrayList<SoundSceneCompat>();
         Context context = CoreApp.getApp();
+        InputStream rawStream = null;
         try {
-            InputStream rawStream = context.getAssets().open("sounds/" + "mixes.plist");
+            rawStream = context.getAssets().open("sounds/" + "mixes.plist");
             ArrayList<SoundSceneCompat> mixCompats = SoundParser.parseSceneArrayPropertyList(rawStream);
             results.addAll(mixCompats);
         } catch (Exception ex) {
             Log.e(TAG, "Failed to open mixes.plist from assets: " + ex.getMessage());
+        } finally {
+            closeStream(rawStream);
         }
         return results;
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+                // Ignore close errors
+            }
+        }
     }
 
 }
