@@ -419,7 +419,7 @@ public class WhiteNoiseDB
 		String uid = parts[0];
 		String date = parts[1];
 
-		String where = String.format(Locale.US, "id=%s AND date=%s", quote(uid), quote(date));
+		String where = String.format(Locale.US, "events.id=%s AND events.date=%s", quote(uid), quote(date));
 
 		// Limit 0 means no limit. Rows come newest first, so the first entry is the newest.
 		List<WNStatsData> entries = getEventsByWhere(where, 0);
@@ -528,9 +528,10 @@ public class WhiteNoiseDB
 
 		for (String id : ids.keySet())
 		{
+			SQLiteStatement statement = null;
 			try
 			{
-				SQLiteStatement statement = _db.compileStatement("UPDATE stats SET upload = 0 WHERE ( id=? )");
+				statement = _db.compileStatement("UPDATE stats SET upload = 0 WHERE ( id=? )");
 				statement.bindString(1, String.valueOf(id));
 				result += statement.executeUpdateDelete();
 			}
@@ -539,6 +540,13 @@ public class WhiteNoiseDB
 				Log.e(TAG, "Failed to update flags: " + e.getMessage());
 				// The first failure returns 0, but ids handled earlier in this loop stay cleared.
 				return 0;
+			}
+			finally
+			{
+				if (statement != null)
+				{
+					statement.close();
+				}
 			}
 		}
 
@@ -1886,6 +1894,7 @@ public class WhiteNoiseDB
 			ContentValues values = new ContentValues();
 			values.put("id", newUid);
 			int rows = 0;
+			boolean marked = false;
 
 			try
 			{
@@ -1895,6 +1904,7 @@ public class WhiteNoiseDB
 				if (rows > 0)
 				{
 					_db.setTransactionSuccessful();
+					marked = true;
 					Log.d(TAG, String.format(Locale.US, "Updated %d rows in stats table from: %s to: %s", rows, oldUid, newUid));
 				}
 			}
@@ -1912,7 +1922,10 @@ public class WhiteNoiseDB
 				rows = _db.update("events", values, WHERE, whereArgs);
 				if (rows > 0)
 				{
-					_db.setTransactionSuccessful();
+					if (!marked)
+					{
+						_db.setTransactionSuccessful();
+					}
 					Log.d(TAG, String.format(Locale.US, "Updated %d rows in events table from: %s to: %s", rows, oldUid, newUid));
 				}
 			}
