@@ -28,11 +28,11 @@ public class WhiteNoiseDBAsync {
 
     private Calendar _calendar = null;
     /**
-     * Returns the one shared Calendar, reset to the current time on every call. A caller must read
-     * getTime before anything else here reuses it. Sunday as first day makes DAY_OF_WEEK values 1
+     * Returns a copy of the shared Calendar, reset to the current time on every call, so each
+     * caller works on its own instance. Sunday as first day makes DAY_OF_WEEK values 1
      * through 7 run Sunday to Saturday inside one week.
      */
-    private Calendar getCalendar()
+    synchronized private Calendar getCalendar()
     {
         if(_calendar == null)
         {
@@ -40,7 +40,7 @@ public class WhiteNoiseDBAsync {
             _calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         }
         _calendar.setTimeInMillis(System.currentTimeMillis());
-        return _calendar;
+        return (Calendar) _calendar.clone();
     }
 
     private WhiteNoiseDBAsync() {}
