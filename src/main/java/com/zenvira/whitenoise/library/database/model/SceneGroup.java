@@ -288,8 +288,8 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
         SoundScene active = activeScene();
         if(active != null && active.equals(scene))
         {
-            // Make the first scene the active scene
-            WNSoundsData firstScene = get(0);
+            // Make the first remaining scene the active scene
+            WNSoundsData firstScene = get(scene.equals(get(0)) ? 1 : 0);
             if(firstScene != null) {
                 setActiveId(firstScene.uid);
             }
