@@ -195,9 +195,9 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
     }
 
     public void setRandomX() {
-        // Seeded with the current time, so setRandomX() and setRandomY() called in the same
-        // millisecond get the same angle.
-        Random random = new Random(System.currentTimeMillis());
+        // Seeded with the current time and this object's identity, so setRandomX() and
+        // setRandomY() on the same sound called in the same millisecond get the same angle.
+        Random random = new Random(System.currentTimeMillis() ^ System.identityHashCode(this));
         float angle = (float) (random.nextInt() * (Math.PI * 0.5f));
         // Math.random() is below 1, so "% 5" leaves it unchanged and r falls in [0.3, 0.4). For
         // example, 0.5 gives 0.35.
@@ -206,7 +206,7 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
     }
 
     public void setRandomY() {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis() ^ System.identityHashCode(this));
         float angle = (float) (random.nextInt() * (Math.PI * 0.5f));
         float r = (float)(3 + (Math.random() % 5)) / 10.0f;
         y = (float) (r * Math.sin(angle));
