@@ -246,12 +246,17 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
             map.put("stock", Integer.valueOf(1));
         }
 
-        NSArray array = new NSArray(_sounds.size());
-        // Entries keep the index of their sound; an invalid sound is not written at its index.
+        int validCount = 0;
+        for (SoundInfo info : _sounds) {
+            if (info.valid()) validCount++;
+        }
+        NSArray array = new NSArray(validCount);
+        // Only valid sounds are written, in scene order; an invalid sound is skipped.
+        int next = 0;
         for (int i = 0; i < _sounds.size(); i++) {
             SoundInfo info = _sounds.get(i);
             if (info.valid()) {
-                array.setValue(i, info.exportDictionary());
+                array.setValue(next++, info.exportDictionary());
             }
         }
 
