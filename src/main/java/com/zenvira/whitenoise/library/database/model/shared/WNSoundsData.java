@@ -52,9 +52,9 @@ public abstract class WNSoundsData {
     public abstract String export();
 
     /**
-     * Parses data on first use and then keeps the result until reloadData() clears it. A parse
-     * failure, or a null result, is logged and replaced with an empty structure, so callers never
-     * receive null.
+     * Parses data on first use and then keeps the result until reloadData() or setValues() clears
+     * it. A parse failure, or a null result, is logged and replaced with an empty structure, so
+     * callers never receive null.
      */
     private NSDictionary getDictionary() {
         if(_dataDictionary == null) {
@@ -111,6 +111,7 @@ public abstract class WNSoundsData {
         }
         if(values.containsKey("data")) {
             sound.data = Utils.safeString(DBUtils.unescape(values.getAsString("data")));
+            sound._dataDictionary = null;
         }
         if(values.containsKey("plays")) {
             sound.plays = values.getAsLong("plays");
@@ -171,8 +172,10 @@ public abstract class WNSoundsData {
             sound.updated = Utils.safeString(cursor.getString(index));
 
         index = cursor.getColumnIndex("data");
-        if(index >= 0)
+        if(index >= 0) {
             sound.data = Utils.safeString(DBUtils.unescape(cursor.getString(index)));
+            sound._dataDictionary = null;
+        }
 
         index = cursor.getColumnIndex("plays");
         if(index >= 0)
