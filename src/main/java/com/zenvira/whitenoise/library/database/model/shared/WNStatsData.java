@@ -119,6 +119,9 @@ public class WNStatsData {
         if (values.containsKey("flags")) {
             stat.flags = values.getAsInteger("flags");
         }
+        if (values.containsKey("minutes")) {
+            stat.minutes = values.getAsLong("minutes");
+        }
         if (values.containsKey("name")) {
             stat.name = Utils.safeString(values.getAsString("name"));
         }
