@@ -280,7 +280,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
 
         String name = Localization.name(this);
         String timeDescription = getTimeDescription(is24);
-        String result = String.format(Localization.str("event_description", "%1$s at %2$s"), name, timeDescription);
+        String result = String.format(Localization.str("event_description", LOCALIZATION_FORMAT), name, timeDescription);
         return result;
     }
 
