@@ -75,7 +75,7 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns false only when the engine is not initialized or the intent has no data. Failures
+     * Returns false only when the engine is not initialized. Failures
      * handled through the fallback return true, so they are not retried.
      */
     private boolean processEventIntent(Context ctx, Intent i) {
@@ -89,7 +89,7 @@ public class EventReceiver extends BroadcastReceiver {
         Log.i(TAG, "Processing Event from intent: " + i.getData());
         try {
             Uri uri = i.getData();
-            if (uri == null) return false;
+            if (uri == null) { updateSchedulerFallback(ctx, null); return true; }
 
             List<String> pathSegments = uri.getPathSegments();
             // The uid must be the second of at least three path segments. Example: "/a/b/c" gives
