@@ -381,7 +381,7 @@ public class EventScheduler {
      */
     public synchronized Event getNextEventWithActive(boolean includeActive) {
         // Waiting events are compared by time to pre-fire and active events by time to fire.
-        // Active events past firing are skipped. A value of 0 means no pick yet.
+        // Active events past firing are skipped. A null result means no pick yet.
         Event result = null;
         int secondsUntilNextFire = 0;
 
@@ -389,7 +389,7 @@ public class EventScheduler {
         for (int x = 0; x < mWaitingEvents.size(); x++) {
             Event event = mWaitingEvents.get(x);
             int fireTime = event.getTimeLeftToPreFire();
-            if (secondsUntilNextFire == 0 || (fireTime < secondsUntilNextFire)) {
+            if (result == null || (fireTime < secondsUntilNextFire)) {
                 secondsUntilNextFire = fireTime;
                 result = event;
             }
@@ -399,7 +399,7 @@ public class EventScheduler {
             for (int x = 0; x < mActiveEvents.size(); x++) {
                 Event event = mActiveEvents.get(x);
                 int fireTime = event.getTimeLeftToFire();
-                if (secondsUntilNextFire == 0 || (fireTime < secondsUntilNextFire)) {
+                if (result == null || (fireTime < secondsUntilNextFire)) {
                     if (fireTime >= 0) {
                         secondsUntilNextFire = fireTime;
                         result = event;
@@ -563,7 +563,7 @@ public class EventScheduler {
             for (int x = 0; x < mWaitingEvents.size(); x++) {
                 Event event = mWaitingEvents.get(x);
                 int seconds = event.getTimeLeftToPreFire();
-                if (minTime == 0 || seconds < minTime) {
+                if (targetEvent == null || seconds < minTime) {
                     minTime = seconds;
                     targetEvent = event;
                 }
