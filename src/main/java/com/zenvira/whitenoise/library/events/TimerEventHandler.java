@@ -40,7 +40,7 @@ public class TimerEventHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) {
         // SAX may deliver one element's text in several chunks, so the chunks are joined until the
         // element ends.
-        String string = new String(ch, start, length).trim();
+        String string = new String(ch, start, length);
         if (string.length() > 0) {
             mWorkingData += string;
         }
@@ -62,8 +62,7 @@ public class TimerEventHandler extends DefaultHandler {
             // hour and minute.
             if (mCountdown > 0) {
                 Event event = new Event(mCountdown, mName, mTag, mPreAlert, mPostAlert);
-                // The extras map is created only at an extras start tag and is not reset per
-                // event.
+                // The extras map is created anew at each event start and at an extras start tag.
                 event.getEventExtras().putAll(mEventExtras);
                 event.setUid(mUUID);
                 event.setDescriptionOverride(mDescriptionOverride);
@@ -87,6 +86,7 @@ public class TimerEventHandler extends DefaultHandler {
         if (mCurrentTag == null) {
             return;
         }
+        mWorkingData = mWorkingData.trim();
 
         if (mInExtras) {
             // Save the extra data
@@ -175,6 +175,7 @@ public class TimerEventHandler extends DefaultHandler {
             mAddToScheduler = false;
             mSnoozeEvent = false;
             mRepeatSchedule = 0;
+            mEventExtras = new NSDictionary();
         }
     }
 }
