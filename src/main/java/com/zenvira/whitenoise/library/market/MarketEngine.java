@@ -287,6 +287,9 @@ public class MarketEngine
                 Log.e(TAG, "Failed to get postcard: " + error.message());
 
                 mBusy = false;
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
             }
         });
 
