@@ -129,6 +129,10 @@ public class MarketLiteClient
 
     private ApiClient _apiClient = null;
 
+    // Pool size is the processor count plus one, e.g. 4 cores gives 5 threads.
+    private static final ExecutorService sCallbackExecutor =
+            Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1);
+
     /**
      * The host is resolved once here. Later preference or remote-config changes take effect only
      * through setApiHost or a new client.
@@ -355,10 +359,8 @@ public class MarketLiteClient
                 .addInterceptor(new MarketHeaders())
                 .build();
 
-        // Pool size is the processor count plus one, e.g. 4 cores gives 5 threads. Each call to
-        // createApiClient builds a new pool.
-        int threadCount = Runtime.getRuntime().availableProcessors() + 1;
-        ExecutorService executorService = Executors.newFixedThreadPool(threadCount);
+        // Every call to createApiClient shares one callback pool.
+        ExecutorService executorService = sCallbackExecutor;
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
