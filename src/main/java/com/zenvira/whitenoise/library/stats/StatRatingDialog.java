@@ -59,6 +59,7 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
 
         _viewHolder = new ViewHolder(root);
         _viewHolder.rateButton.setOnClickListener(this);
+        root.findViewById(R.id.cancelButton).setOnClickListener(this);
         _viewHolder.ratingBar.setOnRatingBarChangeListener(this);
 
         return root;
