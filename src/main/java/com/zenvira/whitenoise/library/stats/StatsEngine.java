@@ -310,11 +310,16 @@ public class StatsEngine {
         Log.d(TAG, "Starting run timer with update period: " + updatePeriod + " ms");
 
         synchronized (_timerLock) {
-            _timer = new Timer();
+            final Timer timer = new Timer();
+            _timer = timer;
             _timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    _runningTime += updatePeriod;
+                    synchronized (_timerLock) {
+                        if (_timer == timer) {
+                            _runningTime += updatePeriod;
+                        }
+                    }
                 }
             }, updatePeriod, updatePeriod);
         }
