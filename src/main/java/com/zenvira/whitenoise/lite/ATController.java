@@ -738,6 +738,7 @@ public class ATController extends Controller
 		if (!mActiveScene.equals(scene))
 		{
 			Log.e(LOG_TAG, "Active scene is not current, ignoring update.");
+			return;
 		}
 		
 		SoundInfo[] sounds = mActiveScene.getAllSounds();
@@ -754,7 +755,7 @@ public class ATController extends Controller
 					sound.setZPos(newSound.getZPos());
 					sound.setSpeed(newSound.getSpeed());
 					sound.setPitch(newSound.getPitch());
-					sound.setRadius(newSound.getPitch());
+					sound.setRadius(newSound.getRadius());
 					break;
 				}
 			}
@@ -803,7 +804,7 @@ public class ATController extends Controller
 		}
 	}
 	
-    public void playSoundScene( SoundScene scene, boolean alarmSound )
+    public synchronized void playSoundScene( SoundScene scene, boolean alarmSound )
     {
     	// After killaudio, no sound can start until init clears the flag.
     	if (mAppKilled)
@@ -902,13 +903,16 @@ public class ATController extends Controller
         // Fade the volume in over the delay, one step per second
     	if (delayInSeconds > 0)
     	{
-        	mAudioFader = new Timer();
-        	mAudioFader.scheduleAtFixedRate(new TimerTask()
+        	final Timer fader = new Timer();
+        	mAudioFader = fader;
+        	fader.scheduleAtFixedRate(new TimerTask()
         	{
         		private int timerShutdown = 0;
         		
         		@Override
         		public void run()
+        		{
+        		synchronized (ATController.this)
         		{
                 	final float TOTAL_VOLUME = 100.f;
                 	
@@ -925,8 +929,9 @@ public class ATController extends Controller
         			timerShutdown += 1;
         			if (timerShutdown > delayInSeconds)
         			{
-        				mAudioFader.cancel();
+        				fader.cancel();
         			}
+        		}
         		}
         	}, (long)0, (long)1000);
     	}
@@ -946,7 +951,7 @@ public class ATController extends Controller
     {
     	stopThreads(true);
     }
-    private void stopThreads(boolean fromStop)
+    private synchronized void stopThreads(boolean fromStop)
     {
     	// Play time is recorded and tracked only when a regular sound was actually playing.
     	if (isPlaying() && !mAlarmPlaying)
