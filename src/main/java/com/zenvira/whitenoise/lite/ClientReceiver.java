@@ -55,7 +55,7 @@ public class ClientReceiver extends BroadcastReceiver
     		// non-null extras.
     		if (intent.getExtras().containsKey("event"))
     		{
-    			b.putParcelable("event", intent.getExtras().getParcelable("com.zenvira.library.Event"));
+    			b.putParcelable("event", intent.getExtras().getParcelable("event"));
     		}
     		if (intent.getExtras().containsKey("eventState"))
     		{
