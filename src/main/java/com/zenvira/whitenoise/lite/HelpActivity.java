@@ -347,6 +347,11 @@ public class HelpActivity extends BaseFragmentActivity{
 				
 				@Override
 				public void run() {
+					if (mViewTimer != null)
+					{
+						mViewTimer.cancel();
+						mViewTimer = null;
+					}
 					ViewPager vp = (ViewPager)findViewById(R.id.Help_ViewPager);
 					// Checked again because the user may have paged away before the timer fired.
 					if (vp.getCurrentItem() == 0) {
