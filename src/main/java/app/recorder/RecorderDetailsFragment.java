@@ -439,7 +439,7 @@ public class RecorderDetailsFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count >= 1024) {
+                if (count > 1024) {
                     // User tried to enter more than 1024 characters.
                     // Ensure they don't by cancelling here.
                     return ;
