@@ -449,8 +449,8 @@ public class RecorderDetailsFragment extends Fragment {
                 metadata.put("description", newDesc);
 
                 // If this change is due to a title change, we do not mark the description as edited.
-                if (!updatingText && newDesc.length() > 0) {
-                    descriptionEdited = true;
+                if (!updatingText) {
+                    descriptionEdited = newDesc.length() > 0;
                     metadata.put("descriptionEdited", descriptionEdited);
                 }
                 updatingText = false;
