@@ -118,7 +118,7 @@ public abstract class BaseCatalogFragment extends BaseWhiteNoiseFragment {
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        if (args!=null) {
+        if (args!=null && savedInstanceState == null) {
             launchMixCreate = args.getBoolean("launch_mix_create");
             launchImports = args.getBoolean("launch_imports");
         }
