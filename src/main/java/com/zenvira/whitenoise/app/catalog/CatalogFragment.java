@@ -47,7 +47,7 @@ public class CatalogFragment extends BaseWhiteNoiseFragment {
 		Bundle args = getArguments();
 		// Missing keys read as false, so without arguments the tab follows the engine's active
 		// list.
-		if (args != null) {
+		if (args != null && savedInstanceState == null) {
 			launchMixCreate = args.getBoolean("launch_mix_create");
 			launchImports = args.getBoolean("launch_imports");
 		}
