@@ -553,7 +553,7 @@ public class MixPadActivity extends BaseActivity implements SoundListener
         super.onActivityResult(requestCode, resultCode, data);
 
         // This request's result carries the chosen scene id under "soundScene".
-        if (requestCode == 105)
+        if (requestCode == 105 && data != null)
         {
             this.scene = sceneFromBundle(data.getExtras());
             setScene(this.scene);
