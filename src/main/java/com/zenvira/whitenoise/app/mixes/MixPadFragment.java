@@ -693,6 +693,15 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
     }
 
     @Override
+    public void onDestroy() {
+        final MixPadViewModel viewModel = MixPadViewModel.getInstance(getActivity());
+        if (viewModel != null) {
+            viewModel.setListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDestroyView() {
         final CoreActivity activity = (CoreActivity) getActivity();
         if (activity != null) {
