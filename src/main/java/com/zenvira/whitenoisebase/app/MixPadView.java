@@ -207,16 +207,14 @@ public class MixPadView extends View
 
     private float getViewCenterX()
     {
-        int left = getLeft();
         int w = getWidth();
-        return (left + (w / 2f));
+        return (w / 2f);
     }
 
     private float getViewCenterY()
     {
-        int top = getTop();
         int h = getHeight();
-        return (top + (h / 2f));
+        return (h / 2f);
     }
 
     public void clearSounds()
@@ -524,6 +522,9 @@ public class MixPadView extends View
                 removeTouch(pointerId);
                 postInvalidate();
             }
+            // A cancelled gesture ends every finger, not only the one at the action index.
+            if(action == MotionEvent.ACTION_CANCEL)
+                touches.clear();
         } else
         {
             handled = super.onTouchEvent(motionEvent);
