@@ -837,6 +837,9 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             if (null != uri) {
 
                 Log.d("TimerEditFragment", "Selected Music with URI " + uri);
+                if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
 
                 soundId = uri.toString();
                 musicTitle = Utils.getContentFilename(getActivity(), soundId);
