@@ -363,7 +363,8 @@ public class AudioThread extends Thread{
   		setStereoVolume( mVolumeLeft , mVolumeRight );
     	
     	// Adjust the playback rate by the sound and system pitch
-	  if (at != null) {
+	  AudioTrack track = at;
+	  if (track != null) {
 		  final int nativeRate = sampleRateInHz;
 		  // Each pitch unit changes the rate by 25%. Example: 22050 Hz with sound pitch 1 and
 		  // system pitch 0 gives factor 1.25 and a rate of 27562 after truncation.
@@ -375,7 +376,7 @@ public class AudioThread extends Thread{
 		  
 		  final float rate = nativeRate * factor;
 		  Log.d(LOG_TAG, "Calculated rate: " + rate + " Factor: "  + factor + " Native rate: " + nativeRate + " Sound Pitch: " + mSoundPitch + " System Pitch: " + mPitch);
-		  at.setPlaybackRate( (int)rate );
+		  track.setPlaybackRate( (int)rate );
 
 	  	}
 	}
