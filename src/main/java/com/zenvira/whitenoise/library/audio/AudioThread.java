@@ -126,7 +126,7 @@ public class AudioThread extends Thread {
 	 */
 	private synchronized InputStream get()
 	{
-		if( input == null ) {
+		if( input == null && running ) {
 			try {
 				
 				if (at.getState() == AudioTrack.STATE_INITIALIZED) {
@@ -219,7 +219,12 @@ public class AudioThread extends Thread {
 		if( input != null ) {
 			// In stream mode write() blocks until the track takes the data. A short count only
 			// triggers a yield; the unwritten bytes are dropped.
-			if (at.write(buffer, 0, buffer.length) != buffer.length) {
+			int written;
+			synchronized (this) {
+				if (input != this.input) return;
+				written = at.write(buffer, 0, buffer.length);
+			}
+			if (written != buffer.length) {
 				Log.w(LOG_TAG, "Failed to write everything, yielding");
 				yield();
 			}
@@ -451,8 +456,9 @@ public class AudioThread extends Thread {
 			finalLeft -= Math.abs(v);
 		}
 		
-		if (at != null) {
-			at.setStereoVolume(finalLeft, finalRight);
+		AudioTrack track = at;
+		if (track != null) {
+			track.setStereoVolume(finalLeft, finalRight);
 		}
 	}
 	
