@@ -131,7 +131,11 @@ public class CAFStream extends InputStream {
 	 */
 	private void readBuffer() throws Exception
 	{
-		int bytesRead = fstream.read(inBuffer);
+		int bytesRead = 0;
+		int n;
+		while( bytesRead < inBuffer.length && (n = fstream.read(inBuffer, bytesRead, inBuffer.length - bytesRead)) > 0 ) {
+			bytesRead += n;
+		}
 		if( bytesRead != inBuffer.length ) {
 			throw new Exception("file stream ran out while reading");
 		} else {
@@ -292,8 +296,8 @@ public class CAFStream extends InputStream {
 		outPos = 0;
 		try {
 			fstream.reset();		
-			fstream.skip(DataPosition);
-			filePosition = DataPosition;
+			filePosition = 0;
+			skip(DataPosition);
 		} catch(Exception e ) {
 			Log.e(TAG, e.getMessage());
 		}
