@@ -63,7 +63,7 @@ public class CAFStream extends InputStream {
     
     /**
      * Always returns an array of fCount bytes, even when the read is short. A read of zero or
-     * fewer bytes sets depletedStream, which ends chunk parsing. Returns null on IOException.
+     * fewer bytes sets depletedStream, which ends chunk parsing. An IOException throws.
      */
     private byte[] ReadBytes( int fCount ) {
     	try {
@@ -79,7 +79,7 @@ public class CAFStream extends InputStream {
     	} catch( IOException e ) {
     		Log.e(TAG, e.getMessage());
     	}
-    	return null;
+    	throw new InvalidParameterException("I/O error while reading stream");
     }
 
     /**
