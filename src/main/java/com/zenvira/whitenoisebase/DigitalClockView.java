@@ -512,23 +512,11 @@ public class DigitalClockView extends View
 	 }
 	
 	/**
-	 * Only the cached images for the digits now shown and the colon are recoloured.
+	 * Drops every cached lit image, so each is reloaded and tinted with the current colour on next draw.
 	 */
 	private void updateCacheWithColor()
 	{
-		Bitmap src = null;
-		Bitmap dst = null;
-		int num;
-		for(int i=0;i<5;i++)
-		{
-			num = i!=2 ? mClockConfig[i] : CLOCK_COLONON;
-			src = mImageCache.get(num);
-			if(src!=null)
-			{
-				dst = colorBitmap(src,mCurrentColor);
-				mImageCache.put(num, dst);
-			}
-		}
+		mImageCache.clear();
 	}
 	
 	/**
