@@ -84,7 +84,7 @@ public class EventListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return (mEventList.size());
+        return (mEventList.size() + 1);
     }
 
     @Override
