@@ -346,6 +346,7 @@ public class EventScheduler {
 			if (ev.getTag() == tag)
 			{
 				// Listeners are notified while the event is still in the list.
+				ev.setRunning(false);
 				updateListeners(ev, EVENT_STATE_REMOVED);
 				mActiveEvents.remove(i);
 			}
