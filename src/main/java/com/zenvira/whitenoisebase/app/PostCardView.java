@@ -83,6 +83,7 @@ public class PostCardView extends View
 
     private float mDownX = 0;
     private float mDownY = 0;
+    private boolean mTouchOnCard;
     private int mOffsetX;
     private int mOffsetY;
     private boolean mIsAnimating;
@@ -158,6 +159,7 @@ public class PostCardView extends View
             String path = image_name;
             InputStream is = mAppContext.getResources().getAssets().open(path);
             mPostcardImage = BitmapFactory.decodeStream(is, null, bitmap_opts);
+            is.close();
         } catch (IOException e) {
             Log.e(TAG, "Error opening image: " + e.getMessage());
         }
@@ -240,6 +242,7 @@ public class PostCardView extends View
     public void setPostText(String text)
     {
         mPostText = text;
+        mTextLayout = null;
     }
 
     public void setPostURL(String url) {
@@ -276,11 +279,13 @@ public class PostCardView extends View
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 int x = (int)motionEvent.getX();
                 int y = (int)motionEvent.getY();
-                if (mCardRect.contains(x, y)) {
+                mTouchOnCard = mCardRect.contains(x, y);
+                if (mTouchOnCard) {
                     mDownX = motionEvent.getX();
                     mDownY = motionEvent.getY();
                 }
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                if (!mTouchOnCard) return true;
                 // Offsets are start minus current, so dragging right or down gives negative
                 // values, and onDraw subtracts them so the card follows the finger. For example,
                 // down at x=300 and a move to x=380 give mOffsetX = -80, and the card shifts 80 px
