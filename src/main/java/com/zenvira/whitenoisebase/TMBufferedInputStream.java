@@ -29,5 +29,7 @@ public class TMBufferedInputStream extends BufferedInputStream {
     @Override
     public void reset() throws IOException {
         in.reset();
+        pos = 0;
+        count = 0;
     }
 }
