@@ -57,8 +57,7 @@ public class TimerEventHandler extends DefaultHandler {
             // Each extras element starts a new Bundle.
             mEventExtras = new Bundle();
         } else if (mCurrentTag.equalsIgnoreCase("event")) {
-            // Resets every field so values from the previous event do not leak in. mEventExtras is
-            // not reset here, so an event without its own extras gets the previous event's extras.
+            // Resets every field, extras included, so values from the previous event do not leak in.
             mUUID = "";
             mName = "";
             mTag = 0;
@@ -71,6 +70,7 @@ public class TimerEventHandler extends DefaultHandler {
             mAddToScheduler = false;
             mSnoozeEvent = false;
             mRepeatSchedule = 0;
+            mEventExtras = new Bundle();
         }
     }
 
@@ -108,6 +108,7 @@ public class TimerEventHandler extends DefaultHandler {
         // below.
         if (mCurrentTag == null)
             return;
+        mWorkingData = mWorkingData.trim();
 
         if (mInExtras) {
             if (mCurrentTag.equalsIgnoreCase("eventFade")) {
@@ -162,10 +163,8 @@ public class TimerEventHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // Text may arrive in several chunks. Each is trimmed before appending, so spaces at chunk
-        // edges are lost.
+        // Text may arrive in several chunks; the whole text is trimmed once in endElement.
         String charData = new String(ch, start, length);
-        charData = charData.trim();
         if (charData.length() > 0) {
             mWorkingData += charData;
         }
