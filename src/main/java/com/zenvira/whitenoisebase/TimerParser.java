@@ -10,6 +10,7 @@ import com.zenvira.library.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -255,7 +256,15 @@ public class TimerParser
             String location = filesDir.getAbsolutePath() + File.separatorChar + filename;
             TimerEventHandler handler = new TimerEventHandler();
             xr.setContentHandler(handler);
-            xr.parse(new InputSource(context.openFileInput(filename)));
+            FileInputStream fis = context.openFileInput(filename);
+            try
+            {
+                xr.parse(new InputSource(fis));
+            }
+            finally
+            {
+                fis.close();
+            }
             events = handler.getTimerEvents();
             Log.d(LOG_TAG,"Parsed " + events.size() + " timer events from " + location);
         }
