@@ -41,8 +41,9 @@ public class WakeLockHelper {
 
     @SuppressLint(value={"MissingPermission"})
     public static void acquireKeyguardLock(Context context) {
+        releaseKeyguard(context);
         try {
-            // Without the permission nothing happens, and mKeyLock keeps its previous value.
+            // Without the permission no new lock is taken, and mKeyLock stays null.
             if (PermissionUtils.hasPermission(context, "android.permission.DISABLE_KEYGUARD")) {
                 KeyguardManager keyMgr = (KeyguardManager)context.getSystemService("keyguard");
                 mKeyLock = keyMgr.newKeyguardLock(TAG);
