@@ -66,7 +66,17 @@ public class WhiteNoiseData {
         {
             throw new IllegalArgumentException("Invalid context.");
         }
-        mInputStream = new FileInputStream(file);
+        FileInputStream fileStream = new FileInputStream(file);
+        try
+        {
+            byte[] fileBytes = new byte[(int) file.length()];
+            new DataInputStream(fileStream).readFully(fileBytes);
+            mInputStream = new ByteArrayInputStream(fileBytes);
+        }
+        finally
+        {
+            fileStream.close();
+        }
         _decodeFileStream();
     }
 
@@ -221,7 +231,7 @@ public class WhiteNoiseData {
             // skip may move fewer bytes than asked, so it repeats until the whole offset has been
             // passed.
             for (int skipped = 0; skipped < sound.offset; skipped += mInputStream.skip(sound.offset - skipped)) ;
-            mInputStream.read(soundData, 0, soundData.length);
+            new DataInputStream(mInputStream).readFully(soundData, 0, soundData.length);
         } catch (IOException e) {
             Log.e(LOG_TAG,"Failed to read audio data!");
             soundData = null;
