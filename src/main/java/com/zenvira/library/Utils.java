@@ -210,14 +210,20 @@ public class Utils {
         Log.d(LOG_TAG, "Copying file " + src + " to " + dst);
         // IO errors propagate to the caller. fileCopy wraps this call and turns them into false.
         FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        int len;
-        byte[] buffer = new byte[1024];
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
+            int len;
+            byte[] buffer = new byte[1024];
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+            in.close();
+            out.close();
+        } finally {
+            tryCloseHandle(in);
+            tryCloseHandle(out);
         }
-        in.close();
-        out.close();
 
         return true;
     }
@@ -234,12 +240,16 @@ public class Utils {
             Log.d(LOG_TAG, "Copying stream to " + dst);
             // The input stream is never closed here. Closing it stays the caller's job.
             FileOutputStream out = new FileOutputStream(dst);
-            int len;
-            byte[] buffer = new byte[1024];
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            try {
+                int len;
+                byte[] buffer = new byte[1024];
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                out.close();
+            } finally {
+                tryCloseHandle(out);
             }
-            out.close();
 
             return true;
         } catch (Exception ex) {
@@ -1895,6 +1905,7 @@ public class Utils {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The first overridePendingTransition suppresses the closing animation of the finishing
         // activity. The second, after startActivity, suppresses the opening animation of the new
