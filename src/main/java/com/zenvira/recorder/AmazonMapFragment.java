@@ -125,7 +125,7 @@ public class AmazonMapFragment extends SherlockFragment {
 					return;
 				
 				Bundle extra = ra.getRecordingData();
-				// With no address, empty place fields and "0" coordinates are stored so older
+				// With no address, empty place fields and the pin coordinates are stored so older
 				// values are not left behind. recordingGpsDrop is only written when an address
 				// exists.
 				if (address == null) {
@@ -139,8 +139,8 @@ public class AmazonMapFragment extends SherlockFragment {
 					extra.putString("recordingState", state);
 					extra.putString("recordingCountry", country);
 					extra.putString("recordingLocation", "");
-					extra.putString("recordingLat", "0");
-					extra.putString("recordingLng", "0");					
+					extra.putString("recordingLat", String.valueOf(_pinLocation.latitude));
+					extra.putString("recordingLng", String.valueOf(_pinLocation.longitude));
 				} else {
 					String country = address.getCountryName();
 					String state = address.getAdminArea();
@@ -452,6 +452,15 @@ public class AmazonMapFragment extends SherlockFragment {
 		// Stops a pending GPS refresh so its callbacks do not touch the UI after the fragment is
 		// stopped.
 		_locationTracker.cancelRefresh();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (_mapView != null) {
+			_mapView.onDestroy();
+			_mapView = null;
+		}
+		super.onDestroyView();
 	}
 	
 	@Override
