@@ -92,6 +92,7 @@ public class PhotoFragment extends Fragment {
 
         } catch (Exception e) {
             Log.e("PhotoFragment", "Failed to copy photo: " + e.getMessage());
+            showError(getString(R.string.error_recorder_photo_failed));
         }
     }
 
