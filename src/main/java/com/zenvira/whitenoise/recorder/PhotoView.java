@@ -145,7 +145,7 @@ public class PhotoView extends ImageView {
             height = width * imageHeight / imageWidth;
         }
 
-        int xOffset = (getLeft() + (getWidth() / 2)) ;
+        int xOffset = (getWidth() / 2);
         viewBounds.left = xOffset - (width / 2);
         viewBounds.right = xOffset + (width / 2);
 
