@@ -177,6 +177,12 @@ public class RecordingFragment extends Fragment {
         if(savedInstanceState != null && savedInstanceState.containsKey(RECORDER_STATE_KEY)) {
             recorderState = savedInstanceState.getInt(RECORDER_STATE_KEY, 0);
             Log.d(TAG, "Restoring recorder state to " + recorderState);
+            // A recording cut off mid stream is dropped as in onStop; an interrupted genius loop runs again.
+            if(recorderState == 1) {
+                recorderState = 0;
+            } else if(recorderState == 2) {
+                startGeniusLoop();
+            }
         }
 
         // try and see if we have a recording and are playing it back
