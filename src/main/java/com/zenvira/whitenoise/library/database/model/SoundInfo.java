@@ -199,16 +199,15 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
         // setRandomY() on the same sound called in the same millisecond get the same angle.
         Random random = new Random(System.currentTimeMillis() ^ System.identityHashCode(this));
         float angle = (float) (random.nextInt() * (Math.PI * 0.5f));
-        // Math.random() is below 1, so "% 5" leaves it unchanged and r falls in [0.3, 0.4). For
-        // example, 0.5 gives 0.35.
-        float r = (float)(3 + (Math.random() % 5)) / 10.0f;
+        // r falls in [0.3, 0.8). For example, Math.random() 0.5 gives 0.55.
+        float r = (float)(3 + (Math.random() * 5)) / 10.0f;
         x = (float) (r * Math.cos(angle));
     }
 
     public void setRandomY() {
         Random random = new Random(System.currentTimeMillis() ^ System.identityHashCode(this));
         float angle = (float) (random.nextInt() * (Math.PI * 0.5f));
-        float r = (float)(3 + (Math.random() % 5)) / 10.0f;
+        float r = (float)(3 + (Math.random() * 5)) / 10.0f;
         y = (float) (r * Math.sin(angle));
     }
 
