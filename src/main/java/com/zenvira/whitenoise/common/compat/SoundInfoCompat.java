@@ -288,14 +288,14 @@ public class SoundInfoCompat extends DictionaryObject implements
 	public void setRandomX() {
 		final Random r = new Random(System.currentTimeMillis());
 		float dir = (float) ((Math.PI / 2) * r.nextInt());
-		float mag = (float) (Math.random() % 5.0d + 3.0d) / 10.0f;
+		float mag = (float) (Math.random() * 5.0d + 3.0d) / 10.0f;
 		setXPos((float) (Math.cos(dir) * mag));
 	}
 
 	public void setRandomY() {
 		final Random r = new Random(System.currentTimeMillis());
 		float dir = (float) ((Math.PI / 2) * r.nextInt());
-		float mag = (float) (Math.random() % 5.0d + 3.0d) / 10.0f;
+		float mag = (float) (Math.random() * 5.0d + 3.0d) / 10.0f;
 		setYPos((float) (Math.sin(dir) * mag));
 	}
 
