@@ -171,7 +171,12 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		// Case-insensitive like equals(), so equal sounds give equal hashes.
+		int h = 0;
+		for (char c : (getUUID() + "/" + getMixId()).toCharArray()) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+		}
+		return h;
 	}
 	
 	/**

@@ -368,6 +368,11 @@ public class SoundInfoCompat extends DictionaryObject implements
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		// Case-insensitive like equals(), so equal sounds give equal hashes.
+		int h = 0;
+		for (char c : (getUUID() + "/" + getMixId()).toCharArray()) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+		}
+		return h;
 	}
 }
