@@ -789,8 +789,8 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
     }
 
     /**
-     * Any existing player is stopped and released first. Returns true whenever music is available,
-     * even if prepare fails. That failure shows only in the log and leaves no player behind.
+     * Any existing player is stopped and released first. Returns false when music is unavailable
+     * or prepare fails, which leaves no player behind.
      */
     public synchronized boolean playMusic (@NonNull String path) {
 
@@ -810,6 +810,7 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
             Log.e(TAG, "Failed to prepare Music player.");
 
             stopMusic();
+            return false;
         }
 
         return true;
