@@ -92,6 +92,8 @@ public class SoundSceneHandler extends DefaultHandler {
         if (mCurrentTag == null)
             return;
 
+        mWorkingData = mWorkingData.trim();
+
         // Inside a soundArray, uid, favorite, picture and icon belong to the sound. Outside it,
         // the same tags set the scene.
         if (mInSoundArray) {
@@ -179,8 +181,11 @@ public class SoundSceneHandler extends DefaultHandler {
                 }
             }
         } else {
-            if (mCurrentSoundScene == null)
+            if (mCurrentSoundScene == null) {
+                mCurrentTag = null;
+                mWorkingData = "";
                 return;
+            }
 
             if (mCurrentTag.equalsIgnoreCase("contentType")) {
                 mCurrentSoundScene.setContentType(Integer.valueOf(mWorkingData));
@@ -218,12 +223,8 @@ public class SoundSceneHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // A parser may deliver one text node in several chunks. Each chunk is trimmed before
-        // appending, so spaces at chunk edges are lost.
-        String charData = new String(ch, start, length);
-        charData = charData.trim();
-        if (charData.length() > 0) {
-            mWorkingData += charData;
-        }
+        // A parser may deliver one text node in several chunks. Chunks are joined untrimmed and
+        // the joined text is trimmed in endElement.
+        mWorkingData += new String(ch, start, length);
     }
 }
