@@ -161,6 +161,7 @@ public class AudioThread extends Thread {
         	
         	// Drop the buffer and audio track we created
         	buffer = null;
+        	at.release();
         	at = null;
         	
         	// at and buffer are dropped first, so isInitialized() reports false.
