@@ -134,7 +134,7 @@ public class SoundParser {
 	 * at a time. Null and empty names all share the "default" monitor. A lock is created on first
 	 * request and kept for the life of the class.
 	 */
-	private static Object getFileLock(String filename) {
+	private static synchronized Object getFileLock(String filename) {
 		if (filename == null || filename.length() == 0) filename = "default";
 
 		Object lock = _fileLocks.get(filename);
@@ -580,8 +580,7 @@ public class SoundParser {
 		}
 
 		synchronized(getFileLock(key)) {
-			try {
-				FileInputStream stream = context.openFileInput(key + ".plist");
+			try (FileInputStream stream = context.openFileInput(key + ".plist")) {
 				Log.d(LOG_TAG, "Parsing plist " + key);
 				ArrayList<SoundScene> parsedScenes = parsePropertyListArray(stream);
 				if (parsedScenes != null) {
