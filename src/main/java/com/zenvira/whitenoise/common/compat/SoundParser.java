@@ -922,10 +922,9 @@ public class SoundParser {
 		}
 		
 		synchronized (getFileLock(filename)) {
-			try {
-				// ".xml" is appended here, so the caller passes the bare name. A missing file
-				// lands in the catch and yields an empty list.
-				FileInputStream fis = context.openFileInput(filename + ".xml");
+			// ".xml" is appended here, so the caller passes the bare name. A missing file
+			// lands in the catch and yields an empty list.
+			try (FileInputStream fis = context.openFileInput(filename + ".xml")) {
 				
 				Log.d(LOG_TAG, "Parsing " + filename);
 				
