@@ -138,7 +138,7 @@ public class SoundInfo implements Comparable<SoundInfo>, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

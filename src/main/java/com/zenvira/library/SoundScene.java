@@ -227,7 +227,7 @@ public class SoundScene implements Parcelable, Comparable<SoundScene> {
 	
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class SoundScene implements Parcelable, Comparable<SoundScene> {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -118,7 +118,7 @@ public class SoundScene implements Parcelable, Comparable {
 			Log.e("SoundScene", "Failed to create dictionary from parcel: "+e.getMessage());			
 		}
 		sounds = new ArrayList<SoundInfo>();
-		in.readList(sounds, null);
+		in.readList(sounds, SoundInfo.class.getClassLoader());
 		refreshFields();
 	}
 	
@@ -324,7 +324,7 @@ public class SoundScene implements Parcelable, Comparable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	public String getDescription() {
