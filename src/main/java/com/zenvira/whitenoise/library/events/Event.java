@@ -448,7 +448,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
