@@ -492,7 +492,7 @@ public class Event implements Parcelable, Comparable<Event> {
 	};
 
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**
