@@ -305,8 +305,12 @@ public class AudioThread extends Thread {
         Log.d(LOG_TAG, "AudioTrack Quitting");
         try {
             running = false;
+            InputStream old = input;
             input = null;
             notify();
+            if (old != null) {
+                old.close();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Quit error: " + e.getMessage());
         }
