@@ -198,7 +198,7 @@ public CAFStream(InputStream stream) throws InvalidParameterException
 
 	  // Example: DataSize 3400 in mono gives 100 blocks, or 12800 bytes. 10 remainder frames at 2
 	  // bytes each leave 12780.
-	  int i = DataSize / BlockAlign;
+	  int i = (DataSize / BlockAlign) * Channels;
 	  blocklen = 128;
 	  length = blocklen * i;       // Number of bytes left
 	  length = length - (remainder * 2); // Subtract left over bytes.

@@ -188,7 +188,7 @@ public class CAFStream extends InputStream {
 			throw new InvalidParameterException("No data");
 		}
 		
-		int blocks = (DataSize / BlockAlign);
+		int blocks = (DataSize / BlockAlign) * Channels;
 		blocklen = 32 * 4;
 		
 		// Example: mono DataSize 3400 gives 100 blocks, or 12800 bytes. A remainder of 10 frames

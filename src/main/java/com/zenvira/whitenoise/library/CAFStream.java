@@ -239,7 +239,7 @@ public class CAFStream extends InputStream {
 			throw new InvalidParameterException("No data");
 		}
         
-		int numBlocks = DataSize / BlockAlign;
+		int numBlocks = (DataSize / BlockAlign) * Channels;
 		blocklen = 128;
 		// Here remainder counts frames at 2 bytes each. For example, 100 blocks and 36 frames give
 		// 12800 - 72 = 12728.
