@@ -93,6 +93,13 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void aNameOfTheFullSixtyFourCharactersIsSaved() throws Exception {
+        String name = "Rain on a tin roof at night with a distant train and far thunder";
+        assertEquals(64, name.length()); // the title field's limit
+        assertEquals(name, WhiteNoiseDB.sharedInstance().getScene(saveRecording(name)).name);
+    }
+
+    @Test
     public void photoPickedFromTheGalleryIsSavedWithTheSound() throws Exception {
         RecorderActivity recorder = record();
         tap(recorder, R.id.NextButton);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
@@ -67,5 +68,11 @@ public class StatsFragmentTest {
         idle(500);
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I have listened to White Noise for 1 min"));
+    }
+
+    @Test
+    public void totalTimeOverAYearShowsWholeYearsAndTheDaysLeft() {
+        // The drawer's total: 584 days are one year and 219 days.
+        assertEquals("1 year 219 days", Utils.getTimeFullDescription(RuntimeEnvironment.getApplication(), 584L * 24 * 60, false));
     }
 }

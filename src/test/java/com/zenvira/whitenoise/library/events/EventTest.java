@@ -1,8 +1,10 @@
 package com.zenvira.whitenoise.library.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -85,5 +87,14 @@ public class EventTest {
         assertEquals("Wake up", copy.getName());
         assertEquals(0x3e, copy.getRepeatSchedule());
         assertEquals(event.getFireDateMillis() / 60000, copy.getFireDateMillis() / 60000);
+    }
+
+    @Test
+    public void anEventInAnIntentCarriesNoFileDescriptors() {
+        // The alarm start broadcast carries the event; the system refuses an intent that says
+        // it holds file descriptors.
+        Event event = new Event(7, 30, "Wake up", 3, 60, 0);
+        event.setUid("a");
+        assertFalse(new Intent().putExtra("event", event).hasFileDescriptors());
     }
 }
