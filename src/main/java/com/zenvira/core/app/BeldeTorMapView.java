@@ -130,12 +130,7 @@ public class BeldeTorMapView extends MapView implements OnMapReadyCallback {
 
         disableMapControls();
         if (pinLocation != null) {
-            MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.position(pinLocation);
-            markerOptions.a(getContext().getString(ResString.recorder_sound_location));
-            markerOptions.a(true);
-            markerOptions.icon(BitmapDescriptorFactory.fromResource(ResDrawable.pin));
-            googleMap.addMarker(markerOptions);
+            setPinLocation(pinLocation.latitude, pinLocation.longitude);
         }
         moveCameraToPin(false);
     }
