@@ -131,6 +131,10 @@ public class ImportFragment extends ListFragment {
 			final Handler refreshHandler = new Handler() {
 				@Override
 				public void handleMessage(Message m) {
+					if (mRootView == null)
+					{
+						return;
+					}
 					ProgressBar pb = (ProgressBar)mRootView.findViewById(R.id.ImportView_StatusProgress);
 					pb.setVisibility(View.GONE);
 
