@@ -281,10 +281,10 @@ public class ImportFragmentActivity extends BaseFragmentActivity {
                     MainDefs.loadMixes(activity);
                     // Content type 0 selects the "sounds" list and 1 the "mixes" list.
                     if (scene.getContentType() == 0) {
-                        mController.setActiveList("sounds");
+                        if (mController != null) mController.setActiveList("sounds");
                         sounds = MainDefs.getScenesForList("sounds");
                     } else if (scene.getContentType() == 1) {
-                        mController.setActiveList("mixes");
+                        if (mController != null) mController.setActiveList("mixes");
                         sounds = MainDefs.getScenesForList("mixes");
                     }
 
@@ -293,7 +293,7 @@ public class ImportFragmentActivity extends BaseFragmentActivity {
                     for (int i = 0; i < sounds.length; i++) {
 
                         nextSound = sounds[i];
-                        if (nextSound.equals(scene)) {
+                        if (nextSound.equals(scene) && mController != null) {
                             // Got it!
                             mController.setCurrentSound(i);
                             mController.playSound();
