@@ -189,7 +189,7 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity implement
 					prefs.edit().putBoolean("ignore_events", false).commit();
 					prefs.edit().putBoolean("alarm_snooze_play", false).commit();
 					prefs.edit().putString("alarm_snooze_time_str", "5").commit();
-					prefs.edit().putString("bufferSize_str2", "16384").commit();
+					prefs.edit().putString("bufferSize_str3", "2").commit();
 					prefs.edit().putBoolean("prevent_clock_burn", false).commit();
 					refreshView();
 					return true;
@@ -585,7 +585,7 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity implement
     public boolean onKeyDown(int keycode, KeyEvent event)
     {
     	// Volume keys adjust the music stream and move the device_volume slider to match. E.g. 7
-    	// of 15 gives 46.67, shown as 46.
+    	// of 15 gives 46.67, rounded up to 47.
     	if (keycode == KeyEvent.KEYCODE_VOLUME_DOWN)
     	{
 			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
@@ -595,7 +595,7 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity implement
 			SeekBarPreference sbpref = (SeekBarPreference)findPreference("device_volume");
 			if (sbpref != null)
 			{
-				sbpref.setPrefValue((int)realVolume);
+				sbpref.setPrefValue((int)Math.ceil(realVolume));
 			}
 			return true;
     	}
@@ -609,7 +609,7 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity implement
 			SeekBarPreference sbpref = (SeekBarPreference)findPreference("device_volume");
 			if (sbpref != null)
 			{
-				sbpref.setPrefValue((int)realVolume);
+				sbpref.setPrefValue((int)Math.ceil(realVolume));
 			}
 			return true;
     	}
