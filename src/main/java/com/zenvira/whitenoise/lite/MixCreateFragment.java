@@ -135,9 +135,10 @@ public class MixCreateFragment extends SherlockListFragment {
     }
 
     /**
-     * Rebuilds the adapter from the current "sounds" list. The selection is not reset here.
+     * Rebuilds the adapter from the current "sounds" list. The selection is reset here.
      */
     public void refreshAdapter() {
+        mSelectedSounds.clear();
         SoundScene[] singleSounds = MainDefs.getScenesForList("sounds");
         final MixCreateAdapter adapter = new MixCreateAdapter(getActivity(), singleSounds);
         adapter.setMixCreateListener(new MixCreateAdapter.MixCreateListener() {
@@ -175,7 +176,7 @@ public class MixCreateFragment extends SherlockListFragment {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                // Only arg1 0, a successful save, is acted on here.
+                // arg1 0 is a successful save; any other value reports an error.
                 if (message.arg1 == 0) {
                     closeProgressDialog();
 
@@ -190,6 +191,14 @@ public class MixCreateFragment extends SherlockListFragment {
 
                     CatalogFragmentActivity cfa = (CatalogFragmentActivity) getActivity();
                     cfa.dismissMixCreate();
+                } else {
+                    closeProgressDialog();
+                    MixErrorDialogFragment mixError = new MixErrorDialogFragment();
+                    Bundle args = new Bundle();
+                    args.putString("error_message", "Unable to create mix.");
+                    args.putString("error_title", "Mix Error");
+                    mixError.setArguments(args);
+                    mixError.show(getFragmentManager(), "MixError2");
                 }
             }
         };
