@@ -278,6 +278,7 @@ public class SettingsActivity extends Activity {
 		IntentFilter f = new IntentFilter();
 		// A new receiver is registered on each start and unregistered in onStop.
 		f.addAction(Intent.ACTION_USER_PRESENT);
+		f.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		f.addAction("com.zenvira.whitenoise.lite.ALARM");
 		mSettingsReceiver = new SettingsReceiver();
 		registerReceiver(mSettingsReceiver, f);
@@ -366,9 +367,10 @@ public class SettingsActivity extends Activity {
         mBufferSize = settings.getInt("bufferSize", 4096);
         mAutoSleep = settings.getBoolean("auto_sleep", false);
 
-        // The receiver skips the next RINGER_MODE_CHANGED broadcast, so a ringer change made by
-        // restoring the checkbox is not stored as prev_ringer_mode and does not uncheck the box.
-        mSettingsReceiver.setIgnoreAudioBroadcast(true);
+        // When restoring the checkbox changes it, and so the ringer, the receiver skips the next
+        // RINGER_MODE_CHANGED broadcast, so that change is not stored as prev_ringer_mode and does
+        // not uncheck the box.
+        mSettingsReceiver.setIgnoreAudioBroadcast(ignoreEventsCheckBox.isChecked() != mIgnoreEvents);
         ignoreEventsCheckBox.setChecked(mIgnoreEvents);
         ignoreEventsCheckBox.setOnClickListener(new OnClickListener() {
 
@@ -520,7 +522,8 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
         	
-        	if (intent.getAction().equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
+        	// The sticky ringer state delivered on registering is no change, so it is skipped.
+        	if (intent.getAction().equals(AudioManager.RINGER_MODE_CHANGED_ACTION) && !isInitialStickyBroadcast()) {
         		
         		if (!mIgnoreAudioBroadcast) {
         			
