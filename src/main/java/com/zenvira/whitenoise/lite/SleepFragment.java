@@ -276,6 +276,8 @@ public class SleepFragment extends SherlockFragment {
         SharedPreferences prefs = p_activity.getSharedPreferences(mMainPreferences,
                 Context.MODE_PRIVATE);
         int clockColor = prefs.getInt("clock_color", Color.WHITE);
+        if (clockColor == COLOR_ORANGE_OLD)
+            clockColor = COLOR_ORANGE;
         activeClock.setColor(clockColor);
         if (mAlarmMode == false) {
             activeClock.setMoveClock(prefs.getBoolean("prevent_clock_burn", false));
