@@ -27,9 +27,9 @@ public class SoundInfoAdapter extends BaseAdapter {
 	private SoundScene mSounds[];
 	private SoundScene mFavorites[];
 	/**
-	 * The inflater is static, so every new adapter replaces the one that all instances share.
+	 * The inflater belongs to this adapter and uses the context it was created with.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	private Context mContext;
 	private FavoriteChangeListener mListener;
 
