@@ -783,7 +783,7 @@ public class TimerAddFragment extends SherlockListFragment
         // Members
         EventDialogListener mListener;
         /**
-         * Previews a buzzer sound. It is released on OK or before the next preview starts.
+         * Previews a buzzer sound. It is released on OK, on dismiss, or before the next preview starts.
          */
         MediaPlayer mMediaPlayer;
 
@@ -1035,7 +1035,7 @@ public class TimerAddFragment extends SherlockListFragment
                             args.putBoolean("is_countdown", isCountdown);
                             args.putInt("current_countdown", currentCountdown);
                             args.putInt("current_hour", currentHour);
-                            args.putInt("current_minute", currentHour);
+                            args.putInt("current_minute", currentMinute);
                             args.putInt("current_alarm_index", currentAlarmIndex);
                             args.putString("current_soundid", currentSoundId);
                             args.putInt("current_repeat", currentRepeat);
@@ -1151,6 +1151,19 @@ public class TimerAddFragment extends SherlockListFragment
         public void setEventDialogListener(EventDialogListener listener)
         {
             mListener = listener;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog)
+        {
+            super.onDismiss(dialog);
+            if (mMediaPlayer != null)
+            {
+                if (mMediaPlayer.isPlaying())
+                    mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
         }
     }
 }
