@@ -47,6 +47,7 @@ public class TimerViewActivity extends TabActivity implements
 
 	private ClientReceiver mReceiver;
 	private ArrayList<SoundInfo> soundInfo;
+	private MediaPlayer mPreviewPlayer;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -306,6 +307,15 @@ public class TimerViewActivity extends TabActivity implements
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mPreviewPlayer != null) {
+			mPreviewPlayer.release();
+			mPreviewPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onTabChanged(String tabId) {
 		refreshView();
 
@@ -530,10 +540,19 @@ public class TimerViewActivity extends TabActivity implements
 
 							// Plays a preview of the chosen alarm; MainDefs.alarmSoundInfo must be
 							// in the same order as alarmsArray.
-							MediaPlayer mp = MediaPlayer.create(
+							if (mPreviewPlayer != null)
+								mPreviewPlayer.release();
+							mPreviewPlayer = MediaPlayer.create(
 									getApplicationContext(),
 									MainDefs.alarmSoundInfo[which].sound);
-							mp.start();
+							mPreviewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer player) {
+									player.release();
+									if (mPreviewPlayer == player)
+										mPreviewPlayer = null;
+								}
+							});
+							mPreviewPlayer.start();
 
 							SharedPreferences prefs = getApplicationContext()
 									.getSharedPreferences(
