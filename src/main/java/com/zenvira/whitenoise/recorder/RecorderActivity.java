@@ -419,7 +419,6 @@ public class RecorderActivity extends CoreActivity {
             else
             {
                 scene = null;
-                return;
             }
         }
 
