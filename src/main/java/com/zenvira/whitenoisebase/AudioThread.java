@@ -238,9 +238,9 @@ public class AudioThread extends Thread {
     }
     
     /// Fill the audio data buffer with data from our data source
-    private void fill(InputStream is)
+    private synchronized void fill(InputStream is)
     {
-    	if (is != null && buffer != null) {
+    	if (is != null && is == input && buffer != null) {
     		try {
     			int left = buffer.length;
     			int pos = 0;
@@ -275,6 +275,14 @@ public class AudioThread extends Thread {
 	        // In MODE_STREAM, write blocks until the track accepts the data. play() is called only
 	        // after a write, so the track does not start empty.
 	        int written = at.write(buffer, 0, buffer.length);
+	        synchronized (this) {
+	        	if (is != input) {
+	        		// The input was replaced during the write, so the chunk just written is dropped.
+	        		at.pause();
+	        		at.flush();
+	        		return;
+	        	}
+	        }
 	        if (written != buffer.length) {
 	        	Log.w(LOG_TAG, "Failed to write everything, yielding");
 	            yield();
@@ -348,8 +356,9 @@ public class AudioThread extends Thread {
     		realVolumeLeft = realVolumeLeft - Math.abs(realVolumeLeft*mSoundBalance);
     	}
     	
-    	if (at != null) {
-    		at.setStereoVolume(realVolumeLeft, realVolumeRight);
+    	AudioTrack track = at;
+    	if (track != null) {
+    		track.setStereoVolume(realVolumeLeft, realVolumeRight);
     	}
     }
     
@@ -514,7 +523,8 @@ public class AudioThread extends Thread {
 	{
     	setStereoVolume(mVolumeLeft, mVolumeRight);
     	    	
-    	if (at != null) {
+    	AudioTrack track = at;
+    	if (track != null) {
 
     		// change playback rate
     		int nativeRate = sampleRateInHz;
@@ -525,7 +535,7 @@ public class AudioThread extends Thread {
 	    	pitch += (0.25f * mPitch); // additional shift from the requested pitch
 	    	float activeRate = nativeRate * pitch;
 	    	
-	    	at.setPlaybackRate((int) activeRate);
+	    	track.setPlaybackRate((int) activeRate);
     	}
 	}
 }
