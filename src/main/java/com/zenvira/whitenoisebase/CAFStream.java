@@ -280,10 +280,18 @@ public class CAFStream extends InputStream {
 		try {
 			int skipped = (int) fstream.skip(length);
 			// InputStream.skip may skip fewer bytes than asked, so it is repeated until the full
-			// count is reached.
-			while (skipped != length) {
+			// count is reached or the stream ends.
+			while (skipped < length) {
 				int l = length - skipped;
-				skipped += (int) fstream.skip(l);
+				int s = (int) fstream.skip(l);
+				if (s <= 0) {
+					if (fstream.read() < 0) {
+						depletedStream = true;
+						break;
+					}
+					s = 1;
+				}
+				skipped += s;
 			}
 			filePosition += skipped;
 		} catch (IOException e) {
@@ -304,7 +312,7 @@ public class CAFStream extends InputStream {
 			// Rewinds the source to its start and skips to DataPosition. Decoded state was dropped
 			// above, so the next read decodes afresh.
 			fstream.reset();
-			fstream.skip(DataPosition);
+			skip(DataPosition);
 			filePosition = DataPosition;
 		}
 		catch(Exception e) {
@@ -375,6 +383,8 @@ public class CAFStream extends InputStream {
 				position += pos;
 			}
 			catch(Exception e) {
+				position += pos;
+				len = (pos > 0) ? pos : -1;
 				
 				Log.e(TAG, e.getMessage());
 			}
