@@ -48,8 +48,8 @@ public class MarketEngine
 
     public static boolean DEBUG = false;
     private Context mAppContext;
-    private MarketPost mLatestPost;
-    private boolean mBusy;
+    private volatile MarketPost mLatestPost;
+    private volatile boolean mBusy;
 
     public MarketEngine(Context ctx)
     {
@@ -112,8 +112,11 @@ public class MarketEngine
 
                 try {
                     InputStream stream = entity.getContent();
-                    parseInputStream(stream);
-                    stream.close();
+                    try {
+                        parseInputStream(stream);
+                    } finally {
+                        stream.close();
+                    }
                     mBusy =false;
                     notifyIfNeeded();
                 }  catch (IOException e) {
@@ -125,6 +128,7 @@ public class MarketEngine
 
         try
         {
+            mBusy = true;
             Thread thread = new Thread(request);
             thread.start();
             thread.join(100);
@@ -242,9 +246,12 @@ public class MarketEngine
 
             while ((index = data.indexOf("<a", lastIndex)) >= 0)
             {
-                stringStartIndex = data.indexOf("href=", index) + "href=".length();
+                int hrefIndex = data.indexOf("href=", index);
+                if (hrefIndex < 0) break;
+                stringStartIndex = hrefIndex + "href=".length();
                 stringStartIndex++;
                 int end = data.indexOf("\"", stringStartIndex);
+                if (end < 0) break;
                 sub = data.substring(stringStartIndex, end);
                 if (sub.contains(".wna")) {
                     return true;
@@ -269,8 +276,9 @@ public class MarketEngine
             stringStartIndex = index + "<img".length();
 
             // Now find src
-            if ((stringStartIndex = description.indexOf("src=\"", stringStartIndex)+"src=\"".length()) >= 0)
+            if ((stringStartIndex = description.indexOf("src=\"", stringStartIndex)) >= 0)
             {
+                stringStartIndex += "src=\"".length();
                 // Read until first quote
                 if ((end = description.indexOf("\"", stringStartIndex)) >= 0)
                 {
@@ -289,9 +297,13 @@ public class MarketEngine
         {
             if ((index = description.indexOf("<img")) >= 0)
             {
-                if ((end = description.indexOf("/>", index) + 2) >= 0)
+                if ((end = description.indexOf(">", index)) >= 0)
                 {
-                    description = description.substring(end).trim();
+                    description = (description.substring(0, index) + description.substring(end + 1)).trim();
+                }
+                else
+                {
+                    description = description.substring(0, index).trim();
                 }
             }
         }
@@ -352,11 +364,18 @@ public class MarketEngine
 
             Log.d(TAG, "Executing http request for: "+url);
             HttpClient client = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(url);
-            HttpResponse response = client.execute(httpGet);
-            HttpEntity entity = response.getEntity();
-            Log.d(TAG, "Received response for request with content length: "+entity.getContentLength());
-            return entity;
+            try
+            {
+                HttpGet httpGet = new HttpGet(url);
+                HttpResponse response = client.execute(httpGet);
+                HttpEntity entity = response.getEntity();
+                Log.d(TAG, "Received response for request with content length: "+entity.getContentLength());
+                return new BufferedHttpEntity(entity);
+            }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
         }
         catch (ClientProtocolException e)
         {
