@@ -134,7 +134,7 @@ public class PlayTimeTracker
             list = "mix";
         } else if (engine.getActiveList().equalsIgnoreCase("sounds")) {
             list = "sound";
-        }   else if (engine.getActiveList().equalsIgnoreCase("WhiteNoiseEngine.SOUNDLIST_PLAYLIST")) {
+        }   else if (engine.getActiveList().equalsIgnoreCase(WhiteNoiseEngine.SOUNDLIST_PLAYLIST)) {
             list = "playlist";
         }
 
