@@ -125,7 +125,12 @@ public class PropertyListHandler extends DefaultHandler {
 		// previous results.
 		mSoundsArray = new ArrayList<SoundInfo>();
 		mSoundScene = new SoundScene();
-
+		mContentType = 0;
+		mCurrentKey = null;
+		mCurrentTag = null;
+		mInSoundArray = false;
+		mWorkingData = "";
+		mSoundInfo = null;
 	}
 
 	@Override
@@ -165,6 +170,7 @@ public class PropertyListHandler extends DefaultHandler {
 		}
 
 		if (mCurrentTag != null) {
+            mWorkingData = mWorkingData.trim();
             // An empty key element does not replace the current key.
             if (mCurrentTag.equalsIgnoreCase(KEY_TAG) && mWorkingData.length() > 0) {
                 mCurrentKey = mWorkingData;
@@ -353,8 +359,7 @@ public class PropertyListHandler extends DefaultHandler {
 	
 	public void characters(char[] ch, int start, int length) {
 		String inChars = new String(ch, start, length);
-		// Whitespace-only chunks, such as indentation between elements, are not added.
-		inChars = inChars.trim();
+		// Surrounding whitespace, such as indentation between elements, is trimmed when the text is used.
 		if (inChars.length() > 0) {
 			// SAX may deliver one text node in several chunks, so they are appended.
 			mWorkingData += inChars;
