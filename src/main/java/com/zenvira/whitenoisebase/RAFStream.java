@@ -17,7 +17,10 @@ public class RAFStream extends InputStream {
 	
 	@Override
 	public long skip(long byteCount) throws IOException {
-		mRAF.seek(byteCount);
+		if (byteCount <= 0) {
+			return 0;
+		}
+		mRAF.seek(mRAF.getFilePointer() + byteCount);
 		return byteCount;
 	}
 	
@@ -39,7 +42,7 @@ public class RAFStream extends InputStream {
 	
 	@Override
 	public int available() throws IOException {
-		return (int)mRAF.length();
+		return (int)(mRAF.length() - mRAF.getFilePointer());
 	}
 	
 	@Override
