@@ -370,6 +370,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 		}
 		
 		int newIndex = prefs.getInt(soundList + "_index", defaultIndex);
+		mActiveList = soundList;
 		setActiveIndex(newIndex);
 		setActiveList(soundList);
 		Log.d(TAG, "Loaded: " + 
@@ -550,7 +551,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 				SoundScene localScene = localScenes.get(index);
 				
 				SoundInfo[] stockSoundInfo = stockScene.getAllSounds();
-				SoundInfo[] localSoundInfo = stockScene.getAllSounds();
+				SoundInfo[] localSoundInfo = localScene.getAllSounds();
 				
 				if(stockSoundInfo.length > 0 && localSoundInfo.length > 0) {
 					SoundInfo stockSound = stockSoundInfo[0];
@@ -1325,7 +1326,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 	 * Shifts the items between from and to by one place and drops the moved scene at to, keeping
 	 * the list's stored active index on the same scene. For example, moving from 1 to 3 with
 	 * active index 3 moves items 2 and 3 up one place, so the active index becomes 2. Any list
-	 * name other than singles or mixes moves within the playlist.
+	 * name other than singles, mixes or favorites moves within the playlist.
 	 */
 	public void moveSceneInList(int from, int to, String listName) {
 		if(from == to) {
@@ -1337,6 +1338,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 			sceneList = mSingleScenes;
 		} else if(listName.equalsIgnoreCase(SOUNDLIST_MIXES)) {
 			sceneList = mMixScenes;
+		} else if(listName.equalsIgnoreCase(SOUNDLIST_FAVORITES)) {
+			sceneList = mFavoriteScenes;
 		} else {
 			sceneList = mPlaylistScenes;
 		}
@@ -1748,9 +1751,11 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 			mPlayTimeTracker.stopTrackingScene();
 		}
 		
-		if(mBackupVolumeFader != null) {
-			mBackupVolumeFader.cancel();
-			mBackupVolumeFader = null;
+		synchronized(this) {
+			if(mBackupVolumeFader != null) {
+				mBackupVolumeFader.cancel();
+				mBackupVolumeFader = null;
+			}
 		}
 		
 		// Start silent thread only if we have events
@@ -1931,9 +1936,11 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 		int withFade = fadeInLength;
 		// A running fader is cancelled first so two timers don't set the volume against each
 		// other.
-		if(mBackupVolumeFader != null) {
-			mBackupVolumeFader.cancel();
-			mBackupVolumeFader = null;
+		synchronized(this) {
+			if(mBackupVolumeFader != null) {
+				mBackupVolumeFader.cancel();
+				mBackupVolumeFader = null;
+			}
 		}
 		
 		if(withFade > 0) {
@@ -1944,8 +1951,11 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 			applyVolume();
 		}
 		
-		mBackupVolumeFader = new Timer();
-		mBackupVolumeFader.scheduleAtFixedRate(new TimerTask() {
+		final Timer fader = new Timer();
+		synchronized(this) {
+			mBackupVolumeFader = fader;
+		}
+		fader.scheduleAtFixedRate(new TimerTask() {
 			private int timerShutdown = 0;
 			
 			@Override
@@ -1963,8 +1973,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener, 
 				
 				timerShutdown++;
 				if (timerShutdown > fadeInLength) {
-					mBackupVolumeFader.cancel();
-					mBackupVolumeFader = null;
+					fader.cancel();
+					synchronized(WhiteNoiseEngine.this) {
+						if(mBackupVolumeFader == fader) {
+							mBackupVolumeFader = null;
+						}
+					}
 				}
 			}},
 			0,
