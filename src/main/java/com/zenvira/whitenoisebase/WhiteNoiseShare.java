@@ -11,6 +11,7 @@ import com.zenvira.library.Utils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,8 +69,12 @@ public class WhiteNoiseShare {
 			}
 			
 			// Extract the archive
-			ArrayList<ZipEntry> entries = _extract(zis, dataFile.getAbsolutePath());
-			zis.close();
+			ArrayList<ZipEntry> entries;
+			try {
+				entries = _extract(zis, dataFile.getAbsolutePath());
+			} finally {
+				zis.close();
+			}
 			
 			// Find the Plist file
 			String plistFile = null;
@@ -295,16 +300,29 @@ public class WhiteNoiseShare {
 			int read = 0;
 			// On a ZipInputStream, read() returns -1 at the end of the current entry, not the
 			// whole archive. Each entry's bytes therefore go to their own file.
-			while ((read = stream.read(bytesIn)) != -1) {
-				fos.write(bytesIn, 0, read);
+			try {
+				while ((read = stream.read(bytesIn)) != -1) {
+					fos.write(bytesIn, 0, read);
+				}
+			} finally {
+				fos.close();
 			}
-			
-			fos.close();
 			
 			Log.d(LOG_TAG, "Extracted " + filename + " to " + toPath + File.separator + filename);
 		}
 		
 		return filelist;
+	}
+	
+	private static void closeQuietly(final Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "Error closing stream: " + e.getMessage());
+		}
 	}
 	
 	/*
@@ -482,11 +500,14 @@ public class WhiteNoiseShare {
 			}
 		}
 		
+		String zipPath = null;
+		FileOutputStream fos = null;
+		ZipOutputStream zos = null;
 		try {
 			String shareName = createShareName(exportScene);
-			String zipPath = zenviraDir.getAbsolutePath() + File.separator + shareName + ".wna";
-			FileOutputStream fos = new FileOutputStream(zipPath);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			zipPath = zenviraDir.getAbsolutePath() + File.separator + shareName + ".wna";
+			fos = new FileOutputStream(zipPath);
+			zos = new ZipOutputStream(fos);
 			
 			// Save Plist file
 			String infoFileName = exportScene.getFilename();
@@ -555,6 +576,11 @@ public class WhiteNoiseShare {
 			return zipPath;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Export failed: " + e.getMessage());
+			closeQuietly(zos);
+			closeQuietly(fos);
+			if (fos != null) {
+				new File(zipPath).delete();
+			}
 			throw new Exception("An unknown error occurred.");
 		}
 	}
