@@ -700,6 +700,10 @@ public class CatalogListFragment extends SherlockListFragment {
 
                 closeProgressDialog();
 
+                if( getActivity() == null ) {
+                    return;
+                }
+
                 if( msg.what == 0 ) {
                     Log.d(TAG, "Export success.");
                     if (sendEmail == false) {
