@@ -829,8 +829,11 @@ public class CoreActivity extends SherlockFragmentActivity {
                         ContentResolver cr = getContentResolver();
                         InputStream iStream = cr.openInputStream(data);
 
-                        scene = WhiteNoiseShare.importArchive((Context)activity, iStream);
-                        iStream.close();
+                        try {
+                            scene = WhiteNoiseShare.importArchive((Context)activity, iStream);
+                        } finally {
+                            if (iStream != null) iStream.close();
+                        }
                         
                     } else {
 
