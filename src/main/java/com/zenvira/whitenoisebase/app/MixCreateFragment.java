@@ -322,8 +322,8 @@ public class MixCreateFragment extends SherlockListFragment
 	
 	/**
 	 * Puts the scene at the front of "mixes" if it is missing and makes it active. It then builds
-	 * the images on a worker thread. Only a result with arg1 == 0 closes the progress dialog,
-	 * starts playback and finishes the activity.
+	 * the images on a worker thread. A result with arg1 == 0 closes the progress dialog, starts
+	 * playback and finishes the activity; any other result closes the dialog and shows an error.
 	 */
 	public void generateAndPlay(SoundScene scene) 
 	{
@@ -364,6 +364,17 @@ public class MixCreateFragment extends SherlockListFragment
 					engine.playSound();
 					
 					getActivity().finish();
+				} else
+				{
+					closeProgressDialog();
+					Log.e(TAG, "Error creating mix images: " + message.obj);
+					
+					MixErrorDialogFragment mixError = new MixErrorDialogFragment();
+					Bundle args = new Bundle();
+					args.putString("error_message", "Unable to create the mix. Please try again.");
+					args.putString("error_title", "Mix Error");
+					mixError.setArguments(args);
+					mixError.show(getFragmentManager(), "MixError2");
 				}
 			}
 		};
