@@ -30,6 +30,7 @@ public class ServiceController {
     private String mCustomService;
     private Intent mServiceIntent;
     private WNSInterface mService;
+    private boolean mBound;
 
     public ServiceController(Context ctx)
     {
@@ -58,11 +59,11 @@ public class ServiceController {
         Log.d(LOG_TAG, "Binding to " + serviceName);
         // BIND_AUTO_CREATE creates the service if it is not running. mService is set only later,
         // in onServiceConnected.
-        mContext.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Does nothing until the service has connected. It relies on mServiceIntent set by
+     * Until the service has connected it only releases the binding. It relies on mServiceIntent set by
      * bindService.
      */
     public void unbindFromService(boolean userPresent, boolean screenOn)
@@ -116,10 +117,12 @@ public class ServiceController {
                 if (keepServiceAlive) {
                     mContext.startService(mServiceIntent);
                     mContext.unbindService(mServiceConnection);
+                    mBound = false;
                     mService = null;
                 } else {
                     mContext.stopService(mServiceIntent);
                     mContext.unbindService(mServiceConnection);
+                    mBound = false;
                     mService = null;
                 }
             }
@@ -127,6 +130,9 @@ public class ServiceController {
             {
                 Log.e(LOG_TAG, "Service is not registered.");
             }
+        } else if (mBound) {
+            mContext.unbindService(mServiceConnection);
+            mBound = false;
         }
     }
 
