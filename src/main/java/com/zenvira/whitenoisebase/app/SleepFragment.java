@@ -575,7 +575,7 @@ public class SleepFragment extends Fragment {
             }
         }
 
-        if (adParent != null) {
+        if (adParent != null && adView.getParent() != adParent) {
             adParent.addView(adView);
         }
 
@@ -854,6 +854,11 @@ public class SleepFragment extends Fragment {
         super.onStop();
 
         stopClockTimer();
+
+        if (resetTimer != null) {
+            resetTimer.cancel();
+            resetTimer = null;
+        }
 
         Activity mainActivity = (android.support.v7.app.ai) getActivity();
         Utils.setImmersiveMode(mainActivity, false);
