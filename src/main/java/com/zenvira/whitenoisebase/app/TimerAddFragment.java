@@ -98,6 +98,7 @@ public class TimerAddFragment extends SherlockListFragment {
     private String mSoundId = "A2A1F8E0-37E0-4401-88CA-D21530EC37AC";
     private String mMixId = "";
     private boolean mTimerCountdown = false;
+    private boolean mEventLoaded = false;
     
     private static final int DIALOG_ACTION = 0;
     private static final int DIALOG_FADE = 1;
@@ -110,6 +111,7 @@ public class TimerAddFragment extends SherlockListFragment {
     public void setEvent(Event event)
     {
     	mEvent = event;
+    	mEventLoaded = false;
     }
     
     public void refreshAdapter()
@@ -492,8 +494,9 @@ public class TimerAddFragment extends SherlockListFragment {
         
         // With no event set, the field defaults describe a new timer. Otherwise every field is
         // loaded from the event before onResume builds the list.
-        if (mEvent != null)
+        if (mEvent != null && !mEventLoaded)
         {
+        	mEventLoaded = true;
         	mEventAction = mEvent.getBundle().getInt("eventAction", 1);
         	mFadeTime = mEvent.getBundle().getInt("eventFade", 30);
         	mRepeatSchedule = mEvent.getRepeatSchedule();
@@ -851,6 +854,19 @@ public class TimerAddFragment extends SherlockListFragment {
 		public void setEventDialogListener(EventDialogListener listener)
 		{
 			mListener = listener;
+		}
+		
+		@Override
+		public void onDismiss(DialogInterface dialog)
+		{
+			super.onDismiss(dialog);
+			if (mMediaPlayer != null)
+			{
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		}
 		
 		private String[] buildActionList()
