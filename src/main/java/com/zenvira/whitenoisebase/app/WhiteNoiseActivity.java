@@ -807,7 +807,7 @@ public class WhiteNoiseActivity extends CoreActivity {
 		if (scenes.length > 1 && mPagerState == ViewPager.SCROLL_STATE_IDLE) {
 			int newIndex = engine.getNextIndex();
 			// Jump without animation when wrapping to either end
-			if (newIndex <= 0 || newIndex >= scenes.length - 1) {
+			if (newIndex < engine.getActiveIndex()) {
 				loopEnabled = false;
 			}
 			
@@ -824,7 +824,7 @@ public class WhiteNoiseActivity extends CoreActivity {
 		if (scenes.length > 1 && mPagerState == ViewPager.SCROLL_STATE_IDLE) {
 			int newIndex = engine.getPreviousIndex();
 			// Jump without animation when wrapping to either end
-			if (newIndex <= 0 || newIndex >= scenes.length - 1) {
+			if (newIndex > engine.getActiveIndex()) {
 				loopEnabled = false;
 			}
 			
