@@ -362,6 +362,9 @@ public class WhiteNoiseService extends Service {
         if (!mEngine.isPlaying() && mEngine.hasEvents()) {
             shutdown();
         }
+        else if (!mEngine.isPlaying()) {
+            handleShutdown();
+        }
 
         Log.d(LOG_TAG, "Client onUnbind. Number of clients: " + mClientCount);
         return true; // Call onRebind when clients come back
