@@ -665,6 +665,11 @@ public class MixPadActivity extends BaseActivity implements SoundListener
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
+                if (!fromUser)
+                {
+                    return;
+                }
+
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Maps progress 0–100 back to a stream level, truncating. With a maximum of 15,
@@ -672,7 +677,7 @@ public class MixPadActivity extends BaseActivity implements SoundListener
                 // the stream does not always return the same bar position.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * ((float) progress / 100)), 0);
 
-                // Stores the raw progress on every change so onCreate can restore the bar
+                // Stores the raw progress on every user change so onCreate can restore the bar
                 // position. commit() writes synchronously each time.
                 getSharedPreferences(Utils.getPrefsName(MixPadActivity.this), Context.MODE_PRIVATE).edit().putInt("device_volume", progress).commit();
             }
