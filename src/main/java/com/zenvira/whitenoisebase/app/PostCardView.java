@@ -213,8 +213,8 @@ public class PostCardView extends View
                 int y = (int)motionEvent.getY();
                 // Only taps inside the card's drawn rectangle count, and that rectangle moves with
                 // the drag offset set in onDraw. A tap scales the card out and later asks the
-                // listener to open the link.
-                if (mCardRect.contains(x, y)) {
+                // listener to open the link. A tap while an out animation runs is ignored.
+                if (mCardRect.contains(x, y) && !mIsAnimating) {
                     handled = true;
                     Log.d(TAG, "Tapped card, performing action.");
                     animateOutScale(true);
@@ -353,8 +353,8 @@ public class PostCardView extends View
             }
         }
 
-        // mIsAnimating blocks drag handling in onTouchEvent from the start of the animation to its
-        // end.
+        // mIsAnimating blocks drag handling in onTouchEvent and taps on the card from the start of
+        // the animation to its end.
         Animation.AnimationListener sharedListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
