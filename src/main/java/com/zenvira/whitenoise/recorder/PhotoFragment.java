@@ -87,12 +87,13 @@ public class PhotoFragment extends Fragment {
             }
 
             String dstPath = Utils.getDataDirWithFile(getActivity(), "recording_temp.jpg");
-            Utils.copyStream(is, dstPath);
+            if(!Utils.copyStream(is, dstPath)) {
+                Utils.fileRemove(dstPath);
+            }
             is.close();
 
         } catch (Exception e) {
             Log.e("PhotoFragment", "Failed to copy photo: " + e.getMessage());
-            showError(getString(R.string.error_recorder_photo_failed));
         }
     }
 
@@ -213,9 +214,10 @@ public class PhotoFragment extends Fragment {
             } else {
                 Log.d("PhotoFragment", "Failed to load photo at path: " + targetPath);
                 showError(getString(R.string.error_recorder_photo_failed));
-                // Only the temporary file is removed. This lets hasSavedPhoto become false again
-                // so the user can pick another photo.
+                // The file that failed to load and the temporary file are removed. This lets
+                // hasSavedPhoto become false again so the user can pick another photo.
                 Utils.fileRemove(tmpPhotoPath);
+                Utils.fileRemove(targetPath);
             }
         } else {
             Log.d("PhotoFragment", "View not yet measured.");
@@ -346,11 +348,15 @@ public class PhotoFragment extends Fragment {
             }
         } else if(reqCode == 101) {
             if(resultCode == Activity.RESULT_OK) {
-                Uri uri = data.getData();
+                Uri uri = data != null ? data.getData() : null;
                 copyUriToTempPhoto(uri);
-                loadSavedPhoto();
-                Log.d("PhotoFragment", "Gallery selected photo with URI: " + uri.toString());
-                TMAnalytics.logEvent("recorder", "photo_updated", "");
+                if(hasSavedPhoto()) {
+                    loadSavedPhoto();
+                    Log.d("PhotoFragment", "Gallery selected photo with URI: " + uri);
+                    TMAnalytics.logEvent("recorder", "photo_updated", "");
+                } else {
+                    showError(getString(R.string.error_recorder_photo_failed));
+                }
             } else if(resultCode == Activity.RESULT_CANCELED) {
                 Log.d("PhotoFragment", "User canceled photo selection.");
                 resetActivityState();
