@@ -28,7 +28,7 @@ import res.LayoutIds;
  */
 public class ImportAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private final List<JsonObject> items;
     private final SimpleDateFormat dateFormat;
     /**
