@@ -241,7 +241,9 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
             fadeInAlarmView();
 
             final AppPreferences prefs = AppPreferences.sharedInstance(this);
-            final int clockColor = prefs.getIntForKey("clock_color", Color.WHITE);
+            int clockColor = prefs.getIntForKey("clock_color", Color.WHITE);
+            if (clockColor == 0x00FFA500) // Orange stored without alpha by older versions
+                clockColor = 0xFFFFA500;
             TextView soundLabel = (TextView)findViewById(ResId.SoundLabel);
             soundLabel.setTextColor(clockColor);
 
