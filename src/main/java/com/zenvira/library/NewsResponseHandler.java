@@ -36,13 +36,16 @@ public class NewsResponseHandler extends DefaultHandler {
     private String mTitle = "";
     private String mRefresh = "";
     private String mUnique = "";
+    private StringBuilder mText = new StringBuilder();
 	
     /* (non-Javadoc)
      * @see org.xml.sax.helpers.DefaultHandler#characters(char[], int, int)
      */
     @Override
     public void characters(char[] ch, int start, int length) {
-    	String value = new String(ch, start, length);
+    	// SAX may deliver one text node in several chunks, so the chunks are joined first.
+    	mText.append(ch, start, length);
+    	String value = mText.toString();
     	// Values are trimmed, so leading and trailing whitespace never reaches the bundle.
     	value = value.trim();
     	if (value.length() <= 0) {
@@ -96,6 +99,7 @@ public class NewsResponseHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) {
     	mCurrentTag = null;
+    	mText.setLength(0);
     }
 
     /**
@@ -147,6 +151,7 @@ public class NewsResponseHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
 
     	mCurrentTag = qName;
+    	mText.setLength(0);
     	
     	if (mCurrentKey != null) {
     		// We should always end the key/value combo before opening a new tag.
