@@ -306,7 +306,7 @@ public class PostCardView extends View {
 		    	int posY = (int)e.getY();
 		    	
 		    	// A tap counts only inside the card as last drawn.
-		    	if (mCardRect.contains(posX, posY)) {
+		    	if (mCardRect.contains(posX, posY) && !mIsAnimating) {
 		    		Log.d(TAG, "Tapped card, performing action.");
 		    		animateOutScale(true);
 		    		return true;
@@ -479,7 +479,7 @@ public class PostCardView extends View {
 	public boolean onTouchEvent(MotionEvent ev) {
 		
 		if (mDetector.a(ev)) return true;
-		// The detector gets every event first, so a tap is handled even while an animation runs.
+		// The detector gets every event first; it ignores a tap while an animation runs.
 		if (mIsAnimating) return true;
 		
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
