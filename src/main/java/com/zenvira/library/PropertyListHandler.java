@@ -68,6 +68,9 @@ public class PropertyListHandler extends DefaultHandler {
 		mSoundsArray = new ArrayList<SoundInfo>();
 		mSoundScene = new SoundScene();
 		mContentType = 0;
+		mCurrentKey = null;
+		mInSoundArray = false;
+		mSoundInfo = null;
 	}
 
 	@Override
