@@ -186,9 +186,10 @@ public class PhotoFragment extends SherlockFragment  {
 	    }
 	    else {
 	    	showDialog("There was a problem loading the photo. Please try again.");
-	    	// Removing the temp file lets havePhoto report false, so the next tap can pick a photo
-	    	// again.
+	    	// Removing the file that failed to load and the temp file lets havePhoto report false,
+	    	// so the next tap can pick a photo again.
 	    	Utils.fileRemove(tempPath);
+	    	Utils.fileRemove(photoPath);
 	    	return;
 	    }
     
