@@ -305,8 +305,8 @@ public class RecorderActivity extends BaseActivity {
 		//
 		if (soundScene != null) {
 			SoundInfo[] infos = soundScene.getSounds();
-			// A scene with no sounds can't be edited: it is dropped and onCreate returns before
-			// the pager is created.
+			// A scene with no sounds can't be edited: it is dropped and the recorder opens for a new
+			// recording.
 			if (infos.length > 0) {
 				isEditing = true;
 				SoundInfo info = infos[0];
@@ -341,7 +341,6 @@ public class RecorderActivity extends BaseActivity {
 			}
 			else {
 				soundScene = null;
-				return;
 			}
 		}
 
