@@ -217,7 +217,9 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
             fadeInAlarmView();
 
             final AppSettings prefs = AppSettings.sharedInstance(this);
-            final int clockColor = prefs.getIntForKey("clock_color", Color.WHITE);
+            int clockColor = prefs.getIntForKey("clock_color", Color.WHITE);
+            if (clockColor == 0x00FFA500) // Orange stored without alpha by older versions
+                clockColor = 0xFFFFA500;
             TextView soundLabel = (TextView) findViewById(ClockIds.alarmSoundLabel);
             soundLabel.setTextColor(clockColor);
 
