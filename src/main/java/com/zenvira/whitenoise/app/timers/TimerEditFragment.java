@@ -542,8 +542,9 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                     engine.stopEffects();
                     updateList();
                 });
+                builder.setOnCancelListener(dialog -> engine.stopEffects());
                 // Tapping an entry previews the sound right away and records its uid and name. The
-                // OK button stops the preview.
+                // OK button, back or a tap outside stops the preview.
                 builder.setSingleChoiceItems(data, selected, (dialog, which) -> {
                     SoundScene scene = (SoundScene)results.get(which);
                     engine.playEffectScene(scene, 0);
