@@ -217,6 +217,14 @@ public class AudioThread extends Thread {
         // In MODE_STREAM write() blocks until the data is queued. A short write is only logged;
         // the unwritten tail is dropped because the next pass refills the whole buffer.
         int bytesWritten = at.write(buffer, 0, buffer.length);
+        synchronized (this) {
+            if (nextStream != input) {
+                // The input was replaced during the write, so the chunk just written is dropped.
+                at.pause();
+                at.flush();
+                return;
+            }
+        }
         if (bytesWritten != buffer.length) {
             Log.w(LOG_TAG,"Failed to write everything, yielding");
             Thread.yield();
@@ -232,12 +240,13 @@ public class AudioThread extends Thread {
 
         setStereoVolume(mVolumeLeft, mVolumeRight);
 
-        if (at != null) {
+        AudioTrack track = at;
+        if (track != null) {
             // Each pitch unit shifts the rate by 25%, and the sound's pitch adds to the thread's.
             // Example: 22050 Hz with sound pitch 1 and pitch 0 gives 27562 Hz. This changes speed
             // as well as pitch.
             int pitchFrequency = (int)(sampleRateInHz * (1.0f + (0.25f * mSoundPitch) + (0.25f * mPitch)));
-            at.setPlaybackRate(pitchFrequency);
+            track.setPlaybackRate(pitchFrequency);
         }
     }
 
@@ -413,8 +422,9 @@ public class AudioThread extends Thread {
             volLeft = volLeft - Math.abs(volLeft * mSoundBalance);
         }
 
-        if (at != null) {
-            at.setStereoVolume(volLeft, volRight);
+        AudioTrack track = at;
+        if (track != null) {
+            track.setStereoVolume(volLeft, volRight);
         }
     }
 
