@@ -305,7 +305,7 @@ public class CAFStream extends InputStream {
         
 		try {
 			fstream.reset();
-			fstream.skip(DataPosition);
+			skip(DataPosition);
 			filePosition = DataPosition;
 		} catch (Exception exception) {
 			Log.e(TAG,exception.getMessage());
