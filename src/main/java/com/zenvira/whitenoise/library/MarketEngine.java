@@ -353,12 +353,16 @@ public class MarketEngine {
         try {
             Log.d(TAG, "Executing http request for: " + url);
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet(url);
-            HttpResponse response = client.execute(get);
-            HttpEntity entity = response.getEntity();
-            Log.d(TAG, "Received response for request with content length: " + entity.getContentLength());
+            try {
+                HttpGet get = new HttpGet(url);
+                HttpResponse response = client.execute(get);
+                HttpEntity entity = response.getEntity();
+                Log.d(TAG, "Received response for request with content length: " + entity.getContentLength());
 
-            retval = entity;
+                retval = new BufferedHttpEntity(entity);
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Error executing request: " + e.getMessage());
