@@ -241,11 +241,12 @@ public class AudioThread extends Thread {
 		// Volume and panning settings
 		setStereoVolume(mVolumeLeft, mVolumeRight);
 		
-		if (at != null) {			
+		AudioTrack track = at;
+		if (track != null) {			
 			// Each pitch unit adds 25% to the rate. For example, 22050 Hz with sound pitch 1 and
 			// global pitch 0 gives 27562 Hz.
 			int rate = (int) (sampleRateInHz * (1.0f + (mSoundPitch * 0.25f) + (mPitch * 0.25f)));
-			at.setPlaybackRate(rate);
+			track.setPlaybackRate(rate);
 		}
 	}
 	
