@@ -22,13 +22,10 @@ public class RAFStream extends InputStream {
         mRAF = new RandomAccessFile(fFile, "r");
     }
     
-	/**
-	 * Reports the whole file length, not the bytes remaining.
-	 */
 	@Override
 	public int available() throws IOException
 	{
-		return (int)mRAF.length();
+		return (int)(mRAF.length() - mRAF.getFilePointer());
 	}
 
 	@Override
@@ -57,12 +54,14 @@ public class RAFStream extends InputStream {
         mRAF.seek(0);
     }
 
-    // Seeks to an absolute position rather than skipping relative to the current one
     @Override
-    public long skip( long fPosition ) throws IOException
+    public long skip( long fCount ) throws IOException
     {
-        mRAF.seek( fPosition );
-        return fPosition;
+        if( fCount <= 0 ) {
+            return 0;
+        }
+        mRAF.seek( mRAF.getFilePointer() + fCount );
+        return fCount;
     }
 	
 	/**
