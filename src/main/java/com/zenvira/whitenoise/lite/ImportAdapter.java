@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class ImportAdapter extends BaseAdapter {
 	
-	private static LayoutInflater mInflater;
+	private LayoutInflater mInflater;
 	private String [] mCurrentFiles;
 
 	/**
