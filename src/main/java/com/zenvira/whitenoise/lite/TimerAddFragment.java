@@ -123,6 +123,7 @@ public class TimerAddFragment extends SherlockListFragment
      * True for a duration timer, false for a clock-time timer.
      */
     private boolean mTimerCountdown = false;
+    private boolean mEventLoaded = false;
 
     // Constructor
     public TimerAddFragment()
@@ -131,12 +132,13 @@ public class TimerAddFragment extends SherlockListFragment
     }
 
     /**
-     * Event to edit. When null, saving adds a new event. When set, onStart loads from it and
-     * onSave swaps it out.
+     * Event to edit. When null, saving adds a new event. When set, the first onStart loads from
+     * it and onSave swaps it out.
      */
     public void setEvent(Event e)
     {
         mEvent = e;
+        mEventLoaded = false;
     }
     // Inner classes
     private class EventAddAdapter extends BaseAdapter
@@ -426,10 +428,10 @@ public class TimerAddFragment extends SherlockListFragment
     {
         super.onStart();
 
-        if (mEvent != null)
+        if (mEvent != null && !mEventLoaded)
         {
-            // This runs on every start, so while mEvent is set, values picked in dialogs are
-            // replaced by the stored event's values whenever the fragment restarts.
+            // Loaded on the first start only, so values picked in dialogs survive a restart.
+            mEventLoaded = true;
             mEventAction = mEvent.getBundle().getInt("eventAction", 1);
             mFadeTime = mEvent.getBundle().getInt("eventFade", 30);
             mRepeatSchedule = mEvent.getRepeatSchedule();
