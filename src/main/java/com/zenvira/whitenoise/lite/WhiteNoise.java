@@ -1839,11 +1839,11 @@ public class WhiteNoise extends BaseFragmentActivity
 					
 					if(importedScene.getContentType() == 0)
 					{
-						mController.setActiveList("sounds");
+						if(mController != null) mController.setActiveList("sounds");
 						scenes = MainDefs.getScenesForList("sounds");
 					}else if(importedScene.getContentType() == 1)
 					{
-						mController.setActiveList("mixes");
+						if(mController != null) mController.setActiveList("mixes");
 						scenes = MainDefs.getScenesForList("mixes");
 					}
 					
@@ -1851,7 +1851,7 @@ public class WhiteNoise extends BaseFragmentActivity
 					for(index = 0; index < scenes.length; index++)
 					{
 						SoundScene s = scenes[index];
-						if(s.equals(importedScene))
+						if(s.equals(importedScene) && mController != null)
 						{
 							mController.setCurrentSound(index);
 							mController.playSound();
