@@ -17,9 +17,9 @@ import com.zenvira.whitenoisebase.R;
 public class ImportAdapter extends BaseAdapter {
 
     /**
-     * The inflater is static, so each new instance replaces the one shared by all.
+     * The inflater belongs to this adapter and uses the context it was created with.
      */
-    private static LayoutInflater mInflater;
+    private LayoutInflater mInflater;
     private String[] mCurrentFiles;
 
     public ImportAdapter(Context ctx,String[] files) {
