@@ -643,6 +643,8 @@ public class SleepFragment extends Fragment {
 
             SharedPreferences theSharedPrefs = getActivity().getSharedPreferences(Utils.getPrefsName(activity), 0);
             int color = theSharedPrefs.getInt("clock_color", Color.WHITE);
+            if (color == 0x00FFA500) // Orange stored without alpha
+                color = 0xFFFFA500; // Orange
 
             final boolean use24H = Utils.is24HourTime(activity);
 
@@ -817,6 +819,8 @@ public class SleepFragment extends Fragment {
 
         SharedPreferences theSharedPrefs = mainActivity.getSharedPreferences(Utils.getPrefsName(getActivity()), 0);
         int colorValue = theSharedPrefs.getInt("clock_color", Color.WHITE);
+        if (colorValue == 0x00FFA500) // Orange stored without alpha
+            colorValue = 0xFFFFA500; // Orange
 
         View view = getView();
         if (view != null) {
