@@ -121,6 +121,20 @@ public class RecorderActivityTest {
         assertTrue(SoundInfoUtils.findImageForScene(recorder, saved).endsWith("/." + saved.uid + ".jpg"));
     }
 
+    @Test
+    public void aGalleryAnswerWithoutAPictureShowsAnErrorAndTheGalleryOpensAgain() throws Exception {
+        RecorderActivity recorder = record();
+        tap(recorder, R.id.NextButton);
+        tap(recorder, R.id.PhotoView);
+        Intent pick = shadowOf(recorder).getNextStartedActivityForResult().intent;
+        shadowOf(recorder).receiveResult(pick, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(recorder, R.id.PhotoView);
+        assertEquals(Intent.ACTION_PICK, shadowOf(recorder).getNextStartedActivityForResult().intent.getAction());
+    }
+
     /** Opens the recorder as the add dialog does and records until the recorder takes the stop. */
     private static RecorderActivity record() throws Exception {
         RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
