@@ -194,10 +194,14 @@ public class AppHost {
                 settle(200);
                 break;
             }
-            case "back":
-                top().onBackPressed();
+            case "back": {
+                // As on a device, back goes to a shown dialog first.
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else top().onBackPressed();
                 settle(500);
                 break;
+            }
             case "wait":
                 settle((long) (Double.parseDouble(arg) * 1000));
                 break;
