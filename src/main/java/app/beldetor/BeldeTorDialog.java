@@ -45,6 +45,7 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.localization.Localization;
+import com.zenvira.whitenoise.lite.R;
 import com.zenvira.whitenoise.recorder.RecorderActivity;
 
 import app.tracking.AppUtils;
@@ -55,12 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import res.AppDimens;
-import res.AppDrawables;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
 
 /**
  * Details of one sound, mix or group. Shown either as a dialog or embedded in an activity, as
@@ -98,7 +93,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
      * Inflated without attaching. The caller adds the button to the container.
      */
     private LogoButton createActionButton(ViewGroup parent, String actionTag, String actionText, int logoDrawableId) {
-        LogoButton button = (LogoButton)getLayoutInflater().inflate(LayoutIds.logoButton, parent, false);
+        LogoButton button = (LogoButton)getLayoutInflater().inflate(R.layout.logo_button_action, parent, false);
         if (button != null) {
             button.setTag(actionTag);
             button.setText(actionText);
@@ -114,7 +109,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         // A container looked up here is cleared first. A container passed in by the caller is used
         // as it is.
         if (shareContainer == null) {
-            shareContainer = view.findViewById(ViewIds.SHARE_ACTIONS);
+            shareContainer = view.findViewById(R.id.share_actions);
             shareContainer.removeAllViews();
         }
         String tag = "share";
@@ -124,7 +119,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         List<CharSequence> actions = WhiteNoiseShare.getShareActionsForScene(getActivity(), scene);
         for (int i = 0; i < actions.size(); i++) {
             CharSequence action = actions.get(i);
-            LogoButton button = createActionButton(shareContainer, tag, action.toString(), AppDrawables.shareLogo);
+            LogoButton button = createActionButton(shareContainer, tag, action.toString(), R.drawable.share_logo);
             if (button != null) {
                 button.setOnClickListener(this);
                 shareContainer.addView(button);
@@ -138,7 +133,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             return;
         }
         if (storeContainer == null) {
-            storeContainer = view.findViewById(ViewIds.STORE_CONTAINER);
+            storeContainer = view.findViewById(R.id.store_container);
             storeContainer.removeAllViews();
         }
         boolean hasYouTube = false;
@@ -160,8 +155,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
 
         if (hasYouTube) {
             String tag = "youtube";
-            String text = getString(StringIds.youtube);
-            LogoButton button = createActionButton(storeContainer, tag, text, AppDrawables.youtubeLogo);
+            String text = getString(R.string.youtube);
+            LogoButton button = createActionButton(storeContainer, tag, text, R.drawable.youtube_logo);
             if (button != null) {
                 button.setOnClickListener(this);
                 storeContainer.addView(button);
@@ -170,8 +165,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
 
         if (hasPlay) {
             String tag = "google";
-            String text = getString(StringIds.googlePlay);
-            LogoButton button = createActionButton(storeContainer, tag, text, AppDrawables.googlePlayLogo);
+            String text = getString(R.string.google_play);
+            LogoButton button = createActionButton(storeContainer, tag, text, R.drawable.google_play_logo);
             if (button != null) {
                 button.setOnClickListener(this);
                 storeContainer.addView(button);
@@ -180,8 +175,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
 
         if (hasSpotify) {
             String tag = "spotify";
-            String text = getString(StringIds.spotify);
-            LogoButton button = createActionButton(storeContainer, tag, text, AppDrawables.spotifyLogo);
+            String text = getString(R.string.spotify);
+            LogoButton button = createActionButton(storeContainer, tag, text, R.drawable.spotify_logo);
             if (button != null) {
                 button.setOnClickListener(this);
                 storeContainer.addView(button);
@@ -190,8 +185,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
 
         if (hasAmazon) {
             String tag = "amazon";
-            String text = getString(StringIds.amazon);
-            LogoButton button = createActionButton(storeContainer, tag, text, AppDrawables.amazonLogo);
+            String text = getString(R.string.amazon);
+            LogoButton button = createActionButton(storeContainer, tag, text, R.drawable.amazon_logo);
             if (button != null) {
                 button.setOnClickListener(this);
                 storeContainer.addView(button);
@@ -219,10 +214,10 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             } else if (group != null) {
                 name = Localization.name(group);
             }
-            String realMsg = String.format(getString(StringIds.copySuccess), name);
+            String realMsg = String.format(getString(R.string.copy_success), name);
             Utils.showShortToast(getContext(), realMsg);
         } else {
-            String msg = getString(StringIds.copyFailed);
+            String msg = getString(R.string.copy_failed);
             Utils.showShortToast(getContext(), msg);
         }
     }
@@ -233,7 +228,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             return null;
         }
         // Returns the view with id LOCATION. updateMap writes the place text there.
-        TextView tv = root.findViewById(ViewIds.LOCATION);
+        TextView tv = root.findViewById(R.id.location);
         return tv;
     }
 
@@ -261,7 +256,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         if (root == null) {
             return;
         }
-        ViewGroup mapContainer = root.findViewById(ViewIds.MAP_CONTAINER);
+        ViewGroup mapContainer = root.findViewById(R.id.map_container);
         if (mapContainer != null) {
             mapContainer.setVisibility(View.GONE);
         }
@@ -293,7 +288,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                     @Override
                     public void onCompleted(List results) {
                         if (!engine.canCreateMix()) {
-                            String msg = String.format(getString(StringIds.maxMixesReached), maxMixes);
+                            String msg = String.format(getString(R.string.max_mixes_reached), maxMixes);
                             Utils.showAlert(getContext(), msg);
                             showCopyResult(false);
                         } else {
@@ -334,7 +329,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                     @Override
                     public void onCompleted(List results) {
                         if (!engine.canCreatePlaylist()) {
-                            String msg = String.format(getString(StringIds.maxPlaylistsReached), maxPlaylists);
+                            String msg = String.format(getString(R.string.max_playlists_reached), maxPlaylists);
                             Utils.showAlert(getContext(), msg);
                             showCopyResult(false);
                         } else {
@@ -558,13 +553,13 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             soundType = args.getInt(KEY_SOUND_TYPE, 0);
         }
         if (showDialog) {
-            setStyle(DialogFragment.STYLE_NO_TITLE, StyleIds.detailsDialog);
+            setStyle(DialogFragment.STYLE_NO_TITLE, R.style.details_dialog);
             Resources resources = getResources();
             TypedValue value = new TypedValue();
             // true resolves references so the resource can point at another dimension value.
-            resources.getValue(AppDimens.detailsWidthRatio, value, true);
+            resources.getValue(R.dimen.details_width_ratio, value, true);
             widthRatio = value.getFloat();
-            resources.getValue(AppDimens.detailsHeightRatio, value, true);
+            resources.getValue(R.dimen.details_height_ratio, value, true);
             heightRatio = value.getFloat();
             // Ratios come from resources and are capped at 1.0 so the window cannot be wider than
             // the screen.
@@ -594,7 +589,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         View root = null;
         boolean isAmazon = Utils.isAmazon();
         // Amazon builds use a separate layout.
-        root = inflater.inflate(isAmazon ? LayoutIds.beldeTorAmazon : LayoutIds.beldeTor, container, false);
+        root = inflater.inflate(isAmazon ? R.layout.belde_tor_amazon : R.layout.belde_tor, container, false);
         // Shows the spinner if the load that onCreate started is still running.
         setProgressVisible(root, loaded);
         return root;
@@ -679,7 +674,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         // The map view's lifecycle is forwarded from this fragment's callbacks. It is destroyed
         // and cleared in onDestroyView, so updateMap hides the map after that.
-        mapView = view.findViewById(ViewIds.MAP_VIEW);
+        mapView = view.findViewById(R.id.map_view);
         if (mapView != null) {
             mapView.onCreate(savedInstanceState);
             // Zoom level 10 is applied when the view moves to the pin.
@@ -699,9 +694,9 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         // Guards against adding the share and store buttons again on later refreshes.
         if (!shareButtonsAdded) {
             shareButtonsAdded = true;
-            ViewGroup shareActions = root.findViewById(ViewIds.SHARE_ACTIONS);
+            ViewGroup shareActions = root.findViewById(R.id.share_actions);
             addShareButtons(root, shareActions);
-            ViewGroup storeActions = root.findViewById(ViewIds.STORE_ACTIONS);
+            ViewGroup storeActions = root.findViewById(R.id.store_actions);
             addStoreButtons(root, storeActions);
         }
         refreshView();
@@ -712,8 +707,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         if (root == null) {
             return;
         }
-        View progress = root.findViewById(ViewIds.PROGRESS);
-        View content = root.findViewById(ViewIds.CONTENT);
+        View progress = root.findViewById(R.id.progress);
+        View content = root.findViewById(R.id.content);
         if (isVisible) {
             progress.setVisibility(View.VISIBLE);
             // INVISIBLE keeps the content's size while the spinner shows, so the window does not
@@ -730,7 +725,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         if (root == null) {
             return;
         }
-        ViewGroup mapContainer = root.findViewById(ViewIds.MAP_CONTAINER);
+        ViewGroup mapContainer = root.findViewById(R.id.map_container);
         if (mapContainer != null) {
             mapContainer.setVisibility(View.VISIBLE);
         }
@@ -746,7 +741,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         FragmentActivity act = getActivity();
         String name = "";
         String description = "";
-        ImageView imageView = root.findViewById(ViewIds.IMAGE);
+        ImageView imageView = root.findViewById(R.id.image);
         // Thumbnail is 80dp, converted to pixels. The same size sets the text indent below.
         int imageSize = (int)Utils.getPixelsForDensity(act, 80f);
         if (group != null) {
@@ -802,9 +797,9 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             tint = ColorUtils.LIGHT_BLUE;
         }
         SpannableStringBuilder fullDescription = CommonUtils.parseAndFormatURLs(infoBuilder, true, tint, (url, title) -> onDescriptionLink(url, title));
-        TextView nameText = root.findViewById(ViewIds.NAME);
-        TextView statsText = root.findViewById(ViewIds.STATS);
-        TextView descText = root.findViewById(ViewIds.DESCRIPTION);
+        TextView nameText = root.findViewById(R.id.name);
+        TextView statsText = root.findViewById(R.id.stats);
+        TextView descText = root.findViewById(R.id.description);
         int nlMargin = (int)Utils.getPixelsForDensity(act, 10f);
         // Lines of text that sit beside the thumbnail get a leading margin
         float lineHeight = descText.getTextSize();
@@ -882,15 +877,15 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             classic = SoundInfoUtils.getClassicUid(scene);
             hasClassic = classic != null && classic.length() > 0;
         }
-        LogoButton editButton = root.findViewById(ViewIds.EDIT);
+        LogoButton editButton = root.findViewById(R.id.edit);
         // Edit shows only for editable recordings, mixes or playlists.
         editButton.setVisibility(canEdit && (isRecording || isMix || isPlaylist) ? View.VISIBLE : View.GONE);
         editButton.setOnClickListener(this);
 
-        LogoButton copyButton = root.findViewById(ViewIds.COPY);
+        LogoButton copyButton = root.findViewById(R.id.copy);
         copyButton.setVisibility(isMix || isPlaylist ? View.VISIBLE : View.GONE);
         // Group type 3 is a playlist. Any other copyable item is labeled as a mix.
-        String copyLabelId = getString(isPlaylist ? StringIds.copyPlaylist : StringIds.copyMix);
+        String copyLabelId = getString(isPlaylist ? R.string.copy_playlist : R.string.copy_mix);
         copyButton.setText(copyLabelId);
         copyButton.setEnabled(!copying);
         copyButton.setAlpha(copying ? .5f : 1f);
@@ -898,46 +893,46 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
 
         int labelId;
         if (isPlaylist) {
-            labelId = StringIds.editPlaylist;
+            labelId = R.string.edit_playlist;
         } else if (isRecording) {
-            labelId = StringIds.editRecording;
+            labelId = R.string.edit_recording;
         } else if (isMix) {
-            labelId = StringIds.editMix;
+            labelId = R.string.edit_mix;
         } else {
-            labelId = StringIds.editSound;
+            labelId = R.string.edit_sound;
         }
         editButton.setText(getString(labelId));
 
-        View actions = root.findViewById(ViewIds.ACTIONS_ROW);
+        View actions = root.findViewById(R.id.actions_row);
         actions.setVisibility(showButtons ? View.VISIBLE : View.GONE);
 
-        LogoButton shareButton = root.findViewById(ViewIds.DELETE);
+        LogoButton shareButton = root.findViewById(R.id.delete);
         shareButton.setVisibility(showButtons ? View.VISIBLE : View.GONE);
         shareButton.setOnClickListener(this);
-        shareButton.setText(getString(StringIds.delete));
+        shareButton.setText(getString(R.string.delete));
 
         // True when the key is present at all, even with an empty value.
         boolean hasCopyUid = scene != null && scene.dataContains("copyUid");
-        LogoButton marketButton = root.findViewById(ViewIds.MARKET);
+        LogoButton marketButton = root.findViewById(R.id.market);
         marketButton.setVisibility(isMarket || hasCopyUid || isStock ? View.VISIBLE : View.GONE);
         marketButton.setOnClickListener(this);
 
-        LogoButton downloadButton = root.findViewById(ViewIds.DOWNLOAD);
+        LogoButton downloadButton = root.findViewById(R.id.download);
         // Download shows only for stock sounds that have an upgrade uid.
         downloadButton.setVisibility(!hasUpgrade || !isStock ? View.GONE : View.VISIBLE);
         downloadButton.setOnClickListener(this);
 
-        LogoButton resolveButton = root.findViewById(ViewIds.CLASSIC);
+        LogoButton resolveButton = root.findViewById(R.id.classic);
         // Classic shows only for stock sounds that have a classic uid.
         resolveButton.setVisibility(!hasClassic || !isStock ? View.GONE : View.VISIBLE);
         resolveButton.setOnClickListener(this);
 
-        LogoButton missingButton = root.findViewById(ViewIds.MISSING);
+        LogoButton missingButton = root.findViewById(R.id.missing);
         missingButton.setOnClickListener(this);
         missingButton.setVisibility(!hasMissing ? View.GONE : View.VISIBLE);
         // When the number of missing sounds equals the number of imports found for them, the label
         // offers to import them instead.
-        String missingText = getString(sceneCount == missingImportCount ? StringIds.importMissingSounds : StringIds.missingSounds);
+        String missingText = getString(sceneCount == missingImportCount ? R.string.import_missing_sounds : R.string.missing_sounds);
         missingButton.setText(missingText);
     }
 
@@ -980,7 +975,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                     Activity activity = getActivity();
                     // An unknown id shows a toast and closes. In embedded mode that finishes the
                     // activity.
-                    Utils.showShortToast(activity, getString(StringIds.soundNotFound));
+                    Utils.showShortToast(activity, getString(R.string.sound_not_found));
                     loaded = false;
                     dismiss();
                     return;
@@ -994,7 +989,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                 group = results.size() > 0 ? (SceneGroup)results.get(0) : null;
                 if (group == null) {
                     Activity activity = getActivity();
-                    Utils.showShortToast(activity, getString(StringIds.soundNotFound));
+                    Utils.showShortToast(activity, getString(R.string.sound_not_found));
                     loaded = false;
                     dismiss();
                     return;
@@ -1033,7 +1028,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             String desc = info.getDataString("location", "");
             if (desc == null || desc.length() == 0) {
                 // locationFormat receives the latitude and longitude as doubles.
-                desc = String.format(getString(StringIds.locationFormat), lat, lng);
+                desc = String.format(getString(R.string.location_format), lat, lng);
             }
             descriptionView.setText(desc);
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zenvira.library.helpers.GsonHelper;
 
+import com.zenvira.whitenoise.lite.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,9 +19,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import res.AppDrawables;
-import res.ClockIds;
-import res.LayoutIds;
 
 /**
  * Lists entries newest first. Each row shows the entry's name, a fixed icon and its date formatted
@@ -86,24 +84,24 @@ public class ImportAdapter extends BaseAdapter {
         // A recycled row is reused as it is. A new row is inflated with attachToRoot false because
         // the ListView adds the row itself.
         if (convertView == null)
-            view = inflater.inflate(LayoutIds.importRow, parent, false);
+            view = inflater.inflate(R.layout.import_row, parent, false);
 
         JsonObject importData = items.get(position);
         String name = GsonHelper.getStringForKey(importData, "name", "");
-        TextView text = view.findViewById(ClockIds.rowTitle);
+        TextView text = view.findViewById(R.id.row_title);
         text.setText(name);
         text.setVisibility(View.VISIBLE);
 
-        ImageView image = view.findViewById(ClockIds.rowIcon);
+        ImageView image = view.findViewById(R.id.row_icon);
         image.setVisibility(View.VISIBLE);
-        image.setImageResource(AppDrawables.importRowIcon);
+        image.setImageResource(R.drawable.import_row_icon);
 
         // A missing "date" falls back to 0, which formats as the epoch day in the device time
         // zone.
         long importDate = GsonHelper.getLongForKey(importData, "date", 0);
         date.setTime(importDate);
         String dateString = dateFormat.format(date);
-        TextView dateText = view.findViewById(ClockIds.rowDate);
+        TextView dateText = view.findViewById(R.id.row_date);
         dateText.setText(dateString);
         dateText.setVisibility(View.VISIBLE);
 

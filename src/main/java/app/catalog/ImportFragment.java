@@ -34,14 +34,11 @@ import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
 import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.List;
 
 import androidx.core.view.MenuProvider;
 
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * A fragment that shows the list of downloaded files that are available
@@ -67,10 +64,10 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         ViewHolder(View v) {
             list = v.findViewById(android.R.id.list);
             emptyView = v.findViewById(android.R.id.empty);
-            messageView = v.findViewById(ClockIds.emptyMessage);
-            primaryButton = v.findViewById(ClockIds.emptyPrimaryButton);
-            secondaryButton = v.findViewById(ClockIds.emptySecondaryButton);
-            progressBar = v.findViewById(ClockIds.loadingProgress);
+            messageView = v.findViewById(R.id.empty_message);
+            primaryButton = v.findViewById(R.id.empty_primary_button);
+            secondaryButton = v.findViewById(R.id.empty_secondary_button);
+            progressBar = v.findViewById(R.id.loading_progress);
             adapter = new ImportAdapter(v.getContext());
             menuProvider = new MenuProvider() {
                 @Override
@@ -88,7 +85,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
                     final int id = menuItem.getItemId();
                     // Only the Import All item is handled here. Any other id returns false so
                     // other handlers can take it.
-                    if (id == ClockIds.menuImportAll) {
+                    if (id == R.id.menu_import_all) {
                         performImport();
                         return true;
                     }
@@ -100,7 +97,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
                 @Override
                 public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                     if (importFiles != null && importFiles.size() > 1) {
-                        menuInflater.inflate(AppMenus.importOptions, menu);
+                        menuInflater.inflate(R.menu.import_options, menu);
                     }
                 }
             };
@@ -122,7 +119,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.importFragment, container, false);
+        View view = inflater.inflate(R.layout.import_fragment, container, false);
         views = new ViewHolder(view);
         setListAdapter(views.adapter);
         EdgeUtils.setSafePadding(views.list, 13);
@@ -266,7 +263,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         Activity activity = getActivity();
         if (activity == null) return;
         MenuInflater inflater = activity.getMenuInflater();
-        inflater.inflate(AppMenus.importContext, menu);
+        inflater.inflate(R.menu.import_context, menu);
     }
 
     @Override
@@ -400,11 +397,11 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
                     // The update prompt is shown only when the market app is installed at a
                     // version below 830. Otherwise the usual empty message is shown.
                     if (!isMarketInstalled || appVer >= 830) {
-                        message = getString(StringIds.importEmptyMessage);
-                        primaryButtonText = getString(AppUtils.isNboUser() || isMarketInstalled ? StringIds.importOpenMarketButton : StringIds.importGetMarketButton);
+                        message = getString(R.string.import_empty_message);
+                        primaryButtonText = getString(AppUtils.isNboUser() || isMarketInstalled ? R.string.import_open_market_button : R.string.import_get_market_button);
                     } else {
-                        message = getString(StringIds.importUpdateMarketMessage);
-                        primaryButtonText = getString(StringIds.importUpdateMarketButton);
+                        message = getString(R.string.import_update_market_message);
+                        primaryButtonText = getString(R.string.import_update_market_button);
                     }
 
                     // These override the visibilities set above: an empty result shows only the

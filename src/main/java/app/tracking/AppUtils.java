@@ -55,6 +55,7 @@ import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.market.MarketEngine;
 import com.zenvira.whitenoise.library.market.MarketLiteClient;
+import com.zenvira.whitenoise.lite.R;
 import com.zenvira.whitenoise.recorder.RecorderActivity;
 
 import java.io.File;
@@ -66,12 +67,6 @@ import java.util.Set;
 
 import app.beldetor.BeldeTorDialog;
 
-import res.AppDrawables;
-import res.ClockAnimations;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
 
 /**
  * Holds only static helpers. It is abstract so it cannot be instantiated directly.
@@ -380,7 +375,7 @@ public abstract class AppUtils {
     public static String getGeneratorPrice() {
         Context context = CoreApp.getApp();
 
-        String defaultPrice = context.getString(StringIds.generator_upgrade_price);
+        String defaultPrice = context.getString(R.string.generator_upgrade_price);
 
         String price = defaultPrice;
 
@@ -534,15 +529,15 @@ public abstract class AppUtils {
         final MarketEngine.MarketPost post = new MarketEngine.MarketPost();
         post.description = newsMsg;
         post.link = newsUrl;
-        post.title = activity.getString(StringIds.whitenoise_title_app_news_title);
+        post.title = activity.getString(R.string.whitenoise_title_app_news_title);
         post.imageLink = newsImageUrl;
         post.isNews = true;
         // Any other action value leaves post.action unset.
         if (newsAction != null) {
             if (newsAction.equalsIgnoreCase("url")) {
-                post.action = activity.getString(StringIds.share_view);
+                post.action = activity.getString(R.string.share_view);
             } else if (newsAction.equalsIgnoreCase("store")) {
-                post.action = activity.getString(StringIds.share_store);
+                post.action = activity.getString(R.string.share_store);
             }
         }
 
@@ -612,7 +607,7 @@ public abstract class AppUtils {
                 AppCompatActivity fragmentActivity = (AppCompatActivity) context;
                 FragmentManager fm = fragmentActivity.getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.setCustomAnimations(ClockAnimations.wn_dialog_fade_show, ClockAnimations.wn_dialog_fade_hide);
+                transaction.setCustomAnimations(R.anim.wn_dialog_fade_show, R.anim.wn_dialog_fade_hide);
                 BeldeTorDialog dialog = BeldeTorDialog.newInstance(data, showDelete);
                 transaction.add(dialog, "BeldeTorDialog");
                 transaction.commit();
@@ -639,13 +634,13 @@ public abstract class AppUtils {
         // playlist item limit.
         if (!engine.canCreatePlaylist()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
-            alert.setTitle(context.getString(StringIds.settings_space_playlist_title));
+            alert.setTitle(context.getString(R.string.settings_space_playlist_title));
 
-            String format = context.getString(StringIds.space_playlist_data);
+            String format = context.getString(R.string.space_playlist_data);
             String message = String.format(format, engine.getMaxPlaylistItems());
             alert.setMessage(message);
 
-            String action = context.getString(StringIds.ui_generic_ok);
+            String action = context.getString(R.string.ui_generic_ok);
             alert.setPositiveButton(action, null);
             alert.create().show();
             return;
@@ -654,7 +649,7 @@ public abstract class AppUtils {
         Bundle data = new Bundle();
         data.putString("playlist_id", group.uid);
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_playlist_editor, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_playlist_editor, data, null);
     }
 
     public static void openNewPlaylist(Activity context) {
@@ -665,13 +660,13 @@ public abstract class AppUtils {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         if (!engine.canCreatePlaylist()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
-            alert.setTitle(context.getString(StringIds.settings_space_playlist_title));
+            alert.setTitle(context.getString(R.string.settings_space_playlist_title));
 
-            String format = context.getString(StringIds.space_playlist_data);
+            String format = context.getString(R.string.space_playlist_data);
             String message = String.format(format, engine.getMaxPlaylistItems());
             alert.setMessage(message);
 
-            String action = context.getString(StringIds.ui_generic_ok);
+            String action = context.getString(R.string.ui_generic_ok);
             alert.setPositiveButton(action, null);
             alert.create().show();
             return;
@@ -681,7 +676,7 @@ public abstract class AppUtils {
         // Passes the fixed id "playlist" instead of a group uid.
         data.putString("playlist_id", "playlist");
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_playlist_editor, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_playlist_editor, data, null);
     }
 
     /**
@@ -691,7 +686,7 @@ public abstract class AppUtils {
         Bundle data = new Bundle();
         data.putString("playlist_id", playlist_id);
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_playlist, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_playlist, data, null);
     }
 
     // ---------------------------------------------------------------------
@@ -723,7 +718,7 @@ public abstract class AppUtils {
         data.putString("post.text", post.description);
         data.putString("post.url", post.link);
         data.putString("post.action", post.action);
-        data.putString("post.subaction", context.getString(StringIds.share_acquire));
+        data.putString("post.subaction", context.getString(R.string.share_acquire));
         data.putBoolean("post.news", post.isNews);
 
         Intent intent = new Intent(context, PostCardActivity.class);
@@ -790,7 +785,7 @@ public abstract class AppUtils {
                 engine.requestUpdate();
 
                 // force check anyway, but notify user
-                String message = context.getString(StringIds.market_no_latest_post_warning);
+                String message = context.getString(R.string.market_no_latest_post_warning);
                 Utils.showShortToast(context, message);
 
                 return false;
@@ -807,7 +802,7 @@ public abstract class AppUtils {
             return;
         }
 
-        final Dialog dialog = new Dialog(context, StyleIds.dialog_theme);
+        final Dialog dialog = new Dialog(context, R.style.dialog_theme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         /*
@@ -828,13 +823,13 @@ public abstract class AppUtils {
                     WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
                     if (!engine.canCreateMix()) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                        alert.setTitle(context.getString(StringIds.settings_space_mix_title));
+                        alert.setTitle(context.getString(R.string.settings_space_mix_title));
 
-                        String format = context.getString(StringIds.space_mix_data);
+                        String format = context.getString(R.string.space_mix_data);
                         String message = String.format(format, engine.getMaxMixes());
                         alert.setMessage(message);
 
-                        String action = context.getString(StringIds.ui_generic_ok);
+                        String action = context.getString(R.string.ui_generic_ok);
                         alert.setPositiveButton(action, null);
                         alert.create().show();
                     } else {
@@ -865,13 +860,13 @@ public abstract class AppUtils {
                     if (max_recordings > 0) {
                         int count = engine.getRecordingCount();
                         if (count >= max_recordings) {
-                            String format = context.getString(StringIds.action_recording_max_message);
+                            String format = context.getString(R.string.action_recording_max_message);
                             String message = String.format(format, max_recordings);
                             AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                            alert.setTitle(context.getString(StringIds.action_recording));
+                            alert.setTitle(context.getString(R.string.action_recording));
                             alert.setMessage(message);
 
-                            String action = context.getString(StringIds.ui_generic_ok);
+                            String action = context.getString(R.string.ui_generic_ok);
                             alert.setPositiveButton(action, null);
                             alert.create().show();
                             // Returns before dialog.dismiss(), so the add dialog stays open behind
@@ -917,16 +912,16 @@ public abstract class AppUtils {
         };
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View layout = inflater.inflate(LayoutIds.dialog_add, null);
+        View layout = inflater.inflate(R.layout.dialog_add, null);
 
-        Button btnMix = layout.findViewById(ClockIds.add_mix_button);
-        Button btnNewPlaylist = layout.findViewById(ClockIds.add_new_playlist_button);
-        Button btnImport = layout.findViewById(ClockIds.add_import_button);
-        Button btnRecorder = layout.findViewById(ClockIds.add_recorder_button);
-        Button btnGenerator = layout.findViewById(ClockIds.add_generator_button);
-        Button btnOriginals = layout.findViewById(ClockIds.add_originals_button);
-        Button btnUpgrades = layout.findViewById(ClockIds.add_upgrade_button);
-        Button btnDownloads = layout.findViewById(ClockIds.add_download_button);
+        Button btnMix = layout.findViewById(R.id.add_mix_button);
+        Button btnNewPlaylist = layout.findViewById(R.id.add_new_playlist_button);
+        Button btnImport = layout.findViewById(R.id.add_import_button);
+        Button btnRecorder = layout.findViewById(R.id.add_recorder_button);
+        Button btnGenerator = layout.findViewById(R.id.add_generator_button);
+        Button btnOriginals = layout.findViewById(R.id.add_originals_button);
+        Button btnUpgrades = layout.findViewById(R.id.add_upgrade_button);
+        Button btnDownloads = layout.findViewById(R.id.add_download_button);
 
         // In single-only mode, Upgrade shows only for pro versions and Originals, New Playlist and
         // Import are hidden. Otherwise Originals shows only for free versions and Upgrade is
@@ -994,13 +989,13 @@ public abstract class AppUtils {
         // The mix capacity check applies even when an existing scene is passed.
         if (!engine.canCreateMix()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
-            alert.setTitle(context.getString(StringIds.settings_space_mix_title));
+            alert.setTitle(context.getString(R.string.settings_space_mix_title));
 
-            String format = context.getString(StringIds.space_mix_data);
+            String format = context.getString(R.string.space_mix_data);
             String message = String.format(format, engine.getMaxMixes());
             alert.setMessage(message);
 
-            String action = context.getString(StringIds.ui_generic_ok);
+            String action = context.getString(R.string.ui_generic_ok);
             alert.setPositiveButton(action, null);
             alert.create().show();
             return;
@@ -1012,7 +1007,7 @@ public abstract class AppUtils {
             data.putString("mix_uid", scene.uid);
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_mix_scene, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_mix_scene, data, null);
     }
 
     public static void openMixEditor(Activity context, SoundScene scene, boolean create) {
@@ -1029,7 +1024,7 @@ public abstract class AppUtils {
             data.putBoolean("mix_create", true);
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_mix_editor, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_mix_editor, data, null);
     }
 
     /**
@@ -1053,7 +1048,7 @@ public abstract class AppUtils {
             data.putParcelable("event", event);
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_event_editor, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_event_editor, data, null);
     }
 
     // ---------------------------------------------------------------------
@@ -1076,7 +1071,7 @@ public abstract class AppUtils {
             data.putBoolean("launch_activelist", true);
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_launch, data, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_launch, data, null);
     }
 
     /**
@@ -1099,14 +1094,14 @@ public abstract class AppUtils {
         if (!hasLicense) {
             String price = AppUtils.getGeneratorPrice();
 
-            String adResText = String.format(context.getString(StringIds.generator_ad_res_upgrade_text), price);
+            String adResText = String.format(context.getString(R.string.generator_ad_res_upgrade_text), price);
             Intent moreIntent = new Intent(context, CustomAdActivity.class);
-            moreIntent.putExtra("ad.title", context.getString(StringIds.generator_ad_upgrade_title));
+            moreIntent.putExtra("ad.title", context.getString(R.string.generator_ad_upgrade_title));
             moreIntent.putExtra("ad.text", adResText);
-            moreIntent.putExtra("positive.action", context.getString(StringIds.generator_ad_upgrade_action));
-            moreIntent.putExtra("neutral.action", context.getString(StringIds.share_application));
-            moreIntent.putExtra("negative.action", context.getString(StringIds.ui_generic_cancel));
-            moreIntent.putExtra("ad.image.id", AppDrawables.generator_ad_image);
+            moreIntent.putExtra("positive.action", context.getString(R.string.generator_ad_upgrade_action));
+            moreIntent.putExtra("neutral.action", context.getString(R.string.share_application));
+            moreIntent.putExtra("negative.action", context.getString(R.string.ui_generic_cancel));
+            moreIntent.putExtra("ad.image.id", R.drawable.generator_ad_image);
             // Passed as an opaque ARGB color int.
             moreIntent.putExtra("ad.background.color", 0xff1b1b1b);
             moreIntent.putExtra("handle.actions", false);
@@ -1128,7 +1123,7 @@ public abstract class AppUtils {
             return;
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_settings, null, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_settings, null, null);
     }
 
     public static void openDownloadMarket(Activity context) {
@@ -1154,10 +1149,10 @@ public abstract class AppUtils {
             Utils.openURL(context, "https://soundstore.example");
         } else { // show ad dialog
             Intent moreIntent = new Intent(context, CustomAdActivity.class);
-            moreIntent.putExtra("ad.title", context.getString(StringIds.generator_ad_download_title));
-            moreIntent.putExtra("ad.text", context.getString(StringIds.generator_ad_download_text));
-            moreIntent.putExtra("positive.action", context.getString(StringIds.share));
-            moreIntent.putExtra("neutral.action", context.getString(StringIds.generator_ad_get_market_action));
+            moreIntent.putExtra("ad.title", context.getString(R.string.generator_ad_download_title));
+            moreIntent.putExtra("ad.text", context.getString(R.string.generator_ad_download_text));
+            moreIntent.putExtra("positive.action", context.getString(R.string.share));
+            moreIntent.putExtra("neutral.action", context.getString(R.string.generator_ad_get_market_action));
             context.startActivity(moreIntent);
         }
     }
@@ -1167,7 +1162,7 @@ public abstract class AppUtils {
             return;
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_library, null, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_library, null, null);
     }
 
     public static void openRecordings(Activity context) {
@@ -1175,18 +1170,18 @@ public abstract class AppUtils {
             return;
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_recordings, null, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_recordings, null, null);
     }
 
     /**
      * No null check here, unlike openSettings and openLibrary.
      */
     public static void openAbout(Activity context) {
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_about, null, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_about, null, null);
     }
 
     public static void openHelp(Activity context) {
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_help, null, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_help, null, null);
     }
 
     public static void openPreferences(Activity context) {
@@ -1194,7 +1189,7 @@ public abstract class AppUtils {
             return;
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(context, ClockIds.nav_host_fragment), ClockIds.nav_preferences, null, null);
+        NavHelper.navigateTo(NavHelper.findNavController(context, R.id.nav_host_fragment), R.id.nav_preferences, null, null);
     }
 
     public static String[] getPlatformTags() {

@@ -17,10 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.lite.R;
 
-import res.ClockIds;
-import res.ColorIds;
-import res.LayoutIds;
 
 /**
  * Toolbar of five tappable groups. Each group's String tag is passed to the ItemClickListener.
@@ -46,24 +44,24 @@ public class WNToolbar extends LinearLayout implements View.OnClickListener {
         private TextView[] labels;
 
         public ToolbarViews(View root) {
-            firstGroup = root.findViewById(ClockIds.toolbarFirstGroup);
-            firstIcon = root.findViewById(ClockIds.toolbarFirstIcon);
-            firstLabel = root.findViewById(ClockIds.toolbarFirstLabel);
-            secondGroup = root.findViewById(ClockIds.toolbarSecondGroup);
-            secondIcon = root.findViewById(ClockIds.toolbarSecondIcon);
-            secondLabel = root.findViewById(ClockIds.toolbarSecondLabel);
-            secondBadge = root.findViewById(ClockIds.toolbarSecondBadge);
-            thirdGroup = root.findViewById(ClockIds.toolbarThirdGroup);
-            thirdIcon = root.findViewById(ClockIds.toolbarThirdIcon);
-            thirdLabel = root.findViewById(ClockIds.toolbarThirdLabel);
-            thirdBadge = root.findViewById(ClockIds.toolbarThirdBadge);
+            firstGroup = root.findViewById(R.id.toolbar_first_group);
+            firstIcon = root.findViewById(R.id.toolbar_first_icon);
+            firstLabel = root.findViewById(R.id.toolbar_first_label);
+            secondGroup = root.findViewById(R.id.toolbar_second_group);
+            secondIcon = root.findViewById(R.id.toolbar_second_icon);
+            secondLabel = root.findViewById(R.id.toolbar_second_label);
+            secondBadge = root.findViewById(R.id.toolbar_second_badge);
+            thirdGroup = root.findViewById(R.id.toolbar_third_group);
+            thirdIcon = root.findViewById(R.id.toolbar_third_icon);
+            thirdLabel = root.findViewById(R.id.toolbar_third_label);
+            thirdBadge = root.findViewById(R.id.toolbar_third_badge);
 
-            fifthGroup = root.findViewById(ClockIds.toolbarFifthGroup);
-            fifthIcon = root.findViewById(ClockIds.toolbarFifthIcon);
-            fifthLabel = root.findViewById(ClockIds.toolbarFifthLabel);
-            fourthGroup = root.findViewById(ClockIds.toolbarFourthGroup);
-            fourthIcon = root.findViewById(ClockIds.toolbarFourthIcon);
-            fourthLabel = root.findViewById(ClockIds.toolbarFourthLabel);
+            fifthGroup = root.findViewById(R.id.toolbar_fifth_group);
+            fifthIcon = root.findViewById(R.id.toolbar_fifth_icon);
+            fifthLabel = root.findViewById(R.id.toolbar_fifth_label);
+            fourthGroup = root.findViewById(R.id.toolbar_fourth_group);
+            fourthIcon = root.findViewById(R.id.toolbar_fourth_icon);
+            fourthLabel = root.findViewById(R.id.toolbar_fourth_label);
         }
 
         /**
@@ -147,9 +145,9 @@ public class WNToolbar extends LinearLayout implements View.OnClickListener {
      */
     private void init(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(LayoutIds.wnToolbar, this);
+        inflater.inflate(R.layout.wn_toolbar, this);
         views = new ToolbarViews(this);
-        setBackgroundColor(ContextCompat.getColor(context, ColorIds.toolbarBackground));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.toolbar_background));
 
         ViewGroup[] groups = views.getGroups();
         for (ViewGroup group : groups) {

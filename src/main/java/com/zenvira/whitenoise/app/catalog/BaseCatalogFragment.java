@@ -15,8 +15,8 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 
 import app.tracking.AppUtils;
+import com.zenvira.whitenoise.lite.R;
 
-import res.ClockIds;
 
 /**
  * Shared lifecycle for the catalog screens: banner ad, holder release and choice of starting tab.
@@ -172,7 +172,7 @@ public abstract class BaseCatalogFragment extends BaseWhiteNoiseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewGroup adContainer = (ViewGroup)view.findViewById(ClockIds.adContainer);
+        ViewGroup adContainer = (ViewGroup)view.findViewById(R.id.ad_container);
         // An ad is created only when the layout has a container. The container is made visible
         // only once an ad view is added.
         if (adContainer!=null) {

@@ -23,10 +23,8 @@ import app.catalog.CatalogListFragment;
 import app.catalog.ImportFragment;
 import app.tracking.AppUtils;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,8 +53,8 @@ public class CatalogFragment extends BaseWhiteNoiseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(LayoutIds.catalogFragment, container, false);
-		ViewPager pager = (ViewPager)root.findViewById(ClockIds.viewPager);
+		View root = inflater.inflate(R.layout.catalog_fragment, container, false);
+		ViewPager pager = (ViewPager)root.findViewById(R.id.view_pager);
 
 		TabLayout tabLayout = findTabLayout();
 		showTabLayout();
@@ -74,19 +72,19 @@ public class CatalogFragment extends BaseWhiteNoiseFragment {
 			Bundle fragArgs = new Bundle();
 			// Create the sound tab
 			fragArgs.putString("listType", "SoundTab");
-			adapter.addTab(new TabInfo("SoundTab", getString(StringIds.sounds), CatalogListFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("SoundTab", getString(R.string.sounds), CatalogListFragment.class.getName(), fragArgs));
 
 			// Create the mix tab
 			fragArgs.putString("listType", "MixTab");
-			adapter.addTab(new TabInfo("MixTab", getString(StringIds.mixes), CatalogListFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("MixTab", getString(R.string.mixes), CatalogListFragment.class.getName(), fragArgs));
 
 			// Create the playlist tab
 			fragArgs.putString("listType", "PlaylistTab");
-			adapter.addTab(new TabInfo("PlaylistTab", getString(StringIds.playlistTabTitle), CatalogListFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("PlaylistTab", getString(R.string.playlist_tab_title), CatalogListFragment.class.getName(), fragArgs));
 
 			// Create the imports tab
 			fragArgs.putString("listType", "ImportsTab");
-			adapter.addTab(new TabInfo("ImportsTab", getString(StringIds.importsTitle), ImportFragment.class.getName(), fragArgs));
+			adapter.addTab(new TabInfo("ImportsTab", getString(R.string.imports_title), ImportFragment.class.getName(), fragArgs));
 
 			// The indices here must match the addTab order above: 0 sounds, 1 mixes, 2 playlist, 3
 			// imports.

@@ -17,10 +17,8 @@ import com.zenvira.whitenoise.app.playlists.PlaylistEditFragment;
 
 import app.catalog.CatalogListFragment;
 import app.catalog.ImportFragment;
+import com.zenvira.whitenoise.lite.R;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * Catalog screen with a bottom navigation bar. Tabs are indexed 0 sounds, 1 mixes, 2 playlist, 3
@@ -41,8 +39,8 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
         BottomViews(View root) {
             super(root);
 
-            fragmentContainer = root.findViewById(ClockIds.catalogContainer);
-            bottomNav = root.findViewById(ClockIds.catalogBottomNav);
+            fragmentContainer = root.findViewById(R.id.catalog_container);
+            bottomNav = root.findViewById(R.id.catalog_bottom_nav);
         }
     }
 
@@ -53,7 +51,7 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
      * the cache. Returns null for an unknown id.
      */
     private Fragment getFragmentForTab(int id) {
-        if (id == ClockIds.navSounds) {
+        if (id == R.id.catalog_nav_sounds) {
             if (soundFragment == null) {
                 Bundle args = new Bundle();
                 args.putString("listType", "SoundTab");
@@ -64,7 +62,7 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
                 soundFragment = fragment;
             }
             return soundFragment;
-        } else if (id == ClockIds.navMixes) {
+        } else if (id == R.id.catalog_nav_mixes) {
             if (mixFragment == null) {
                 Bundle args = new Bundle();
                 args.putString("listType", "MixTab");
@@ -76,7 +74,7 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
             }
             return mixFragment;
 
-        } else if (id == ClockIds.navPlaylist) {
+        } else if (id == R.id.catalog_nav_playlist) {
             if (playlistFragment == null) {
                 Bundle args = new Bundle();
                 args.putString("playlist_id", "playlist");
@@ -88,7 +86,7 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
             }
             return playlistFragment;
 
-        } else if (id == ClockIds.navImports) {
+        } else if (id == R.id.catalog_nav_imports) {
             if (importsFragment == null) {
                 ImportFragment fragment = new ImportFragment();
                 importsFragment = fragment;
@@ -105,11 +103,11 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
     private boolean onTabSelected(MenuItem item) {
         int id = item.getItemId();
         int index = 0;
-        if (id == ClockIds.navMixes) {
+        if (id == R.id.catalog_nav_mixes) {
             index = 1;
-        } else if (id == ClockIds.navPlaylist) {
+        } else if (id == R.id.catalog_nav_playlist) {
             index = 2;
-        } else if (id == ClockIds.navImports) {
+        } else if (id == R.id.catalog_nav_imports) {
             index = 3;
         }
         selectTab(index, false);
@@ -132,23 +130,23 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
         String title;
         switch (tab) {
             case 1:
-                id = ClockIds.navMixes;
-                title = getString(StringIds.mixesTitle);
+                id = R.id.catalog_nav_mixes;
+                title = getString(R.string.mixes_title);
                 tag = "MixTab";
                 break;
             case 2:
-                id = ClockIds.navPlaylist;
-                title = getString(StringIds.playlistTitle);
+                id = R.id.catalog_nav_playlist;
+                title = getString(R.string.playlist_title);
                 tag = "PlaylistTab";
                 break;
             case 3:
-                id = ClockIds.navImports;
-                title = getString(StringIds.importsTitle);
+                id = R.id.catalog_nav_imports;
+                title = getString(R.string.imports_title);
                 tag = "ImportsTab";
                 break;
             default:
-                id = ClockIds.navSounds;
-                title = getString(StringIds.soundsTitle);
+                id = R.id.catalog_nav_sounds;
+                title = getString(R.string.sounds_title);
                 tag = "SoundTab";
                 break;
         }
@@ -159,7 +157,7 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
         if (fragment != null) {
             getChildFragmentManager()
                     .beginTransaction()
-                    .replace(ClockIds.catalogContainer, fragment, tag)
+                    .replace(R.id.catalog_container, fragment, tag)
                     .commit();
 
             setActionBarTitle(title);
@@ -202,7 +200,7 @@ public class CatalogTabBottomFragment extends BaseCatalogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View root = inflater.inflate(LayoutIds.catalogTabBottom, container, false);
+        final View root = inflater.inflate(R.layout.catalog_tab_bottom, container, false);
         holder = new BottomViews(root);
         setHolder(holder);
 

@@ -23,11 +23,9 @@ import app.catalog.ImportFragment;
 
 import app.tracking.AppUtils;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * Catalog screen with swipeable tabs in a ViewPager2 linked to the host's TabLayout. Positions 0
@@ -109,7 +107,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
         protected PagerHolder(View root) {
             super(root);
 
-            pager = (ViewPager2)root.findViewById(ClockIds.catalogPager);
+            pager = (ViewPager2)root.findViewById(R.id.catalog_pager);
             pageCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
@@ -161,7 +159,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View root = inflater.inflate(LayoutIds.catalogTabTop, container, false);
+        final View root = inflater.inflate(R.layout.catalog_tab_top, container, false);
         holder = new PagerHolder(root);
         setHolder(holder);
 
@@ -178,16 +176,16 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
             // tab gets listType ImportsTab plus playlist_id.
             final Bundle args = new Bundle();
             args.putString("listType", "SoundTab");
-            holder.adapter.addTab(new TabItem("SoundTab", getString(StringIds.soundsTitle), CatalogListFragment.class.getName(), args));
+            holder.adapter.addTab(new TabItem("SoundTab", getString(R.string.sounds_title), CatalogListFragment.class.getName(), args));
 
             args.putString("listType", "MixTab");
-            holder.adapter.addTab(new TabItem("MixTab", getString(StringIds.mixesTitle), CatalogListFragment.class.getName(), args));
+            holder.adapter.addTab(new TabItem("MixTab", getString(R.string.mixes_title), CatalogListFragment.class.getName(), args));
 
             args.putString("playlist_id", "playlist");
-            holder.adapter.addTab(new TabItem("PlaylistTab", getString(StringIds.playlistTabTitle), PlaylistEditFragment.class.getName(), args));
+            holder.adapter.addTab(new TabItem("PlaylistTab", getString(R.string.playlist_tab_title), PlaylistEditFragment.class.getName(), args));
 
             args.putString("listType", "ImportsTab");
-            holder.adapter.addTab(new TabItem("ImportsTab", getString(StringIds.importsTitle), ImportFragment.class.getName(), args));
+            holder.adapter.addTab(new TabItem("ImportsTab", getString(R.string.imports_title), ImportFragment.class.getName(), args));
         }
 
         return holder.root;

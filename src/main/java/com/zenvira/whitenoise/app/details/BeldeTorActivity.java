@@ -14,11 +14,9 @@ import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.List;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 import app.beldetor.BeldeTorDialog;
 
 /**
@@ -41,7 +39,7 @@ public class BeldeTorActivity extends WhiteNoiseLicenseActivity {
         // Show item details
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         BeldeTorDialog dialog = BeldeTorDialog.newInstanceWithOptions(details, allowDelete, false);
-        fragmentTransaction.replace(ClockIds.sound_details_container, dialog, "BeldeTorDialog");
+        fragmentTransaction.replace(R.id.sound_details_container, dialog, "BeldeTorDialog");
         fragmentTransaction.commit();
     }
 
@@ -56,12 +54,12 @@ public class BeldeTorActivity extends WhiteNoiseLicenseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_sound_details);
+        setContentView(R.layout.activity_sound_details);
 
         // Configure action bar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(StringIds.title_sound_details);
+            actionBar.setTitle(R.string.title_sound_details);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 

@@ -14,9 +14,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.zenvira.whitenoise.lite.R;
 
-import res.AppDrawables;
-import res.StringIds;
 
 /**
  * Map view that shows one draggable pin. The camera follows the pin once both the map and a pin
@@ -100,9 +99,9 @@ public class BeldeTorMapView extends MapView implements OnMapReadyCallback {
         map.clear();
         MarkerOptions options = new MarkerOptions();
         options.position(pinPosition);
-        options.title(getContext().getString(StringIds.label_sound_location));
+        options.title(getContext().getString(R.string.label_sound_location));
         options.draggable(true);
-        options.icon(BitmapDescriptorFactory.fromResource(AppDrawables.map_pin));
+        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
         map.addMarker(options);
         updateCamera(false);
     }

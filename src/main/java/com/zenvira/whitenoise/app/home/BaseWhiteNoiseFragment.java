@@ -26,8 +26,6 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 import com.zenvira.whitenoise.library.events.Event;
 
-import res.ClockIds;
-import res.StringIds;
 import app.tracking.AppUtils;
 
 /**
@@ -126,14 +124,14 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
             String message = String.format(getString(R.string.error_audio_message), appName);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(StringIds.label_error));
+            builder.setTitle(getString(R.string.label_error));
             builder.setMessage(message);
             // Not cancelable, so the user must pick one of the two buttons.
             builder.setCancelable(false);
             // Null listeners here; the real ones are attached to the buttons after show() so a
             // click does not dismiss the dialog.
-            builder.setNegativeButton(StringIds.label_report_problem, null);
-            builder.setPositiveButton(StringIds.label_exit, null);
+            builder.setNegativeButton(R.string.label_report_problem, null);
+            builder.setPositiveButton(R.string.label_exit, null);
 
             // getButton returns the buttons only once the dialog is shown, so the listeners must
             // be attached after this call.
@@ -149,12 +147,12 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(StringIds.label_error));
-            builder.setMessage(StringIds.error_audio_suppressed_message);
+            builder.setTitle(getString(R.string.label_error));
+            builder.setMessage(R.string.error_audio_suppressed_message);
             builder.setCancelable(false);
-            builder.setNegativeButton(StringIds.label_dismiss, null);
+            builder.setNegativeButton(R.string.label_dismiss, null);
             // Opens the general system settings. This dialog dismisses as normal on either button.
-            builder.setPositiveButton(StringIds.label_settings, (dialog, which) -> openSystemSettings(dialog, which));
+            builder.setPositiveButton(R.string.label_settings, (dialog, which) -> openSystemSettings(dialog, which));
             builder.show();
         }
     }
@@ -194,7 +192,7 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
             return null;
         }
 
-        return (TabLayout) activity.findViewById(ClockIds.tab_layout);
+        return (TabLayout) activity.findViewById(R.id.tab_layout);
     }
 
     protected Toolbar findToolbar() {
@@ -203,7 +201,7 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
             return null;
         }
 
-        return (Toolbar) activity.findViewById(ClockIds.toolbar);
+        return (Toolbar) activity.findViewById(R.id.toolbar);
     }
 
     protected Context getAppContext() {

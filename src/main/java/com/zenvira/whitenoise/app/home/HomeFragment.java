@@ -62,6 +62,7 @@ import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.events.EventScheduler;
 import com.zenvira.whitenoise.library.market.MarketEngine;
+import com.zenvira.whitenoise.lite.R;
 import com.zenvira.whitenoise.recorder.RecorderActivity;
 
 import java.util.ArrayList;
@@ -70,11 +71,6 @@ import java.util.List;
 
 import app.tracking.AppUtils;
 
-import res.AppDrawables;
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 public class HomeFragment extends BaseWhiteNoiseFragment {
     private static final String TAG = "HomeFragment";
@@ -216,8 +212,8 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                 }
 
                 Event event = events.get(i);
-                RelativeLayout eventView = (RelativeLayout) inflater.inflate(LayoutIds.eventRow, views.eventList, false);
-                TextView eventDesc = eventView.findViewById(ClockIds.eventDescription);
+                RelativeLayout eventView = (RelativeLayout) inflater.inflate(R.layout.event_row, views.eventList, false);
+                TextView eventDesc = eventView.findViewById(R.id.event_description);
                 eventDesc.setText(event.getShortDescription(use24HourClock));
                 // Each row is inserted at index 0, so the event added last ends up at the top of
                 // the list.
@@ -552,9 +548,9 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
         // Screens 320 dp high or less get the compact layout.
         if (newConfig.screenHeightDp <= 320) {
-            return LayoutIds.homeCompact;
+            return R.layout.home_compact;
         } else {
-            return LayoutIds.home;
+            return R.layout.home;
         }
     }
 
@@ -993,7 +989,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
         // The ad goes in the adContainer view. views.adContainer is the debug banner container,
         // which is shown only in debug mode.
-        ViewGroup adContainer = views.root.findViewById(ClockIds.adContainer);
+        ViewGroup adContainer = views.root.findViewById(R.id.ad_container);
         if (adContainer != null) {
 
             adBanner = AppContext.getAdController().createBanner(getActivity(), "main");
@@ -1030,11 +1026,11 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
         // Set the aesthetics.
         boolean playing = engine.isPlaying() || playItem.playing();
-        int playButtonResId = AppDrawables.pauseIcon;
+        int playButtonResId = R.drawable.pause_icon;
         if (playing) {
-            playButtonResId = AppDrawables.pauseIcon;
+            playButtonResId = R.drawable.pause_icon;
         } else {
-            playButtonResId = AppDrawables.playIcon;
+            playButtonResId = R.drawable.play_icon;
         }
 
         views.playButton.setImageResource(playButtonResId);
@@ -1083,8 +1079,8 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         String emptyMessage;
         if (!engine.isInitialized()) {
 
-            String titleText = this.getString(StringIds.notReadyTitle);
-            String bodyText = this.getString(StringIds.notReadyBody);
+            String titleText = this.getString(R.string.not_ready_title);
+            String bodyText = this.getString(R.string.not_ready_body);
             String formatText = "%1$s\n\n%2$s";
 
             // The empty message is formatted as title, blank line, then body.
@@ -1093,37 +1089,37 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
             if (playItem.group().type == 3) {
 
-                setActionBarTitle(this.getString(StringIds.mixGroupTitle));
+                setActionBarTitle(this.getString(R.string.mix_group_title));
 
-                String titleText = this.getString(StringIds.emptyMixGroupTitle);
-                String bodyText = this.getString(StringIds.emptyMixGroupBody);
+                String titleText = this.getString(R.string.empty_mix_group_title);
+                String bodyText = this.getString(R.string.empty_mix_group_body);
                 String formatText = "%1$s\n\n%2$s";
 
                 emptyMessage = String.format(formatText, titleText, bodyText);
             } else if (playItem.group().uid.equals("mixes")) {
 
-                setActionBarTitle(this.getString(StringIds.mixesTitle));
+                setActionBarTitle(this.getString(R.string.mixes_title));
 
-                String titleText = this.getString(StringIds.emptyMixesTitle);
-                String bodyText = this.getString(StringIds.emptyMixesBody);
+                String titleText = this.getString(R.string.empty_mixes_title);
+                String bodyText = this.getString(R.string.empty_mixes_body);
                 String formatText = "%1$s\n\n%2$s";
 
                 emptyMessage = String.format(formatText, titleText, bodyText);
             } else if (playItem.group().uid.equals("favorites")) {
 
-                setActionBarTitle(this.getString(StringIds.favoritesTitle));
+                setActionBarTitle(this.getString(R.string.favorites_title));
 
-                String titleText = this.getString(StringIds.emptyFavoritesTitle);
-                String bodyText = this.getString(StringIds.emptyFavoritesBody);
+                String titleText = this.getString(R.string.empty_favorites_title);
+                String bodyText = this.getString(R.string.empty_favorites_body);
                 String formatText = "%1$s\n\n%2$s";
 
                 emptyMessage = String.format(formatText, titleText, bodyText);
             } else {
 
-                setActionBarTitle(this.getString(StringIds.defaultTitle));
+                setActionBarTitle(this.getString(R.string.default_title));
 
-                String titleText = this.getString(StringIds.emptyDefaultTitle);
-                String bodyText = this.getString(StringIds.emptyDefaultBody);
+                String titleText = this.getString(R.string.empty_default_title);
+                String bodyText = this.getString(R.string.empty_default_body);
                 String formatText = "%1$s\n\n%2$s";
 
                 emptyMessage = String.format(formatText, titleText, bodyText);
@@ -1170,11 +1166,11 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
             views.toolbar.setSecondBadgeVisible(postBadge);
         }
 
-        int favoriteResId = AppDrawables.favoriteOffIcon;
+        int favoriteResId = R.drawable.favorite_off_icon;
         if (engine.isFavorite(playItem.scene())) {
-            favoriteResId = AppDrawables.favoriteOnIcon;
+            favoriteResId = R.drawable.favorite_on_icon;
         } else {
-            favoriteResId = AppDrawables.favoriteOffIcon;
+            favoriteResId = R.drawable.favorite_off_icon;
         }
 
         views.favoriteButton.setImageResource(favoriteResId);
@@ -1337,7 +1333,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         HomeViews(View view) {
             this.root = view;
 
-            pager = root.findViewById(ClockIds.scenePager);
+            pager = root.findViewById(R.id.scene_pager);
 
             // The pager must be found before the adapter is attached to it.
             setupAdapter();
@@ -1349,7 +1345,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                     // Handle the menu item actions.
                     WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getAppContext());
                     int menuId = menuItem.getItemId();
-                    if (menuId == ClockIds.menuShare) {
+                    if (menuId == R.id.menu_share) {
 
                         // Share menu
                         ScenePlay playItem = engine.getPlayItem();
@@ -1358,26 +1354,26 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                         TMAnalytics.logEvent("ui_action", "button_press", "share_button");
                         return true;
 
-                    } else if (menuId == ClockIds.menuSettings) {
+                    } else if (menuId == R.id.menu_settings) {
 
                         // Settings menu
                         AppUtils.openSettings(getActivity());
                         return true;
 
-                    } else if(menuId == ClockIds.menuRate) {
+                    } else if(menuId == R.id.menu_rate) {
 
                         // Rate menu
                         AppRater rater = AppRater.sharedInstance(getAppContext());
                         rater.rateApp(getActivity());
                         return true;
 
-                    } else if(menuId == ClockIds.menuQuit) {
+                    } else if(menuId == R.id.menu_quit) {
 
                         Log.d(TAG, "Exiting app from menu quit button.");
                         engine.notifyApp("EXIT_APP", null);
                         return true;
 
-                    } else if(menuId == ClockIds.menuMissingSounds) {
+                    } else if(menuId == R.id.menu_missing_sounds) {
                         HomeFragment.this.requestMissingSoundResolve();
                     }
 
@@ -1389,7 +1385,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
                     // onCreateMenu runs again after invalidateMenu at the end of refreshView, so
                     // the missing sounds item follows the current scene.
-                    menuInflater.inflate(AppMenus.home, menu);
+                    menuInflater.inflate(R.menu.home, menu);
 
                     // Only show the missing sounds item when the playing scene has missing sounds.
                     WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getAppContext());
@@ -1397,39 +1393,39 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
                     SoundScene scene = playItem.scene();
                     // With no scene, the missing sounds item is always removed.
                     if (scene == null) {
-                        menu.removeItem(ClockIds.menuMissingSounds);
+                        menu.removeItem(R.id.menu_missing_sounds);
                         return;
                     }
 
                     boolean hasAnyMissingSounds = SoundInfoUtils.hasMissingSounds(getAppContext(), scene);
                     if (!hasAnyMissingSounds) {
-                        menu.removeItem(ClockIds.menuMissingSounds);
+                        menu.removeItem(R.id.menu_missing_sounds);
                     }
                 }
             };
 
-            controlsContainer = root.findViewById(ClockIds.controlsContainer);
-            sceneNameText = root.findViewById(ClockIds.sceneName);
+            controlsContainer = root.findViewById(R.id.controls_container);
+            sceneNameText = root.findViewById(R.id.scene_name);
 
-            nextButton = root.findViewById(ClockIds.nextButton);
-            prevButton = root.findViewById(ClockIds.prevButton);
-            playButton = root.findViewById(ClockIds.playButton);
+            nextButton = root.findViewById(R.id.next_button);
+            prevButton = root.findViewById(R.id.prev_button);
+            playButton = root.findViewById(R.id.play_button);
 
-            favoriteButton = root.findViewById(ClockIds.favoriteButton);
-            infoButton = root.findViewById(ClockIds.infoButton);
+            favoriteButton = root.findViewById(R.id.favorite_button);
+            infoButton = root.findViewById(R.id.info_button);
 
-            volumeSeekBar = root.findViewById(ClockIds.volumeSeekBar);
+            volumeSeekBar = root.findViewById(R.id.volume_seek_bar);
 
-            toolbar = root.findViewById(ClockIds.toolbar);
+            toolbar = root.findViewById(R.id.toolbar);
 
-            eventPanel = root.findViewById(ClockIds.eventPanel);
-            eventList = root.findViewById(ClockIds.eventList);
-            panelChevron = root.findViewById(ClockIds.eventPanelChevron);
+            eventPanel = root.findViewById(R.id.event_panel);
+            eventList = root.findViewById(R.id.event_list);
+            panelChevron = root.findViewById(R.id.event_panel_chevron);
 
-            emptyText = root.findViewById(ClockIds.emptyText);
+            emptyText = root.findViewById(R.id.empty_text);
 
-            adContainer = root.findViewById(ClockIds.debugBanner);
-            debugLabel = root.findViewById(ClockIds.debugLabel);
+            adContainer = root.findViewById(R.id.debug_banner);
+            debugLabel = root.findViewById(R.id.debug_label);
         }
 
         void setupAdapter() {

@@ -10,10 +10,10 @@ import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.LayoutIds;
 
 /**
  * Pages of the home carousel: one image per scene of the playing group.
@@ -48,7 +48,7 @@ public class SceneAdapter extends BaseRecyclerAdapter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(mContext).inflate(LayoutIds.home_scene_page, viewGroup, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.home_scene_page, viewGroup, false);
         return new ViewHolder(view);
     }
 

@@ -35,15 +35,12 @@ import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.localization.Localization;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
 import picker.SoundPicker;
 
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 public class MixCreateFragment extends ListFragment {
 
@@ -70,13 +67,13 @@ public class MixCreateFragment extends ListFragment {
             // An empty or missing message falls back to the error title string. The title itself
             // stays null when no title is passed in.
             if (this.errorMessage == null || this.errorMessage.length() == 0) {
-                this.errorMessage = this.getString(StringIds.mixErrorTitle);
+                this.errorMessage = this.getString(R.string.mix_error_title);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
             builder.setTitle(this.errorTitle);
             builder.setMessage(this.errorMessage);
-            builder.setPositiveButton(StringIds.ok, null);
+            builder.setPositiveButton(R.string.ok, null);
             return builder.create();
         }
     }
@@ -123,8 +120,8 @@ public class MixCreateFragment extends ListFragment {
             if (validMaxSounds + 1 > maxSounds) {
                 ErrorDialogFragment alert = new ErrorDialogFragment();
                 Bundle args = new Bundle();
-                args.putString("error_message", String.format( this.getString(StringIds.mixMaxSoundsError), maxSounds ) );
-                args.putString( "error_title", this.getString(StringIds.mixErrorTitle) );
+                args.putString("error_message", String.format( this.getString(R.string.mix_max_sounds_error), maxSounds ) );
+                args.putString( "error_title", this.getString(R.string.mix_error_title) );
                 alert.setArguments(args);
                 alert.show(this.getChildFragmentManager(), "MixError1");
                 // Set before deselecting the rejected sound, so the deselect that follows is
@@ -214,9 +211,9 @@ public class MixCreateFragment extends ListFragment {
             this.root = root;
             this.listView = root.findViewById(android.R.id.list);
             this.emptyView = root.findViewById(android.R.id.empty);
-            this.listContainer = root.findViewById(ClockIds.listContainer);
-            this.titleText = root.findViewById(ClockIds.titleText);
-            this.countText = root.findViewById(ClockIds.countText);
+            this.listContainer = root.findViewById(R.id.list_container);
+            this.titleText = root.findViewById(R.id.title_text);
+            this.countText = root.findViewById(R.id.count_text);
 
             this.soundPicker = new SoundPicker(root.getContext());
             this.soundPicker.setListener(MixCreateFragment.this::addOrRemoveSound);
@@ -225,7 +222,7 @@ public class MixCreateFragment extends ListFragment {
                 @Override
                 public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
 
-                    if (menuItem.getItemId() == ClockIds.saveMix) {
+                    if (menuItem.getItemId() == R.id.save_mix) {
 
                         // Editing an existing mix skips the minimum and maximum checks here.
                         // Adding sounds is already capped while they are being selected.
@@ -248,8 +245,8 @@ public class MixCreateFragment extends ListFragment {
                         } else if (selectedSounds.size() > maxSounds) {
                             ErrorDialogFragment alert = new ErrorDialogFragment();
                             Bundle args = new Bundle();
-                            args.putString("error_message", String.format( getString(StringIds.mixMaxSoundsError), maxSounds ) );
-                            args.putString( "error_title", getString(StringIds.mixErrorTitle) );
+                            args.putString("error_message", String.format( getString(R.string.mix_max_sounds_error), maxSounds ) );
+                            args.putString( "error_title", getString(R.string.mix_error_title) );
                             alert.setArguments(args);
                             alert.show(getChildFragmentManager(), "MixError1");
                         } else {
@@ -266,7 +263,7 @@ public class MixCreateFragment extends ListFragment {
                 public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                     // Clear any existing menu before making a new one
                     menu.clear();
-                    menuInflater.inflate(AppMenus.mixCreate, menu);
+                    menuInflater.inflate(R.menu.mix_create, menu);
                 }
             };
         }
@@ -301,7 +298,7 @@ public class MixCreateFragment extends ListFragment {
         }
 
         boolean isEdit = this.mixScene != null;
-        String updated = this.getString(isEdit ? StringIds.editMix : StringIds.createMix);
+        String updated = this.getString(isEdit ? R.string.edit_mix : R.string.create_mix);
         actionBar.setTitle(updated);
     }
 
@@ -401,7 +398,7 @@ public class MixCreateFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.mixCreate, container, false);
+        View view = inflater.inflate(R.layout.mix_create, container, false);
 
         this.views = new MixCreateFragment.Views(view);
         EdgeUtils.setSafePadding(this.views.listContainer, 5);

@@ -46,16 +46,12 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.localization.Localization;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.view.MenuProvider;
 
-import res.AppMenus;
-import res.ClockAnimations;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngine.AnimationListener, WhiteNoiseShare.ImportCompleteListener, MixPadViewModel.MixListener {
 
@@ -79,10 +75,10 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
                 if (id == android.R.id.home) {
                     exitScreen();
                     return true;
-                } else if (id == ClockIds.G) {
+                } else if (id == R.id.menu_mix_add_sounds) {
                     openMixEditor(scene);
                     return true;
-                } else if (id == ClockIds.H) {
+                } else if (id == R.id.menu_mix_resolve) {
                     requestMissingSoundResolve();
                     return true;
                 }
@@ -92,24 +88,24 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
 
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                menuInflater.inflate(AppMenus.e, menu);
+                menuInflater.inflate(R.menu.mix_pad, menu);
                 // Visibility of the resolve item is based on the engine's current play item, not
                 // on this fragment's scene field. The item is removed when nothing is loaded or no
                 // sound is missing.
                 SoundScene scene = WhiteNoiseEngine.sharedInstance(getAppContext()).getPlayItem().scene();
                 if (scene == null) {
-                    menu.removeItem(ClockIds.H);
+                    menu.removeItem(R.id.menu_mix_resolve);
                 } else if (!SoundInfoUtils.hasMissingSounds(getAppContext(), scene)) {
-                    menu.removeItem(ClockIds.H);
+                    menu.removeItem(R.id.menu_mix_resolve);
                 }
             }
 
         };
         ViewHolder(View root) {
 
-            mixPadView = (MixPadView) root.findViewById(ClockIds.mixPadView);
-            hintText = (TextView) root.findViewById(ClockIds.l1);
-            menuToolbar = (Toolbar) root.findViewById(ClockIds.A2);
+            mixPadView = (MixPadView) root.findViewById(R.id.mix_pad_view);
+            hintText = (TextView) root.findViewById(R.id.mix_pad_hint);
+            menuToolbar = (Toolbar) root.findViewById(R.id.mix_pad_toolbar);
             // The activity toolbar may be absent; every use checks it for null.
             activityToolbar = findToolbar();
         }
@@ -181,10 +177,10 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         if (scene != null && scene.size() > 0) {
             // With sounds present, the hint shows two strings on separate lines; otherwise a
             // single hint is shown.
-            tipText = String.format("%1$s\n%2$s", getString(StringIds.N1), getString(StringIds.O1));
+            tipText = String.format("%1$s\n%2$s", getString(R.string.mix_pad_hint_move), getString(R.string.mix_pad_hint_tap));
         }
         else {
-            tipText = getString(StringIds.P1);
+            tipText = getString(R.string.mix_pad_hint_empty);
         }
 
         views.hintText.setText(tipText);
@@ -396,7 +392,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
             if (foundMatch != null) {
                 // Found an import match, open the import prompt
                 String title = fname;
-                String msg = String.format(getString(StringIds.e0), fname);
+                String msg = String.format(getString(R.string.mix_missing_import_message), fname);
                 Uri openUri = Uri.parse(GsonHelper.getStringForKey(foundMatch, "uri", ""));
 
                 final CoreActivity activity = (CoreActivity) getActivity();
@@ -407,11 +403,11 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
             else {
                 // Found no match, check if user will attempt to download it or remove it from the mix.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(StringIds.W);
-                builder.setMessage(StringIds.f0);
-                builder.setPositiveButton(StringIds.h0, (dialog, which) -> onMissingSoundPositive(sound, dialog, which));
-                builder.setNegativeButton(StringIds.g0, (dialog, which) -> onMissingSoundNegative(sound, dialog, which));
-                builder.setNeutralButton(StringIds.q, null);
+                builder.setTitle(R.string.mix_missing_sound_title);
+                builder.setMessage(R.string.mix_missing_sound_message);
+                builder.setPositiveButton(R.string.mix_missing_sound_download, (dialog, which) -> onMissingSoundPositive(sound, dialog, which));
+                builder.setNegativeButton(R.string.mix_missing_sound_remove, (dialog, which) -> onMissingSoundNegative(sound, dialog, which));
+                builder.setNeutralButton(R.string.ui_generic_cancel, null);
 
                 Dialog dialog = builder.create();
                 dialog.show();
@@ -425,7 +421,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         }
 
         final SoundMixDialog dialog = new SoundMixDialog(getActivity());
-        dialog.setContentView(LayoutIds.a);
+        dialog.setContentView(R.layout.sound_mix_dialog);
         dialog.setSound(sound);
         dialog.setListener(new SoundMixDialog.EditListener() {
 
@@ -515,7 +511,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         if (views == null || views.activityToolbar == null || views.activityToolbar.getVisibility() != View.GONE) {
             return;
         }
-        Animation animation = AnimationUtils.loadAnimation(getAppContext(), ClockAnimations.a);
+        Animation animation = AnimationUtils.loadAnimation(getAppContext(), R.anim.fade_in);
         // setFillAfter keeps the final frame after the animation ends.
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -544,7 +540,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         if (views == null || views.hintText.getVisibility() != View.INVISIBLE) {
             return;
         }
-        Animation animation = AnimationUtils.loadAnimation(getAppContext(), ClockAnimations.a);
+        Animation animation = AnimationUtils.loadAnimation(getAppContext(), R.anim.fade_in);
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -569,7 +565,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         if (views == null || views.hintText.getVisibility() != View.VISIBLE) {
             return;
         }
-        Animation animation = AnimationUtils.loadAnimation(getAppContext(), ClockAnimations.c);
+        Animation animation = AnimationUtils.loadAnimation(getAppContext(), R.anim.fade_out);
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -634,7 +630,7 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutIds.m, container, false);
+        View root = inflater.inflate(R.layout.mix_pad_fragment, container, false);
         views = new ViewHolder(root);
         root.setOnTouchListener(this::onPadTouch);
 

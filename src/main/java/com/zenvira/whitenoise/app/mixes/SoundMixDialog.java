@@ -12,10 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
+import com.zenvira.whitenoise.lite.R;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StyleIds;
 
 /**
  * Edits one SoundInfo in place: every slider or switch change writes straight into the object and
@@ -38,7 +36,7 @@ public class SoundMixDialog extends Dialog {
     private SoundInfo sound;
 
     public SoundMixDialog(Context context) {
-        super(context, StyleIds.dialogStyle);
+        super(context, R.style.dialog_style);
         setupLayout(context);
     }
 
@@ -62,16 +60,16 @@ public class SoundMixDialog extends Dialog {
             return;
         }
 
-        final TextView titleLabel = (TextView) findViewById(ClockIds.soundTitle);
+        final TextView titleLabel = (TextView) findViewById(R.id.sound_title);
         // Views are not inflated until onCreate runs, which calls this again.
         if (titleLabel == null) {
             return;
         }
-        final SeekBar volumeSlider = (SeekBar) findViewById(ClockIds.volumeSlider);
-        final SeekBar pitchSlider = (SeekBar) findViewById(ClockIds.pitchSlider);
-        final SeekBar radiusSlider = (SeekBar) findViewById(ClockIds.radiusSlider);
-        final SeekBar speedSlider = (SeekBar) findViewById(ClockIds.speedSlider);
-        final SwitchCompat modeSwitch = (SwitchCompat) findViewById(ClockIds.modeSwitch);
+        final SeekBar volumeSlider = (SeekBar) findViewById(R.id.volume_slider);
+        final SeekBar pitchSlider = (SeekBar) findViewById(R.id.pitch_slider);
+        final SeekBar radiusSlider = (SeekBar) findViewById(R.id.radius_slider);
+        final SeekBar speedSlider = (SeekBar) findViewById(R.id.speed_slider);
+        final SwitchCompat modeSwitch = (SwitchCompat) findViewById(R.id.mode_switch);
 
         titleLabel.setText(this.sound.localizedLabel());
         // Sliders run 0..100, so 0.75 maps to 75. The int cast truncates rather than rounds.
@@ -99,14 +97,14 @@ public class SoundMixDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.soundMixDialog);
+        setContentView(R.layout.sound_mix_dialog);
 
         // Get Views
-        final SeekBar volumeSlider = (SeekBar) findViewById(ClockIds.volumeSlider);
-        final SeekBar pitchSlider = (SeekBar) findViewById(ClockIds.pitchSlider);
-        final SeekBar radiusSlider = (SeekBar) findViewById(ClockIds.radiusSlider);
-        final SeekBar speedSlider = (SeekBar) findViewById(ClockIds.speedSlider);
-        final SwitchCompat modeSwitch = (SwitchCompat) findViewById(ClockIds.modeSwitch);
+        final SeekBar volumeSlider = (SeekBar) findViewById(R.id.volume_slider);
+        final SeekBar pitchSlider = (SeekBar) findViewById(R.id.pitch_slider);
+        final SeekBar radiusSlider = (SeekBar) findViewById(R.id.radius_slider);
+        final SeekBar speedSlider = (SeekBar) findViewById(R.id.speed_slider);
+        final SwitchCompat modeSwitch = (SwitchCompat) findViewById(R.id.mode_switch);
 
         modeSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             SoundMixDialog.this.onModeSwitched(compoundButton, b);
@@ -122,7 +120,7 @@ public class SoundMixDialog extends Dialog {
                     return;
                 }
 
-                if (seekBar.getId() == ClockIds.volumeSlider) {
+                if (seekBar.getId() == R.id.volume_slider) {
 
                     float volume = progress / 100.0f;
                     SoundMixDialog.this.sound.volume = volume;
@@ -131,7 +129,7 @@ public class SoundMixDialog extends Dialog {
                         listener.onVolumeChanged(SoundMixDialog.this.sound, volume);
                     }
 
-                } else if (seekBar.getId() == ClockIds.pitchSlider) {
+                } else if (seekBar.getId() == R.id.pitch_slider) {
 
                     // Progress 0..100 maps back to pitch -1..1. For example, 75 gives (75 - 50) /
                     // 100 * 2 = 0.5.
@@ -143,7 +141,7 @@ public class SoundMixDialog extends Dialog {
                         listener.onPitchChanged(SoundMixDialog.this.sound, pitch);
                     }
 
-                } else if (seekBar.getId() == ClockIds.radiusSlider) {
+                } else if (seekBar.getId() == R.id.radius_slider) {
 
                     float radius = progress / 100.0f;
                     SoundMixDialog.this.sound.radius = radius;
@@ -152,7 +150,7 @@ public class SoundMixDialog extends Dialog {
                         listener.onRadiusChanged(SoundMixDialog.this.sound, radius);
                     }
 
-                } else if (seekBar.getId() == ClockIds.speedSlider) {
+                } else if (seekBar.getId() == R.id.speed_slider) {
 
                     float speed = progress / 100.0f;
                     SoundMixDialog.this.sound.speed = speed;
@@ -183,8 +181,8 @@ public class SoundMixDialog extends Dialog {
         radiusSlider.setOnSeekBarChangeListener(onSeekBarChange);
         speedSlider.setOnSeekBarChangeListener(onSeekBarChange);
 
-        final Button clearButton = (Button) findViewById(ClockIds.resetButton);
-        final Button closeButton = (Button) findViewById(ClockIds.closeButton);
+        final Button clearButton = (Button) findViewById(R.id.reset_button);
+        final Button closeButton = (Button) findViewById(R.id.close_button);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,9 +25,7 @@ import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 
 import app.tracking.AppUtils;
-import res.ClockIds;
-import res.ColorIds;
-import res.StringIds;
+import com.zenvira.whitenoise.lite.R;
 
 abstract public class NavigationActivity extends WhiteNoiseLicenseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -79,7 +77,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
     }
 
     private boolean selectItem(int position) {
-        DrawerLayout drawer = findViewById(ClockIds.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // On this branch the item is not handled yet; the position is parked in pendingPosition
         // for the drawer callback, which handles it and resets it to -1.
@@ -115,7 +113,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
 
     protected void lockDrawer() {
-        DrawerLayout layout = (DrawerLayout) findViewById(ClockIds.drawerLayout);
+        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (layout != null) {
             layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -139,8 +137,8 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void updateFooter() {
 
-        TextView footerTextView = (TextView) findViewById(ClockIds.footerText);
-        ViewGroup footerContainer = (ViewGroup) findViewById(ClockIds.footerContainer);
+        TextView footerTextView = (TextView) findViewById(R.id.footer_text);
+        ViewGroup footerContainer = (ViewGroup) findViewById(R.id.footer_container);
 
         if (footerTextView == null || footerContainer == null) {
             return;
@@ -161,7 +159,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
             lastLink = prefs.getString("footerLastUrl", "");
         }
 
-        String defaultText = getString(StringIds.footerDefaultText);
+        String defaultText = getString(R.string.footer_default_text);
         String defaultLink = "http://www.vendor.example/";
 
         RemoteConfigHelper helper = RemoteConfigHelper.sharedInstance(this);
@@ -180,7 +178,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
         Bundle data = new Bundle();
         data.putString("footer_link", linkValue);
 
-        int accentColor = ContextCompat.getColor(this, ColorIds.footerVisited);
+        int accentColor = ContextCompat.getColor(this, R.color.footer_visited);
         // Case-insensitive match against the last clicked link decides the colour.
         boolean isLastLink = lastLink.equalsIgnoreCase(linkValue);
 
@@ -197,11 +195,11 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
     }
 
     protected void updateTotalTime() {
-        View totalView = (View) findViewById(ClockIds.totalTimeContainer);
+        View totalView = (View) findViewById(R.id.total_time_container);
         if (totalView == null) {
             return;
         }
-        final TextView totalTimeText = (TextView) totalView.findViewById(ClockIds.totalTimeText);
+        final TextView totalTimeText = (TextView) totalView.findViewById(R.id.total_time_text);
 
         // The result arrives through a callback. On failure, the text is cleared and hidden
         // instead of left stale.
@@ -241,7 +239,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
             drawerAdapter.clear();
         }
 
-        NavigationStaticListView listView = (NavigationStaticListView) findViewById(ClockIds.navigationList);
+        NavigationStaticListView listView = (NavigationStaticListView) findViewById(R.id.navigation_list);
         if (listView != null) {
             // All children are removed first because populate only adds views for missing indexes;
             // without this, the old item views would be reused.
@@ -261,11 +259,11 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void setupNavigation() {
 
-        final Toolbar toolbar = (Toolbar) findViewById(ClockIds.toolbar);
-        final DrawerLayout drawer = findViewById(ClockIds.drawerLayout);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
-                this, drawer, toolbar, StringIds.drawerOpen, StringIds.drawerClose
+                this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close
         );
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -300,7 +298,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
             }
         });
 
-        NavigationView navView = (NavigationView) findViewById(ClockIds.navigationView);
+        NavigationView navView = (NavigationView) findViewById(R.id.navigation_view);
         navView.setNavigationItemSelectedListener(this);
 
         // Drawer width is a fraction of screen width. For example, a 1080 px wide phone gives
@@ -313,7 +311,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
         navView.setLayoutParams(params);
         EdgeUtils.setSafePadding(navView, 15);
 
-        NavigationStaticListView navListView = (NavigationStaticListView) findViewById(ClockIds.navigationList);
+        NavigationStaticListView navListView = (NavigationStaticListView) findViewById(R.id.navigation_list);
         navListView.setOnItemClickListener(new NavigationStaticListView.ItemClickListener() {
             @Override
             public void onItemClicked(ListAdapter adapter, int position, View view) {
@@ -332,7 +330,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
     }
 
     protected void unlockDrawer() {
-        DrawerLayout layout = (DrawerLayout) findViewById(ClockIds.drawerLayout);
+        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (layout != null) {
             layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }

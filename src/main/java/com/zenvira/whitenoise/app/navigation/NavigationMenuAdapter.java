@@ -10,11 +10,10 @@ import android.widget.TextView;
 
 import com.zenvira.library.utils.Utils;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * Drawer list adapter of NavigationItem. The items are built on first use; clear() drops them so
@@ -33,21 +32,21 @@ public class NavigationMenuAdapter extends BaseAdapter {
     private List<NavigationItem> getItems() {
         if (items == null) {
             items = new ArrayList<>();
-            add("SOUNDS", StringIds.drawer_sounds);
-            add("MIXES", StringIds.drawer_mixes);
-            add("FAVORITES", StringIds.drawer_favorites);
-            add("PLAYLIST", StringIds.drawer_playlist);
-            add("CATALOG", StringIds.drawer_catalog);
-            add("CREATE", StringIds.drawer_create);
-            add("DOWNLOAD", StringIds.drawer_download);
-            add("TIMERS", StringIds.drawer_timers);
-            add("SLEEP", StringIds.drawer_sleep);
-            add("STATS", StringIds.drawer_stats);
-            add("POSTCARD", StringIds.drawer_postcard);
-            add("NEWS", StringIds.drawer_news);
-            add("SETTINGS", StringIds.drawer_settings);
+            add("SOUNDS", R.string.drawer_sounds);
+            add("MIXES", R.string.drawer_mixes);
+            add("FAVORITES", R.string.drawer_favorites);
+            add("PLAYLIST", R.string.drawer_playlist);
+            add("CATALOG", R.string.drawer_catalog);
+            add("CREATE", R.string.drawer_create);
+            add("DOWNLOAD", R.string.drawer_download);
+            add("TIMERS", R.string.drawer_timers);
+            add("SLEEP", R.string.drawer_sleep);
+            add("STATS", R.string.drawer_stats);
+            add("POSTCARD", R.string.drawer_postcard);
+            add("NEWS", R.string.drawer_news);
+            add("SETTINGS", R.string.drawer_settings);
             if (Utils.isFreeVersion(context)) {
-                add("UPGRADE", StringIds.drawer_upgrade);
+                add("UPGRADE", R.string.drawer_upgrade);
             }
         }
         return items;
@@ -84,7 +83,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) convertView;
         if (view == null) {
-            view = (TextView) LayoutInflater.from(context).inflate(LayoutIds.drawer_item, parent, false);
+            view = (TextView) LayoutInflater.from(context).inflate(R.layout.drawer_item, parent, false);
         }
         NavigationItem item = getItem(position);
         view.setText(item.title);

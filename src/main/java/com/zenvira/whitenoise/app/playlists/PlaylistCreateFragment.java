@@ -36,6 +36,7 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 
 import app.tracking.AppUtils;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +46,6 @@ import adapters.GeneratorService;
 import adapters.SceneCheckAdapter;
 import adapters.SceneListAdapter;
 
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 public class PlaylistCreateFragment extends ListFragment {
     private String playlistId = "";
@@ -77,7 +74,7 @@ public class PlaylistCreateFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.playlistCreate, container, false);
+        View v = inflater.inflate(R.layout.playlist_create, container, false);
         views = new Views(v);
         EdgeUtils.setSafePadding(views.list, 13);
         setListAdapter(views.pagerAdapter);
@@ -173,8 +170,8 @@ public class PlaylistCreateFragment extends ListFragment {
             mixesAdapter = new SceneCheckAdapter(root.getContext());
 
             pagerAdapter = new GeneratorService(root.getContext());
-            pagerAdapter.addSection(getString(StringIds.sounds), soundsAdapter);
-            pagerAdapter.addSection(getString(StringIds.mixes), mixesAdapter);
+            pagerAdapter.addSection(getString(R.string.sounds), soundsAdapter);
+            pagerAdapter.addSection(getString(R.string.mixes), mixesAdapter);
 
             menuProvider = new MenuProvider() {
                 @Override
@@ -191,7 +188,7 @@ public class PlaylistCreateFragment extends ListFragment {
                 public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                     // Saving needs the group loaded and no load in progress. Otherwise the item is
                     // not handled here and false is returned.
-                    if (menuItem.getItemId() == ClockIds.save &&
+                    if (menuItem.getItemId() == R.id.save &&
                             !groupLoading &&
                             !scenesLoading &&
                             group != null) {
@@ -243,8 +240,8 @@ public class PlaylistCreateFragment extends ListFragment {
                         } else {
                             ErrorDialogFragment errorDialog = new ErrorDialogFragment();
                             Bundle args = new Bundle();
-                            args.putString("error_message", getString(StringIds.noSelectionMessage));
-                            args.putString("error_title", getString(StringIds.noSelectionTitle));
+                            args.putString("error_message", getString(R.string.no_selection_message));
+                            args.putString("error_title", getString(R.string.no_selection_title));
                             errorDialog.setArguments(args);
                             errorDialog.show(getChildFragmentManager(), "PlaylistError");
                         }
@@ -259,7 +256,7 @@ public class PlaylistCreateFragment extends ListFragment {
                 public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                     // The menu is cleared first so that only this screen's items are shown.
                     menu.clear();
-                    menuInflater.inflate(AppMenus.playlistCreate, menu);
+                    menuInflater.inflate(R.menu.playlist_create, menu);
                 }
             };
         }
@@ -300,7 +297,7 @@ public class PlaylistCreateFragment extends ListFragment {
         if (activity != null) {
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.setTitle(getString(group != null ? StringIds.addToPlaylistTitle : StringIds.playlistTitle));
+                actionbar.setTitle(getString(group != null ? R.string.add_to_playlist_title : R.string.playlist_title));
             }
         }
     }
@@ -363,12 +360,12 @@ public class PlaylistCreateFragment extends ListFragment {
             // A missing or empty message replaces both the title and the message with generic
             // text, even when a title was supplied.
             if (message == null || message.length() == 0) {
-                title = getString(StringIds.errorTitle);
-                message = getString(StringIds.errorMessage);
+                title = getString(R.string.error_title);
+                message = getString(R.string.error_message);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(title).setMessage(message).setPositiveButton(StringIds.ok, null);
+            builder.setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null);
             return builder.create();
         }
     }

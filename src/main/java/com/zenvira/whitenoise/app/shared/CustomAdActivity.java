@@ -13,9 +13,8 @@ import android.widget.TextView;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
+import com.zenvira.whitenoise.lite.R;
 
-import res.ClockIds;
-import res.LayoutIds;
 
 /**
  * Shows an ad built from intent extras. It finishes with result 2 for the positive button, 1 for
@@ -28,20 +27,20 @@ public class CustomAdActivity extends WhiteNoiseLicenseActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        setContentView(LayoutIds.activityCustomAd);
+        setContentView(R.layout.activity_custom_ad);
 
         androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ViewGroup adContainer = (ViewGroup) findViewById(ClockIds.adContainer);
+        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
 
-        ImageView image = (ImageView)findViewById(ClockIds.adImage);
-        TextView title = (TextView)findViewById(ClockIds.adText);
-        Button positive = (Button)findViewById(ClockIds.positiveButton);
-        Button neutral = (Button)findViewById(ClockIds.neutralButton);
-        Button negative = (Button)findViewById(ClockIds.negativeButton);
+        ImageView image = (ImageView)findViewById(R.id.ad_image);
+        TextView title = (TextView)findViewById(R.id.ad_text);
+        Button positive = (Button)findViewById(R.id.positive_button);
+        Button neutral = (Button)findViewById(R.id.neutral_button);
+        Button negative = (Button)findViewById(R.id.negative_button);
         Intent intent = getIntent();
         if(intent.hasExtra("ad.text")){
             title.setText(intent.getStringExtra("ad.text"));

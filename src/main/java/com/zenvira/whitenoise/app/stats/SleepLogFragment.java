@@ -22,12 +22,9 @@ import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.List;
 
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * Shows the event history as a list, with a single text line in its place while loading or when
@@ -45,7 +42,7 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_sleep_log, container, false);
+        View view = inflater.inflate(R.layout.fragment_sleep_log, container, false);
         binding = new SleepLogBinding(view);
         EdgeUtils.setSafePadding(binding.recyclerView, 13);
         return binding.root;
@@ -122,14 +119,14 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
         }
 
         if (loading) {
-            binding.emptyText.setText(StringIds.loading);
+            binding.emptyText.setText(R.string.loading);
         } else {
             // Read on every call, so a change to stats_detailed shows the next time the empty text
             // is refreshed.
             boolean detail = AppSettings.sharedInstance(getActivity()).getBooleanForKey("stats_detailed", false);
             binding.emptyText.setText(
-                detail ? StringIds.sleep_log_empty_detailed
-                        : StringIds.sleep_log_empty
+                detail ? R.string.sleep_log_empty_detailed
+                        : R.string.sleep_log_empty
             );
         }
         binding.emptyText.setVisibility(View.VISIBLE);
@@ -151,10 +148,10 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
         SleepLogBinding(View root) {
             this.root = root;
 
-            recyclerView = root.findViewById(ClockIds.sleep_log_list);
+            recyclerView = root.findViewById(R.id.sleep_log_list);
             recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), RecyclerView.VERTICAL, false));
 
-            emptyText = root.findViewById(ClockIds.sleep_log_empty);
+            emptyText = root.findViewById(R.id.sleep_log_empty);
 
             adapter = new StatsAdapter(root.getContext());
             // Must come before setAdapter; RecyclerView refuses to change stable-id mode once the
@@ -165,13 +162,13 @@ public class SleepLogFragment extends BaseWhiteNoiseFragment {
             menuProvider = new MenuProvider() {
                 @Override
                 public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                    menuInflater.inflate(AppMenus.menu_sleep_log, menu);
+                    menuInflater.inflate(R.menu.menu_sleep_log, menu);
                 }
 
                 @Override
                 public boolean onMenuItemSelected(MenuItem menuItem) {
                     // Only the help item is consumed; every other item returns false.
-                    if (menuItem.getItemId() == ClockIds.action_help) {
+                    if (menuItem.getItemId() == R.id.action_help) {
                         AppUtils.openHelp(getActivity());
                         return true;
                     }

@@ -23,6 +23,7 @@ import com.zenvira.whitenoise.library.database.DBUtils;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
+import com.zenvira.whitenoise.lite.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,9 +32,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * Recycler adapter for listening stats. It shows one flat list that mixes String day headers with
@@ -47,7 +45,7 @@ public class StatsAdapter extends BaseRecyclerAdapter {
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            headerText = itemView.findViewById(ClockIds.dateText);
+            headerText = itemView.findViewById(R.id.date_text);
         }
     }
 
@@ -62,12 +60,12 @@ public class StatsAdapter extends BaseRecyclerAdapter {
 
         EventViewHolder(View itemView) {
             super(itemView);
-            card = itemView.findViewById(ClockIds.statsCard);
-            background = itemView.findViewById(ClockIds.colorView);
-            dateText = itemView.findViewById(ClockIds.dateText);
-            nameText = itemView.findViewById(ClockIds.nameText);
-            durationText = itemView.findViewById(ClockIds.durationText);
-            shareButton = itemView.findViewById(ClockIds.shareButton);
+            card = itemView.findViewById(R.id.stats_card);
+            background = itemView.findViewById(R.id.color_view);
+            dateText = itemView.findViewById(R.id.date_text);
+            nameText = itemView.findViewById(R.id.name_text);
+            durationText = itemView.findViewById(R.id.duration_text);
+            shareButton = itemView.findViewById(R.id.share_button);
         }
     }
 
@@ -258,7 +256,7 @@ public class StatsAdapter extends BaseRecyclerAdapter {
             // and bold it. If the format string drops or changes the placeholder, the text is
             // shown without bold.
             String timeText = Utils.getTimeFullDescription(mContext, tracking.minutes, false).toLowerCase();
-            String listenText = String.format(mContext.getString(StringIds.listenDurationFormat), timeText);
+            String listenText = String.format(mContext.getString(R.string.listen_duration_format), timeText);
             SpannableString str = new SpannableString(listenText);
             start = str.toString().indexOf(timeText);
             if (start >= 0) {
@@ -276,10 +274,10 @@ public class StatsAdapter extends BaseRecyclerAdapter {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         if (viewType == 0) {
-            v = LayoutInflater.from(mContext).inflate(LayoutIds.statsHeaderItem, parent, false);
+            v = LayoutInflater.from(mContext).inflate(R.layout.stats_header_item, parent, false);
             return new HeaderViewHolder(v);
         } else {
-            v = LayoutInflater.from(mContext).inflate(LayoutIds.statsItem, parent, false);
+            v = LayoutInflater.from(mContext).inflate(R.layout.stats_item, parent, false);
             return new EventViewHolder(v);
         }
     }

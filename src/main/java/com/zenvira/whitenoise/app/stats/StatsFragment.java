@@ -41,6 +41,7 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
+import com.zenvira.whitenoise.lite.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,10 +51,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * Bar chart with three modes picked by tab: graphType 0 is top sounds, 1 is days, 2 is months.
@@ -85,8 +82,8 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
 
         MarkerBinding(View root) {
             this.root = root;
-            this.icon = root.findViewById(ClockIds.marker_arrow);
-            this.text = root.findViewById(ClockIds.marker_text);
+            this.icon = root.findViewById(R.id.marker_arrow);
+            this.text = root.findViewById(R.id.marker_text);
         }
     }
 
@@ -96,7 +93,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
         private final ValueFormatter valueFormatter = new TimeValueFormatter(true, true);
 
         public ChartMarkerView(Context context) {
-            super(context, LayoutIds.stats_marker);
+            super(context, R.layout.stats_marker);
             // Chosen once from graphType at construction, so a new marker is needed whenever
             // graphType changes; configureChart builds one on every reload.
             dateFormat = graphType == 1 ?
@@ -235,20 +232,20 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
         ChartBinding(View root) {
             this.root = root;
             tabs = findTabLayout();
-            chart = root.findViewById(ClockIds.stats_chart);
-            title = root.findViewById(ClockIds.stats_title);
-            previousButton = root.findViewById(ClockIds.stats_previous);
-            nextButton = root.findViewById(ClockIds.stats_next);
+            chart = root.findViewById(R.id.stats_chart);
+            title = root.findViewById(R.id.stats_title);
+            previousButton = root.findViewById(R.id.stats_previous);
+            nextButton = root.findViewById(R.id.stats_next);
 
             menuProvider = new MenuProvider() {
                 @Override
                 public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                    menuInflater.inflate(AppMenus.menu_stats, menu);
+                    menuInflater.inflate(R.menu.menu_stats, menu);
                 }
 
                 @Override
                 public boolean onMenuItemSelected(MenuItem menuItem) {
-                    if (menuItem.getItemId() == ClockIds.action_share) {
+                    if (menuItem.getItemId() == R.id.action_share) {
                         StatsEngine.shareListeningStats(getActivity());
                         return true;
                     }
@@ -262,7 +259,7 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_stats, container, false);
+        View view = inflater.inflate(R.layout.fragment_stats, container, false);
 
         binding = new ChartBinding(view);
         EdgeUtils.setSafePadding(binding.root, 13);
@@ -383,16 +380,16 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
         // Tabs are added as sounds, daily, monthly, the same order as graphType 0, 1, 2. Sounds is
         // selected first, matching the initial graphType 0.
         TabLayout.Tab sounds = binding.tabs.newTab();
-        sounds.setText(StringIds.stats_tab_sounds);
+        sounds.setText(R.string.stats_tab_sounds);
         binding.tabs.addTab(sounds);
         binding.tabs.selectTab(sounds, true);
 
         TabLayout.Tab daily = binding.tabs.newTab();
-        daily.setText(StringIds.stats_tab_daily);
+        daily.setText(R.string.stats_tab_daily);
         binding.tabs.addTab(daily);
 
         TabLayout.Tab monthly = binding.tabs.newTab();
-        monthly.setText(StringIds.stats_tab_monthly);
+        monthly.setText(R.string.stats_tab_monthly);
         binding.tabs.addTab(monthly);
 
         // Registered only after the tabs exist and sounds is selected.
@@ -632,11 +629,11 @@ public class StatsFragment extends BaseWhiteNoiseFragment implements TabLayout.O
         }
 
         WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
-        String heading = getString(StringIds.stats_heading);
+        String heading = getString(R.string.stats_heading);
         String date = "";
 
         if (graphType == 0) {
-            date = getString(StringIds.stats_top_sounds);
+            date = getString(R.string.stats_top_sounds);
         } else if (graphType == 1) {
             SimpleDateFormat fmt = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM);
             // The title spans from the start of day 1 to the end of day 7 for the current offset.

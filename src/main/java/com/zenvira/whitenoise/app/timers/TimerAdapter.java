@@ -18,13 +18,11 @@ import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.events.EventScheduler;
 import com.zenvira.whitenoise.library.localization.Localization;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * ListView adapter over a sorted copy of the timer events. It passes switch and menu actions to a
@@ -106,7 +104,7 @@ public class TimerAdapter extends BaseAdapter {
             TextView text = new TextView(context);
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100);
             text.setLayoutParams(layoutParams);
-            text.setText(context.getString(StringIds.addTimer));
+            text.setText(context.getString(R.string.add_timer));
             text.setTextSize(20);
             text.setGravity(Gravity.CENTER);
             return text;
@@ -115,12 +113,12 @@ public class TimerAdapter extends BaseAdapter {
         // A recycled TextView is the add row and not the item layout, so a new one is inflated.
         if (v == null || v instanceof TextView) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflater.inflate(LayoutIds.timerListItem, viewGroup, false);
+            v = inflater.inflate(R.layout.timer_list_item, viewGroup, false);
         }
 
         final Event event = (Event) events.get(i);
 
-        TextView time = (TextView) v.findViewById(ClockIds.timerTime);
+        TextView time = (TextView) v.findViewById(R.id.timer_time);
         int timeLeft = event.getCountdown();
         // A running countdown shows the time remaining; otherwise the scheduled time description
         // is shown.
@@ -130,30 +128,30 @@ public class TimerAdapter extends BaseAdapter {
             time.setText(event.getTimeDescription());
         }
 
-        TextView name = (TextView) v.findViewById(ClockIds.timerName);
+        TextView name = (TextView) v.findViewById(R.id.timer_name);
         name.setText(Localization.name(event));
 
-        TextView status = (TextView) v.findViewById(ClockIds.timerStatus);
+        TextView status = (TextView) v.findViewById(R.id.timer_status);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         EventScheduler scheduler = engine.getEventScheduler();
         // Warns only when the event is enabled, plays sound, and exact alarms are not allowed.
         if (event.shouldAddToScheduler() && event.isPlayable() && !scheduler.canScheduleExactAlarms()) {
-            status.setText(StringIds.alarmPermissionMissing);
+            status.setText(R.string.alarm_permission_missing);
             status.setVisibility(View.VISIBLE);
         } else {
             status.setText("");
             status.setVisibility(View.GONE);
         }
 
-        SwitchCompat toggle = (SwitchCompat) v.findViewById(ClockIds.timerSwitch);
+        SwitchCompat toggle = (SwitchCompat) v.findViewById(R.id.timer_switch);
         // The listener is cleared first so setChecked on a recycled row does not fire a toggle for
         // this event.
         toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(event.shouldAddToScheduler());
         toggle.setOnCheckedChangeListener((compoundButton, b) -> onScheduleToggled(event, compoundButton, b));
 
-        View addButtonFrame = v.findViewById(ClockIds.timerMenuFrame);
-        ImageButton addButton = (ImageButton) v.findViewById(ClockIds.timerMenuButton);
+        View addButtonFrame = v.findViewById(R.id.timer_menu_frame);
+        ImageButton addButton = (ImageButton) v.findViewById(R.id.timer_menu_button);
         if (!event.isSnoozeEvent()) {
             addButtonFrame.setVisibility(View.VISIBLE);
             addButton.setVisibility(View.VISIBLE);

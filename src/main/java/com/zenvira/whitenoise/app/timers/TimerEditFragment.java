@@ -43,6 +43,7 @@ import com.zenvira.whitenoise.library.events.Event;
 
 import com.dd.plist.NSDictionary;
 
+import com.zenvira.whitenoise.lite.R;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,11 +51,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import res.AppDrawables;
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 public class TimerEditFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
@@ -96,13 +92,13 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
                 @Override
                 public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                    menuInflater.inflate(AppMenus.k, menu);
+                    menuInflater.inflate(R.menu.timer_edit, menu);
                 }
 
                 @Override
                 public boolean onMenuItemSelected(MenuItem menuItem) {
                     final int id = menuItem.getItemId();
-                    if (id == ClockIds.L) {
+                    if (id == R.id.menu_save_timer) {
                         // Navigation happens only after a successful save. On failure the screen
                         // stays open with the alert showing, and the item still counts as handled.
                         if (saveEvent()) {
@@ -164,86 +160,86 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (null == convertView) {
-                convertView = LayoutInflater.from(context).inflate(LayoutIds.L, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.timer_option_row, parent, false);
             }
 
             String name = items[position];
 
-            ImageView iconImage = (ImageView)convertView.findViewById(ClockIds.j0);
-            iconImage.setImageResource(AppDrawables.c);
+            ImageView iconImage = (ImageView)convertView.findViewById(R.id.timer_option_icon);
+            iconImage.setImageResource(R.drawable.timer_option_icon);
             iconImage.setVisibility(View.VISIBLE);
 
-            SwitchCompat switchControl = (SwitchCompat)convertView.findViewById(ClockIds.i0);
+            SwitchCompat switchControl = (SwitchCompat)convertView.findViewById(R.id.timer_option_switch);
             // INVISIBLE rather than GONE keeps the row layout the same width as rows that show a
             // switch.
             switchControl.setVisibility(View.INVISIBLE);
 
-            TextView titleText = (TextView)convertView.findViewById(ClockIds.l0);
-            TextView subtitleText = (TextView)convertView.findViewById(ClockIds.k0);
+            TextView titleText = (TextView)convertView.findViewById(R.id.timer_option_title);
+            TextView subtitleText = (TextView)convertView.findViewById(R.id.timer_option_subtitle);
             // Row views are reused through convertView, and several branches leave the subtitle
             // unset. Examples are an unlisted fade value and actions 1, 2 or 6. Clearing it here
             // keeps an old row's text from showing through.
             subtitleText.setText("");
 
             if (name.equalsIgnoreCase(eventLabel)) {
-                titleText.setText(getString(StringIds.n0));
+                titleText.setText(getString(R.string.timer_event));
                 if (action == 4) {
-                    subtitleText.setText(getString(StringIds.C0));
+                    subtitleText.setText(getString(R.string.timer_event_play_sound));
                 } else if (action == 2) {
-                    subtitleText.setText(getString(StringIds.v0));
+                    subtitleText.setText(getString(R.string.timer_event_exit_app));
                 } else if (action == 3) {
                     if (alarmType == 2) {
-                        subtitleText.setText(getString(StringIds.y0));
+                        subtitleText.setText(getString(R.string.timer_event_music_alarm));
                     } else {
-                        subtitleText.setText(getString(StringIds.F0));
+                        subtitleText.setText(getString(R.string.timer_event_sound_alarm));
                     }
                 } else if (action == 1) {
-                    subtitleText.setText(getString(StringIds.G0));
+                    subtitleText.setText(getString(R.string.timer_event_stop_sounds));
                 } else if (action == 5) {
-                    subtitleText.setText(getString(StringIds.A0));
+                    subtitleText.setText(getString(R.string.timer_event_play_mix));
                 } else if (action == 6) {
-                    subtitleText.setText(getString(StringIds.B0));
+                    subtitleText.setText(getString(R.string.timer_event_play_playlist));
                 }
             } else if (name.equalsIgnoreCase(fadeLabel)) {
-                titleText.setText(getString(StringIds.w0));
+                titleText.setText(getString(R.string.timer_fade));
                 if (fadeSeconds == 0) {
-                    subtitleText.setText(getString(StringIds.z0));
+                    subtitleText.setText(getString(R.string.timer_fade_none));
                 } else if (fadeSeconds == 10) {
-                    subtitleText.setText(getString(StringIds.o0));
+                    subtitleText.setText(getString(R.string.timer_fade_10_seconds));
                 } else if (fadeSeconds == 30) {
-                    subtitleText.setText(getString(StringIds.q0));
+                    subtitleText.setText(getString(R.string.timer_fade_30_seconds));
                 } else if (fadeSeconds == 60) {
-                    subtitleText.setText(getString(StringIds.p0));
+                    subtitleText.setText(getString(R.string.timer_fade_1_minute));
                 } else {
                     // Longer fades are shown as whole minutes, so 300 seconds shows as "5" plus
                     // the minutes label.
                     if (fadeSeconds > 60) {
                         int numMinutes = fadeSeconds / 60;
-                        subtitleText.setText(String.format(Locale.US, "%d %s", numMinutes, getString(StringIds.L1)));
+                        subtitleText.setText(String.format(Locale.US, "%d %s", numMinutes, getString(R.string.timer_minutes)));
                     }
                 }
             } else if (name.equalsIgnoreCase(typeLabel)) {
-                titleText.setText(getString(StringIds.I0));
+                titleText.setText(getString(R.string.timer_type));
                 if (isCountdown) {
-                    subtitleText.setText(getString(StringIds.K));
+                    subtitleText.setText(getString(R.string.timer_type_duration));
                 } else {
-                    subtitleText.setText(getString(StringIds.u));
+                    subtitleText.setText(getString(R.string.timer_type_clock));
                 }
             } else if (name.equalsIgnoreCase(timeLabel)) {
-                titleText.setText(getString(StringIds.H0));
+                titleText.setText(getString(R.string.timer_time));
                 if (isCountdown) {
                     // Splits the countdown into whole hours and minutes, dropping leftover
                     // seconds. For example, 5400 seconds shows as 1 hour 30 minutes, and the
                     // default 1200 shows as 20 minutes.
                     int hours = countdownSeconds / 60 / 60;
                     int minutes = (countdownSeconds - (hours * 3600)) / 60;
-                    String hoursLabel = getString(StringIds.q1);
-                    String minutesLabel = getString(StringIds.L1);
+                    String hoursLabel = getString(R.string.timer_hours);
+                    String minutesLabel = getString(R.string.timer_minutes);
                     if (hours == 1) {
-                        hoursLabel = getString(StringIds.p1);
+                        hoursLabel = getString(R.string.timer_hour);
                     }
                     if (minutes == 1) {
-                        minutesLabel = getString(StringIds.K1);
+                        minutesLabel = getString(R.string.timer_minute);
                     }
                     String timeString = "";
                     if (hours != 0 && minutes != 0) {
@@ -269,21 +265,21 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                     subtitleText.setText(dateFormat.format(cal.getTime()));
                 }
             } else if (name.equalsIgnoreCase(repeatLabel)) {
-                titleText.setText(getString(StringIds.D0));
+                titleText.setText(getString(R.string.timer_repeat));
                 if (isCountdown) {
                     // In countdown mode repeat is all or nothing. Any nonzero mask shows the
                     // repeating label, and the picker only ever stores 0 or 127.
-                    subtitleText.setText(repeatDays > 0 ? getString(StringIds.c) : getString(StringIds.U1));
+                    subtitleText.setText(repeatDays > 0 ? getString(R.string.timer_repeat_always) : getString(R.string.timer_repeat_never));
                 } else {
                     // 127 is every day, 65 Sunday and Saturday, 62 Monday to Friday
                     if (repeatDays == 0) {
-                        subtitleText.setText(getString(StringIds.U1));
+                        subtitleText.setText(getString(R.string.timer_repeat_never));
                     } else if (repeatDays == 127) {
-                        subtitleText.setText(getString(StringIds.u0));
+                        subtitleText.setText(getString(R.string.timer_repeat_every_day));
                     } else if (repeatDays == 65) {
-                        subtitleText.setText(getString(StringIds.K0));
+                        subtitleText.setText(getString(R.string.timer_repeat_weekends));
                     } else if (repeatDays == 62) {
-                        subtitleText.setText(getString(StringIds.J0));
+                        subtitleText.setText(getString(R.string.timer_repeat_weekdays));
                     } else {
                         // Lists the set days in bit order, each followed by a space. For example,
                         // a mask of 5 (bits 0 and 2) gives the Sunday and Tuesday short names.
@@ -298,13 +294,13 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                     }
                 }
             } else if (name.equalsIgnoreCase("SOUND") || name.equalsIgnoreCase("MUSIC") || name.equalsIgnoreCase("MIX") || name.equalsIgnoreCase("ALARM")) {
-                String typeString = getString(StringIds.w2);
+                String typeString = getString(R.string.timer_sound);
                 if (name.equalsIgnoreCase("MUSIC")) {
-                    typeString = getString(StringIds.x0);
+                    typeString = getString(R.string.timer_music);
                 } else if (name.equalsIgnoreCase("MIX")) {
-                    typeString = getString(StringIds.M1);
+                    typeString = getString(R.string.timer_mix);
                 } else if (name.equalsIgnoreCase("ALARM")) {
-                    typeString = getString(StringIds.r0);
+                    typeString = getString(R.string.timer_alarm);
                 }
                 titleText.setText(typeString);
 
@@ -394,8 +390,8 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         if (action == 5) {
             if (null == soundId || soundId.length() <= 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(getString(StringIds.T));
-                builder.setPositiveButton(StringIds.X1, null);
+                builder.setMessage(getString(R.string.timer_error_no_mix));
+                builder.setPositiveButton(R.string.ok, null);
                 builder.create().show();
                 return false;
             }
@@ -404,8 +400,8 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         if (action == 4) {
             if (null == soundId || soundId.length() <= 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(getString(StringIds.U));
-                builder.setPositiveButton(StringIds.X1, null);
+                builder.setMessage(getString(R.string.timer_error_no_sound));
+                builder.setPositiveButton(R.string.ok, null);
                 builder.create().show();
                 return false;
             }
@@ -414,8 +410,8 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         if (action == 3) {
             if (null == soundId || soundId.length() <= 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(getString(StringIds.S));
-                builder.setPositiveButton(StringIds.X1, null);
+                builder.setMessage(getString(R.string.timer_error_no_alarm));
+                builder.setPositiveButton(R.string.ok, null);
                 builder.create().show();
                 return false;
             }
@@ -525,7 +521,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             @Override
             public void onCompleted(List results) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(getString(StringIds.t0));
+                builder.setTitle(getString(R.string.timer_alarm_sounds));
                 CharSequence[] data = new CharSequence[results.size()];
                 int selected = -1;
                 for (int i = 0; i < results.size(); i++) {
@@ -538,7 +534,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                     }
                 }
                 WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
-                builder.setPositiveButton(StringIds.X1, (dialog, which) -> {
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     engine.stopEffects();
                     updateList();
                 });
@@ -569,9 +565,9 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         WhiteNoiseDBAsync.sharedInstance().getScenesByType(sceneType, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
             public void onCompleted(List results) {
-                String title = getString(StringIds.y2);
+                String title = getString(R.string.timer_sounds);
                 if (type.equalsIgnoreCase("mixes")) {
-                    title = getString(StringIds.Q1);
+                    title = getString(R.string.timer_mixes);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -589,7 +585,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                     }
                 }
 
-                builder.setPositiveButton(StringIds.X1, (dialog, which) -> {
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     WhiteNoiseEngine.sharedInstance(getActivity()).stopEffects();
                     updateList();
                 });
@@ -628,51 +624,51 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                         // exists. The playlist option appears only if the first playlist group has
                         // entries.
                         ArrayList<String> options = new ArrayList<>();
-                        options.add(getString(StringIds.G0));
-                        options.add(getString(StringIds.v0));
-                        options.add(getString(StringIds.F0));
+                        options.add(getString(R.string.timer_event_stop_sounds));
+                        options.add(getString(R.string.timer_event_exit_app));
+                        options.add(getString(R.string.timer_event_sound_alarm));
                         if (musicAvailable) {
-                            options.add(getString(StringIds.y0));
+                            options.add(getString(R.string.timer_event_music_alarm));
                         }
-                        options.add(getString(StringIds.C0));
+                        options.add(getString(R.string.timer_event_play_sound));
                         if (sceneResults.size() > 0) {
-                            options.add(getString(StringIds.A0));
+                            options.add(getString(R.string.timer_event_play_mix));
                         }
                         if (null != playlistGroup && playlistGroup.size() > 0) {
-                            options.add(getString(StringIds.B0));
+                            options.add(getString(R.string.timer_event_play_playlist));
                         }
 
                         String[] data = options.toArray(new String[0]);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(StringIds.n0);
+                        builder.setTitle(R.string.timer_event);
                         builder.setItems(data, (dialog, item) -> {
                             String selection = data[item];
-                            if (selection.equalsIgnoreCase(getString(StringIds.G0))) {
+                            if (selection.equalsIgnoreCase(getString(R.string.timer_event_stop_sounds))) {
                                 action = 1;
-                            } else if (selection.equalsIgnoreCase(getString(StringIds.v0))) {
+                            } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_exit_app))) {
                                 action = 2;
-                            } else if (selection.equalsIgnoreCase(getString(StringIds.F0))) {
+                            } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_sound_alarm))) {
                                 // Picking an event that needs a sound clears soundId. saveEvent
                                 // then refuses to save until a new sound is chosen for it.
                                 soundId = null;
                                 musicTitle = "";
                                 action = 3;
                                 alarmType = 0;
-                            } else if (selection.equalsIgnoreCase(getString(StringIds.y0))) {
+                            } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_music_alarm))) {
                                 soundId = null;
                                 musicTitle = "";
                                 action = 3;
                                 alarmType = 2;
-                            } else if (selection.equalsIgnoreCase(getString(StringIds.C0))) {
+                            } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_play_sound))) {
                                 soundId = null;
                                 musicTitle = "";
                                 action = 4;
-                            } else if (selection.equalsIgnoreCase(getString(StringIds.A0))) {
+                            } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_play_mix))) {
                                 soundId = null;
                                 musicTitle = "";
                                 action = 5;
-                            } else if (selection.equalsIgnoreCase(getString(StringIds.B0))) {
+                            } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_play_playlist))) {
                                 // Playlist events use this fixed id and title instead of a picked
                                 // scene.
                                 soundId = "playlist";
@@ -690,7 +686,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
     private void showFadePicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(StringIds.w0);
+        builder.setTitle(R.string.timer_fade);
         builder.setItems(fadeOptions, (dialog, item) -> {
             switch (item) {
                 case 0:
@@ -729,7 +725,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
     private void showRepeatPicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(StringIds.D0);
+        builder.setTitle(R.string.timer_repeat);
         if (isCountdown) {
             builder.setItems(repeatOptions, (dialog, item) -> {
                 // Countdowns store either no days or the full seven-bit mask, 127.
@@ -751,7 +747,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 updateList();
             });
 
-            builder.setPositiveButton(getString(StringIds.X1), null);
+            builder.setPositiveButton(getString(R.string.ok), null);
         }
         builder.create().show();
     }
@@ -808,9 +804,9 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         if (null != activity) {
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                String title = getString(StringIds.a);
+                String title = getString(R.string.timer_new_title);
                 if (null != editedEvent) {
-                    title = getString(StringIds.P);
+                    title = getString(R.string.timer_edit_title);
                 }
                 actionBar.setTitle(title);
             }
@@ -880,19 +876,19 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             minute = 0;
         }
 
-        typeLabel = getString(StringIds.I0);
-        timeLabel = getString(StringIds.H0);
-        eventLabel = getString(StringIds.n0);
-        fadeLabel = getString(StringIds.w0);
-        repeatLabel = getString(StringIds.D0);
+        typeLabel = getString(R.string.timer_type);
+        timeLabel = getString(R.string.timer_time);
+        eventLabel = getString(R.string.timer_event);
+        fadeLabel = getString(R.string.timer_fade);
+        repeatLabel = getString(R.string.timer_repeat);
 
-        String hoursString = getString(StringIds.L1);
+        String hoursString = getString(R.string.timer_minutes);
 
         fadeOptions = new String[] {
-                getString(StringIds.z0),
-                getString(StringIds.o0),
-                getString(StringIds.q0),
-                getString(StringIds.p0),
+                getString(R.string.timer_fade_none),
+                getString(R.string.timer_fade_10_seconds),
+                getString(R.string.timer_fade_30_seconds),
+                getString(R.string.timer_fade_1_minute),
                 String.format(Locale.US, "%d %s", 2, hoursString),
                 String.format(Locale.US, "%d %s", 3, hoursString),
                 String.format(Locale.US, "%d %s", 4, hoursString),
@@ -901,13 +897,13 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         };
 
         repeatOptions = new String[] {
-                getString(StringIds.U1),
-                getString(StringIds.c)
+                getString(R.string.timer_repeat_never),
+                getString(R.string.timer_repeat_always)
         };
 
         typeOptions = new String[] {
-                getString(StringIds.u),
-                getString(StringIds.K)
+                getString(R.string.timer_type_clock),
+                getString(R.string.timer_type_duration)
         };
 
         // Read once here; it decides whether showEventPicker offers the music alarm.
@@ -938,7 +934,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         updateTitle();
-        View root = inflater.inflate(LayoutIds.K, container, false);
+        View root = inflater.inflate(R.layout.timer_edit_fragment, container, false);
         views = new FragmentViews(root);
         EdgeUtils.setSafePadding(views.list, 13);
 
@@ -1010,10 +1006,10 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 openAudioPicker();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(getString(StringIds.s0));
+                builder.setTitle(getString(R.string.timer_alarm_source));
                 // Entry 0 picks a built-in alarm sound (alarmType 0). Entries 1 and 2 pick a sound
                 // scene or a mix (alarmType 1).
-                builder.setItems(new CharSequence[] {getString(StringIds.t0), getString(StringIds.y2), getString(StringIds.Q1)}, (dialog, which) -> {
+                builder.setItems(new CharSequence[] {getString(R.string.timer_alarm_sounds), getString(R.string.timer_sounds), getString(R.string.timer_mixes)}, (dialog, which) -> {
                     if (which == 0) {
                         alarmType = 0;
                         showSoundPicker();
@@ -1044,7 +1040,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         intent.setType("audio/*"); //allows any audio file
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-        Intent chooser = Intent.createChooser(intent, getString(StringIds.x0));
+        Intent chooser = Intent.createChooser(intent, getString(R.string.timer_music));
         startActivityForResult(chooser, ACTION_SELECT_MUSIC);
     }
 
@@ -1077,7 +1073,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             int hour = countdownSeconds / 60 / 60;
             int minute = (countdownSeconds - (hour * 3600)) / 60;
             DurationPickerDialog dialog = new DurationPickerDialog(getActivity(), (tp, h, m) -> onCountdownPicked(tp, h, m), hour, minute, true);
-            dialog.setTitle(getString(StringIds.E0));
+            dialog.setTitle(getString(R.string.timer_duration));
             dialog.show();
         } else {
             // The 24-hour setting of the clock picker follows the device.
@@ -1088,7 +1084,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
     private void showTypeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getString(StringIds.I0));
+        builder.setTitle(getString(R.string.timer_type));
         builder.setItems(typeOptions, (dialog, position) -> onDurationModeSelected(dialog, position));
         builder.create().show();
     }

@@ -31,14 +31,11 @@ import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.events.EventScheduler;
 
+import com.zenvira.whitenoise.lite.R;
 import java.util.List;
 
 import androidx.core.view.MenuProvider;
 
-import res.AppMenus;
-import res.ClockIds;
-import res.LayoutIds;
-import res.StringIds;
 
 /**
  * List of timer events. Handlers return early once views is null, after onDestroyView, so late
@@ -75,7 +72,7 @@ public class TimerListFragment extends ListFragment {
                 public boolean onMenuItemSelected(MenuItem menuItem) {
                     // Handles only the add-timer item. Returning false leaves other items to other
                     // handlers.
-                    if (menuItem.getItemId() == ClockIds.menuAddTimer) {
+                    if (menuItem.getItemId() == R.id.menu_add_timer) {
                         AppUtils.openEventEditor(getActivity(), null);
                         return true;
                     }
@@ -84,7 +81,7 @@ public class TimerListFragment extends ListFragment {
 
                 @Override
                 public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                    menuInflater.inflate(AppMenus.timerList, menu);
+                    menuInflater.inflate(R.menu.timer_list, menu);
                 }
             };
 
@@ -142,17 +139,17 @@ public class TimerListFragment extends ListFragment {
         CharSequence items[];
         if (event.isSnoozeEvent()) {
             items = new CharSequence[]{
-                    getString(StringIds.timerDelete)
+                    getString(R.string.timer_delete)
             };
         } else {
             items = new CharSequence[]{
-                    getString(StringIds.timerEdit),
-                    getString(StringIds.timerDelete)
+                    getString(R.string.timer_edit),
+                    getString(R.string.timer_delete)
             };
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getString(StringIds.timerOptions));
+        builder.setTitle(getString(R.string.timer_options));
         builder.setItems(items, (dialog, id) -> onEventMenuSelected(event, dialog, id));
 
         AlertDialog dialog = builder.create();
@@ -186,19 +183,19 @@ public class TimerListFragment extends ListFragment {
 
                     // Show alert dialog letting user know they need to grant permission
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                    dialog.setTitle(StringIds.alarmPermissionTitle)
-                            .setMessage(StringIds.alarmPermissionMessage)
-                            .setPositiveButton(StringIds.alarmPermissionGrant, (d, id) -> {
+                    dialog.setTitle(R.string.alarm_permission_title)
+                            .setMessage(R.string.alarm_permission_message)
+                            .setPositiveButton(R.string.alarm_permission_grant, (d, id) -> {
                                 scheduler.requestScheduleExactAlarms();
                             })
-                            .setNeutralButton(StringIds.alarmPermissionIgnore, (d, id) -> {
+                            .setNeutralButton(R.string.alarm_permission_ignore, (d, id) -> {
                                 store.putBool("permission_alarms_ignore", true);
                                 event.setAddToScheduler(true);
                                 engine.scheduleEvent(event);
                                 saveEvent(event);
                                 refreshEvents();
                             })
-                            .setNegativeButton(StringIds.alarmPermissionSkip, (d, id) -> {
+                            .setNegativeButton(R.string.alarm_permission_skip, (d, id) -> {
                                 event.setAddToScheduler(true);
                                 engine.scheduleEvent(event);
                                 refreshEvents();
@@ -342,15 +339,15 @@ public class TimerListFragment extends ListFragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.setHeaderTitle(getString(StringIds.timerOptions));
-        menu.add(0, 0, 0, getString(StringIds.timerEdit));//groupId, itemId, order, title
-        menu.add(0, 1, 0, getString(StringIds.timerDelete));
+        menu.setHeaderTitle(getString(R.string.timer_options));
+        menu.add(0, 0, 0, getString(R.string.timer_edit));//groupId, itemId, order, title
+        menu.add(0, 1, 0, getString(R.string.timer_delete));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutIds.timerListFragment, parent, false);
+        View v = inflater.inflate(R.layout.timer_list_fragment, parent, false);
         views = new TimerViews(v);
         EdgeUtils.setSafePadding(views.listView, 13);
         setListAdapter(views.adapter);
