@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-
 /**
  * Details of one sound, mix or group. Shown either as a dialog or embedded in an activity, as
  * chosen by KEY_DIALOG.

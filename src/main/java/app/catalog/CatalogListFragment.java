@@ -35,17 +35,12 @@ import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
+import com.zenvira.whitenoise.lite.R;
 
 import app.tracking.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import app.res.AppDimens;
-import app.res.AppMenus;
-import app.res.ClockIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
 
 /**
  * Shows the scenes of one catalog tab, chosen by the "listType" argument ("SoundTab", "MixTab" or
@@ -104,7 +99,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
                 @Override
                 public boolean onMenuItemSelected(MenuItem menuItem) {
                     final int id = menuItem.getItemId();
-                    if (id == ClockIds.menu_add) {
+                    if (id == R.id.menu_add) {
                         if (isSoundTab()) {
                             AppUtils.showAddDialog(getActivity(), true);
                         } else if (isMixTab()) {
@@ -113,7 +108,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
                             AppUtils.openNewPlaylist(getActivity());
                         }
                         return true;
-                    } else if (id == ClockIds.menu_search) {
+                    } else if (id == R.id.menu_search) {
                         // The SearchView is this item's action view and handles input itself, so
                         // the click is only consumed here.
                         return true;
@@ -123,9 +118,9 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
 
                 @Override
                 public void onCreateMenu(@androidx.annotation.NonNull Menu menu, @androidx.annotation.NonNull MenuInflater menuInflater) {
-                    menuInflater.inflate(AppMenus.catalog_list, menu);
+                    menuInflater.inflate(R.menu.catalog_list, menu);
 
-                    final MenuItem searchMenu = menu.findItem(ClockIds.menu_search);
+                    final MenuItem searchMenu = menu.findItem(R.id.menu_search);
                     if (searchMenu != null) {
                         searchMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         // Attaches the SearchView created above, so the query and focus listeners
@@ -245,9 +240,9 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
 
     private void onItemButtonClicked(View view, int pos) {
         // Button click
-        if (view.getId() == ClockIds.favorite_check) {
+        if (view.getId() == R.id.favorite_check) {
             toggleFavorite(pos);
-        } else if (view.getId() == ClockIds.context_button) {
+        } else if (view.getId() == R.id.context_button) {
             showSceneInfo(pos);
         }
     }
@@ -332,27 +327,27 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
             if (query != null && query.length() > 0) {
                 String searchTitle;
                 if (isSoundTab()) {
-                    searchTitle = String.format(getString(StringIds.search_sounds_results), query);
+                    searchTitle = String.format(getString(R.string.search_sounds_results), query);
                 } else if (isMixTab()) {
-                    searchTitle = String.format(getString(StringIds.search_mixes_results), query);
+                    searchTitle = String.format(getString(R.string.search_mixes_results), query);
                 } else {
-                    searchTitle = getString(StringIds.search_no_results);
+                    searchTitle = getString(R.string.search_no_results);
                 }
                 views.emptyText.setText(searchTitle);
             } else {
-                final String emptyTitle = getString(StringIds.search_no_results);
+                final String emptyTitle = getString(R.string.search_no_results);
                 views.emptyText.setText(emptyTitle);
             }
         } else if (loading) {
-            views.emptyText.setText(StringIds.loading);
+            views.emptyText.setText(R.string.loading);
         } else if (isPlaylistTab()) {
-            views.emptyText.setText(StringIds.playlist_empty);
+            views.emptyText.setText(R.string.playlist_empty);
         } else if (isMixTab()) {
-            views.emptyText.setText(StringIds.mixes_empty);
+            views.emptyText.setText(R.string.mixes_empty);
         } else if (isSoundTab()) {
-            views.emptyText.setText(StringIds.loading);
+            views.emptyText.setText(R.string.loading);
         } else {
-            views.emptyText.setText(StringIds.list_empty);
+            views.emptyText.setText(R.string.list_empty);
         }
     }
 
@@ -445,7 +440,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
 
         // Dynamic row calculation
         float viewHeight = views.listView.getHeight();
-        float contentHeight = getResources().getDimension(AppDimens.catalog_row_height) * scenes.size();
+        float contentHeight = getResources().getDimension(R.dimen.catalog_row_height) * scenes.size();
 
         // Worked example: 20 rows of 150px in a 1000px list give (3000 - 1000) / 1.5 ≈ 1333, so
         // the speed is about 1.33. Any result under 500, including negative ones for short lists,
@@ -500,7 +495,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(LayoutIds.catalog_list, container, false);
+        View layout = inflater.inflate(R.layout.catalog_list, container, false);
 
         // Init views
         views = new CatalogViews(layout);
@@ -655,7 +650,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
             CatalogListFragment.this.onRowMoved(from, to);
         });
 
-        DragSortController controller = new ListRearrangeController(views.listView, ClockIds.drag_handle);
+        DragSortController controller = new ListRearrangeController(views.listView, R.id.drag_handle);
         controller.setDragInitMode(2);
         // The controller serves as both the touch listener and the float view manager, so the drag
         // gesture and the dragged row come from one object.

@@ -10,15 +10,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenvira.library.helpers.GsonHelper;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
 
 /**
  * Lists entries newest first. Each row shows the entry's name, a fixed icon and its date formatted

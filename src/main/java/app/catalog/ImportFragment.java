@@ -33,12 +33,11 @@ import com.zenvira.whitenoise.common.market.MarketDataReader;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
 import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.List;
 
 import androidx.core.view.MenuProvider;
-
 
 /**
  * A fragment that shows the list of downloaded files that are available

@@ -19,15 +19,11 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.lite.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import app.res.AppDrawables;
-import app.res.ClockIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
 
 /**
  * Rows for SoundScene or SceneGroup items. The display flags are replaced together on each
@@ -68,7 +64,7 @@ public class SceneListAdapter extends BaseAdapter {
         // every bind.
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(LayoutIds.catalog_row, parent, false);
+            view = inflater.inflate(R.layout.catalog_row, parent, false);
         }
 
         // Get the active scene
@@ -98,7 +94,7 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         // Get the thumbnail
-        ImageView thumbnail = view.findViewById(ClockIds.thumbnail);
+        ImageView thumbnail = view.findViewById(R.id.thumbnail);
         thumbnail.setVisibility(View.VISIBLE);
         if (group != null) {
             SoundInfoUtils.loadThumbnailOfSizeIntoImageView(group.type, group.uid, 80, false, thumbnail);
@@ -107,7 +103,7 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         // Set the play/pause state
-        ImageView ivPlaying = view.findViewById(ClockIds.playing_indicator);
+        ImageView ivPlaying = view.findViewById(R.id.playing_indicator);
         final boolean active;
         if (!showPlayingIndicator) {
             active = false;
@@ -132,24 +128,24 @@ public class SceneListAdapter extends BaseAdapter {
             if (active) {
                 boolean playing = engine.isPlaying() || play.playing();
                 ivPlaying.setVisibility(View.VISIBLE);
-                ivPlaying.setImageResource(playing? AppDrawables.indicator_playing : AppDrawables.indicator_paused);
+                ivPlaying.setImageResource(playing? R.drawable.indicator_playing : R.drawable.indicator_paused);
             } else {
                 ivPlaying.setVisibility(View.GONE);
             }
         }
 
         // Texts
-        TextView tvTitle = view.findViewById(ClockIds.title_text);
-        TextView tvSubtitle = view.findViewById(ClockIds.subtitle_text);
+        TextView tvTitle = view.findViewById(R.id.title_text);
+        TextView tvSubtitle = view.findViewById(R.id.subtitle_text);
         tvSubtitle.setTextColor(Color.GRAY);
 
         // Favorite checkbox
-        CheckBox checkFavorite = view.findViewById(ClockIds.favorite_check);
+        CheckBox checkFavorite = view.findViewById(R.id.favorite_check);
         // Set on every bind because a recycled row may now stand for another position.
         checkFavorite.setTag(position);
 
         // Duration display
-        TextView tvDuration = view.findViewById(ClockIds.duration_text);
+        TextView tvDuration = view.findViewById(R.id.duration_text);
         tvDuration.setTextColor(Color.LTGRAY);
 
         String subtitleString = "";
@@ -185,14 +181,14 @@ public class SceneListAdapter extends BaseAdapter {
             if (plays != 0 || minutes != 0) {
                 String streamWord;
                 if (plays == 1) {
-                    streamWord = context.getString(StringIds.play_singular);
+                    streamWord = context.getString(R.string.play_singular);
                 } else {
-                    streamWord = context.getString(StringIds.plays_plural);
+                    streamWord = context.getString(R.string.plays_plural);
                 }
 
                 String playString = Utils.longToStringWithCommas(plays);
                 String minutesDesc = Utils.getTimeDescription(context, minutes, true).toLowerCase(Locale.ROOT);
-                subtitleString = String.format(context.getString(StringIds.play_stats_format), playString, streamWord, minutesDesc);
+                subtitleString = String.format(context.getString(R.string.play_stats_format), playString, streamWord, minutesDesc);
             }
         }
 
@@ -213,8 +209,8 @@ public class SceneListAdapter extends BaseAdapter {
         checkFavorite.setVisibility(group != null || showDuration? View.GONE : View.VISIBLE);
 
         // Context list imageview, its image depends on whats showing
-        ImageButton ivContext = view.findViewById(ClockIds.context_button);
-        ivContext.setImageResource(showDuration ? AppDrawables.context_duration : AppDrawables.context_info);
+        ImageButton ivContext = view.findViewById(R.id.context_button);
+        ivContext.setImageResource(showDuration ? R.drawable.context_duration : R.drawable.context_info);
         // Not focusable, so it does not take focus from the row now that items can focus.
         ivContext.setFocusable(false);
         ivContext.setTag(position);
@@ -223,7 +219,7 @@ public class SceneListAdapter extends BaseAdapter {
         });
 
         // Handle
-        View handle = view.findViewById(ClockIds.drag_handle);
+        View handle = view.findViewById(R.id.drag_handle);
         // The handle shows exactly when highlightCurrentIndex is set, so that flag also decides
         // whether rows look draggable.
         handle.setVisibility(highlightCurrentIndex? View.VISIBLE : View.GONE);

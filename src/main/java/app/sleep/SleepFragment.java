@@ -49,6 +49,7 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.events.Event;
+import com.zenvira.whitenoise.lite.R;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -65,13 +66,6 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-
-import z9.ClockAnimations;
-import z9.AppDrawables;
-import z9.ClockIds;
-import z9.LayoutIds;
-import z9.StringIds;
 
 public class SleepFragment extends BaseWhiteNoiseFragment {
     private static final String LOG_TAG = "SleepFragment";
@@ -255,12 +249,12 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.sleepFragment, container, false);
+        View view = inflater.inflate(R.layout.sleep_fragment, container, false);
         view.setOnTouchListener((v, event) -> onClockTouch(v, event));
 
-        clockContainer = (ViewGroup)view.findViewById(ClockIds.clockContainer);
+        clockContainer = (ViewGroup)view.findViewById(R.id.clock_container);
 
-        dimOverlay = view.findViewById(ClockIds.dimOverlay);
+        dimOverlay = view.findViewById(R.id.dim_overlay);
         if (dimOverlay != null) {
             dimOverlay.setBackgroundColor(Color.argb(0, 0, 0, 0));
         }
@@ -282,7 +276,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         // Burn prevention uses its own layout. Each time it is set up, the nudge restarts downward
         // or rightward from an untranslated position.
-        int layoutId = isBurnPreventionEnabled() ? LayoutIds.clockBurnPrevention : LayoutIds.clockStatic;
+        int layoutId = isBurnPreventionEnabled() ? R.layout.clock_burn_prevention : R.layout.clock_static;
         View clockView = createClockView(layoutId, clockColor, clockContainer);
         if (clockView != null) {
             clockContainer.addView(clockView);
@@ -401,7 +395,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void layoutClock(View clock, boolean doResize) {
         if (clock == null) return;
 
-        ViewGroup clockContainer = (ViewGroup)clock.findViewById(ClockIds.clockContent);
+        ViewGroup clockContainer = (ViewGroup)clock.findViewById(R.id.clock_content);
         if (clockContainer != null) {
             PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams)clockContainer.getLayoutParams();
             int orientation = Utils.getLayoutOrientation(getContext());
@@ -412,13 +406,13 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             clockContainer.setLayoutParams(layoutParams);
         }
 
-        TextView clock1  = (TextView)clock.findViewById(ClockIds.timeLabel);
+        TextView clock1  = (TextView)clock.findViewById(R.id.time_label);
         configureAutoSize(clock1, 12.0f, 300.0f, doResize);
 
-        TextView clock2 = (TextView)clock.findViewById(ClockIds.timerLabel);
+        TextView clock2 = (TextView)clock.findViewById(R.id.timer_label);
         configureAutoSize(clock2, 12.0f, 20.0f, doResize);
 
-        TextView clock3 = (TextView)clock.findViewById(ClockIds.dateLabel);
+        TextView clock3 = (TextView)clock.findViewById(R.id.date_label);
         configureAutoSize(clock3, 12.0f, 20.0f, doResize);
     }
 
@@ -428,8 +422,8 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void updateSocialLabel(View view) {
         if (view == null) return;
 
-        ViewGroup wrapper = (ViewGroup)view.findViewById(ClockIds.timerWrapper);
-        TextView textView = (TextView)view.findViewById(ClockIds.timerLabel);
+        ViewGroup wrapper = (ViewGroup)view.findViewById(R.id.timer_wrapper);
+        TextView textView = (TextView)view.findViewById(R.id.timer_label);
 
         Event timer = getSleepTimerEvent();
         if (timer == null || hideUi) {
@@ -513,18 +507,18 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         hideUi = hidden;
 
         if (clockContainer != null) {
-            ImageButton button = (ImageButton)clockContainer.findViewById(ClockIds.socialButton);
+            ImageButton button = (ImageButton)clockContainer.findViewById(R.id.social_button);
             if (button != null) {
                 boolean disabled = AppSettings.getSettings(getActivity()).getBooleanForKey("disable_social", false);
                 button.setVisibility(hideUi || disabled ? View.GONE : View.VISIBLE);
             }
 
-            TextView dateLabel = (TextView)clockContainer.findViewById(ClockIds.dateLabel);
+            TextView dateLabel = (TextView)clockContainer.findViewById(R.id.date_label);
             if (dateLabel != null) {
                 dateLabel.setVisibility(hideUi ? View.GONE : View.VISIBLE);
             }
 
-            ViewGroup socialWrapper = (ViewGroup)clockContainer.findViewById(ClockIds.timerWrapper);
+            ViewGroup socialWrapper = (ViewGroup)clockContainer.findViewById(R.id.timer_wrapper);
             if (socialWrapper != null) {
                 socialWrapper.setVisibility(hideUi ? View.GONE : View.VISIBLE);
             }
@@ -670,8 +664,8 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void updateClockText(View clockView) {
         if (clockView == null) return;
 
-        TextView timeLabel = (AutoResizeTextView)clockView.findViewById(ClockIds.timeLabel);
-        TextView dateLabel = (TextView)clockView.findViewById(ClockIds.dateLabel);
+        TextView timeLabel = (AutoResizeTextView)clockView.findViewById(R.id.time_label);
+        TextView dateLabel = (TextView)clockView.findViewById(R.id.date_label);
         if (timeLabel == null || dateLabel == null) return;
 
         Date date = Calendar.getInstance().getTime();
@@ -716,18 +710,18 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void applyClockColor(View clockView, int color) {
         if (clockView == null) return;
 
-        AutoResizeTextView timeLabel = (AutoResizeTextView)clockView.findViewById(ClockIds.timeLabel);
+        AutoResizeTextView timeLabel = (AutoResizeTextView)clockView.findViewById(R.id.time_label);
         timeLabel.setTextColor(color);
 
-        TextView dateLabel = clockView.findViewById(ClockIds.dateLabel);
+        TextView dateLabel = clockView.findViewById(R.id.date_label);
         dateLabel.setTextColor(color);
 
-        TextView textLabel = clockView.findViewById(ClockIds.timerLabel);
-        ImageView clockIcon = clockView.findViewById(ClockIds.timerIcon);
+        TextView textLabel = clockView.findViewById(R.id.timer_label);
+        ImageView clockIcon = clockView.findViewById(R.id.timer_icon);
         textLabel.setTextColor(color);
         clockIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-        ImageButton button = (ImageButton)clockView.findViewById(ClockIds.socialButton);
+        ImageButton button = (ImageButton)clockView.findViewById(R.id.social_button);
         button.setColorFilter(clockColor, PorterDuff.Mode.MULTIPLY);
     }
 
@@ -746,7 +740,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(layoutId, withRoot, false);
 
-        AutoResizeTextView clock1 = (AutoResizeTextView)view.findViewById(ClockIds.timeLabel);
+        AutoResizeTextView clock1 = (AutoResizeTextView)view.findViewById(R.id.time_label);
         clock1.setTextColor(initialColor);
         clock1.setMaxLines(1);
         clock1.setMaxTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 300.0f));
@@ -772,13 +766,13 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         }
 
-        TextView clock2 = (TextView)view.findViewById(ClockIds.dateLabel);
+        TextView clock2 = (TextView)view.findViewById(R.id.date_label);
         clock2.setMaxLines(1);
         clock2.setTextColor(initialColor);
         clock2.setVisibility(hideUi ? View.GONE : View.VISIBLE);
 
-        TextView clock3 = (TextView)view.findViewById(ClockIds.timerLabel);
-        ImageView clockIcon = view.findViewById(ClockIds.timerIcon);
+        TextView clock3 = (TextView)view.findViewById(R.id.timer_label);
+        ImageView clockIcon = view.findViewById(R.id.timer_icon);
         clock3.setTextColor(initialColor);
         clock3.setMaxLines(1);
         clock3.setEllipsize(TextUtils.TruncateAt.END);
@@ -786,10 +780,10 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         updateSocialLabel(view);
 
-        ImageButton button = (ImageButton)view.findViewById(ClockIds.socialButton);
+        ImageButton button = (ImageButton)view.findViewById(R.id.social_button);
         button.setBackgroundResource(android.R.color.transparent);
         button.setOnClickListener(clickListener);
-        button.setImageResource(AppDrawables.shareButton);
+        button.setImageResource(R.drawable.share_button);
         button.setColorFilter(clockColor, PorterDuff.Mode.MULTIPLY);
         boolean disabled = settings.getBooleanForKey("disable_social", false);
         // The share button is hidden when the UI is hidden, when sharing is disabled in settings,
@@ -833,7 +827,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (activity == null) return;
 
         if (!Utils.isOnline(activity)) {
-            Toast.makeText(activity, getString(StringIds.offlineError), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.offline_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -853,10 +847,10 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (!isAdded() || clockContainer == null) return;
         if (!isBurnPreventionEnabled() || hideUi) return;
 
-        final ImageButton button = (ImageButton) clockContainer.findViewById(ClockIds.socialButton);
+        final ImageButton button = (ImageButton) clockContainer.findViewById(R.id.social_button);
         int visibility = button.getVisibility();
         if (visibility == View.INVISIBLE) {
-            Animation anim = AnimationUtils.loadAnimation(getActivity(), ClockAnimations.fadeIn);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
             anim.setFillAfter(true);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -884,8 +878,8 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (!isAdded() || clockContainer == null) return;
         if (!isBurnPreventionEnabled() || hideUi) return;
 
-        final ImageButton button = (ImageButton)clockContainer.findViewById(ClockIds.socialButton);
-        Animation anim = AnimationUtils.loadAnimation(getActivity(), ClockAnimations.fadeOut);
+        final ImageButton button = (ImageButton)clockContainer.findViewById(R.id.social_button);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -918,7 +912,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         // This local shadows the field: it is the inner clock content, while this.clockContainer
         // is the outer container that supplies the bounds.
-        ViewGroup clockContainer = (ViewGroup)this.clockContainer.findViewById(ClockIds.clockContent);
+        ViewGroup clockContainer = (ViewGroup)this.clockContainer.findViewById(R.id.clock_content);
         if (clockContainer == null) return;
 
         if (verticalMove) {
@@ -981,7 +975,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void resetClockTranslation() {
         if (clockContainer == null) return;
 
-        ViewGroup clockContainer = (ViewGroup)this.clockContainer.findViewById(ClockIds.clockContent);
+        ViewGroup clockContainer = (ViewGroup)this.clockContainer.findViewById(R.id.clock_content);
         if (clockContainer == null) return;
 
         float currentX = clockContainer.getTranslationX();
@@ -1002,11 +996,11 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void rebuildClock(Configuration configuration) {
         if (clockContainer != null) {
 
-            int layoutId = isBurnPreventionEnabled() ? LayoutIds.clockBurnPrevention : LayoutIds.clockStatic;
+            int layoutId = isBurnPreventionEnabled() ? R.layout.clock_burn_prevention : R.layout.clock_static;
             View newClockView = createClockView(layoutId, clockColor, clockContainer);
 
             if (newClockView != null) {
-                View oldClockView = clockContainer.findViewById(ClockIds.clockRoot);
+                View oldClockView = clockContainer.findViewById(R.id.clock_root);
                 if (oldClockView != null) {
                     clockContainer.removeView(oldClockView);
                 }
@@ -1047,25 +1041,25 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             cycleColor(indexDirection);
         }
 
-        int layoutId = isBurnPreventionEnabled() ? LayoutIds.clockBurnPrevention : LayoutIds.clockStatic;
+        int layoutId = isBurnPreventionEnabled() ? R.layout.clock_burn_prevention : R.layout.clock_static;
         final View newClockView = createClockView(layoutId, clockColor, clockContainer);
 
         if (indexDirection == -1) {
 
-            overtakeAnim = AnimationUtils.loadAnimation(getContext(), ClockAnimations.enterPrevious);
-            fallbackAnim = AnimationUtils.loadAnimation(getContext(), ClockAnimations.exitPrevious);
+            overtakeAnim = AnimationUtils.loadAnimation(getContext(), R.anim.enter_previous);
+            fallbackAnim = AnimationUtils.loadAnimation(getContext(), R.anim.exit_previous);
             fallbackAnim.setFillAfter(true);
 
         } else if (indexDirection == 1) {
 
-            overtakeAnim = AnimationUtils.loadAnimation(getContext(), ClockAnimations.enterNext);
-            fallbackAnim = AnimationUtils.loadAnimation(getContext(), ClockAnimations.exitNext);
+            overtakeAnim = AnimationUtils.loadAnimation(getContext(), R.anim.enter_next);
+            fallbackAnim = AnimationUtils.loadAnimation(getContext(), R.anim.exit_next);
             fallbackAnim.setFillAfter(true);
 
         } else {
 
-            overtakeAnim = AnimationUtils.loadAnimation(getContext(), ClockAnimations.fadeIn);
-            fallbackAnim = AnimationUtils.loadAnimation(getContext(), ClockAnimations.fadeOut);
+            overtakeAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+            fallbackAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
             fallbackAnim.setFillAfter(true);
 
         }
@@ -1100,7 +1094,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         // Captured before the new view is added, so it refers to the clock being replaced. That
         // view is removed when its exit animation ends, and fillAfter holds it in its end state
         // until then.
-        final View oldClockView = clockContainer.findViewById(ClockIds.clockRoot);
+        final View oldClockView = clockContainer.findViewById(R.id.clock_root);
         fallbackAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

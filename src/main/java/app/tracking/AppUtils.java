@@ -67,7 +67,6 @@ import java.util.Set;
 
 import app.beldetor.BeldeTorDialog;
 
-
 /**
  * Holds only static helpers. It is abstract so it cannot be instantiated directly.
  */

@@ -26,16 +26,13 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.whitenoise.app.shared.viewpagerindicator.CirclePageIndicator;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
+import com.zenvira.whitenoise.lite.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import resources.ClockIds;
-import resources.LayoutIds;
-import resources.StringIds;
 
 /**
  * Tutorial pager: tapping advances a page, and the first page advances by itself after 2.5 seconds
@@ -132,38 +129,38 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         HelpPage logoPage = new HelpPage("", "", "", "logo.png");
         pages.add(logoPage);
 
-        String title = getString(StringIds.helpWelcomeTitle);
-        String desc = getString(StringIds.helpWelcomeDescription);
+        String title = getString(R.string.help_welcome_title);
+        String desc = getString(R.string.help_welcome_description);
         HelpPage welcomePage = new HelpPage(title, desc, "", "welcome.jpg");
         pages.add(welcomePage);
 
-        title = getString(StringIds.helpMenuTitle);
-        desc = getString(StringIds.helpMenuDescription);
+        title = getString(R.string.help_menu_title);
+        desc = getString(R.string.help_menu_description);
         HelpPage favPage = new HelpPage(title, desc, "", "menu.jpg");
         pages.add(favPage);
 
-        title = getString(StringIds.helpMarketTitle);
-        desc = getString(StringIds.helpMarketDescription);
+        title = getString(R.string.help_market_title);
+        desc = getString(R.string.help_market_description);
         HelpPage marketPage = new HelpPage(title, desc, "", "market.jpg");
         pages.add(marketPage);
 
-        title = getString(StringIds.helpMixTitle);
-        desc = getString(StringIds.helpMixDescription);
+        title = getString(R.string.help_mix_title);
+        desc = getString(R.string.help_mix_description);
         HelpPage mixPage = new HelpPage(title, desc, "", "mix.jpg");
         pages.add(mixPage);
 
-        title = getString(StringIds.helpSleepClockTitle);
-        desc = getString(StringIds.helpSleepClockDescription);
+        title = getString(R.string.help_sleep_clock_title);
+        desc = getString(R.string.help_sleep_clock_description);
         HelpPage sleepPage = new HelpPage(title, desc, "", "sleepclock.jpg");
         pages.add(sleepPage);
 
-        title = getString(StringIds.helpAlarmTitle);
-        desc = getString(StringIds.helpAlarmDescription);
+        title = getString(R.string.help_alarm_title);
+        desc = getString(R.string.help_alarm_description);
         HelpPage alarmPage = new HelpPage(title, desc, "", "alarm.jpg");
         pages.add(alarmPage);
 
-        title = getString(StringIds.helpRelaxTitle);
-        desc = getString(StringIds.helpRelaxDescription);
+        title = getString(R.string.help_relax_title);
+        desc = getString(R.string.help_relax_description);
         HelpPage relaxPage = new HelpPage(title, desc, "", "relax.jpg");
         pages.add(relaxPage);
     }
@@ -172,24 +169,24 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityHelp);
+        setContentView(R.layout.activity_help);
 
         EdgeUtils.enableEdgeToEdge(this);
-        Toolbar toolbar = findViewById(ClockIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar != null)
         {
             setSupportActionBar(toolbar);
             EdgeUtils.setSafePadding(toolbar, 7);
         }
 
-        View bottomLayout = findViewById(ClockIds.helpBottomLayout);
+        View bottomLayout = findViewById(R.id.help_bottom_layout);
         EdgeUtils.setSafePadding(bottomLayout, 13);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(StringIds.helpTitle);
+            actionBar.setTitle(R.string.help_title);
         }
 
         buildPages();
@@ -198,7 +195,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                ViewPager pager = (ViewPager)findViewById(ClockIds.helpPager);
+                ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
                 if(pager == null)
                 {
                     return false;
@@ -224,7 +221,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             }
         });
 
-        ViewPager pager = (ViewPager)findViewById(ClockIds.helpPager);
+        ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
         pager.setAdapter(new HelpPagerAdapter(pages));
         pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -244,11 +241,11 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             }
         });
 
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(ClockIds.helpIndicator);
+        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.help_indicator);
         indicator.setViewPager(pager);
         indicator.setSnap(true);
 
-        Button button = (Button)findViewById(ClockIds.helpDoneButton);
+        Button button = (Button)findViewById(R.id.help_done_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -315,7 +312,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         super.onResume();
 
         // Automatically advance to the 2nd page of the tutorial
-        ViewPager pager = (ViewPager)findViewById(ClockIds.helpPager);
+        ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
         int page = pager.getCurrentItem();
         if(page == 0)
         {
@@ -341,7 +338,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             // thread.
             HelpActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    ViewPager pager = (ViewPager)findViewById(ClockIds.helpPager);
+                    ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
                     int page = pager.getCurrentItem();
                     // Checked again because the user may have swiped during the delay.
                     if(page == 0)
@@ -385,13 +382,13 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with the pager for layout parameters but not attached; addView below
             // attaches it.
-            ViewPager pager = (ViewPager) findViewById(ClockIds.helpPager);
-            LinearLayout layout = (LinearLayout) inflater.inflate(LayoutIds.helpPage, pager, false);
+            ViewPager pager = (ViewPager) findViewById(R.id.help_pager);
+            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.help_page, pager, false);
 
-            ImageView imageView = (ImageView) layout.findViewById(ClockIds.helpPageImage);
-            TextView descView = (TextView) layout.findViewById(ClockIds.helpPageDescription);
-            TextView titleView = (TextView) layout.findViewById(ClockIds.helpPageTitle);
-            Button button = (Button) layout.findViewById(ClockIds.helpPageButton);
+            ImageView imageView = (ImageView) layout.findViewById(R.id.help_page_image);
+            TextView descView = (TextView) layout.findViewById(R.id.help_page_description);
+            TextView titleView = (TextView) layout.findViewById(R.id.help_page_title);
+            Button button = (Button) layout.findViewById(R.id.help_page_button);
 
             Typeface font = Typeface.createFromAsset(HelpActivity.this.getAssets(), "fonts/handwriting.ttf");
             if (font != null)

@@ -19,7 +19,6 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.lite.R;
 
-
 /**
  * Toolbar of five tappable groups. Each group's String tag is passed to the ItemClickListener.
  * Sizes and label visibility depend on device type and orientation.

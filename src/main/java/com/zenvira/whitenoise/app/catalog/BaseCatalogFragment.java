@@ -13,10 +13,9 @@ import com.zenvira.library.helpers.AppContext;
 import com.zenvira.whitenoise.app.home.BaseWhiteNoiseFragment;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
-
-import app.tracking.AppUtils;
 import com.zenvira.whitenoise.lite.R;
 
+import app.tracking.AppUtils;
 
 /**
  * Shared lifecycle for the catalog screens: banner ad, holder release and choice of starting tab.

@@ -18,13 +18,12 @@ import com.zenvira.whitenoise.app.home.BaseWhiteNoiseFragment;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.helpers.PicassoHelper;
+import com.zenvira.whitenoise.lite.R;
 
 import app.catalog.CatalogListFragment;
 import app.catalog.ImportFragment;
 import app.tracking.AppUtils;
 
-
-import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;

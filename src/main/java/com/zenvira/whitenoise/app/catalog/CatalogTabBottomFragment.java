@@ -14,11 +14,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.app.playlists.PlaylistEditFragment;
+import com.zenvira.whitenoise.lite.R;
 
 import app.catalog.CatalogListFragment;
 import app.catalog.ImportFragment;
-import com.zenvira.whitenoise.lite.R;
-
 
 /**
  * Catalog screen with a bottom navigation bar. Tabs are indexed 0 sounds, 1 mixes, 2 playlist, 3

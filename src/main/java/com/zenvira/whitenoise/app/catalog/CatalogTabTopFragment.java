@@ -17,15 +17,14 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.zenvira.whitenoise.app.playlists.PlaylistEditFragment;
 import com.zenvira.whitenoise.app.shared.TabSelector;
+import com.zenvira.whitenoise.lite.R;
 
 import app.catalog.CatalogListFragment;
 import app.catalog.ImportFragment;
 
 import app.tracking.AppUtils;
 
-import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
-
 
 /**
  * Catalog screen with swipeable tabs in a ViewPager2 linked to the host's TabLayout. Positions 0

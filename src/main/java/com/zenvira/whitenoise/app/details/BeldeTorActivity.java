@@ -13,8 +13,8 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.List;
 
 import app.beldetor.BeldeTorDialog;

@@ -16,7 +16,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenvira.whitenoise.lite.R;
 
-
 /**
  * Map view that shows one draggable pin. The camera follows the pin once both the map and a pin
  * position exist.

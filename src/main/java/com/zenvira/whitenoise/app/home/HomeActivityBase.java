@@ -52,16 +52,13 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.market.MarketEngine;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
+import com.zenvira.whitenoise.lite.R;
 
 import app.tracking.AppUtils;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import resources.ClockIds;
-import resources.LayoutIds;
-import resources.StringIds;
 
 /**
  * The activity responsible for displaying the main library screen.
@@ -210,25 +207,25 @@ public abstract class HomeActivityBase extends NavigationActivity {
                 // Example: sounds and mixes both enabled, soundShown true, mixShown false, gives
                 // only the mixes message.
                 if (enableSounds && enableMixes && !mixShown && !soundShown) {
-                    labelId = StringIds.UPLOAD_SOUNDS_AND_MIXES_MESSAGE;
+                    labelId = R.string.upload_sounds_and_mixes_message;
                     preferences.setBooleanForKey("upload_mix_shown", true);
                     preferences.setBooleanForKey("upload_sound_shown", true);
                 }
                 else if (enableSounds && !soundShown) {
-                    labelId = StringIds.UPLOAD_SOUNDS_MESSAGE;
+                    labelId = R.string.upload_sounds_message;
                     preferences.setBooleanForKey("upload_sound_shown", true);
                 }
                 else if (enableMixes && !mixShown) {
-                    labelId = StringIds.UPLOAD_MIXES_MESSAGE;
+                    labelId = R.string.upload_mixes_message;
                     preferences.setBooleanForKey("upload_mix_shown", true);
                 }
 
                 if (labelId != 0) {
                     startupHandled = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(StringIds.UPLOAD_TITLE);
+                    builder.setTitle(R.string.upload_title);
                     builder.setMessage(labelId);
-                    builder.setPositiveButton(StringIds.OK, null);
+                    builder.setPositiveButton(R.string.ok, null);
                     builder.create().show();
                 }
             }
@@ -264,9 +261,9 @@ public abstract class HomeActivityBase extends NavigationActivity {
     }
 
     private void setupNavigation2() {
-        final DrawerLayout navDrawer = findViewById(ClockIds.DRAWER_LAYOUT);
-        final Toolbar toolBar = findViewById(ClockIds.TOOLBAR);
-        final NavController navController = NavHelper.findNavController(this, ClockIds.NAV_HOST);
+        final DrawerLayout navDrawer = findViewById(R.id.drawer_layout);
+        final Toolbar toolBar = findViewById(R.id.toolbar);
+        final NavController navController = NavHelper.findNavController(this, R.id.nav_host_fragment);
 
         if (navDrawer == null ||
             toolBar == null ||
@@ -276,7 +273,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
         }
 
         final int[] topLevelFragments = {
-                ClockIds.HOME_DESTINATION
+                R.id.nav_home
         };
 
         final AppBarConfiguration configuration = new AppBarConfiguration.Builder(topLevelFragments)
@@ -315,10 +312,10 @@ public abstract class HomeActivityBase extends NavigationActivity {
 
                 DialogInterface.OnClickListener listener = this::onBackgroundTimerDialogClick;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(StringIds.BACKGROUND_TIMER_TITLE);
-                builder.setMessage(StringIds.BACKGROUND_TIMER_MESSAGE);
-                builder.setPositiveButton(StringIds.DISMISS, listener);
-                builder.setNeutralButton(StringIds.DONT_SHOW_AGAIN, listener);
+                builder.setTitle(R.string.background_timer_title);
+                builder.setMessage(R.string.background_timer_message);
+                builder.setPositiveButton(R.string.dismiss, listener);
+                builder.setNeutralButton(R.string.dont_show_again, listener);
                 builder.setCancelable(false);
                 activeDialog = builder.create();
                 activeDialog.setOnDismissListener(this::onBackgroundTimerDialogDismissed);
@@ -352,11 +349,11 @@ public abstract class HomeActivityBase extends NavigationActivity {
 
                 DialogInterface.OnClickListener listener = this::onBackgroundRestrictionDialogClick;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(StringIds.BACKGROUND_RESTRICTION_TITLE);
-                builder.setMessage(StringIds.BACKGROUND_RESTRICTION_MESSAGE);
-                builder.setPositiveButton(StringIds.DISMISS, listener);
-                builder.setNegativeButton(StringIds.SETTINGS, listener);
-                builder.setNeutralButton(StringIds.DONT_SHOW_AGAIN, listener);
+                builder.setTitle(R.string.background_restriction_title);
+                builder.setMessage(R.string.background_restriction_message);
+                builder.setPositiveButton(R.string.dismiss, listener);
+                builder.setNegativeButton(R.string.settings, listener);
+                builder.setNeutralButton(R.string.dont_show_again, listener);
                 builder.setCancelable(false);
                 activeDialog = builder.create();
                 activeDialog.setOnDismissListener(this::onBackgroundRestrictionDialogDismissed);
@@ -383,9 +380,9 @@ public abstract class HomeActivityBase extends NavigationActivity {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(StringIds.EVENT_RESET_TITLE));
-            builder.setMessage(getString(StringIds.EVENT_RESET_MESSAGE));
-            builder.setPositiveButton(StringIds.OK, null);
+            builder.setTitle(getString(R.string.event_reset_title));
+            builder.setMessage(getString(R.string.event_reset_message));
+            builder.setPositiveButton(R.string.ok, null);
             builder.setCancelable(false);
             activeDialog = builder.create();
             activeDialog.setOnDismissListener(this::onEventResetDialogDismissed);
@@ -434,7 +431,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
             dismissProgressDialog();
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(getString(StringIds.RESTORING_PURCHASES));
+            progressDialog.setMessage(getString(R.string.restoring_purchases));
             progressDialog.setCancelable(false);
             progressDialog.show();
             startRestoreTimeout(20);
@@ -482,9 +479,9 @@ public abstract class HomeActivityBase extends NavigationActivity {
                 private void showTimeoutDialog() {
                     dismissProgressFromTask(HomeActivityBase.this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivityBase.this);
-                    builder.setTitle(HomeActivityBase.this.getString(StringIds.RESTORE_TIMEOUT_TITLE));
-                    builder.setMessage(HomeActivityBase.this.getString(StringIds.RESTORE_TIMEOUT_MESSAGE));
-                    builder.setPositiveButton(StringIds.OK, null);
+                    builder.setTitle(HomeActivityBase.this.getString(R.string.restore_timeout_title));
+                    builder.setMessage(HomeActivityBase.this.getString(R.string.restore_timeout_message));
+                    builder.setPositiveButton(R.string.ok, null);
                     builder.create().show();
                 }
                 @Override
@@ -558,11 +555,11 @@ public abstract class HomeActivityBase extends NavigationActivity {
      * Returns null when the main content view is missing. Callers must check for null.
      */
     private ViewGroup getBannerContainer() {
-        final View rootView = findViewById(ClockIds.MAIN_CONTENT);
+        final View rootView = findViewById(R.id.main_content);
         if (rootView == null) {
             return null;
         }
-        return (ViewGroup) rootView.findViewById(ClockIds.BANNER_CONTAINER);
+        return (ViewGroup) rootView.findViewById(R.id.banner_container);
     }
 
     /**
@@ -571,7 +568,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
      */
     private List getChildFragments() {
         final FragmentManager manager = getSupportFragmentManager();
-        final Fragment navFragment = manager.findFragmentById(ClockIds.NAV_HOST);
+        final Fragment navFragment = manager.findFragmentById(R.id.nav_host_fragment);
         if (navFragment != null) {
             return navFragment.getChildFragmentManager().getFragments();
         }
@@ -585,7 +582,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
             final NavController controller,
             final NavDestination destination,
             final Bundle args) {
-        if (destination.getId() == ClockIds.HOME_DESTINATION) {
+        if (destination.getId() == R.id.nav_home) {
             unlockDrawer();
         }
         else {
@@ -826,11 +823,11 @@ public abstract class HomeActivityBase extends NavigationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.ACTIVITY_MAIN);
+        setContentView(R.layout.activity_main);
 
         EdgeUtils.enableEdgeToEdge(this, 0);
 
-        final Toolbar toolbar = findViewById(ClockIds.TOOLBAR);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             // The toolbar gets safe-area padding so edge-to-edge content does not sit under the
@@ -976,7 +973,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
             }
         }
 
-        NavController controller = NavHelper.findNavController(this, ClockIds.NAV_HOST);
+        NavController controller = NavHelper.findNavController(this, R.id.nav_host_fragment);
         if (controller != null) {
             if (controller.navigateUp()) {
                 return true;
@@ -1001,8 +998,8 @@ public abstract class HomeActivityBase extends NavigationActivity {
                 int itemsRestored = helper.getPurchasesCount();
                 // The restored count fills the format string. For example, 3 restored items gives
                 // the message with 3.
-                String message = String.format(getString(StringIds.PURCHASES_RESTORED_FORMAT), itemsRestored);
-                Utils.showAlert(this, getString(StringIds.PURCHASES_RESTORED_TITLE), message);
+                String message = String.format(getString(R.string.purchases_restored_format), itemsRestored);
+                Utils.showAlert(this, getString(R.string.purchases_restored_title), message);
             }
         }
     }

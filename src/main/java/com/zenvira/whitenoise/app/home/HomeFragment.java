@@ -71,7 +71,6 @@ import java.util.List;
 
 import app.tracking.AppUtils;
 
-
 public class HomeFragment extends BaseWhiteNoiseFragment {
     private static final String TAG = "HomeFragment";
 

@@ -9,11 +9,10 @@ import android.widget.ImageView;
 import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.ArrayList;
 import java.util.List;
-
 
 /**
  * Pages of the home carousel: one image per scene of the playing group.

@@ -34,13 +34,12 @@ import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.localization.Localization;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import picker.SoundPicker;
-
 
 public class MixCreateFragment extends ListFragment {
 

@@ -45,13 +45,12 @@ import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.localization.Localization;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.view.MenuProvider;
-
 
 public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngine.AnimationListener, WhiteNoiseShare.ImportCompleteListener, MixPadViewModel.MixListener {
 

@@ -28,12 +28,11 @@ import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.lite.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import resources.AppDrawables;
 
 /**
  * 混音播放视图
@@ -134,8 +133,8 @@ public class MixPadView extends View {
             // SRC_IN keeps the bitmap's alpha and paints it solid green, which tints the ring.
             paint.setColorFilter(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN));
 
-            activeBitmap = ImageUtils.decodeBitmapResource(context, AppDrawables.activeDrawable, (int) hitRect.width(), (int) hitRect.height());
-            glowBitmap = ImageUtils.decodeBitmapResource(context, AppDrawables.glowDrawable, (int) streamRect.width(), (int) streamRect.height());
+            activeBitmap = ImageUtils.decodeBitmapResource(context, R.drawable.mix_pad_active, (int) hitRect.width(), (int) hitRect.height());
+            glowBitmap = ImageUtils.decodeBitmapResource(context, R.drawable.mix_pad_glow, (int) streamRect.width(), (int) streamRect.height());
 
             // Kept in a field because Picasso holds its Target only weakly; without it the
             // callbacks could be lost.
@@ -356,7 +355,7 @@ public class MixPadView extends View {
         opts.inJustDecodeBounds = true;
 
         backgroundRect = new RectF();
-        backgroundBitmap = BitmapFactory.decodeResource(res, AppDrawables.backgroundDrawable, opts);
+        backgroundBitmap = BitmapFactory.decodeResource(res, R.drawable.mix_pad_background, opts);
         backgroundWidth = opts.outWidth;
         backgroundHeight = opts.outHeight;
         backgroundRect.left = 0;
@@ -365,7 +364,7 @@ public class MixPadView extends View {
         backgroundRect.bottom = backgroundHeight;
 
         cursorRect = new RectF();
-        cursorBitmap = BitmapFactory.decodeResource(res, AppDrawables.cursorDrawable, opts);
+        cursorBitmap = BitmapFactory.decodeResource(res, R.drawable.mix_pad_cursor, opts);
         cursorWidth = opts.outWidth;
         cursorHeight = opts.outHeight;
         cursorRect.left = 0;
@@ -512,7 +511,7 @@ public class MixPadView extends View {
         // Decoded once, at the first drawn size; later size changes stretch it into
         // backgroundRect.
         if (backgroundBitmap == null) {
-            backgroundBitmap = ImageUtils.decodeBitmapResource(context, AppDrawables.backgroundDrawable, (int) drawWidth, (int) drawHeight);
+            backgroundBitmap = ImageUtils.decodeBitmapResource(context, R.drawable.mix_pad_background, (int) drawWidth, (int) drawHeight);
         }
 
         float drawCursorWidth = cursorWidth;
@@ -530,7 +529,7 @@ public class MixPadView extends View {
         cursorRect.bottom = top + drawCursorHeight;
 
         if (cursorBitmap == null) {
-            cursorBitmap = ImageUtils.decodeBitmapResource(context, AppDrawables.cursorDrawable, (int) drawCursorWidth, (int) drawCursorHeight);
+            cursorBitmap = ImageUtils.decodeBitmapResource(context, R.drawable.mix_pad_cursor, (int) drawCursorWidth, (int) drawCursorHeight);
         }
 
         if (backgroundBitmap != null) {

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.lite.R;
 
-
 /**
  * Edits one SoundInfo in place: every slider or switch change writes straight into the object and
  * then notifies the listener, if one is set.

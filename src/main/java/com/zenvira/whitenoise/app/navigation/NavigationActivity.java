@@ -23,9 +23,9 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
+import com.zenvira.whitenoise.lite.R;
 
 import app.tracking.AppUtils;
-import com.zenvira.whitenoise.lite.R;
 
 abstract public class NavigationActivity extends WhiteNoiseLicenseActivity implements NavigationView.OnNavigationItemSelectedListener {
 

@@ -9,11 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zenvira.library.utils.Utils;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.ArrayList;
 import java.util.List;
-
 
 /**
  * Drawer list adapter of NavigationItem. The items are built on first use; clear() drops them so

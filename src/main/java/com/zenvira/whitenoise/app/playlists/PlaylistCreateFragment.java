@@ -33,10 +33,10 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.lite.R;
 
 import app.tracking.AppUtils;
 
-import com.zenvira.whitenoise.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +45,6 @@ import androidx.core.view.MenuProvider;
 import adapters.GeneratorService;
 import adapters.SceneCheckAdapter;
 import adapters.SceneListAdapter;
-
 
 public class PlaylistCreateFragment extends ListFragment {
     private String playlistId = "";

@@ -40,17 +40,12 @@ import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
+import com.zenvira.whitenoise.lite.R;
 
 import app.tracking.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import resources.AppDimens;
-import resources.AppMenus;
-import resources.ClockIds;
-import resources.LayoutIds;
-import resources.StringIds;
 
 /**
  * Edits one playlist, named by the "playlist_id" argument. Scenes can be reordered, shuffled,
@@ -79,7 +74,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
             menuProvider = new MenuProvider() {
                 @Override
                 public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                    menuInflater.inflate(AppMenus.playlist_edit, menu);
+                    menuInflater.inflate(R.menu.playlist_edit, menu);
                 }
 
                 @Override
@@ -88,7 +83,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
                     if (id == android.R.id.home) {
                         popBack();
                         return true;
-                    } else if (id == ClockIds.menu_shuffle) {
+                    } else if (id == R.id.menu_shuffle) {
                         // The group may still be null while the async database lookup in loadGroup
                         // is pending, so shuffle does nothing until it arrives.
                         if (group != null) {
@@ -97,7 +92,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
                             updateSceneList();
                         }
                         return true;
-                    } else if (id == ClockIds.menu_open_playlist) {
+                    } else if (id == R.id.menu_open_playlist) {
                         AppUtils.openPlaylistForGroup(getActivity(), group);
                         return true;
                     }
@@ -116,7 +111,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
     private void popBack() {
         // Through the activity's nav host: as a catalog tab this view may be off the pager and
         // detached, so no NavController can be found from it.
-        NavHelper.popBack(NavHelper.findNavController(getActivity(), ClockIds.NAV_HOST));
+        NavHelper.popBack(NavHelper.findNavController(getActivity(), R.id.nav_host_fragment));
     }
 
     private void showPlayDurationPicker(SoundScene scene) {
@@ -274,9 +269,9 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
 
     private void showSceneMenu(SoundScene scene, int index) {
 
-        String title = getString(StringIds.scene_options);
-        String removeTitle = getString(StringIds.remove);
-        String stringDuration = getString(StringIds.play_duration);
+        String title = getString(R.string.scene_options);
+        String removeTitle = getString(R.string.remove);
+        String stringDuration = getString(R.string.play_duration);
 
         // Play duration comes first and remove second. onSceneActionChosen matches by title, so
         // reordering these is harmless.
@@ -396,7 +391,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutIds.list_fragment, container, false);
+        View root = inflater.inflate(R.layout.list_fragment, container, false);
         views = new LayoutViews(root);
 
         setListAdapter(views.adapter);
@@ -407,7 +402,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
         views.list.setItemsCanFocus(true);
 
         // Setup the scroller speed.
-        float height = views.adapter.getCount() * getResources().getDimension(AppDimens.list_item_height) - views.list.getHeight();
+        float height = views.adapter.getCount() * getResources().getDimension(R.dimen.list_item_height) - views.list.getHeight();
         float ideal = height / 1.5f;
         if (ideal < 500.0f) {
             ideal = 500.0f;
@@ -419,7 +414,7 @@ public class PlaylistEditFragment extends ListFragment implements PlaylistSceneA
             moveScene(from, to);
         });
 
-        DragSortController controller = new ListRearrangeController(views.list, ClockIds.drag_handle);
+        DragSortController controller = new ListRearrangeController(views.list, R.id.drag_handle);
         controller.setDragInitMode(2);
         views.list.setOnTouchListener(controller);
         views.list.setFloatViewManager(controller);

@@ -17,13 +17,10 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.lite.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import resources.AppDrawables;
-import resources.ClockIds;
-import resources.LayoutIds;
 
 /**
  * Backs the playlist edit list. It keeps its own copy of the scenes, so group changes show only
@@ -96,24 +93,24 @@ public class PlaylistSceneAdapter extends BaseAdapter {
         // Rows are recycled, so every view below is reset on each bind rather than relying on a
         // previous row's state.
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(LayoutIds.scene_list_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.scene_list_item, parent, false);
         }
 
         SoundScene scene = getItem(position);
         if (scene == null) return convertView;
 
-        ImageView thumb = convertView.findViewById(ClockIds.thumbnail);
-        ImageView play = convertView.findViewById(ClockIds.play_indicator);
-        TextView title = convertView.findViewById(ClockIds.title);
-        TextView subtitle = convertView.findViewById(ClockIds.subtitle);
-        TextView duration = convertView.findViewById(ClockIds.duration);
-        CheckBox selection = convertView.findViewById(ClockIds.checkbox);
-        ImageButton menu = convertView.findViewById(ClockIds.menu_button);
+        ImageView thumb = convertView.findViewById(R.id.thumbnail);
+        ImageView play = convertView.findViewById(R.id.play_indicator);
+        TextView title = convertView.findViewById(R.id.title);
+        TextView subtitle = convertView.findViewById(R.id.subtitle);
+        TextView duration = convertView.findViewById(R.id.duration);
+        CheckBox selection = convertView.findViewById(R.id.checkbox);
+        ImageButton menu = convertView.findViewById(R.id.menu_button);
         play.setVisibility(View.GONE);
         subtitle.setVisibility(View.GONE);
         selection.setVisibility(View.GONE);
         selection.setFocusable(false);
-        menu.setImageResource(AppDrawables.ic_menu);
+        menu.setImageResource(R.drawable.ic_menu);
         menu.setFocusable(false);
 
         // The listener is replaced on every bind so a recycled row reports its current position.
@@ -136,7 +133,7 @@ public class PlaylistSceneAdapter extends BaseAdapter {
                 && currentIndex == position;
 
         if (currentScene) {
-            int slot = engine.isPlaying() ? AppDrawables.ic_playing : AppDrawables.ic_paused;
+            int slot = engine.isPlaying() ? R.drawable.ic_playing : R.drawable.ic_paused;
             play.setImageResource(slot);
             play.setVisibility(View.VISIBLE);
         } else {

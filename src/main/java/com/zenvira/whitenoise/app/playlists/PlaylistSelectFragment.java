@@ -14,12 +14,11 @@ import com.zenvira.library.views.dragsortview.DragSortListView;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
+import com.zenvira.whitenoise.lite.R;
 
 import java.util.List;
 
 import adapters.GroupListAdapter;
-
-import resources.LayoutIds;
 
 /**
  * Lists playlists of type 3 from the database. Picking one makes it the engine's group from its
@@ -62,7 +61,7 @@ public class PlaylistSelectFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.list_fragment, container, false);
+        return inflater.inflate(R.layout.list_fragment, container, false);
     }
 
     @Override

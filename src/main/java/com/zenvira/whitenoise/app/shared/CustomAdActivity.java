@@ -15,7 +15,6 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
 import com.zenvira.whitenoise.lite.R;
 
-
 /**
  * Shows an ad built from intent extras. It finishes with result 2 for the positive button, 1 for
  * neutral and 0 for negative.

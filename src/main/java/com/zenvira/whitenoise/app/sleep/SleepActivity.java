@@ -21,9 +21,9 @@ import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
 import com.zenvira.whitenoise.library.events.Event;
+import com.zenvira.whitenoise.lite.R;
 
 import app.sleep.SleepFragment;
-import com.zenvira.whitenoise.lite.R;
 
 /**
  * Full-screen sleep view hosting SleepFragment. It runs in alarm mode when an alarm Event comes

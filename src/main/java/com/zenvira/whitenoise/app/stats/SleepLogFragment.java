@@ -21,10 +21,9 @@ import com.zenvira.whitenoise.app.home.BaseWhiteNoiseFragment;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
-
 import com.zenvira.whitenoise.lite.R;
-import java.util.List;
 
+import java.util.List;
 
 /**
  * Shows the event history as a list, with a single text line in its place while loading or when

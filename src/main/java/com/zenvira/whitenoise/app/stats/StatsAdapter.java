@@ -22,8 +22,8 @@ import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
 import com.zenvira.whitenoise.library.database.DBUtils;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
 
 /**
  * Recycler adapter for listening stats. It shows one flat list that mixes String day headers with

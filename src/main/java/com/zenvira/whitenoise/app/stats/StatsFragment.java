@@ -40,8 +40,8 @@ import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +50,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-
 
 /**
  * Bar chart with three modes picked by tab: graphType 0 is top sounds, 1 is days, 2 is months.

@@ -17,12 +17,11 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.events.EventScheduler;
 import com.zenvira.whitenoise.library.localization.Localization;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
 
 /**
  * ListView adapter over a sorted copy of the timer events. It passes switch and menu actions to a

@@ -40,17 +40,16 @@ import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
+import com.zenvira.whitenoise.lite.R;
 
 import com.dd.plist.NSDictionary;
 
-import com.zenvira.whitenoise.lite.R;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
 
 public class TimerEditFragment extends ListFragment implements AdapterView.OnItemClickListener {
 

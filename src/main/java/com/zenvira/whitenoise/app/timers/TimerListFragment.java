@@ -30,12 +30,11 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.events.EventScheduler;
-
 import com.zenvira.whitenoise.lite.R;
+
 import java.util.List;
 
 import androidx.core.view.MenuProvider;
-
 
 /**
  * List of timer events. Handlers return early once views is null, after onDestroyView, so late
