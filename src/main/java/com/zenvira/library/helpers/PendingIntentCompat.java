@@ -35,7 +35,7 @@ public class PendingIntentCompat {
     private static int setMutable(int flags, boolean mutable) {
         // Mutable is granted only when both conditions hold. For example, mutable=true on API 30
         // still yields the immutable flag.
-        return flags | (mutable && Build.VERSION.SDK_INT >= 31 ? 33554432 : 67108864);
+        return flags | (mutable && Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent getActivities(Context context, int requestCode, Intent[] intents, int flags, boolean mutable) {
