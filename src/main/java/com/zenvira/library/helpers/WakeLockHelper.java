@@ -25,9 +25,9 @@ public class WakeLockHelper {
             // If any held lock exists, full or partial, nothing new is acquired. For example,
             // requesting full while partial is held keeps the partial lock.
             if (mWakeLock == null || !mWakeLock.isHeld()) {
-                PowerManager pm = (PowerManager)context.getSystemService("power");
+                PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    mWakeLock = pm.newWakeLock(805306394, AUDIO_LOCK_TAG);
+                    mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, AUDIO_LOCK_TAG);
                     // Acquired without a timeout, so it stays held until releaseLocks.
                     mWakeLock.acquire();
                     Log.d(TAG, "Acquired full wake lock: " + mWakeLock.isHeld());
@@ -45,7 +45,7 @@ public class WakeLockHelper {
         try {
             // Without the permission no new lock is taken, and mKeyLock stays null.
             if (PermissionUtils.hasPermission(context, "android.permission.DISABLE_KEYGUARD")) {
-                KeyguardManager keyMgr = (KeyguardManager)context.getSystemService("keyguard");
+                KeyguardManager keyMgr = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
                 mKeyLock = keyMgr.newKeyguardLock(TAG);
                 mKeyLock.disableKeyguard();
                 Log.d(TAG, "Acquired keyguard lock.");
@@ -60,9 +60,9 @@ public class WakeLockHelper {
     public static void acquirePartialLock(Context context) {
         try {
             if (mWakeLock == null || !mWakeLock.isHeld()) {
-                PowerManager pm = (PowerManager)context.getSystemService("power");
+                PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    mWakeLock = pm.newWakeLock(1, AUDIO_LOCK_TAG);
+                    mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AUDIO_LOCK_TAG);
                     mWakeLock.acquire();
                     Log.d(TAG, "Acquired partial wake lock: " + mWakeLock.isHeld());
                 }
