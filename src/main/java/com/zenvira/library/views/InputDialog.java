@@ -54,7 +54,7 @@ public abstract class InputDialog {
             final View inflatedView = View.inflate(_context, R.layout.input_dialog, null);
 
             // Locate the views in the layout.
-            final EditText editText = (EditText) inflatedView.findViewById(R.id.inputText);
+            final EditText editText = inflatedView.findViewById(R.id.inputText);
             editText.setSingleLine(_singleLine);
             // A max length of zero or less adds no filter. A positive value replaces any filters
             // the layout already set.

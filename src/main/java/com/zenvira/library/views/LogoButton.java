@@ -71,8 +71,8 @@ public class LogoButton extends RelativeLayout {
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.logo_button, this);
 
-        mLogoImageView = (ImageView) findViewById(R.id.logoImage);
-        mButtonTextView = (TextView) findViewById(R.id.buttonText);
+        mLogoImageView = findViewById(R.id.logoImage);
+        mButtonTextView = findViewById(R.id.buttonText);
 
         // Without attributes nothing is configured, and the button is not made clickable.
         if (attrs != null) {

@@ -83,9 +83,9 @@ public class StepperView
         LayoutInflater.from(mContext)
                 .inflate(R.layout.stepper_view, this);
 
-        mValueLabel = (TextView) findViewById(R.id.stepperValueLabel);
-        mPreviousButton = (ImageButton) findViewById(R.id.stepperPrevButton);
-        mNextButton = (ImageButton) findViewById(R.id.stepperNextButton);
+        mValueLabel = findViewById(R.id.stepperValueLabel);
+        mPreviousButton = findViewById(R.id.stepperPrevButton);
+        mNextButton = findViewById(R.id.stepperNextButton);
 
         // Add listeners
         mPreviousButton.setOnClickListener(this);

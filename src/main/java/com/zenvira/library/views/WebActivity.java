@@ -195,7 +195,7 @@ public class WebActivity
 
     private void hideLoadingView() {
         // Hide the loading screen
-        LoadingView xLoadingView = (LoadingView) findViewById(R.id.loadingView);
+        LoadingView xLoadingView = findViewById(R.id.loadingView);
         if (xLoadingView != null) {
             xLoadingView.stopAnimating();
             xLoadingView.hide();
@@ -204,7 +204,7 @@ public class WebActivity
 
     private void showLoadingView(String message, boolean animating) {
         // Found our new loading screen?
-        LoadingView xLoadingView = (LoadingView) findViewById(R.id.loadingView);
+        LoadingView xLoadingView = findViewById(R.id.loadingView);
 
         if (xLoadingView != null) {
             if (animating)
