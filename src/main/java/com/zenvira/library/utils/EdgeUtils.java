@@ -69,10 +69,10 @@ public class EdgeUtils {
     }
 
     /**
-     * Style 0 is Style.DARK.
+     * Uses Style.DARK.
      */
     public static void enableEdgeToEdge(ComponentActivity activity) {
-        enableEdgeToEdge(activity, 0);
+        enableEdgeToEdge(activity, Style.DARK);
     }
 
     /**

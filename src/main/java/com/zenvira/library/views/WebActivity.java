@@ -57,7 +57,7 @@ public class WebActivity
         // Setup our custom toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        EdgeUtils.setSafePadding(toolbar, 7);
+        EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
         androidx.appcompat.app.ActionBar view = getSupportActionBar();
         if (view != null) {
@@ -128,7 +128,7 @@ public class WebActivity
 
         _webView = findViewById(R.id.webView);
         _webView.setWebViewClient(viewClient);
-        EdgeUtils.setSafePadding(_webView, 13, false);
+        EdgeUtils.setSafePadding(_webView, EdgeUtils.Sides.ALL_BUT_TOP, false);
         showLoadingView(getString(R.string.loading), true);
 
         // Hidden so the loading view shows until onPageFinished.
