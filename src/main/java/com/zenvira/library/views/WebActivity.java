@@ -59,9 +59,9 @@ public class WebActivity
         setSupportActionBar(toolbar);
         EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
-        androidx.appcompat.app.ActionBar view = getSupportActionBar();
-        if (view != null) {
-            view.setDisplayHomeAsUpEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Define our WebViewClient
@@ -195,25 +195,25 @@ public class WebActivity
 
     private void hideLoadingView() {
         // Hide the loading screen
-        LoadingView xLoadingView = findViewById(R.id.loadingView);
-        if (xLoadingView != null) {
-            xLoadingView.stopAnimating();
-            xLoadingView.hide();
+        LoadingView loadingView = findViewById(R.id.loadingView);
+        if (loadingView != null) {
+            loadingView.stopAnimating();
+            loadingView.hide();
         }
     }
 
     private void showLoadingView(String message, boolean animating) {
         // Found our new loading screen?
-        LoadingView xLoadingView = findViewById(R.id.loadingView);
+        LoadingView loadingView = findViewById(R.id.loadingView);
 
-        if (xLoadingView != null) {
+        if (loadingView != null) {
             if (animating)
-                xLoadingView.startAnimating();
+                loadingView.startAnimating();
             else
-                xLoadingView.stopAnimating();
+                loadingView.stopAnimating();
 
-            xLoadingView.setText(message);
-            xLoadingView.show();
+            loadingView.setText(message);
+            loadingView.show();
         }
     }
 
@@ -257,9 +257,9 @@ public class WebActivity
             return;
         super.setTitle(text);
 
-        androidx.appcompat.app.ActionBar view = getSupportActionBar();
-        if (view != null) {
-            view.setTitle(text);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(text);
         }
     }
 }
