@@ -326,7 +326,7 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
 
         View animationContainer = findViewById(R.id.animationContainer);
         if (animationContainer != null) {
-            EdgeUtils.setSafePadding(animationContainer, 13);
+            EdgeUtils.setSafePadding(animationContainer, EdgeUtils.Sides.ALL_BUT_TOP);
         }
     }
 
