@@ -263,7 +263,7 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
 
         if (intent.hasExtra(EXTRA_SHARE_INTENT)) {
             // Get the intent first
-            mShareIntent = ((Intent)intent.getParcelableExtra(EXTRA_SHARE_INTENT));
+            mShareIntent = intent.getParcelableExtra(EXTRA_SHARE_INTENT);
         }
 
         // Build the app list
