@@ -305,16 +305,16 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
 
         // Since this code path only hits when there are two or more apps that accept the intent
         // We create the UI and display it
-        RecyclerView mRecyclerView = findViewById(R.id.recyclerView);
-        mRecyclerView.setHasFixedSize(true);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
-        BaseRecyclerAdapter mAdapter = new AppChooserAdapter(this, mAppList);
-        mAdapter.setOnItemClickListener(this);
+        BaseRecyclerAdapter adapter = new AppChooserAdapter(this, mAppList);
+        adapter.setOnItemClickListener(this);
 
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
 
         // Tapping outside the list dismisses the chooser without opening anything.
         View rootView = findViewById(R.id.root);
