@@ -137,8 +137,7 @@ public class GsonHelper {
 
         try {
             Gson gson = new GsonBuilder().create();
-            JsonObject results = gson.fromJson(value, JsonObject.class);
-            return results;
+            return gson.fromJson(value, JsonObject.class);
         } catch (Exception e) {
             Log.e(TAG, "Failed to parse json string: " + e.getMessage());
         }
@@ -165,8 +164,7 @@ public class GsonHelper {
                 }
 
             } else if(element.isJsonObject()) {
-                JsonObject json = element.getAsJsonObject();
-                return toString(json);
+                return toString(element.getAsJsonObject());
             }
 
         } catch (Exception e) {
@@ -191,8 +189,7 @@ public class GsonHelper {
                     } else if(primitive.isNumber()) {
                         value = primitive.getAsInt() < 1 ? false: true;
                     } else if(primitive.isString()) {
-                        String str = primitive.getAsString();
-                        value = Boolean.parseBoolean(str);
+                        value = Boolean.parseBoolean(primitive.getAsString());
                     } else {
                         value = defaultValue;
                     }
@@ -221,8 +218,7 @@ public class GsonHelper {
                     if(primitive.isNumber()) {
                         value = primitive.getAsDouble();
                     } else if(primitive.isString()) {
-                        String str = primitive.getAsString();
-                        value = Double.parseDouble(str);
+                        value = Double.parseDouble(primitive.getAsString());
                     } else {
                         value = defaultValue;
                     }
@@ -250,8 +246,7 @@ public class GsonHelper {
                     if(primitive.isNumber()) {
                         value = primitive.getAsFloat();
                     } else if(primitive.isString()) {
-                        String str = primitive.getAsString();
-                        value = Float.parseFloat(str);
+                        value = Float.parseFloat(primitive.getAsString());
                     } else {
                         value = defaultValue;
                     }
@@ -280,8 +275,7 @@ public class GsonHelper {
                     if(primitive.isNumber()) {
                         value = primitive.getAsInt();
                     } else if(primitive.isString()) {
-                        String str = primitive.getAsString();
-                        value = Integer.parseInt(str);
+                        value = Integer.parseInt(primitive.getAsString());
                     } else {
                         value = defaultValue;
                     }
@@ -301,8 +295,7 @@ public class GsonHelper {
 
         JsonElement element = getJsonElementForKey(object, key);
         if(element != null && element.isJsonArray()) {
-            JsonArray array = element.getAsJsonArray();
-            return array;
+            return element.getAsJsonArray();
         }
 
         return null;
@@ -311,8 +304,7 @@ public class GsonHelper {
     public static JsonElement getJsonElementForKey(JsonObject object, String key) {
         if(object != null) {
             if(object.has(key)) {
-                JsonElement element = object.get(key);
-                return element;
+                return object.get(key);
             }
         }
 
@@ -323,8 +315,7 @@ public class GsonHelper {
 
         JsonElement element = getJsonElementForKey(object, key);
         if(element != null && element.isJsonObject()) {
-            JsonObject json = element.getAsJsonObject();
-            return json;
+            return element.getAsJsonObject();
         }
 
         return null;
@@ -343,8 +334,7 @@ public class GsonHelper {
                     if(primitive.isNumber()) {
                         value = primitive.getAsLong();
                     } else if(primitive.isString()) {
-                        String str = primitive.getAsString();
-                        value = Long.parseLong(str);
+                        value = Long.parseLong(primitive.getAsString());
                     } else {
                         value = defaultValue;
                     }
@@ -397,8 +387,7 @@ public class GsonHelper {
 
         JsonElement element = array.get(index);
         if(element != null && element.isJsonPrimitive()) {
-            String value = element.getAsString();
-            return value;
+            return element.getAsString();
         }
 
         return defaultValue;
