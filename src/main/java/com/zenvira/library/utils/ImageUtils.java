@@ -319,8 +319,8 @@ public class ImageUtils {
 
         Bitmap dst;
         try {
-            int degrees = getOrientation(filename);
-            dst = rotateBitmapIfNeeded(src, getDegrees(degrees));
+            int orientation = getOrientation(filename);
+            dst = rotateBitmapIfNeeded(src, getDegrees(orientation));
         } catch (Exception e) {
             Log.e(TAG, "Failed to create rotated bitmap: " + e.getMessage());
             dst = src;
@@ -336,13 +336,13 @@ public class ImageUtils {
      */
     public static byte[] rotateBitmapIfNeeded(Context context, InputStream is) {
         try {
-            int orientation = getDegrees(getOrientation(is));
-            if (orientation > 0) {
+            int degrees = getDegrees(getOrientation(is));
+            if (degrees > 0) {
                 is.reset();
-                Bitmap bitmap0 = decodeBitmapStream(context, is, 300, 300);
-                Bitmap bitmap1 = rotateBitmapIfNeeded(bitmap0, orientation);
+                Bitmap decoded = decodeBitmapStream(context, is, 300, 300);
+                Bitmap rotated = rotateBitmapIfNeeded(decoded, degrees);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bitmap1.compress(Bitmap.CompressFormat.JPEG,100,bos);
+                rotated.compress(Bitmap.CompressFormat.JPEG,100,bos);
                 byte[] r = bos.toByteArray();
                 Utils.tryCloseHandle(bos);
                 return r;
