@@ -408,9 +408,7 @@ public class ImageUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         options.inTempStorage = new byte[16*1024];
-        Bitmap bmp = BitmapFactory.decodeFile(filename, options);
-
-        return bmp;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     /**
@@ -438,9 +436,7 @@ public class ImageUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         options.inTempStorage = new byte[16*1024];
-        Bitmap bmp = BitmapFactory.decodeResource(res, resId, options);
-
-        return bmp;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 
     /**
