@@ -87,13 +87,11 @@ public class ScreenLockHelper {
         this.isInteractive(context);
         boolean deviceLocked = keyguardManager.isDeviceLocked();
         boolean keyLocked = keyguardManager.isKeyguardLocked();
-        String measure = String.format(Locale.US, "Keyguard is Restricted: %b DeviceLocked: %b KeyLocked: %b", restricted, deviceLocked, keyLocked);
-        return measure;
+        return String.format(Locale.US, "Keyguard is Restricted: %b DeviceLocked: %b KeyLocked: %b", restricted, deviceLocked, keyLocked);
     }
 
     public String describeScreenState(Context context) {
-        String measure = String.format(Locale.US, "Screen is On: %b Locked: %b Interactive: %b DayDreaming: %b", this.isScreenOn(context), this.isScreenLocked(context), this.isInteractive(context), this.isDayDreaming());
-        return measure;
+        return String.format(Locale.US, "Screen is On: %b Locked: %b Interactive: %b DayDreaming: %b", this.isScreenOn(context), this.isScreenLocked(context), this.isInteractive(context), this.isDayDreaming());
     }
 
     /**
@@ -107,8 +105,7 @@ public class ScreenLockHelper {
         boolean interactive = this.isInteractive(context);
         boolean locked = this.isScreenLocked(context);
         boolean dreaming = this.isDayDreaming();
-        boolean result = interactive && !locked && !dreaming;
-        return result;
+        return interactive && !locked && !dreaming;
     }
 
     /**
