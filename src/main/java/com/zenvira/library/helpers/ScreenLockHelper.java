@@ -42,7 +42,7 @@ public class ScreenLockHelper {
         if (context == null) {
             return false;
         }
-        PowerManager powerManager = (PowerManager)context.getSystemService("power");
+        PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         if (powerManager == null) {
             return false;
         }
@@ -57,7 +57,7 @@ public class ScreenLockHelper {
         if (context == null) {
             return false;
         }
-        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager == null) {
             return false;
         }
@@ -79,7 +79,7 @@ public class ScreenLockHelper {
     }
 
     public String describeKeyguard(Context context) {
-        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager == null) {
             return "Keyguard: error";
         }
