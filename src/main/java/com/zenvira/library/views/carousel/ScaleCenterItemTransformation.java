@@ -46,9 +46,7 @@ public class ScaleCenterItemTransformation extends CarouselItemTransformation
 
         float greaterValue = Math.max(parentMiddle, childMiddle);
         float lesserValue = Math.min(parentMiddle, childMiddle);
-        float offsetFromCenter = (greaterValue - lesserValue) / (parentMiddle + viewMeasuredSize);
-
-        return offsetFromCenter;
+        return (greaterValue - lesserValue) / (parentMiddle + viewMeasuredSize);
     }
 
     @Override
