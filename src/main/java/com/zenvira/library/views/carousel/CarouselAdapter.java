@@ -155,15 +155,15 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(BaseRecyclerAdapter.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(BaseRecyclerAdapter.ViewHolder viewHolder, int position) {
         // The source only knows positions 0 to count-1, so the position is mapped before
         // delegating.
-        i = getSourcePosition(i);
-        mSourceAdapter.onBindViewHolder(viewHolder, i);
+        position = getSourcePosition(position);
+        mSourceAdapter.onBindViewHolder(viewHolder, position);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return mSourceAdapter.onCreateViewHolder(viewGroup, i);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return mSourceAdapter.onCreateViewHolder(viewGroup, viewType);
     }
 }
