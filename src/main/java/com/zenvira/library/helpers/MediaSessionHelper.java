@@ -210,7 +210,7 @@ public class MediaSessionHelper {
         unregisterMediaSession();
         mMediaSession = new MediaSessionCompat(mContext, TAG, receiverComponent, null);
         // Handles media buttons and transport controls
-        mMediaSession.setFlags(3);
+        mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         mMediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -385,23 +385,23 @@ public class MediaSessionHelper {
         if(mMediaSession != null) {
             PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
             // Session states: 0 none, 2 paused, 3 playing
-            int mappedState = 0;
+            int mappedState = PlaybackStateCompat.STATE_NONE;
             // Stopped maps to paused with rate 0. Playing maps to 3 with rate 1. Any other value
             // stays 0 with rate 0.
             float rate = 0.0f;
 
             if(state == PLAYBACK_STATE_STOPPED) {
-                mappedState = 2;
+                mappedState = PlaybackStateCompat.STATE_PAUSED;
             }
             else if(state == PLAYBACK_STATE_PLAYING) {
-                mappedState = 3;
+                mappedState = PlaybackStateCompat.STATE_PLAYING;
                 rate = 1.0f;
             }
 
             // Skip to previous, skip to next and play/pause actions
-            builder.setActions(560L);
+            builder.setActions(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE);
             // Position unknown
-            builder.setState(mappedState, -1L, rate);
+            builder.setState(mappedState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, rate);
             mMediaSession.setPlaybackState(builder.build());
         }
     }
