@@ -348,9 +348,9 @@ public class MediaSessionHelper {
         // controller creation failed.
         if(mMediaController != null && mMediaSession != null) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-            builder.putString("android.media.metadata.ARTIST", artist);
-            builder.putString("android.media.metadata.TITLE", title);
-            builder.putBitmap("android.media.metadata.ALBUM_ART", artwork);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork);
 
             MediaMetadataCompat metadata = builder.build();
             mMediaSession.setMetadata(metadata);
