@@ -215,7 +215,7 @@ public class MediaSessionHelper {
         mMediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only key-up is handled, so one press dispatches once rather than on both down
                 // and up. Key-down events and any key not listed return false.
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
