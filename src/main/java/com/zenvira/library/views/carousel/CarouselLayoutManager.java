@@ -196,14 +196,14 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         // Fall back to the manual checking method
         if (mAttachedView != null)
         {
-            float cnx = mAttachedView.getX();
-            float cny = mAttachedView.getY();
-            float cnlw = mAttachedView.getMeasuredWidth();
-            float cnlh = mAttachedView.getMeasuredHeight();
-            float eventx = cnlw / 2f;
-            float eventy = cnlh / 2f;
+            float viewX = mAttachedView.getX();
+            float viewY = mAttachedView.getY();
+            float viewWidth = mAttachedView.getMeasuredWidth();
+            float viewHeight = mAttachedView.getMeasuredHeight();
+            float centerX = viewWidth / 2f;
+            float centerY = viewHeight / 2f;
 
-            return mAttachedView.findChildViewUnder(eventx, eventy);
+            return mAttachedView.findChildViewUnder(centerX, centerY);
         }
 
         return null;
