@@ -652,8 +652,7 @@ public class Utils {
     public static String genUUID() {
         UUID uuid = UUID.randomUUID();
         // 32 lowercase hex digits with the dashes removed.
-        String str = uuid.toString().replace("-", "").toLowerCase();
-        return str;
+        return uuid.toString().replace("-", "").toLowerCase();
     }
 
     /**
@@ -1020,8 +1019,7 @@ public class Utils {
         // Current time in the device's default time zone. Locale.US keeps ASCII digits whatever
         // the user's locale.
         DateFormat dateFormat = new SimpleDateFormat(strDateFormat, Locale.US);
-        String formattedDate = dateFormat.format(date);
-        return formattedDate;
+        return dateFormat.format(date);
     }
 
     /**
@@ -1244,8 +1242,7 @@ public class Utils {
         // an instant, so the calendar's zone does not change it. "Z" is a literal character.
         DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String result = date.format(currentLocalTime);
-        return result;
+        return date.format(currentLocalTime);
     }
 
     private static int getImmersiveUIFlags(boolean set, boolean freeze) {
@@ -1551,8 +1548,7 @@ public class Utils {
     public static PackageInfo getPackageInfo(@NonNull Context context, @NonNull String packageName) {
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(packageName, 0);
-            return info;
+            return manager.getPackageInfo(packageName, 0);
         } catch (Exception ex) {
             return null;
         }
@@ -1692,8 +1688,7 @@ public class Utils {
     @Nullable
     public static DisplayMetrics getResourceDisplayMetrics(@NonNull Context context) {
         try {
-            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            return metrics;
+            return context.getResources().getDisplayMetrics();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to lookup screen size: " + ex.getMessage());
         }
@@ -1704,8 +1699,7 @@ public class Utils {
     public static int getResourceIdentifier(@NonNull Context context, @NonNull String name, @NonNull String type) {
         try {
             Resources resources = context.getResources();
-            int id = resources.getIdentifier(name, type, context.getPackageName());
-            return id;
+            return resources.getIdentifier(name, type, context.getPackageName());
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to find resource id: " + ex.getMessage());
             return 0;
