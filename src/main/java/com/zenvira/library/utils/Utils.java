@@ -2686,7 +2686,7 @@ public class Utils {
             localIntent = activity.getIntent();
         }
         // ORed in, so flags already on the intent are kept.
-        localIntent.addFlags(0x00010000); // Intent.FLAG_ACTIVITY_NO_ANIMATION
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.finish();
         // Called once after finish() and once after the start, so neither the exit nor the entry
