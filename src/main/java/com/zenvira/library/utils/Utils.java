@@ -205,12 +205,12 @@ public class Utils {
     protected static String buildDiskSpaceString() {
         File data = Environment.getDataDirectory();
         File sdcard = Environment.getExternalStorageDirectory();
-        StatFs stat1 = new StatFs(data.getPath());
-        StatFs stat2 = new StatFs(sdcard.getPath());
-        long internalBlockSize = stat1.getBlockSize();
-        long internalAvailable = stat1.getAvailableBlocks();
-        long externalBlockSize = stat2.getBlockSize();
-        long externalAvailable = stat2.getAvailableBlocks();
+        StatFs internalStat = new StatFs(data.getPath());
+        StatFs externalStat = new StatFs(sdcard.getPath());
+        long internalBlockSize = internalStat.getBlockSize();
+        long internalAvailable = internalStat.getAvailableBlocks();
+        long externalBlockSize = externalStat.getBlockSize();
+        long externalAvailable = externalStat.getAvailableBlocks();
         CoreApp context = CoreApp.getApp();
         // Block sizes and counts are held as long before multiplying, so 1,000,000 free blocks of
         // 4096 bytes give 4,096,000,000 bytes without int overflow.
@@ -1481,18 +1481,18 @@ public class Utils {
         if (parts == null || parts.length == 0) {
             return uri;
         }
-        String p2 = parts[parts.length - 1];
+        String lastPart = parts[parts.length - 1];
         String title = "";
         // look for the id in the last path part
-        int found = p2.lastIndexOf("id=");
+        int found = lastPart.lastIndexOf("id=");
         String id = "";
         // The id is everything after the last "id=" in the segment. A match at index 0 is not
         // taken.
         if (found > 0) {
-            id = p2.substring(found + 3);
+            id = lastPart.substring(found + 3);
         }
         // the title is the part before the query
-        parts = p2.split("\\?");
+        parts = lastPart.split("\\?");
         if (parts != null && parts.length > 0) {
             title = parts[0];
         }
@@ -2821,12 +2821,12 @@ public class Utils {
                 Log.e(LOG_TAG, "Failed to display alert for error with Title: " + title + " Message: " + message + " Reason: null context.");
                 return;
             }
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-            builder1.setTitle(title);
-            builder1.setMessage(message);
-            builder1.setPositiveButton(R.string.ok, null);
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.ok, null);
+            AlertDialog alert = builder.create();
+            alert.show();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to display alert for error with Title: " + title + " Message: " + message + " Reason: " + ex.getMessage());
         }
