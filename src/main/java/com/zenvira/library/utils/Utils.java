@@ -454,11 +454,11 @@ public class Utils {
     @NonNull
     public static String dumpDataDirectory(@NonNull Context context) {
         // Falls back to the internal files directory when the data directory does not exist.
-        String str = getDataDir(context);
-        if (!fileExists(str)) {
-            str = context.getFilesDir().getAbsolutePath();
+        String dataDir = getDataDir(context);
+        if (!fileExists(dataDir)) {
+            dataDir = context.getFilesDir().getAbsolutePath();
         }
-        return dumpDirectory(str);
+        return dumpDirectory(dataDir);
     }
 
     /**
