@@ -42,7 +42,7 @@ import java.util.List;
 
 import androidx.core.view.MenuProvider;
 
-import adapters.GeneratorService;
+import adapters.SectionListAdapter;
 import adapters.SceneCheckAdapter;
 import adapters.SceneListAdapter;
 
@@ -157,7 +157,7 @@ public class PlaylistCreateFragment extends ListFragment {
         ListView list;
         SceneCheckAdapter soundsAdapter;
         SceneCheckAdapter mixesAdapter;
-        GeneratorService pagerAdapter;
+        SectionListAdapter pagerAdapter;
 
         public Views(View root) {
 
@@ -168,7 +168,7 @@ public class PlaylistCreateFragment extends ListFragment {
             soundsAdapter = new SceneCheckAdapter(root.getContext());
             mixesAdapter = new SceneCheckAdapter(root.getContext());
 
-            pagerAdapter = new GeneratorService(root.getContext());
+            pagerAdapter = new SectionListAdapter(root.getContext());
             pagerAdapter.addSection(getString(R.string.sounds), soundsAdapter);
             pagerAdapter.addSection(getString(R.string.mixes), mixesAdapter);
 

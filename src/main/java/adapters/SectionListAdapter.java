@@ -15,13 +15,13 @@ import java.util.List;
  * Sectioned list adapter: each section is a title row followed by the rows of its own adapter.
  * Title rows cannot be clicked.
  */
-public class GeneratorService extends BaseAdapter {
+public class SectionListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final List<String> titles = new ArrayList<>();
     private final List<Adapter> sections = new ArrayList<>();
 
-    public GeneratorService(Context context) {
+    public SectionListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
     }
 
