@@ -76,7 +76,7 @@ public class PlaylistCreateFragment extends ListFragment {
         View v = inflater.inflate(R.layout.playlist_create, container, false);
         views = new Views(v);
         EdgeUtils.setSafePadding(views.list, 13);
-        setListAdapter(views.pagerAdapter);
+        setListAdapter(views.sectionAdapter);
 
         CoreActivity activity = (CoreActivity) getActivity();
         if (activity != null) {
@@ -126,7 +126,7 @@ public class PlaylistCreateFragment extends ListFragment {
         } else
             views.soundsAdapter.toggleChecked(position - 1);
 
-        views.pagerAdapter.notifyDataSetChanged();
+        views.sectionAdapter.notifyDataSetChanged();
     }
 
     private void toggleSceneSelection(SoundScene item, boolean checked) {
@@ -146,7 +146,7 @@ public class PlaylistCreateFragment extends ListFragment {
         else if (adapter == views.mixesAdapter)
             views.mixesAdapter.toggleChecked(position);
 
-        views.pagerAdapter.notifyDataSetChanged();
+        views.sectionAdapter.notifyDataSetChanged();
     }
 
     class Views {
@@ -157,7 +157,7 @@ public class PlaylistCreateFragment extends ListFragment {
         ListView list;
         SceneCheckAdapter soundsAdapter;
         SceneCheckAdapter mixesAdapter;
-        SectionListAdapter pagerAdapter;
+        SectionListAdapter sectionAdapter;
 
         public Views(View root) {
 
@@ -168,9 +168,9 @@ public class PlaylistCreateFragment extends ListFragment {
             soundsAdapter = new SceneCheckAdapter(root.getContext());
             mixesAdapter = new SceneCheckAdapter(root.getContext());
 
-            pagerAdapter = new SectionListAdapter(root.getContext());
-            pagerAdapter.addSection(getString(R.string.sounds), soundsAdapter);
-            pagerAdapter.addSection(getString(R.string.mixes), mixesAdapter);
+            sectionAdapter = new SectionListAdapter(root.getContext());
+            sectionAdapter.addSection(getString(R.string.sounds), soundsAdapter);
+            sectionAdapter.addSection(getString(R.string.mixes), mixesAdapter);
 
             menuProvider = new MenuProvider() {
                 @Override
@@ -333,7 +333,7 @@ public class PlaylistCreateFragment extends ListFragment {
                 if (mixesGroup != null)
                     views.mixesAdapter.setScenes(mixesGroup.scenes());
 
-                views.pagerAdapter.notifyDataSetChanged();
+                views.sectionAdapter.notifyDataSetChanged();
 
 
                 scenesLoading = false;
