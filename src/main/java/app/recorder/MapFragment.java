@@ -173,11 +173,11 @@ public class MapFragment extends Fragment {
                     // The lookup may finish after the view is gone; the metadata is still written.
                     View actualView = getView();
                     if (actualView != null) {
-                        TextView locationLabel = (TextView) actualView.findViewById(R.id.LocationLabel);
+                        TextView locationLabel = actualView.findViewById(R.id.LocationLabel);
                         locationLabel.setVisibility(View.VISIBLE);
                         locationLabel.setText(locationStr);
 
-                        final ProgressBar progLogo = (ProgressBar) actualView.findViewById(R.id.MapIndicator);
+                        final ProgressBar progLogo = actualView.findViewById(R.id.MapIndicator);
                         progLogo.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -188,9 +188,9 @@ public class MapFragment extends Fragment {
                 // Hide the label and show the spinner while a fix is pending.
                 View actualView = getView();
                 if (actualView != null) {
-                    TextView locationLabel = (TextView) actualView.findViewById(R.id.LocationLabel);
+                    TextView locationLabel = actualView.findViewById(R.id.LocationLabel);
                     locationLabel.setVisibility(View.INVISIBLE);
-                    final ProgressBar progLogo = (ProgressBar) actualView.findViewById(R.id.MapIndicator);
+                    final ProgressBar progLogo = actualView.findViewById(R.id.MapIndicator);
                     progLogo.setVisibility(View.VISIBLE);
                 }
             }
@@ -199,9 +199,9 @@ public class MapFragment extends Fragment {
             public void onRefreshCancelled() {
                 View actualView = getView();
                 if (actualView != null) {
-                    TextView locationLabel = (TextView) actualView.findViewById(R.id.LocationLabel);
+                    TextView locationLabel = actualView.findViewById(R.id.LocationLabel);
                     locationLabel.setVisibility(View.VISIBLE);
-                    final ProgressBar progLogo = (ProgressBar) actualView.findViewById(R.id.MapIndicator);
+                    final ProgressBar progLogo = actualView.findViewById(R.id.MapIndicator);
                     progLogo.setVisibility(View.INVISIBLE);
                 }
             }
@@ -210,10 +210,10 @@ public class MapFragment extends Fragment {
             public void onRefreshFailed() {
                 View actualView = getView();
                 if (actualView != null) {
-                    TextView locationLabel = (TextView) actualView.findViewById(R.id.LocationLabel);
+                    TextView locationLabel = actualView.findViewById(R.id.LocationLabel);
                     locationLabel.setVisibility(View.VISIBLE);
                     locationLabel.setText(R.string.location_error);
-                    final ProgressBar progLogo = (ProgressBar) actualView.findViewById(R.id.MapIndicator);
+                    final ProgressBar progLogo = actualView.findViewById(R.id.MapIndicator);
                     progLogo.setVisibility(View.INVISIBLE);
                 }
             }
@@ -225,11 +225,11 @@ public class MapFragment extends Fragment {
         LinearLayout linlayout = (LinearLayout) inflater.inflate(R.layout.recorder_map, container, false);
 
         // Auto size the tip label
-        AutoResizeTextView autoTipLabel = (AutoResizeTextView)linlayout.findViewById(R.id.TipLabel);
+        AutoResizeTextView autoTipLabel = linlayout.findViewById(R.id.TipLabel);
         autoTipLabel.setMinTextSize(12.0f);
 
         // Wire up the map view. MapView needs the fragment's lifecycle calls forwarded to it.
-        _mapView = (MapView) linlayout.findViewById(R.id.MapView);
+        _mapView = linlayout.findViewById(R.id.MapView);
         _mapView.onCreate(savedInstanceState);
 
         // The map can only be created through Google Play services. Without them no listeners
@@ -284,8 +284,8 @@ public class MapFragment extends Fragment {
             });
         }
 
-        RelativeLayout locationContainer = (RelativeLayout)linlayout.findViewById(R.id.LabelContainer);
-        TextView locationLabelView = (TextView) linlayout.findViewById(R.id.LocationLabel);
+        RelativeLayout locationContainer = linlayout.findViewById(R.id.LabelContainer);
+        TextView locationLabelView = linlayout.findViewById(R.id.LocationLabel);
         if(_mapAvailable == false)
         {
             locationContainer.setVisibility(View.INVISIBLE);
@@ -293,7 +293,7 @@ public class MapFragment extends Fragment {
         }
 
         // Wire up the back button click handler
-        Button backButton = (Button) linlayout.findViewById(R.id.BackButton);
+        Button backButton = linlayout.findViewById(R.id.BackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class MapFragment extends Fragment {
         });
 
         // Wire up the next button click handler
-        Button nextButton = (Button) linlayout.findViewById(R.id.NextButton);
+        Button nextButton = linlayout.findViewById(R.id.NextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,7 +97,7 @@ public class RecorderDetailsFragment extends Fragment {
             locationText = getString(R.string.recorder_no_location);
         }
 
-        TextView locLockLabel = (TextView)v.findViewById(R.id.LocationLabel);
+        TextView locLockLabel = v.findViewById(R.id.LocationLabel);
         locLockLabel.setText(locationText);
     }
 
@@ -107,8 +107,8 @@ public class RecorderDetailsFragment extends Fragment {
             return ;
         }
 
-        EditText titleEdit = (EditText)v.findViewById(R.id.TitleField);
-        EditText descEdit = (EditText)v.findViewById(R.id.DescriptionField);
+        EditText titleEdit = v.findViewById(R.id.TitleField);
+        EditText descEdit = v.findViewById(R.id.DescriptionField);
 
         if (titleEdit == null || descEdit == null) {
             return ;
@@ -370,11 +370,11 @@ public class RecorderDetailsFragment extends Fragment {
         LinearLayout group = (LinearLayout)inflater.inflate(R.layout.recorder_details, container, false);
 
         // Reference common views.
-        EditText titleEdit = (EditText)group.findViewById(R.id.TitleField);
-        EditText descEdit = (EditText)group.findViewById(R.id.DescriptionField);
+        EditText titleEdit = group.findViewById(R.id.TitleField);
+        EditText descEdit = group.findViewById(R.id.DescriptionField);
 
         // Set min size on auto resized label
-        AutoResizeTextView autoLabel = (AutoResizeTextView)group.findViewById(R.id.TipLabel);
+        AutoResizeTextView autoLabel = group.findViewById(R.id.TipLabel);
         autoLabel.setMinTextSize(12.0F);
 
         // Fetch recording metadata.
@@ -463,16 +463,16 @@ public class RecorderDetailsFragment extends Fragment {
         });
 
         // Back/Next
-        Button backButton = (Button)group.findViewById(R.id.BackButton);
+        Button backButton = group.findViewById(R.id.BackButton);
         backButton.setOnClickListener(this::onBackClicked);
-        Button nextButton = (Button)group.findViewById(R.id.NextButton);
+        Button nextButton = group.findViewById(R.id.NextButton);
         nextButton.setOnClickListener(this::onNextClicked);
 
         // Location button.
-        RelativeLayout locationGroup = (RelativeLayout)group.findViewById(R.id.LocationGroup);
+        RelativeLayout locationGroup = group.findViewById(R.id.LocationGroup);
         if (isLocationEnabled()) {
             locationGroup.setVisibility(View.VISIBLE);
-            Button locButton = (Button) group.findViewById(R.id.LocationButton);
+            Button locButton = group.findViewById(R.id.LocationButton);
             locButton.setOnClickListener(this::onLocationClicked);
         } else {
             // Hide this UI group if the location is disabled.
@@ -482,7 +482,7 @@ public class RecorderDetailsFragment extends Fragment {
 
         // Set screen title.
         String titleLabel = getString(R.string.sound_details);
-        TextView titleTextView = (TextView)group.findViewById(R.id.TitleLabel);
+        TextView titleTextView = group.findViewById(R.id.TitleLabel);
         titleTextView.setText(titleLabel);
 
         return group;

@@ -114,7 +114,7 @@ public class RecordingFragment extends Fragment {
     private void updateProgressBar() {
         View view = this.getView();
         if (view != null) {
-            HoloCircularProgressBar circularProgressBar = (HoloCircularProgressBar) view.findViewById(R.id.ProgressBar);
+            HoloCircularProgressBar circularProgressBar = view.findViewById(R.id.ProgressBar);
 
             if(recorderState == 2) { // genius
                 // e.g. 1250 / 2500 = 0.5, half the ring.
