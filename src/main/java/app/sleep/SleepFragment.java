@@ -252,7 +252,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         View view = inflater.inflate(R.layout.sleep_fragment, container, false);
         view.setOnTouchListener((v, event) -> onClockTouch(v, event));
 
-        clockContainer = (ViewGroup)view.findViewById(R.id.clock_container);
+        clockContainer = view.findViewById(R.id.clock_container);
 
         dimOverlay = view.findViewById(R.id.dim_overlay);
         if (dimOverlay != null) {
@@ -395,7 +395,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void layoutClock(View clock, boolean doResize) {
         if (clock == null) return;
 
-        ViewGroup clockContainer = (ViewGroup)clock.findViewById(R.id.clock_content);
+        ViewGroup clockContainer = clock.findViewById(R.id.clock_content);
         if (clockContainer != null) {
             PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams)clockContainer.getLayoutParams();
             int orientation = Utils.getLayoutOrientation(getContext());
@@ -406,13 +406,13 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             clockContainer.setLayoutParams(layoutParams);
         }
 
-        TextView clock1  = (TextView)clock.findViewById(R.id.time_label);
+        TextView clock1  = clock.findViewById(R.id.time_label);
         configureAutoSize(clock1, 12.0f, 300.0f, doResize);
 
-        TextView clock2 = (TextView)clock.findViewById(R.id.timer_label);
+        TextView clock2 = clock.findViewById(R.id.timer_label);
         configureAutoSize(clock2, 12.0f, 20.0f, doResize);
 
-        TextView clock3 = (TextView)clock.findViewById(R.id.date_label);
+        TextView clock3 = clock.findViewById(R.id.date_label);
         configureAutoSize(clock3, 12.0f, 20.0f, doResize);
     }
 
@@ -422,8 +422,8 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void updateSocialLabel(View view) {
         if (view == null) return;
 
-        ViewGroup wrapper = (ViewGroup)view.findViewById(R.id.timer_wrapper);
-        TextView textView = (TextView)view.findViewById(R.id.timer_label);
+        ViewGroup wrapper = view.findViewById(R.id.timer_wrapper);
+        TextView textView = view.findViewById(R.id.timer_label);
 
         Event timer = getSleepTimerEvent();
         if (timer == null || hideUi) {
@@ -507,18 +507,18 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         hideUi = hidden;
 
         if (clockContainer != null) {
-            ImageButton button = (ImageButton)clockContainer.findViewById(R.id.social_button);
+            ImageButton button = clockContainer.findViewById(R.id.social_button);
             if (button != null) {
                 boolean disabled = AppSettings.getSettings(getActivity()).getBooleanForKey("disable_social", false);
                 button.setVisibility(hideUi || disabled ? View.GONE : View.VISIBLE);
             }
 
-            TextView dateLabel = (TextView)clockContainer.findViewById(R.id.date_label);
+            TextView dateLabel = clockContainer.findViewById(R.id.date_label);
             if (dateLabel != null) {
                 dateLabel.setVisibility(hideUi ? View.GONE : View.VISIBLE);
             }
 
-            ViewGroup socialWrapper = (ViewGroup)clockContainer.findViewById(R.id.timer_wrapper);
+            ViewGroup socialWrapper = clockContainer.findViewById(R.id.timer_wrapper);
             if (socialWrapper != null) {
                 socialWrapper.setVisibility(hideUi ? View.GONE : View.VISIBLE);
             }
@@ -665,7 +665,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (clockView == null) return;
 
         TextView timeLabel = (AutoResizeTextView)clockView.findViewById(R.id.time_label);
-        TextView dateLabel = (TextView)clockView.findViewById(R.id.date_label);
+        TextView dateLabel = clockView.findViewById(R.id.date_label);
         if (timeLabel == null || dateLabel == null) return;
 
         Date date = Calendar.getInstance().getTime();
@@ -710,7 +710,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void applyClockColor(View clockView, int color) {
         if (clockView == null) return;
 
-        AutoResizeTextView timeLabel = (AutoResizeTextView)clockView.findViewById(R.id.time_label);
+        AutoResizeTextView timeLabel = clockView.findViewById(R.id.time_label);
         timeLabel.setTextColor(color);
 
         TextView dateLabel = clockView.findViewById(R.id.date_label);
@@ -721,7 +721,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         textLabel.setTextColor(color);
         clockIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-        ImageButton button = (ImageButton)clockView.findViewById(R.id.social_button);
+        ImageButton button = clockView.findViewById(R.id.social_button);
         button.setColorFilter(clockColor, PorterDuff.Mode.MULTIPLY);
     }
 
@@ -740,7 +740,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(layoutId, withRoot, false);
 
-        AutoResizeTextView clock1 = (AutoResizeTextView)view.findViewById(R.id.time_label);
+        AutoResizeTextView clock1 = view.findViewById(R.id.time_label);
         clock1.setTextColor(initialColor);
         clock1.setMaxLines(1);
         clock1.setMaxTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 300.0f));
@@ -766,12 +766,12 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         }
 
-        TextView clock2 = (TextView)view.findViewById(R.id.date_label);
+        TextView clock2 = view.findViewById(R.id.date_label);
         clock2.setMaxLines(1);
         clock2.setTextColor(initialColor);
         clock2.setVisibility(hideUi ? View.GONE : View.VISIBLE);
 
-        TextView clock3 = (TextView)view.findViewById(R.id.timer_label);
+        TextView clock3 = view.findViewById(R.id.timer_label);
         ImageView clockIcon = view.findViewById(R.id.timer_icon);
         clock3.setTextColor(initialColor);
         clock3.setMaxLines(1);
@@ -780,7 +780,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         updateSocialLabel(view);
 
-        ImageButton button = (ImageButton)view.findViewById(R.id.social_button);
+        ImageButton button = view.findViewById(R.id.social_button);
         button.setBackgroundResource(android.R.color.transparent);
         button.setOnClickListener(clickListener);
         button.setImageResource(R.drawable.share_button);
@@ -847,7 +847,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (!isAdded() || clockContainer == null) return;
         if (!isBurnPreventionEnabled() || hideUi) return;
 
-        final ImageButton button = (ImageButton) clockContainer.findViewById(R.id.social_button);
+        final ImageButton button = clockContainer.findViewById(R.id.social_button);
         int visibility = button.getVisibility();
         if (visibility == View.INVISIBLE) {
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
@@ -878,7 +878,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         if (!isAdded() || clockContainer == null) return;
         if (!isBurnPreventionEnabled() || hideUi) return;
 
-        final ImageButton button = (ImageButton)clockContainer.findViewById(R.id.social_button);
+        final ImageButton button = clockContainer.findViewById(R.id.social_button);
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -912,7 +912,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
         // This local shadows the field: it is the inner clock content, while this.clockContainer
         // is the outer container that supplies the bounds.
-        ViewGroup clockContainer = (ViewGroup)this.clockContainer.findViewById(R.id.clock_content);
+        ViewGroup clockContainer = this.clockContainer.findViewById(R.id.clock_content);
         if (clockContainer == null) return;
 
         if (verticalMove) {
@@ -975,7 +975,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
     private void resetClockTranslation() {
         if (clockContainer == null) return;
 
-        ViewGroup clockContainer = (ViewGroup)this.clockContainer.findViewById(R.id.clock_content);
+        ViewGroup clockContainer = this.clockContainer.findViewById(R.id.clock_content);
         if (clockContainer == null) return;
 
         float currentX = clockContainer.getTranslationX();
