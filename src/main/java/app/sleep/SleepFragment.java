@@ -406,14 +406,14 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
             clockContainer.setLayoutParams(layoutParams);
         }
 
-        TextView clock1  = clock.findViewById(R.id.time_label);
-        configureAutoSize(clock1, 12.0f, 300.0f, doResize);
+        TextView timeLabel  = clock.findViewById(R.id.time_label);
+        configureAutoSize(timeLabel, 12.0f, 300.0f, doResize);
 
-        TextView clock2 = clock.findViewById(R.id.timer_label);
-        configureAutoSize(clock2, 12.0f, 20.0f, doResize);
+        TextView timerLabel = clock.findViewById(R.id.timer_label);
+        configureAutoSize(timerLabel, 12.0f, 20.0f, doResize);
 
-        TextView clock3 = clock.findViewById(R.id.date_label);
-        configureAutoSize(clock3, 12.0f, 20.0f, doResize);
+        TextView dateLabel = clock.findViewById(R.id.date_label);
+        configureAutoSize(dateLabel, 12.0f, 20.0f, doResize);
     }
 
     /**
@@ -740,13 +740,13 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(layoutId, withRoot, false);
 
-        AutoResizeTextView clock1 = view.findViewById(R.id.time_label);
-        clock1.setTextColor(initialColor);
-        clock1.setMaxLines(1);
-        clock1.setMaxTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 300.0f));
-        clock1.setMinTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 12.0f));
-        clock1.setVisibility(View.VISIBLE);
-        clock1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        AutoResizeTextView timeLabel = view.findViewById(R.id.time_label);
+        timeLabel.setTextColor(initialColor);
+        timeLabel.setMaxLines(1);
+        timeLabel.setMaxTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 300.0f));
+        timeLabel.setMinTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 12.0f));
+        timeLabel.setVisibility(View.VISIBLE);
+        timeLabel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // this is the "large" clock, so check the clockType setting.
         // 1 = digital font, anything else = default "roboto thin"
@@ -754,28 +754,28 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
 
             Typeface typeface = loadFont("ds-digii.ttf");
             if (typeface != null) {
-                clock1.setTypeface(typeface);
+                timeLabel.setTypeface(typeface);
             }
 
         } else {
 
             Typeface typeface = loadFont("roboto_thin.ttf");
             if (typeface != null) {
-                clock1.setTypeface(typeface);
+                timeLabel.setTypeface(typeface);
             }
 
         }
 
-        TextView clock2 = view.findViewById(R.id.date_label);
-        clock2.setMaxLines(1);
-        clock2.setTextColor(initialColor);
-        clock2.setVisibility(hideUi ? View.GONE : View.VISIBLE);
+        TextView dateLabel = view.findViewById(R.id.date_label);
+        dateLabel.setMaxLines(1);
+        dateLabel.setTextColor(initialColor);
+        dateLabel.setVisibility(hideUi ? View.GONE : View.VISIBLE);
 
-        TextView clock3 = view.findViewById(R.id.timer_label);
+        TextView timerLabel = view.findViewById(R.id.timer_label);
         ImageView clockIcon = view.findViewById(R.id.timer_icon);
-        clock3.setTextColor(initialColor);
-        clock3.setMaxLines(1);
-        clock3.setEllipsize(TextUtils.TruncateAt.END);
+        timerLabel.setTextColor(initialColor);
+        timerLabel.setMaxLines(1);
+        timerLabel.setEllipsize(TextUtils.TruncateAt.END);
         clockIcon.setColorFilter(initialColor, PorterDuff.Mode.MULTIPLY);
 
         updateSocialLabel(view);
