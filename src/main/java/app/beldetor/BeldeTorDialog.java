@@ -142,13 +142,13 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
 
         // Store links are read only for single sounds. Mixes and groups get no store buttons.
         if (scene != null && scene.isSound()) {
-            String youTubeUrl = getDataString2(scene, "youtubeUrl");
+            String youTubeUrl = getSceneDataString(scene, "youtubeUrl");
             hasYouTube = (youTubeUrl != null && youTubeUrl.length() > 0);
-            String playUrl = getDataString2(scene, "playUrl");
+            String playUrl = getSceneDataString(scene, "playUrl");
             hasPlay = (playUrl != null && playUrl.length() > 0);
-            String spotifyUrl = getDataString2(scene, "spotifyUrl");
+            String spotifyUrl = getSceneDataString(scene, "spotifyUrl");
             hasSpotify = (spotifyUrl != null && spotifyUrl.length() > 0);
-            String amazonUrl = getDataString2(scene, "amazonUrl");
+            String amazonUrl = getSceneDataString(scene, "amazonUrl");
             hasAmazon = (amazonUrl != null && amazonUrl.length() > 0);
         }
 
@@ -243,7 +243,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
      * Returns "" for a missing key when a scene exists, and null when it does not. Callers check
      * both.
      */
-    private String getDataString2(SoundScene scene, String key) {
+    private String getSceneDataString(SoundScene scene, String key) {
         if (scene != null) {
             return scene.getDataString(key, "");
         }
@@ -455,19 +455,19 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         }
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(activity);
         if (tag.equalsIgnoreCase("google")) {
-            String url = getDataString2(scene, "playUrl");
+            String url = getSceneDataString(scene, "playUrl");
             openStore(url, "play");
         } else if (tag.equalsIgnoreCase("amazon")) {
-            String url = getDataString2(scene, "amazonUrl");
+            String url = getSceneDataString(scene, "amazonUrl");
             openStore(url, "amazon");
         } else if (tag.equalsIgnoreCase("spotify")) {
-            String url = getDataString2(scene, "spotifyUrl");
+            String url = getSceneDataString(scene, "spotifyUrl");
             openStore(url, "spotify");
         } else if (tag.equalsIgnoreCase("apple")) {
-            String url = getDataString2(scene, "itunesUrl");
+            String url = getSceneDataString(scene, "itunesUrl");
             openStore(url, "applemusic");
         } else if (tag.equalsIgnoreCase("youtube")) {
-            String url = getDataString2(scene, "youtubeUrl");
+            String url = getSceneDataString(scene, "youtubeUrl");
             openStore(url, "youtube");
         } else if (tag.equalsIgnoreCase("share")) {
             if (shareActions != null) {
@@ -775,7 +775,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             if (scene.isSound() && scene.size() > 0) {
                 SoundInfo sInfo = scene.get(0);
                 String uid = sInfo.uid;
-                int channels = SoundInfoUtils.getSoundVersion(getActivity(), sInfo);
+                int soundVersion = SoundInfoUtils.getSoundVersion(getActivity(), sInfo);
                 String format = SoundInfoUtils.getAudioTypeName(getActivity(), sInfo);
                 int soundChannels = SoundInfoUtils.getSoundChannels(getActivity(), sInfo);
                 int rate = SoundInfoUtils.getSoundRate(getActivity(), sInfo);
@@ -785,7 +785,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                 boolean isRecording = SoundInfoUtils.isRecording(getActivity(), sInfo);
                 boolean isGen = SoundInfoUtils.isGeneratedSound(getActivity(), sInfo);
                 String path = SoundInfoUtils.findAudioFile(getActivity(), sInfo);
-                info += String.format(Locale.US, " Sound Info { uid: %s version: %d format: %s channels: %d rate: %d duration: %f stock: %b market: %b recording: %b generated: %b path: %s }", uid, channels, format, soundChannels, rate, duration, isStock, isMarket, isRecording, isGen, path);
+                info += String.format(Locale.US, " Sound Info { uid: %s version: %d format: %s channels: %d rate: %d duration: %f stock: %b market: %b recording: %b generated: %b path: %s }", uid, soundVersion, format, soundChannels, rate, duration, isStock, isMarket, isRecording, isGen, path);
                 infoBuilder.append(info);
             }
         }
@@ -884,8 +884,8 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         LogoButton copyButton = root.findViewById(R.id.copy);
         copyButton.setVisibility(isMix || isPlaylist ? View.VISIBLE : View.GONE);
         // Group type 3 is a playlist. Any other copyable item is labeled as a mix.
-        String copyLabelId = getString(isPlaylist ? R.string.copy_playlist : R.string.copy_mix);
-        copyButton.setText(copyLabelId);
+        String copyLabel = getString(isPlaylist ? R.string.copy_playlist : R.string.copy_mix);
+        copyButton.setText(copyLabel);
         copyButton.setEnabled(!copying);
         copyButton.setAlpha(copying ? .5f : 1f);
         copyButton.setOnClickListener(this);
@@ -905,10 +905,10 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         View actions = root.findViewById(R.id.actions_row);
         actions.setVisibility(showButtons ? View.VISIBLE : View.GONE);
 
-        LogoButton shareButton = root.findViewById(R.id.delete);
-        shareButton.setVisibility(showButtons ? View.VISIBLE : View.GONE);
-        shareButton.setOnClickListener(this);
-        shareButton.setText(getString(R.string.delete));
+        LogoButton deleteButton = root.findViewById(R.id.delete);
+        deleteButton.setVisibility(showButtons ? View.VISIBLE : View.GONE);
+        deleteButton.setOnClickListener(this);
+        deleteButton.setText(getString(R.string.delete));
 
         // True when the key is present at all, even with an empty value.
         boolean hasCopyUid = scene != null && scene.dataContains("copyUid");
@@ -921,10 +921,10 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         downloadButton.setVisibility(!hasUpgrade || !isStock ? View.GONE : View.VISIBLE);
         downloadButton.setOnClickListener(this);
 
-        LogoButton resolveButton = root.findViewById(R.id.classic);
+        LogoButton classicButton = root.findViewById(R.id.classic);
         // Classic shows only for stock sounds that have a classic uid.
-        resolveButton.setVisibility(!hasClassic || !isStock ? View.GONE : View.VISIBLE);
-        resolveButton.setOnClickListener(this);
+        classicButton.setVisibility(!hasClassic || !isStock ? View.GONE : View.VISIBLE);
+        classicButton.setOnClickListener(this);
 
         LogoButton missingButton = root.findViewById(R.id.missing);
         missingButton.setOnClickListener(this);
