@@ -137,9 +137,9 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
     private void toggleFavorite(int pos) {
         if (views == null) return;
 
-        Object obj = views.adapter.getItem(pos);
-        if (obj instanceof SoundScene) {
-            SoundScene soundScene = (SoundScene) obj;
+        Object item = views.adapter.getItem(pos);
+        if (item instanceof SoundScene) {
+            SoundScene soundScene = (SoundScene) item;
 
             // Update the favorite status
             WhiteNoiseEngine wne = WhiteNoiseEngine.sharedInstance(getContext());
@@ -233,8 +233,8 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         return tabType.equalsIgnoreCase("SoundTab");
     }
 
-    private void onQueryFocusChanged(View view, boolean b) {
-        setSearchActive(b);
+    private void onQueryFocusChanged(View view, boolean hasFocus) {
+        setSearchActive(hasFocus);
         refreshView();
     }
 
@@ -373,11 +373,11 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         }
     }
 
-    private void setSearchActive(boolean check) {
+    private void setSearchActive(boolean active) {
 
         // Turning search off clears the query, collapses the search box and hides the keyboard.
         // The list is not rebuilt here; callers that need it call refreshView.
-        queryFocused = check;
+        queryFocused = active;
 
         if (!queryFocused) {
 
@@ -524,8 +524,8 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
                 return true;
             }
         });
-        views.searchView.setOnQueryTextFocusChangeListener((v, b) -> {
-            CatalogListFragment.this.onQueryFocusChanged(v, b);
+        views.searchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
+            CatalogListFragment.this.onQueryFocusChanged(v, hasFocus);
         });
         views.searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -638,11 +638,11 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         views.listView.setItemsCanFocus(true);
 
         // Set our list view listeners
-        views.listView.setOnItemClickListener((AdapterView<?> parent, View view1, int position, long id) -> {
-            CatalogListFragment.this.onItemClicked(parent, view1, position, id);
+        views.listView.setOnItemClickListener((AdapterView<?> parent, View itemView, int position, long id) -> {
+            CatalogListFragment.this.onItemClicked(parent, itemView, position, id);
         });
-        views.listView.setOnItemLongClickListener((AdapterView<?> parent, View view1, int position, long id) -> {
-            return CatalogListFragment.this.onItemLongClicked(parent, view1, position, id);
+        views.listView.setOnItemLongClickListener((AdapterView<?> parent, View itemView, int position, long id) -> {
+            return CatalogListFragment.this.onItemLongClicked(parent, itemView, position, id);
         });
 
         // Setup touch controller for drag support
