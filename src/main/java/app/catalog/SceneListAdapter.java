@@ -74,19 +74,19 @@ public class SceneListAdapter extends BaseAdapter {
         final int activeSceneIndex = play.getCurrentIndex();
 
         // Grab info
-        final Object object = getItem(position);
+        final Object item = getItem(position);
 
         // Title
         String titleString = "";
         SoundScene scene = null;
         SceneGroup group = null;
-        if (object instanceof SceneGroup) {
-            group = (SceneGroup) object;
+        if (item instanceof SceneGroup) {
+            group = (SceneGroup) item;
             titleString = group.localizedName();
             // A group row shows its first scene's thumbnail fallback, favorite state and duration.
             scene = group.get(0);
-        } else if (object instanceof SoundScene) {
-            scene = (SoundScene)object;
+        } else if (item instanceof SoundScene) {
+            scene = (SoundScene)item;
             titleString = scene.localizedName();
         }
         if (titleString.length() == 0) {
@@ -214,8 +214,8 @@ public class SceneListAdapter extends BaseAdapter {
         // Not focusable, so it does not take focus from the row now that items can focus.
         ivContext.setFocusable(false);
         ivContext.setTag(position);
-        ivContext.setOnClickListener((View view3) -> {
-            onButtonClicked(ivContext, view3);
+        ivContext.setOnClickListener((View clickedView) -> {
+            onButtonClicked(ivContext, clickedView);
         });
 
         // Handle
