@@ -127,7 +127,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
 
         // Returns false so the long click is not consumed and the context menu registered below
         // still opens.
-        views.list.setOnItemLongClickListener((adapterView, view1, i, l) -> false);
+        views.list.setOnItemLongClickListener((parent, itemView, position, id) -> false);
         registerForContextMenu(views.list);
 
         views.primaryButton.setOnClickListener(this::openMarketPrimary);
@@ -361,9 +361,9 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         // batch prompt.
         if (importFiles.size() == 1) {
             JsonObject item = (JsonObject) importFiles.get(0);
-            String fileName = GsonHelper.getStringForKey(item, "uri", "");
+            String fileUri = GsonHelper.getStringForKey(item, "uri", "");
             String importName = GsonHelper.getStringForKey(item, "name", "downloaded sound");
-            Uri uri = Uri.parse(fileName);
+            Uri uri = Uri.parse(fileUri);
             activity.askImport(importName, uri);
         } else {
             activity.askImportBatch(importFiles);
