@@ -217,21 +217,21 @@ public abstract class AppUtils {
      * blocks of 4096 bytes gives 4,096,000,000 bytes without overflow.
      */
     private static String getStorageInfo() {
-        File external = Environment.getDataDirectory();
-        File app = Environment.getExternalStorageDirectory();
+        File dataDir = Environment.getDataDirectory();
+        File externalDir = Environment.getExternalStorageDirectory();
 
-        StatFs statFS1 = new StatFs(external.getPath());
-        StatFs statFS2 = new StatFs(app.getPath());
+        StatFs internalStat = new StatFs(dataDir.getPath());
+        StatFs externalStat = new StatFs(externalDir.getPath());
 
-        long blockSize1 = statFS1.getBlockSizeLong();
-        long piBlocks = statFS1.getAvailableBlocksLong();
+        long internalBlockSize = internalStat.getBlockSizeLong();
+        long internalBlocks = internalStat.getAvailableBlocksLong();
 
-        long blockSize2 = statFS2.getBlockSizeLong();
-        long pBlocks = statFS2.getAvailableBlocksLong();
+        long externalBlockSize = externalStat.getBlockSizeLong();
+        long externalBlocks = externalStat.getAvailableBlocksLong();
 
         CoreApp context = CoreApp.getApp();
-        return "Internal= " + Formatter.formatFileSize(context, piBlocks * blockSize1) +
-                " External= " + Formatter.formatFileSize(context, pBlocks * blockSize2);
+        return "Internal= " + Formatter.formatFileSize(context, internalBlocks * internalBlockSize) +
+                " External= " + Formatter.formatFileSize(context, externalBlocks * externalBlockSize);
     }
 
     private static String getPermissionsInfo() {
