@@ -266,10 +266,10 @@ public class RecorderDetailsFragment extends Fragment {
         sound.setData("filename", sound.filename);
 
         // Recorded meta data.
-        String[] gpsKeys = meta.allKeys();
+        String[] metaKeys = meta.allKeys();
         // Every remaining metadata key except label and description is copied over, and later
         // setData calls for the same key win.
-        for (String k : gpsKeys) {
+        for (String k : metaKeys) {
             if (k.equals("label") || k.equals("description")) {
                 continue;
             }
