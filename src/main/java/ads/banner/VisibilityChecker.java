@@ -28,11 +28,11 @@ public final class VisibilityChecker {
         // The device screen must be on.
         if (!isScreenInteractive(context)) return false;
 
-        Context context2 = adView.getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
+        Context keyguardContext = adView.getContext();
+        Intrinsics.checkNotNullExpressionValue(keyguardContext, "getContext(...)");
 
         // The device keyguard (lock screen) must not be active.
-        if (isKeyguardLocked(context2)) return false;
+        if (isKeyguardLocked(keyguardContext)) return false;
 
         return true;
     }
