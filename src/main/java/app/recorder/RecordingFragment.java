@@ -133,7 +133,7 @@ public class RecordingFragment extends Fragment {
                     circularProgressBar.setProgress((float) (time / duration));
                 }
             } else if(recorderState == 0) {
-                float progress = (float)recorder.getLevel();
+                float progress = recorder.getLevel();
                 circularProgressBar.setProgress(progress);
             }
         }
