@@ -227,8 +227,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             return null;
         }
         // Returns the view with id LOCATION. updateMap writes the place text there.
-        TextView tv = root.findViewById(R.id.location);
-        return tv;
+        return root.findViewById(R.id.location);
     }
 
     private CoreActivity getCoreActivity() {
