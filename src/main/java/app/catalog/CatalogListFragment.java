@@ -300,8 +300,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         updateTitle();
 
         // Load on the background
-        WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
-        dbAsync.getGroups(groupType, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+        WhiteNoiseDBAsync.sharedInstance().getGroups(groupType, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
             public void onCompleted(List list) {
                 // Use the first group from the DB, or none if nothing was found
@@ -335,8 +334,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
                 }
                 views.emptyText.setText(searchTitle);
             } else {
-                final String emptyTitle = getString(R.string.search_no_results);
-                views.emptyText.setText(emptyTitle);
+                views.emptyText.setText(getString(R.string.search_no_results));
             }
         } else if (loading) {
             views.emptyText.setText(R.string.loading);

@@ -261,8 +261,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         super.onCreateContextMenu(menu, v, menuInfo);
         Activity activity = getActivity();
         if (activity == null) return;
-        MenuInflater inflater = activity.getMenuInflater();
-        inflater.inflate(R.menu.import_context, menu);
+        activity.getMenuInflater().inflate(R.menu.import_context, menu);
     }
 
     @Override
@@ -363,8 +362,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
             JsonObject item = (JsonObject) importFiles.get(0);
             String fileUri = GsonHelper.getStringForKey(item, "uri", "");
             String importName = GsonHelper.getStringForKey(item, "name", "downloaded sound");
-            Uri uri = Uri.parse(fileUri);
-            activity.askImport(importName, uri);
+            activity.askImport(importName, Uri.parse(fileUri));
         } else {
             activity.askImportBatch(importFiles);
         }
