@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.library.Log;
@@ -705,8 +704,7 @@ public class RecordingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentActivity context = getActivity();
-        recorder = new AudioRecorder(context);
+        recorder = new AudioRecorder(getActivity());
         recorder.setSampleRate(44100);
 
         // runGeniusLoop reads this same recording.wav path, so the names must match.
