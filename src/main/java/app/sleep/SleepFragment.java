@@ -321,8 +321,7 @@ public class SleepFragment extends BaseWhiteNoiseFragment {
                 try {
                     AppSettings settings = AppSettings.getSettings(activity);
                     if (settings.getBooleanForKey("saveClockBrightness", false)) {
-                        float val = settings.getFloatForKey("clockBrightnessValue", 1.0f);
-                        setBrightness(val);
+                        setBrightness(settings.getFloatForKey("clockBrightnessValue", 1.0f));
                     } else {
                         float currentBrightness = Settings.System.getFloat(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                         // The system setting runs 0 to 255, so this maps it into the upper half of
