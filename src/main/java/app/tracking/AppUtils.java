@@ -285,7 +285,7 @@ public abstract class AppUtils {
 
         StringBuilder result = new StringBuilder();
 
-        SharedPreferences prefs = context.getSharedPreferences(Utils.getPrefsName(context), 0);
+        SharedPreferences prefs = context.getSharedPreferences(Utils.getPrefsName(context), Context.MODE_PRIVATE);
         Map<String, ?> map = prefs.getAll();
 
         Set<String> keys = map.keySet();
