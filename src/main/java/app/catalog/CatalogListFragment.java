@@ -649,7 +649,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         });
 
         DragSortController controller = new ListRearrangeController(views.listView, R.id.drag_handle);
-        controller.setDragInitMode(2);
+        controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
         // The controller serves as both the touch listener and the float view manager, so the drag
         // gesture and the dragged row come from one object.
         views.listView.setOnTouchListener(controller);
