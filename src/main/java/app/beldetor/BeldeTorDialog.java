@@ -276,13 +276,13 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
     private void copyScene() {
         final boolean isMix = (scene != null && scene.isMix());
         // Group type 3 is a playlist. Other group types cannot be copied.
-        final boolean isGroup = (group != null && group.type == 3);
+        final boolean isGroup = (group != null && group.type == WhiteNoiseDefs.ContentType.PLAYLIST);
         final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
         final WhiteNoiseDBAsync db = WhiteNoiseDBAsync.sharedInstance();
         try {
             if (isMix) {
                 final int maxMixes = engine.getMaxMixes();
-                db.getScenesByType(1, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+                db.getScenesByType(WhiteNoiseDefs.ContentType.MIX, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                     @Override
                     public void onCompleted(List results) {
                         if (!engine.canCreateMix()) {
@@ -296,11 +296,10 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                             newScene.uid = Utils.genUUID();
                             newScene.created = DBUtils.getNowSqlDateString();
                             newScene.updated = DBUtils.getNowSqlDateString();
-                            // Flag 4 is the one the debug line reports as favorite. It and flags 2
-                            // and 1 are cleared on the copy.
-                            newScene.delFlag(4);
-                            newScene.delFlag(2);
-                            newScene.delFlag(1);
+                            // The favorite, market and stock flags are cleared on the copy.
+                            newScene.delFlag(WhiteNoiseDefs.Flags.SOUNDS_FAVORITE);
+                            newScene.delFlag(WhiteNoiseDefs.Flags.SOUNDS_MARKET);
+                            newScene.delFlag(WhiteNoiseDefs.Flags.SOUNDS_STOCK);
                             // A copy of a copy keeps pointing at the first source, not at the copy
                             // in between.
                             String copyId = scene.getDataString("copyUid", "");
@@ -323,7 +322,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                 });
             } else if (isGroup) {
                 final int maxPlaylists = engine.getMaxPlaylistItems();
-                db.getGroupsByType(3, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+                db.getGroupsByType(WhiteNoiseDefs.ContentType.PLAYLIST, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                     @Override
                     public void onCompleted(List results) {
                         if (!engine.canCreatePlaylist()) {
@@ -478,7 +477,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         } else if (tag.equalsIgnoreCase("edit")) {
             boolean isRecording = SoundInfoUtils.isRecording(activity, scene);
             boolean isMix = (scene != null && scene.isMix());
-            boolean isPlaylist = (group != null && group.type == 3);
+            boolean isPlaylist = (group != null && group.type == WhiteNoiseDefs.ContentType.PLAYLIST);
             boolean canEdit = SoundInfoUtils.canEdit(activity, scene);
             if (isRecording && canEdit) {
                 closeDialog();
@@ -532,7 +531,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
                 if (SoundInfoUtils.canDeleteOrShare(activity, this.scene)) {
                     engine.deleteScene(this.scene);
                 }
-            } else if (this.group != null && this.group.type == 3) {
+            } else if (this.group != null && this.group.type == WhiteNoiseDefs.ContentType.PLAYLIST) {
                 engine.deleteGroup(this.group);
             }
             // The dialog closes even when the delete was not permitted.
@@ -769,7 +768,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             String info = String.format(Locale.US, " Scene Info { version: %d type: %d favorite: %b }",
                     version,
                     scene.type,
-                    WhiteNoiseDefs.Flags.hasFlag(scene.flags, 4L));
+                    WhiteNoiseDefs.Flags.hasFlag(scene.flags, WhiteNoiseDefs.Flags.SOUNDS_FAVORITE));
             // Debug info is only shown for single sounds
             if (scene.isSound() && scene.size() > 0) {
                 SoundInfo sInfo = scene.get(0);
@@ -859,7 +858,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
         String classic = null;
         String upgrade = null;
         if (group != null) {
-            isPlaylist = group.type == 3;
+            isPlaylist = group.type == WhiteNoiseDefs.ContentType.PLAYLIST;
             showButtons = isPlaylist || showDelete;
             canEdit = true;
         } else if (scene != null) {
@@ -996,7 +995,7 @@ public class BeldeTorDialog extends DialogFragment implements View.OnClickListen
             }
         }
         // Types 0 and 1 are scenes; anything else is loaded as a group
-        if (soundType == 0 || soundType == 1) {
+        if (soundType == WhiteNoiseDefs.ContentType.SOUND || soundType == WhiteNoiseDefs.ContentType.MIX) {
             db.getScenes(soundId, new SceneLoadCallback());
         } else {
             db.getGroups(soundId, new GroupLoadCallback());
