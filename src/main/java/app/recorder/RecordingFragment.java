@@ -741,7 +741,8 @@ public class RecordingFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 0 is the one used at 737. Only the first permission and result are checked.
+        // Request code 0 is the one passed to requestPermissionCompat in onStart. Only the first
+        // permission and result are checked.
         if(requestCode == 0 && permissions.length > 0 && grantResults.length > 0) {
             String permission = permissions[0];
             int result = grantResults[0];
