@@ -10,10 +10,10 @@ public class NativeAudio {
 	// General application functions
 	public static native void animate(float fTimeStep);
 	public static native void createEngine();
-	public static native double getCurrentTime(int fBuffer);
-	public static native double getDuration(int fBuffer);
-	public static native float getStreamCurrentX(int fBuffer);
-	public static native float getStreamCurrentY(int fBuffer);
+	public static native double getCurrentTime(int fIndex);
+	public static native double getDuration(int fIndex);
+	public static native float getStreamCurrentX(int fIndex);
+	public static native float getStreamCurrentY(int fIndex);
 	public static native float getEffectVolume();
 	public static native float getFadeFactor();
 	public static native float getScaledVolume();
@@ -27,7 +27,7 @@ public class NativeAudio {
 	public static native void setDecodeCaching(boolean fEnabled);
 	public static native void setDefaultBufferSize(int fSize);
 	public static native void setEffectVolume(float fVolume);
-	public static native void setFadeFactor(float fVolume);	
+	public static native void setFadeFactor(float fFactor);	
 	public static native void setMaxBufferSize(int fSize);
 	public static native void setMonoPlayback(boolean fEnabled);		
 	public static native void setNativeOutputFrames(int fFrames);
@@ -42,13 +42,13 @@ public class NativeAudio {
 	public static native boolean stopEffects();
 	
 	// Sound management functions
-	public static native boolean addSound(String fId, String fBuffer, int fChannels, int fFrequency, long fSize, long fOffset);
+	public static native boolean addSound(String fPath, String fId, int fNumber, int fSlot, long fOffset, long fLength);
 	/**
 	 * Parameter order is part of the JNI signature, so it must match the native side exactly.
 	 */
-	public static native boolean applyEffectParams(int fId, float fVolume, float fBalance, float fPitch, float fFadeFactor, float fMaxVolume, float fCrossFadeFactor);
-	public static native boolean applySoundParams(int fId, float fVolume, float fBalance, float fPitch, float fFadeFactor, float fMaxVolume, float fCrossFadeFactor, int fPlayMode);
-	public static native boolean loadEffect(String fId, int fBuffer, int fMaxVoices, long fSize, long fOffset);
+	public static native boolean applyEffectParams(int fSlot, float fVolume, float fPitch, float fX, float fY, float fSpeed, float fRadius);
+	public static native boolean applySoundParams(int fStreamIndex, float fVolume, float fPitch, float fX, float fY, float fSpeed, float fRadius, int fPlayMode);
+	public static native boolean loadEffect(String fPath, int fNumber, int fSlot, long fOffset, long fLength);
 	
 	// Cross fade specific functions
 	public static native float getCrossFadeFactor();
