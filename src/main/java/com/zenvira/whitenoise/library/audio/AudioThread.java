@@ -74,10 +74,10 @@ public class AudioThread extends Thread {
     	// Balance runs 0..100 with 50 as centre. For example, 75 gives balV 0.25 and balM 0.5, so
     	// left is cut by half. 25 gives balM -0.5, so right is cut by half. fScalar is a
     	// percentage of the track maximum.
-    	float balV = (float) ((fBalance - 50.0f) / 100.0f);
+    	float balV = (fBalance - 50.0f) / 100.0f;
     	float balM = balV * 2.0f;
     	
-    	float left = ((float)(fScalar / 100.0f)) * maxVolume;
+    	float left = (fScalar / 100.0f) * maxVolume;
     	float right = left;    	
     	if (balM < 0) {
     		right = left - Math.abs(left * balM);    		
@@ -183,7 +183,7 @@ public class AudioThread extends Thread {
         }
         
         // Calculate buffer size, limit to 64k in size
-        mBufferSize = (int) preferredBufferSize * fBufferMultiplier;
+        mBufferSize = preferredBufferSize * fBufferMultiplier;
         // For example, a minimum of 4096 times 4 gives 16384, and times 32 gives 131072, which is
         // capped to 65536. Because the multiplier is at least 1, the lower branch is reached only
         // if the product overflows int.

@@ -239,7 +239,7 @@ public class CAFStream extends InputStream {
                             // Skips packet count, valid frames and priming frames, then reads the
                             // remainder frame count.
                             skip(20);
-                            remainder = (int) ReadInt32();
+                            remainder = ReadInt32();
                         }
                     }
                     break;
