@@ -402,13 +402,13 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
                 float pitch = info.pitch;
                 float x = info.x;
                 float y = info.y;
-                float dim = info.radius;
+                float radius = info.radius;
                 float speed = info.speed;
                 int index = info.streamIndex;
                 int mode = info.mode;
 
                 synchronized (nativeLock) {
-                    NativeAudio.applySoundParams(index, vol, pitch, x, y, speed, dim, mode);
+                    NativeAudio.applySoundParams(index, vol, pitch, x, y, speed, radius, mode);
                 }
 
             } else {
@@ -451,8 +451,7 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
             Iterator<Map.Entry<String, Integer>> iterator = mSoundEffects.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Integer> entry = iterator.next();
-                Integer value = entry.getValue();
-                mSoundPool.unload(value);
+                mSoundPool.unload(entry.getValue());
                 iterator.remove();
             }
 

@@ -87,8 +87,7 @@ public class CAFStream extends InputStream {
      */
     private double ReadFloat64() {
         ByteBuffer bb = ByteBuffer.wrap( ReadBytes( 8 ) );
-        double f = bb.getDouble();
-        return f;
+        return bb.getDouble();
     }
 
     private String ReadID() {
