@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.common.compat.SoundInfoCompat;
 import com.zenvira.whitenoise.common.compat.SoundParser;
 import com.zenvira.whitenoise.common.compat.SoundSceneCompat;
@@ -341,7 +342,7 @@ public class DBUtils {
         SoundInfo theSound = new SoundInfo();
 
         theSound.uid = sound.getUUID();
-        theSound.type = 0;
+        theSound.type = WhiteNoiseDefs.ContentType.SOUND;
         theSound.name = sound.getTitle();
         theSound.description = sound.getDescription();
         theSound.filename = sound.getFilename();
@@ -357,10 +358,10 @@ public class DBUtils {
         theSound.mode = sound.getMode();
 
         if (sound.getBoolForKey("stock", false)) {
-            theSound.addFlag(1);
+            theSound.addFlag(WhiteNoiseDefs.Flags.SOUNDS_STOCK);
         }
         if (sound.getBoolForKey("market", false)) {
-            theSound.addFlag(2);
+            theSound.addFlag(WhiteNoiseDefs.Flags.SOUNDS_MARKET);
         }
 
         theSound.data = theSound.serialize(sound.getDictionary());
@@ -393,15 +394,15 @@ public class DBUtils {
 
         // For type 0 the scene mirrors its first sound: its filename, its stock and market flags
         // and its serialized data.
-        if (compat.getContentType() == 0) {
+        if (compat.getContentType() == WhiteNoiseDefs.ContentType.SOUND) {
             SoundInfoCompat sound = compat.getSound(0);
             if (sound != null) {
                 scene.filename = sound.getFilename();
                 if (sound.getBoolForKey("stock")) {
-                    scene.addFlag(1);
+                    scene.addFlag(WhiteNoiseDefs.Flags.SOUNDS_STOCK);
                 }
                 if (sound.getBoolForKey("market")) {
-                    scene.addFlag(2);
+                    scene.addFlag(WhiteNoiseDefs.Flags.SOUNDS_MARKET);
                 }
             }
             SoundInfo sound_info = childSounds.isEmpty() ? null : childSounds.get(0);
@@ -410,9 +411,9 @@ public class DBUtils {
                 scene.data = sound_info.data;
             }
             scene.reloadData();
-        } else if (compat.getContentType() == 1) {
+        } else if (compat.getContentType() == WhiteNoiseDefs.ContentType.MIX) {
             if (compat.getBoolForKey("market", false)) {
-                scene.addFlag(2);
+                scene.addFlag(WhiteNoiseDefs.Flags.SOUNDS_MARKET);
             }
             // Type 1 stores the exported dictionary, then reloads it before saving and loading the
             // child sounds against it.
@@ -428,7 +429,7 @@ public class DBUtils {
         scene.setData("shareName", compat.getStringForKey("shareName",""));
 
         if (compat.isFavorite()) {
-            scene.addFlag(4);
+            scene.addFlag(WhiteNoiseDefs.Flags.SOUNDS_FAVORITE);
         }
 
         // If there is no modify date, the update date falls back to now.
@@ -477,9 +478,9 @@ public class DBUtils {
             // Flag 1 follows shouldAddToScheduler, and it is cleared explicitly when that returns
             // false.
             if (event.shouldAddToScheduler()) {
-                timerData.addFlag(1L);
+                timerData.addFlag(WhiteNoiseDefs.Flags.TIMER_ENABLED);
             } else {
-                timerData.delFlag(1L);
+                timerData.delFlag(WhiteNoiseDefs.Flags.TIMER_ENABLED);
             }
         }
         return timerData;

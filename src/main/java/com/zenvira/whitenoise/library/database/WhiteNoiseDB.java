@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
@@ -615,7 +616,7 @@ public class WhiteNoiseDB
 			info.name = scene.name;
 			// Type 9 with filename "missing" marks a placeholder. getMissingSounds selects entries
 			// by type 9.
-			info.type = 9;
+			info.type = WhiteNoiseDefs.ContentType.MISSING;
 			info.filename = "missing";
 			info.setData("shareName", scene.shareName());
 			result.add(info);
@@ -686,7 +687,7 @@ public class WhiteNoiseDB
 						if (info == null)
 						{
 							info = new SoundInfo();
-							info.type = 9;
+							info.type = WhiteNoiseDefs.ContentType.MISSING;
 							info.uid = id;
 							info.filename = "missing";
 
@@ -918,7 +919,7 @@ public class WhiteNoiseDB
 		for (int i = 0; i < sounds.size(); i++)
 		{
 			SoundInfo info = sounds.get(i);
-			if (info.type == 9)
+			if (info.type == WhiteNoiseDefs.ContentType.MISSING)
 			{
 				result.add(info);
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.events.Event;
 
@@ -37,7 +38,7 @@ public class Localization
         // "sound_ocean_waves".
         String result;
         // Type 4 sounds are alarms
-        if (sound.type == 4)
+        if (sound.type == WhiteNoiseDefs.ContentType.ALARM)
             result = getLocalizedString("alarm_title_" + sound.label().replace(" ", "_").toLowerCase(Locale.US), name);
         else
             result = getLocalizedString("sound_" +  sound.label().trim().replace(" ", "_").toLowerCase(Locale.US), name);
@@ -51,7 +52,7 @@ public class Localization
             return "";
 
         String result;
-        if (sound.type == 4)
+        if (sound.type == WhiteNoiseDefs.ContentType.ALARM)
             result = label(sound);
         else
             result = getLocalizedString("sound_" +  sound.title().trim().replace(" ", "_").toLowerCase(Locale.US), sound.name);
@@ -82,7 +83,7 @@ public class Localization
             return "";
 
         String result;
-        if (sound.type == 4)
+        if (sound.type == WhiteNoiseDefs.ContentType.ALARM)
             result = label(sound);
         else
             result = title(sound);

@@ -11,6 +11,7 @@ import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.common.market.MarketDataHelper;
 import com.zenvira.whitenoise.common.market.MarketDataReader;
 import com.zenvira.whitenoise.library.R;
@@ -123,7 +124,7 @@ public class StatsEngine {
             mediaName = "favorites";
         } else if (play.group().uid.equals("mixes")) {
             mediaName = "mixes";
-        } else if (play.group().type == 3) {
+        } else if (play.group().type == WhiteNoiseDefs.ContentType.PLAYLIST) {
             mediaName = "playlist";
         } else {
             mediaName = "group_" + play.group().name.toLowerCase();
@@ -361,7 +362,7 @@ public class StatsEngine {
             stat.color = SoundInfoUtils.getTintColorForScene(_appContext, scene);
 
             if (SoundInfoUtils.isMarketSound(scene) || SoundInfoUtils.isStockSound(_appContext, scene)) {
-                stat.addFlag(1);
+                stat.addFlag(WhiteNoiseDefs.Flags.STATS_MARKET);
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.localization.Localization;
 
@@ -61,7 +62,7 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
 
     private void initCommon() {
         uid = "";
-        type = 2;
+        type = WhiteNoiseDefs.ContentType.GROUP;
         name = "";
         flags = 0;
         color = 0;
@@ -221,7 +222,7 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
 
     @Override
     public boolean isPlaylist() {
-        return uid.equals("playlist") || type == 3;
+        return uid.equals("playlist") || type == WhiteNoiseDefs.ContentType.PLAYLIST;
     }
 
     public boolean isSounds() {

@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.library.database.model;
 
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class ScenePlay {
     private void updateLooping() {
         if( _group != null) {
             // Looping is only enabled for non-playlist groups with 2 or more scenes
-            _looping = ( _group.size() > 1 && _group.type != 3 ) ? true : false;
+            _looping = ( _group.size() > 1 && _group.type != WhiteNoiseDefs.ContentType.PLAYLIST ) ? true : false;
         }
         else {
             _looping = false;

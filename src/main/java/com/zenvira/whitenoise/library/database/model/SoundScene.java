@@ -30,7 +30,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
 
     public SoundScene() {
         uid = "";
-        type = 0;
+        type = WhiteNoiseDefs.ContentType.SOUND;
         name = "";
         description = "";
         filename = "";
@@ -140,7 +140,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
 
             for (int i = 0; i < sounds.size(); i++) {
                 SoundInfo info = sounds.get(i);
-                if (this.type == 1) {
+                if (this.type == WhiteNoiseDefs.ContentType.MIX) {
                     NSDictionary entry = getSoundData(i);
                     if (entry == null) {
                         Log.w(TAG, "Sound data not found for sound: "+info.describe());
@@ -238,11 +238,11 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
         }
         map.put("modifyDate", modifyDate);
 
-        if (WhiteNoiseDefs.Flags.hasFlag(flags, 2L)) {
+        if (WhiteNoiseDefs.Flags.hasFlag(flags, WhiteNoiseDefs.Flags.SOUNDS_MARKET)) {
             map.put("market", Integer.valueOf(1));
         }
 
-        if (WhiteNoiseDefs.Flags.hasFlag(flags, 1L)) {
+        if (WhiteNoiseDefs.Flags.hasFlag(flags, WhiteNoiseDefs.Flags.SOUNDS_STOCK)) {
             map.put("stock", Integer.valueOf(1));
         }
 
@@ -381,7 +381,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
     public void save(List<SoundInfo> sounds) {
         // Other types keep their data untouched. For type 1, a null list writes no entries, which
         // clears the stored sounds.
-        if (type == 1) {
+        if (type == WhiteNoiseDefs.ContentType.MIX) {
             if (sounds == null) sounds = new ArrayList<>();
 
             NSArray array = new NSArray(sounds.size());
@@ -461,7 +461,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
      */
     public void update(List<SoundInfo> with) {
         if (with == null) return;
-        if (type != 1) return;
+        if (type != WhiteNoiseDefs.ContentType.MIX) return;
 
         for (int i = 0; i < with.size(); i++) {
             SoundInfo o = with.get(i);

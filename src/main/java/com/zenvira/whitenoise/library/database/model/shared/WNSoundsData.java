@@ -294,29 +294,29 @@ public abstract class WNSoundsData {
         return Objects.hash(uid, type, name, description, filename, color, flags, created, updated, data);
     }
 
-    public boolean isAlarm() { return type == 4; }
+    public boolean isAlarm() { return type == WhiteNoiseDefs.ContentType.ALARM; }
 
     public boolean isFavorite() {
-        return WhiteNoiseDefs.Flags.hasFlag(flags, 4L);
+        return WhiteNoiseDefs.Flags.hasFlag(flags, WhiteNoiseDefs.Flags.SOUNDS_FAVORITE);
     }
 
     /**
      * Playlists (type 3) also count as groups.
      */
     public boolean isGroup() {
-        return (type == 2 || type == 3);
+        return (type == WhiteNoiseDefs.ContentType.GROUP || type == WhiteNoiseDefs.ContentType.PLAYLIST);
     }
 
     public boolean isMix() {
-        return type == 1;
+        return type == WhiteNoiseDefs.ContentType.MIX;
     }
 
     public boolean isPlaylist() {
-        return type == 3;
+        return type == WhiteNoiseDefs.ContentType.PLAYLIST;
     }
 
     public boolean isSound() {
-        return type == 0;
+        return type == WhiteNoiseDefs.ContentType.SOUND;
     }
 
     public String label() {
@@ -333,13 +333,13 @@ public abstract class WNSoundsData {
      */
     public String localizedDescription() {
         // 1: mix, 2: group, 3: playlist
-        if(type == 1) {
+        if(type == WhiteNoiseDefs.ContentType.MIX) {
             String of = Localization.str("mix_of", "Mix of");
             _localizedDesc = String.format(Locale.US, "%1$s %2$s", of, localizedName());
-        } else if(type == 2) {
+        } else if(type == WhiteNoiseDefs.ContentType.GROUP) {
             String of = Localization.str("group_of", "Group of");
             _localizedDesc = String.format(Locale.US, "%1$s %2$s", of, localizedName());
-        } else if(type == 3) {
+        } else if(type == WhiteNoiseDefs.ContentType.PLAYLIST) {
             String of = Localization.str("playlist_of", "Playlist of");
             _localizedDesc = String.format(Locale.US, "%1$s %2$s", of, localizedName());
         }
@@ -360,7 +360,7 @@ public abstract class WNSoundsData {
      */
     public String localizedName() {
         if(_localizedName.length() == 0) {
-            if(type == 1 || type == 2 || type == 3) {
+            if(type == WhiteNoiseDefs.ContentType.MIX || type == WhiteNoiseDefs.ContentType.GROUP || type == WhiteNoiseDefs.ContentType.PLAYLIST) {
                 String[] names = name.split(",");
                 StringBuilder builder = new StringBuilder();
                 for (String value : names) {

@@ -175,7 +175,7 @@ public class WNTimerData {
         // The repeat field is exported as "repeatSchedule". Only flag bit 1 is exported, as
         // "addToScheduler".
         exp.put("repeatSchedule", repeat);
-        exp.put("addToScheduler", hasFlag(1L));
+        exp.put("addToScheduler", hasFlag(WhiteNoiseDefs.Flags.TIMER_ENABLED));
 
         // Extras come from "dictionary", then "eventExtras", then an empty map, so the key is
         // always present.
