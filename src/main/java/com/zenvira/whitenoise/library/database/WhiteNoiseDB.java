@@ -1189,13 +1189,13 @@ public class WhiteNoiseDB
 
 		try
 		{
-			// Conflict algorithm 4 is SQLiteDatabase.CONFLICT_IGNORE. A row whose primary key
+			// With SQLiteDatabase.CONFLICT_IGNORE, a row whose primary key
 			// already exists is left untouched and insertWithOnConflict returns -1, so control
 			// falls through to the update below. Together they act as an upsert.
 			long retId = _db.insertWithOnConflict(table,
 					null,
 					values,
-					4);
+					SQLiteDatabase.CONFLICT_IGNORE);
 
 			if (retId >= 0)
 			{
@@ -1203,14 +1203,14 @@ public class WhiteNoiseDB
 				return retId;
 			}
 
-			// Updates the rows matched by where, using no conflict algorithm (0). The result is a
+			// Updates the rows matched by where, using no conflict algorithm (CONFLICT_NONE). The result is a
 			// row id after an insert but a row count after an update, so callers may only test it
 			// for being greater than zero.
 			int retVal = _db.updateWithOnConflict(table,
 					values,
 					where,
 					null,
-					0);
+					SQLiteDatabase.CONFLICT_NONE);
 
 			if (retVal > 0)
 			{

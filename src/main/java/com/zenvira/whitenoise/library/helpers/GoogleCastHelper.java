@@ -124,8 +124,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
 
     public boolean isRouteAvailable() {
         if ((mMediaRouter != null) && (mMediaRouteSelector != null)) {
-            // 1: ignore the default route
-            return mMediaRouter.isRouteAvailable(mMediaRouteSelector, 1);
+            return mMediaRouter.isRouteAvailable(mMediaRouteSelector, MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE);
         }
         return false;
     }
@@ -225,8 +224,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
             return;
         }
         Log.d(TAG, "Starting cast discovery");
-        // 4: request discovery
-        mMediaRouter.addCallback(mMediaRouteSelector, this, 4);
+        mMediaRouter.addCallback(mMediaRouteSelector, this, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
     public void stopDiscovery() {
