@@ -389,7 +389,7 @@ public class WhiteNoiseDBAsync {
         _singleExecutor.execute(()-> {
             if(tryOpen()) {
                 _mainThread.post(callback::onStarted);
-                long out = WhiteNoiseDB.sharedInstance().putLog(level, tag, msg, 20000);
+                long out = WhiteNoiseDB.sharedInstance().putLog(level, tag, msg, WNLogger.LOGGER_MAX);
                 _mainThread.post(() -> callback.onCompleted(out));
             }
         });

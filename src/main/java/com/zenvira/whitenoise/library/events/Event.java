@@ -9,6 +9,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.localization.Localization;
 
 import com.dd.plist.NSDictionary;
@@ -294,10 +295,10 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
         NSDictionary extras = getEventExtras();
         // Event actions 3 to 6 start playback
         int evtAction = DictionaryObject.getIntForKey(extras, "eventAction", 0);
-        return evtAction == 3 ||
-                evtAction == 4 ||
-                evtAction == 5 ||
-                evtAction == 6;
+        return evtAction == WhiteNoiseDefs.Event.ACTION_ALARM ||
+                evtAction == WhiteNoiseDefs.Event.ACTION_SOUND ||
+                evtAction == WhiteNoiseDefs.Event.ACTION_MIX ||
+                evtAction == WhiteNoiseDefs.Event.ACTION_PLAYLIST;
 
     }
 

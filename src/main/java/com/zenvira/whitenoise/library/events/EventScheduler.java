@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.PendingIntentCompat;
 import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,10 +172,10 @@ public class EventScheduler {
         // Only eventAction values 3 through 6 count as playable. A missing key reads as -1 and is
         // not playable.
         int action = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", -1);
-        return  (action == 3 ||
-                action == 4 ||
-                action == 5 ||
-                action == 6);
+        return  (action == WhiteNoiseDefs.Event.ACTION_ALARM ||
+                action == WhiteNoiseDefs.Event.ACTION_SOUND ||
+                action == WhiteNoiseDefs.Event.ACTION_MIX ||
+                action == WhiteNoiseDefs.Event.ACTION_PLAYLIST);
     }
 
     private void removeEventFromAlarmManager(Event event) {

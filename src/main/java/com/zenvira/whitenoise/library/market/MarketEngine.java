@@ -216,7 +216,7 @@ public class MarketEngine
         if (!haveInternet) {
             Log.e(TAG, "Unable to request update: missing INTERNET permission.");
             if (callback != null) {
-                callback.onFailure(new MarketLiteClient.ClientError(-1, "Error", "Missing INTERNET permission"));
+                callback.onFailure(new MarketLiteClient.ClientError(MarketLiteClient.ClientError.STATUS_CODE_UNKNOWN, "Error", "Missing INTERNET permission"));
             }
             return;
         }
@@ -234,7 +234,7 @@ public class MarketEngine
                 if (mLatestPost == null) {
                     mBusy = false;
                     if (callback != null) {
-                        callback.onFailure(new MarketLiteClient.ClientError(-1, "Warning", "Postcard Unavailable"));
+                        callback.onFailure(new MarketLiteClient.ClientError(MarketLiteClient.ClientError.STATUS_CODE_UNKNOWN, "Warning", "Postcard Unavailable"));
                     }
                     return;
                 }
