@@ -103,12 +103,12 @@ public class WNLogger implements CustomLogger {
                             // continues until 2048 bytes would be reached. For example, 1100 bytes
                             // gives 1, which is not over the limit.
                             long estimate = (bytesWritten + data.length) / 1024L;
-                            if (estimate > (long)bytesMax) {
+                            if (estimate > bytesMax) {
                                 break;
                             }
                         }
                         bos.write(data);
-                        bytesWritten += (long)data.length;
+                        bytesWritten += data.length;
                     } catch (Exception ex) {
                         Log.e(TAG, "Failed to read or write value: " + ex.getMessage());
                     }

@@ -35,9 +35,9 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
         ViewHolder(View root) {
             this.root = root;
 
-            messageLabel = (TextView) root.findViewById(R.id.messageLabel);
-            ratingBar = (RatingBar) root.findViewById(R.id.ratingBar);
-            rateButton = (Button) root.findViewById(R.id.rateButton);
+            messageLabel = root.findViewById(R.id.messageLabel);
+            ratingBar = root.findViewById(R.id.ratingBar);
+            rateButton = root.findViewById(R.id.rateButton);
         }
     }
 

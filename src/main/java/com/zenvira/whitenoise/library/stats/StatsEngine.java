@@ -138,7 +138,7 @@ public class StatsEngine {
         // "favorites.ocean_waves.rain" if sorting puts them in that order.
         ArrayList<SoundInfo> playList = new ArrayList<SoundInfo>();
         for (int i = 0; i < scene.size(); i++) {
-            playList.add((SoundInfo) scene.get(i));
+            playList.add(scene.get(i));
         }
         Collections.sort(playList);
 

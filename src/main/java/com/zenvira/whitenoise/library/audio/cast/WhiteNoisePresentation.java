@@ -101,10 +101,10 @@ public class WhiteNoisePresentation extends CastPresentation {
         }
 
         Context context = getContext();
-        final TextView title = (TextView) findViewById(R.id.titleLabel);
-        final TextView description = (TextView) findViewById(R.id.descriptionLabel);
-        final TextView playTime = (TextView) findViewById(R.id.playTimeLabel);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        final TextView title = findViewById(R.id.titleLabel);
+        final TextView description = findViewById(R.id.descriptionLabel);
+        final TextView playTime = findViewById(R.id.playTimeLabel);
+        ImageView imageView = findViewById(R.id.imageView);
 
         // Set our image
         imageView.setImageBitmap(SoundInfoUtils.getPictureForScene(context, mDisplayedScene));
