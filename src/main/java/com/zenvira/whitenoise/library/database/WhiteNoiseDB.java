@@ -1296,40 +1296,34 @@ public class WhiteNoiseDB
 
 	private String logQueryColumns()
 	{
-		String cols = "id, level, module, message";
-		return cols;
+		return "id, level, module, message";
 	}
 
 	private String soundQueryColumns()
 	{
-		String cols = "sounds.id, sounds.type, sounds.name, sounds.description, sounds.filename, sounds.slug, sounds.color, sounds.flags, sounds.created, sounds.updated, sounds.data";
-		return cols;
+		return "sounds.id, sounds.type, sounds.name, sounds.description, sounds.filename, sounds.slug, sounds.color, sounds.flags, sounds.created, sounds.updated, sounds.data";
 	}
 
 	private String soundWithStatsQueryColumns()
 	{
 		// stats.total is exposed as minutes. Through the LEFT JOIN, plays and minutes are absent
 		// for sounds without stats.
-		String cols = soundQueryColumns() + ", stats.plays AS plays, stats.total AS minutes";
-		return cols;
+		return soundQueryColumns() + ", stats.plays AS plays, stats.total AS minutes";
 	}
 
 	private String statQueryColumns()
 	{
-		String cols = "stats.id, stats.updated, stats.plays, stats.total, stats.upload, sounds.name AS sound_name, sounds.type AS sound_type, sounds.color AS sound_color";
-		return cols;
+		return "stats.id, stats.updated, stats.plays, stats.total, stats.upload, sounds.name AS sound_name, sounds.type AS sound_type, sounds.color AS sound_color";
 	}
 
 	private String timerQueryColumns()
 	{
-		String cols = "timers.id, timers.name, timers.tag, timers.countdown, timers.hour, timers.minute, timers.preAlert, timers.postAlert, timers.repeat, timers.flags, timers.created, timers.updated, timers.data";
-		return cols;
+		return "timers.id, timers.name, timers.tag, timers.countdown, timers.hour, timers.minute, timers.preAlert, timers.postAlert, timers.repeat, timers.flags, timers.created, timers.updated, timers.data";
 	}
 
 	private String eventQueryColumns()
 	{
-		String cols = "events.id, events.date, events.minutes, events.flags, sounds.name AS sound_name, sounds.type AS sound_type, sounds.color AS sound_color";
-		return cols;
+		return "events.id, events.date, events.minutes, events.flags, sounds.name AS sound_name, sounds.type AS sound_type, sounds.color AS sound_color";
 	}
 
 	private boolean createLogTable(SQLiteDatabase db)
@@ -1713,8 +1707,7 @@ public class WhiteNoiseDB
 						{
 							// Only playlist groups read a per-scene playDuration. 10 * 60 = 600 is
 							// used when the entry has none.
-							int duration = DictionaryObject.getIntForKey(obj, "playDuration", 10 * 60);
-							s.playDuration = duration;
+							s.playDuration = DictionaryObject.getIntForKey(obj, "playDuration", 10 * 60);
 						}
 
 						result.add(s);

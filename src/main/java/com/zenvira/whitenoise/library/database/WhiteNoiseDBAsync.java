@@ -353,20 +353,15 @@ public class WhiteNoiseDBAsync {
 
                 WhiteNoiseDB db = WhiteNoiseDB.sharedInstance();
 
-                long count0 = db.getCount("sounds", "type=0");
-                out.put(0, count0);
+                out.put(0, db.getCount("sounds", "type=0"));
 
-                long count1 = db.getCount("sounds", "type=1");
-                out.put(1, count1);
+                out.put(1, db.getCount("sounds", "type=1"));
 
-                long count2 = db.getCount("sounds", "type=2");
-                out.put(2, count2);
+                out.put(2, db.getCount("sounds", "type=2"));
 
-                long count3 = db.getCount("sounds", "type=3");
-                out.put(3, count3);
+                out.put(3, db.getCount("sounds", "type=3"));
 
-                long count4 = db.getCount("sounds", "type=4");
-                out.put(4, count4);
+                out.put(4, db.getCount("sounds", "type=4"));
 
                 _mainThread.post(() -> callback.onCompleted(out));
             }

@@ -132,8 +132,7 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
             return false;
         }
 
-        long result = find(scene);
-        return result >= 0;
+        return find(scene) >= 0;
     }
 
     /**

@@ -91,8 +91,7 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
 
     @Override
     public String export() {
-        NSDictionary map = getData();
-        return map.toXMLPropertyList();
+        return getData().toXMLPropertyList();
     }
 
     /**

@@ -368,8 +368,7 @@ public class SoundScene extends WNSoundsData implements Comparable<SoundScene> {
 
     @Override
     public String serialize() {
-        NSDictionary data = getData();
-        return data.toXMLPropertyList();
+        return getData().toXMLPropertyList();
     }
 
     @Override

@@ -310,8 +310,7 @@ public class WNTimerData {
 
     public String serialize() {
         // Serialize internal data dictionary to save data object string
-        String result = getData().toXMLPropertyList();
-        return result;
+        return getData().toXMLPropertyList();
     }
 
     public void setData(String key, Object value) {
