@@ -74,8 +74,7 @@ public class EngineBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static EngineBroadcastReceiver newReceiver(EngineBroadcastListener listener, IntentFilter filter) {
-        EngineBroadcastReceiver receiver = new EngineBroadcastReceiver(listener, filter);
-        return receiver;
+        return new EngineBroadcastReceiver(listener, filter);
     }
 
     @Override

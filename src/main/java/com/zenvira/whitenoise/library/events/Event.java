@@ -235,8 +235,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
         String uid = getStringForKey(KEY_UID, "");
         if (uid != null && uid.length() > 0) return uid;
 
-        String uuid = getStringForKey(KEY_UUID, "");
-        return uuid;
+        return getStringForKey(KEY_UUID, "");
     }
 
     public boolean isSnoozeEvent() {
@@ -281,8 +280,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
 
         String name = Localization.name(this);
         String timeDescription = getTimeDescription(is24);
-        String result = String.format(Localization.str("event_description", LOCALIZATION_FORMAT), name, timeDescription);
-        return result;
+        return String.format(Localization.str("event_description", LOCALIZATION_FORMAT), name, timeDescription);
     }
 
     public String getShortDescription() {
@@ -369,8 +367,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
         if (countdown != 0) {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.SECOND, countdown);
-            long time = cal.getTimeInMillis();
-            return time;
+            return cal.getTimeInMillis();
         }
 
         int hour = getIntForKey(KEY_HOUR, 0);
@@ -438,13 +435,11 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public void refreshFireDate() {
-        long date = calculateDate();
-        setFireDate(date);
+        setFireDate(calculateDate());
     }
 
     public void refreshSortDate() {
-        long sortDate = calculateDate();
-        setSortDate(sortDate);
+        setSortDate(calculateDate());
     }
 
     @Override
@@ -539,8 +534,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public Date getFireDate() {
-        long d = getFireDateMillis();
-        return new Date(d);
+        return new Date(getFireDateMillis());
     }
 
     /**
@@ -577,8 +571,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public Date getPreFireDate() {
-        long fireDate = getPreFireMillis();
-        return new Date(fireDate);
+        return new Date(getPreFireMillis());
     }
 
     public long getPreFireMillis() {
@@ -593,8 +586,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     public Date getSortDate() {
-        long d = getSortDateMillis();
-        return new Date(d);
+        return new Date(getSortDateMillis());
     }
 
     /**
