@@ -76,8 +76,7 @@ public class MarketEngine
         }
 
         // The application context is kept so the singleton does not hold on to an Activity.
-        Context appContext = context.getApplicationContext();
-        mAppContext = appContext;
+        mAppContext = context.getApplicationContext();
     }
 
     public MarketPost getLatestPost()

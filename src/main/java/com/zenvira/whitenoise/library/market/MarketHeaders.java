@@ -60,10 +60,9 @@ public class MarketHeaders implements Interceptor {
         requestBuilder.header("User-Agent", userAgent);
 
         // Setup custom WNA headers
-        String parsedWnaVersion = String.valueOf(2);
         String appVersionHead = getShortAppName(appName) + "," + appVersion;
         String osVersionHead = "android," + Build.VERSION.RELEASE;
-        String WnaVersionHead = parsedWnaVersion;
+        String WnaVersionHead = String.valueOf(2);
         String GuidHead = Utils.TMSOFTGUIDMD5();
         String GuidFullHead = Utils.TMSOFTGUID();
 
@@ -81,7 +80,6 @@ public class MarketHeaders implements Interceptor {
         }
 
         requestBuilder.method(original.method(), original.body());
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 }

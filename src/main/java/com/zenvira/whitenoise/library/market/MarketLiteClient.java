@@ -171,8 +171,7 @@ public class MarketLiteClient
         String fileName = url.substring(url.lastIndexOf("/") + 1);
         int extensionIndex = fileName.lastIndexOf(".");
         if (extensionIndex >= 0) {
-            String assumedName = fileName.substring(0, extensionIndex);
-            fileName = assumedName;
+            fileName = fileName.substring(0, extensionIndex);
         }
 
         fileName = fileName + ".png";

@@ -19,7 +19,6 @@ import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
-import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 
 /**
  * Handles the remote display on the media route device.
@@ -110,11 +109,8 @@ public class WhiteNoisePresentation extends CastPresentation {
         imageView.setImageBitmap(SoundInfoUtils.getPictureForScene(context, mDisplayedScene));
 
         // Set our text fields
-        WNSoundsData scene = mDisplayedScene;
-        final String titleText = scene.name;
-        final String descriptionText = scene.description;
-        title.setText(titleText);
-        description.setText(descriptionText);
+        title.setText(mDisplayedScene.name);
+        description.setText(mDisplayedScene.description);
 
         // Update play time
         WhiteNoiseEngine.sharedInstance(context).getStatsEngine()
