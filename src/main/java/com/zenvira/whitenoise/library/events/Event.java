@@ -57,9 +57,9 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     /**
      * Never returns null. A null intent or missing data gives an event with an empty dictionary.
      */
-    public static Event fromIntentExtras(Intent i) {
-        if (i == null) return new Event(new NSDictionary());
-        byte[] dataArray = i.getByteArrayExtra(INTENT_EXTRAS_NAME);
+    public static Event fromIntentExtras(Intent intent) {
+        if (intent == null) return new Event(new NSDictionary());
+        byte[] dataArray = intent.getByteArrayExtra(INTENT_EXTRAS_NAME);
         if (dataArray == null || dataArray.length == 0) {
             Log.e(TAG, "No Event data found in intent.");
             return new Event(new NSDictionary());
@@ -77,16 +77,16 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     /**
      * A null event yields an empty bundle, which fromIntentExtras turns back into an empty event.
      */
-    public static Bundle toIntentExtras(Event e) {
-        Bundle b = new Bundle();
-        if (e == null) return b;
+    public static Bundle toIntentExtras(Event event) {
+        Bundle extras = new Bundle();
+        if (event == null) return extras;
         Parcel parcel = Parcel.obtain();
-        e.writeToParcel(parcel, 0);
+        event.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         byte[] data = parcel.marshall();
-        b.putByteArray(INTENT_EXTRAS_NAME, data);
+        extras.putByteArray(INTENT_EXTRAS_NAME, data);
         parcel.recycle();
-        return b;
+        return extras;
     }
 
     public static final Creator<Event> CREATOR = new Creator<Event>() {
@@ -96,8 +96,8 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
         }
 
         @Override
-        public Event[] newArray(int i) {
-            return new Event[i];
+        public Event[] newArray(int size) {
+            return new Event[size];
         }
     };
 
@@ -327,9 +327,9 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
      */
     public String getCountdownDescription() {
         int timeLeft = getTimeLeftToFire();
-        int m = timeLeft / 60;
-        int hours = m / 60;
-        int minutes = m % 60;
+        int totalMinutes = timeLeft / 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
         int seconds = timeLeft % 60;
         return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
@@ -448,7 +448,7 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mDictionary.toXMLPropertyList());
 
         boolean[] otherData = new boolean[2];
@@ -505,9 +505,9 @@ public class Event extends DictionaryObject implements Comparable<Event>, Parcel
      * "0 Minutes".
      */
     public String getCountdownTimeString() {
-        int c = getCountdown();
-        int hours = (c / 60) / 60;
-        int minutes = (c - (hours * 3600)) / 60;
+        int countdown = getCountdown();
+        int hours = (countdown / 60) / 60;
+        int minutes = (countdown - (hours * 3600)) / 60;
         String hoursStr = Localization.str("hours", "Hours");
         String minutesStr = Localization.str("minutes", "Minutes");
 

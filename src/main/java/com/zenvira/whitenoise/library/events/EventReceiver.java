@@ -78,7 +78,7 @@ public class EventReceiver extends BroadcastReceiver {
      * Returns false only when the engine is not initialized. Failures
      * handled through the fallback return true, so they are not retried.
      */
-    private boolean processEventIntent(Context ctx, Intent i) {
+    private boolean processEventIntent(Context ctx, Intent intent) {
         final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(ctx);
         if (!engine.isInitialized()) {
             Log.i(TAG, "Engine is not initialized: Scheduling retry for event intent.");
@@ -86,9 +86,9 @@ public class EventReceiver extends BroadcastReceiver {
         }
 
         // The event uid is resolved from the path of the intent data.
-        Log.i(TAG, "Processing Event from intent: " + i.getData());
+        Log.i(TAG, "Processing Event from intent: " + intent.getData());
         try {
-            Uri uri = i.getData();
+            Uri uri = intent.getData();
             if (uri == null) { updateSchedulerFallback(ctx, null); return true; }
 
             List<String> pathSegments = uri.getPathSegments();
@@ -105,19 +105,19 @@ public class EventReceiver extends BroadcastReceiver {
             WhiteNoiseDBAsync.sharedInstance().getTimers(uid, new WhiteNoiseDBAsync.DatabaseResultsCallback<WNTimerData>() {
                 @Override
                 public void onCompleted(List<WNTimerData> result) {
-                    WNTimerData t = null;
-                    if (result.size() > 0) t = result.get(0);
+                    WNTimerData timer = null;
+                    if (result.size() > 0) timer = result.get(0);
 
-                    if (t == null) {
+                    if (timer == null) {
                         updateSchedulerFallback(ctx, "Failed to query event from uid: " + uid);
                         return;
                     }
 
                     // Load timer as event from result
-                    Event e = new Event(t.exportEvent(), i.getExtras());
+                    Event event = new Event(timer.exportEvent(), intent.getExtras());
 
                     // Only play if it is within 5 minutes of its scheduled prefire time.
-                    long timeLeft = e.getTimeLeftToPreFire();
+                    long timeLeft = event.getTimeLeftToPreFire();
                     Log.d(TAG, "Event time to prefire: " + timeLeft);
                     // toMinutes truncates, so the event is skipped only when prefire is 360 s or
                     // more ahead. A negative time left, meaning prefire has already passed, never
@@ -129,15 +129,15 @@ public class EventReceiver extends BroadcastReceiver {
                     }
 
                     // Ensure that the event was recreated with the same uid
-                    if (uid.equals(e.getUid())) {
-                        Log.d(TAG, "AlarmManager activating event with data: " + i.getData() + " event: " + e.getDescription());
-                        boolean activated = engine.getEventScheduler().activateEvent(e);
+                    if (uid.equals(event.getUid())) {
+                        Log.d(TAG, "AlarmManager activating event with data: " + intent.getData() + " event: " + event.getDescription());
+                        boolean activated = engine.getEventScheduler().activateEvent(event);
                         if (!activated) {
                             updateSchedulerFallback(ctx, "Event failed manual activation.");
                             return;
                         }
                     } else {
-                        updateSchedulerFallback(ctx, "Failed to recreate event from timer data: " + t.getData());
+                        updateSchedulerFallback(ctx, "Failed to recreate event from timer data: " + timer.getData());
                         return;
                     }
 
@@ -152,17 +152,17 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context ctx, Intent i) {
-        String action = i.getAction();
+    public void onReceive(Context ctx, Intent intent) {
+        String action = intent.getAction();
         if (action != null) {
             // Only the action prefixed with this app's package name is handled. Other actions are
             // ignored.
             if (action.equals(getIntentActionName(ctx))) {
-                boolean success = processEventIntent(ctx, i);
+                boolean success = processEventIntent(ctx, intent);
                 if (!success) {
                     // We are going to schedule a retry
                     _retryContext = ctx;
-                    _retryIntent = i;
+                    _retryIntent = intent;
                     scheduleRetry();
                 }
             }
