@@ -40,15 +40,15 @@ public class DBUtils {
      * the catch leaves the default.
      */
     public static <T> long getLongValueFrom(HashMap<T, Long> map, T key) {
-        long l = -1;
+        long value = -1;
 
         try {
-            l = map.get(key);
+            value = map.get(key);
         } catch (Exception ex) {
             // Value could be null
         }
 
-        return l;
+        return value;
     }
 
     /**

@@ -80,11 +80,11 @@ public class WNLogger implements CustomLogger {
 
                         // Stored dates are GMT. They are shown in the device zone with an offset,
                         // and the raw string is kept if parsing fails.
-                        Date date_date = DBUtils.getDateFromSqlDate(date);
+                        Date parsedDate = DBUtils.getDateFromSqlDate(date);
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", locale);
                         formatter.setTimeZone(TimeZone.getDefault());
-                        if (date_date != null) {
-                            date = formatter.format(date_date);
+                        if (parsedDate != null) {
+                            date = formatter.format(parsedDate);
                         }
 
                         String module = values.getAsString("module");

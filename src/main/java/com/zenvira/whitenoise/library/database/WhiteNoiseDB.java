@@ -1998,10 +1998,10 @@ public class WhiteNoiseDB
 		{
 			ContentValues cv = values.get(i);
 			// Timers that fail valid() are dropped.
-			WNTimerData s = new WNTimerData(cv);
-			if (s.valid())
+			WNTimerData timer = new WNTimerData(cv);
+			if (timer.valid())
 			{
-				result.add(s);
+				result.add(timer);
 			}
 		}
 
@@ -2243,17 +2243,17 @@ public class WhiteNoiseDB
 		return false;
 	}
 
-	public long putTimer(WNTimerData t)
+	public long putTimer(WNTimerData timer)
 	{
-		if (t == null || !t.valid())
+		if (timer == null || !timer.valid())
 		{
 			return 0;
 		}
 
-		String where = String.format(Locale.US, "timers.id=%s", quote(t.uid));
+		String where = String.format(Locale.US, "timers.id=%s", quote(timer.uid));
 		// Writes the timer as given, without merging. The result is a row id after an insert or a
 		// row count after an update.
-		long result = putValues(t.values(), "timers", where);
+		long result = putValues(timer.values(), "timers", where);
 		return result;
 	}
 }
