@@ -42,8 +42,8 @@ public class StatsClient {
         private String mMessage = "";
         private final int mStatusCode;
 
-        public StatsClientError(int mStatusCode, String type, String message) {
-            this.mStatusCode = mStatusCode;
+        public StatsClientError(int statusCode, String type, String message) {
+            this.mStatusCode = statusCode;
             this.mType = type;
             this.mMessage = message;
         }

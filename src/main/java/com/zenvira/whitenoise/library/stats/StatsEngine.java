@@ -170,20 +170,20 @@ public class StatsEngine {
 
         // Use the dev host if set, otherwise the stats url from the remote config.
         String host = prefs.getString("service_dev_host", "");
-        String index = host + "/api/stats?time={{time}}&checksum={{checksum}}&user={{user}}&app={{app}}&ver={{ver}}&os={{os}}&osver={{osver}}";
+        String statsUrl = host + "/api/stats?time={{time}}&checksum={{checksum}}&user={{user}}&app={{app}}&ver={{ver}}&os={{os}}&osver={{osver}}";
         // With a dev host set, the URL is built from the fixed path above. Otherwise the remote
         // "stats_url" is used as is, and it must carry the same {{...}} placeholders for the
         // replacements below to take effect.
         if (host == null || host.length() <= 0) {
             //  Not using a dev host
-            index = rc.stringForKey("stats_url", "");
+            statsUrl = rc.stringForKey("stats_url", "");
         }
-        if (index.length() == 0) {
+        if (statsUrl.length() == 0) {
             Log.w(TAG, "No stats url configured in RemoteConfig or service_dev_host.");
             return;
         }
 
-        final String template = index;
+        final String template = statsUrl;
 
         // Check for last upload timestamp from preferences and see if we need to run.
         // If we have the right amount of time, then reach into the database for any stats that need uploading.
@@ -509,11 +509,11 @@ public class StatsEngine {
                 key = keys.get(i);
                 if (key.equals("stats.upload")) {
                     // Special case. Save to defaultStore
-                    long v = prefs.getLong(key, 0);
+                    long lastUpload = prefs.getLong(key, 0);
                     Log.d(TAG, "Moving stats.upload to app PreferenceStore.");
 
                     PreferenceStore appPrefs = PreferenceStore.defaultStore(_appContext);
-                    appPrefs.putLong("stats_upload", v);
+                    appPrefs.putLong("stats_upload", lastUpload);
 
                     keys.remove(key); // Remove key to be deleted
 
@@ -568,8 +568,8 @@ public class StatsEngine {
         if (stats.size() > 0) {
             // Preferences are cleared only after a successful batch write. If nothing migrated or
             // the write fails, the old store is kept.
-            long once = WhiteNoiseDB.sharedInstance().putStats(stats);
-            if (once > 0) {
+            long saved = WhiteNoiseDB.sharedInstance().putStats(stats);
+            if (saved > 0) {
                 prefs.clear();
             }
         }
