@@ -31,7 +31,7 @@ public class FirebaseTopicsActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_firebase_topics);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -48,8 +48,8 @@ public class FirebaseTopicsActivity extends AppCompatActivity {
 			_topics = new String[0];
 		}
 
-		_emptyView = (TextView) findViewById(R.id.emptyView);
-		_listView = (ListView) findViewById(R.id.listView);
+		_emptyView = findViewById(R.id.emptyView);
+		_listView = findViewById(R.id.listView);
 		_listView.setEmptyView(_emptyView);
 		_listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		_listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_checked, _topics);
