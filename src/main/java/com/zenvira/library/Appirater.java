@@ -223,13 +223,13 @@ public class Appirater {
 	        
 	        mRateDialog.setContentView(R.layout.appirater);
 	        
-	        TextView messageArea = (TextView)mRateDialog.findViewById(R.id.appirater_message_area);
+	        TextView messageArea = mRateDialog.findViewById(R.id.appirater_message_area);
 	        messageArea.setText(String.format(res.getString(R.string.APPIRATER_MESSAGE), appname));
 	        
-	        Button rateButton = (Button)mRateDialog.findViewById(R.id.appirater_rate_button);
+	        Button rateButton = mRateDialog.findViewById(R.id.appirater_rate_button);
 	        rateButton.setText(String.format(res.getString(R.string.APPIRATER_RATE_BUTTON), appname));
-	        Button remindLaterButton = (Button)mRateDialog.findViewById(R.id.appirater_rate_later_button);
-	        Button cancelButton = (Button)mRateDialog.findViewById(R.id.appirater_cancel_button);
+	        Button remindLaterButton = mRateDialog.findViewById(R.id.appirater_rate_later_button);
+	        Button cancelButton = mRateDialog.findViewById(R.id.appirater_cancel_button);
 	        
 	        rateButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -46,7 +46,7 @@ public class FBLikePreference extends Preference {
         {
 	        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        likeLayout = (LinearLayout)inflater.inflate(R.layout.fblike_preference, parent, false);
-	        mLikeView = (LikeView)likeLayout.findViewById(R.id.fblike_button);
+	        mLikeView = likeLayout.findViewById(R.id.fblike_button);
 	        mLikeView.setObjectIdAndType("http://www.facebook.com/ExamplePage", LikeView.ObjectType.PAGE);
 	        mLikeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
 	        mLikeView.setLikeViewStyle(LikeView.Style.BOX_COUNT);

@@ -40,7 +40,7 @@ public class FacebookPreference extends Preference {
         {
 	        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        fbLayout = (LinearLayout)inflater.inflate(R.layout.facebook_preference, parent, false);
-	        LoginButton mButton = (LoginButton)fbLayout.findViewById(R.id.fblogin_button);
+	        LoginButton mButton = fbLayout.findViewById(R.id.fblogin_button);
 	        mButton.setDefaultAudience(DefaultAudience.FRIENDS);
         }
         catch (Exception e)

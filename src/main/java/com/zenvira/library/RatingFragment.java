@@ -83,9 +83,9 @@ public class RatingFragment extends Fragment {
 			return;
 		}
 		
-		final Button actionButton = (Button)view.findViewById(R.id.ActionButton);
+		final Button actionButton = view.findViewById(R.id.ActionButton);
 		if (actionButton.getVisibility() != View.VISIBLE) {
-			final ViewGroup ratingView = (ViewGroup)view.findViewById(R.id.RatingView);
+			final ViewGroup ratingView = view.findViewById(R.id.RatingView);
 			
 			// Fade it out
 			Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
@@ -252,8 +252,8 @@ public class RatingFragment extends Fragment {
 		super.onConfigurationChanged(newConfig);
 		View view = this.getView();
 		if (view != null) {
-			ViewSwitcher detailSwitcher = (ViewSwitcher)view.findViewById(R.id.DetailSwitcher);
-			ViewSwitcher titleSwitcher = (ViewSwitcher)view.findViewById(R.id.TitleSwitcher);
+			ViewSwitcher detailSwitcher = view.findViewById(R.id.DetailSwitcher);
+			ViewSwitcher titleSwitcher = view.findViewById(R.id.TitleSwitcher);
 			// Sizes match the factory defaults, so a rotation restarts auto-resizing from the
 			// starting size.
 			resetTextViews(detailSwitcher, 16, 12);
@@ -347,7 +347,7 @@ public class RatingFragment extends Fragment {
 			}
 		};
         
-        final TextSwitcher titleSwitcher = (TextSwitcher)view.findViewById(R.id.TitleSwitcher);
+        final TextSwitcher titleSwitcher = view.findViewById(R.id.TitleSwitcher);
         // The factory must be set before setCurrentText, because it creates the switcher's child
         // views.
         titleSwitcher.setFactory(titleFactory);
@@ -357,15 +357,15 @@ public class RatingFragment extends Fragment {
         titleSwitcher.setOutAnimation(getActivity(), R.anim.fade_out);
         titleSwitcher.setInAnimation(getActivity(), R.anim.fade_in);
         
-        final TextSwitcher detailSwitcher = (TextSwitcher)view.findViewById(R.id.DetailSwitcher);
+        final TextSwitcher detailSwitcher = view.findViewById(R.id.DetailSwitcher);
         detailSwitcher.setFactory(detailFactory);
         detailSwitcher.setCurrentText(mNeutralText);
         detailSwitcher.setOutAnimation(getActivity(), R.anim.fade_out);
         detailSwitcher.setInAnimation(getActivity(), R.anim.fade_in);
         
-        final RatingBar ratingBar = (RatingBar)view.findViewById(R.id.RatingBar);
+        final RatingBar ratingBar = view.findViewById(R.id.RatingBar);
         
-        final Button actionButton = (Button)view.findViewById(R.id.ActionButton);
+        final Button actionButton = view.findViewById(R.id.ActionButton);
         actionButton.setOnClickListener(new OnClickListener () {
 
 			@Override
@@ -388,7 +388,7 @@ public class RatingFragment extends Fragment {
 			}
         });
         
-        Button cancelButton = (Button)view.findViewById(R.id.CancelButton);
+        Button cancelButton = view.findViewById(R.id.CancelButton);
         cancelButton.setText(mNeutralAction);
         cancelButton.setOnClickListener(new OnClickListener() {
 			
@@ -441,7 +441,7 @@ public class RatingFragment extends Fragment {
         	if (mFacebookObject == null || mFacebookObject.length() <= 0) {
 				mFacebookObject = "http://www.facebook.com/ExamplePage";
 			}
-			LikeView likeView = (LikeView)view.findViewById(R.id.fbLikeButton);
+			LikeView likeView = view.findViewById(R.id.fbLikeButton);
 			likeView.setObjectIdAndType(mFacebookObject, LikeView.ObjectType.PAGE);
 			likeView.setLikeViewStyle(LikeView.Style.BOX_COUNT);
 			likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
