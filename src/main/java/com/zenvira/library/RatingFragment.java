@@ -228,7 +228,7 @@ public class RatingFragment extends Fragment {
 			getActivity().finish();
 		} else {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.setTransition(8194); // fragment close transition
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 			ft.remove(this);
 			ft.commit();
@@ -241,7 +241,7 @@ public class RatingFragment extends Fragment {
 	 */
 	public void show(int containerViewId, FragmentManager fragmentManager, String tag) {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.setTransition(4097); // fragment open transition
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 		ft.add(containerViewId, this, tag);
 		ft.commit();
