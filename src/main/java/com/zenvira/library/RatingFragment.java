@@ -406,14 +406,14 @@ public class RatingFragment extends Fragment {
         ratingBar.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
 			
 			@Override
-			public void onRatingChanged(RatingBar ratingBar2, float rating,
+			public void onRatingChanged(RatingBar bar, float rating,
 					boolean fromUser) {
 				// Change text based on rating
 				if (fromUser) {
 					// The user cannot leave the bar at zero stars.
 					if (rating <= 0) {
 						// Force at 1
-						ratingBar2.setRating(1);
+						bar.setRating(1);
 					}
 					// Compares the raw float, so 3.5 is negative with a threshold of 4.
 					if (rating >= mRatingRequiredForPositive) {
