@@ -39,21 +39,21 @@ public class CommonUtils {
         String type = "Website";
         if(url != null && url.length() > 0) {
             Uri uri = Uri.parse(url);
-            String host = "";
+            String firstSegment = "";
             List<String> paths = uri.getPathSegments();
             if(paths.size() > 0) {
-                host = paths.get(0);
+                firstSegment = paths.get(0);
             }
-            if(host != null && host.length() > 0) {
-                if(host.equalsIgnoreCase("sound")) {
+            if(firstSegment != null && firstSegment.length() > 0) {
+                if(firstSegment.equalsIgnoreCase("sound")) {
                     type = "Sound";
-                } else if(host.equalsIgnoreCase("tag")) {
+                } else if(firstSegment.equalsIgnoreCase("tag")) {
                     type = "Tag";
-                } else if(host.equalsIgnoreCase("search")) {
+                } else if(firstSegment.equalsIgnoreCase("search")) {
                     type = "Search";
-                } else if(host.equalsIgnoreCase("download")) {
+                } else if(firstSegment.equalsIgnoreCase("download")) {
                     type = "Download";
-                } else if(host.equalsIgnoreCase("user")) {
+                } else if(firstSegment.equalsIgnoreCase("user")) {
                     type = "User";
                 }
             }
