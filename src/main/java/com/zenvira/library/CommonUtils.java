@@ -119,11 +119,11 @@ public class CommonUtils {
                 if (acceptedUrl) {
                     final String url = fullUrlContainsHttp;
                     final String type = getUrlType(url);
-                    final String temp = String.format(Locale.US, "[ %s ]", type);
+                    final String label = String.format(Locale.US, "[ %s ]", type);
                     // replace mutates the builder in place. The match is swapped for a label such
                     // as "[ Sound ]", which is nine characters.
-                    builder = builder.replace(matchStart, matchEnd, temp);
-                    CommonUtils.setClickable(builder, temp, matchStart, color, new ClickableSpan() {
+                    builder = builder.replace(matchStart, matchEnd, label);
+                    CommonUtils.setClickable(builder, label, matchStart, color, new ClickableSpan() {
                         // Left empty so ClickableSpan does not apply its default link color and
                         // underline. setClickable adds its own color and underline spans instead.
                         @Override
@@ -136,12 +136,12 @@ public class CommonUtils {
                             Log.d(TAG, "Tapped link with Type: " + type + " Url: " + url);
                             // clickListener must be non-null whenever an accepted link can be
                             // tapped.
-                            clickListener.onURLClicked(url, temp);
+                            clickListener.onURLClicked(url, label);
                         }
                     });
                 } else {
-                    final String temp = "...";
-                    builder = builder.replace(matchStart, matchEnd, temp);
+                    final String placeholder = "...";
+                    builder = builder.replace(matchStart, matchEnd, placeholder);
                 }
 
                 // Both replacement texts lack the URL prefixes, so each pass removes one match and
