@@ -25,10 +25,9 @@ public class CommonUtils {
 
     public static Pattern getUrlPattern() {
         String urlRegex = "\\b(https://|http://|www).?[^\\s]+";
-        Pattern urlPattern = Pattern.compile(urlRegex,
+        return Pattern.compile(urlRegex,
                 Pattern.CASE_INSENSITIVE | Pattern.MULTILINE
                         | Pattern.DOTALL);
-        return urlPattern;
     }
 
     /**
@@ -68,9 +67,7 @@ public class CommonUtils {
         }
 
         // The whole string must be a URL. Surrounding text makes this false.
-        Pattern urlPattern = Patterns.WEB_URL;
-        Matcher urlMatcher = urlPattern.matcher(url);
-        return urlMatcher.matches();
+        return Patterns.WEB_URL.matcher(url).matches();
     }
 
     public static String replaceURLs(String string, String replaceWith) {
