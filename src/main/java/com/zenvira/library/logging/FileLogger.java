@@ -55,33 +55,33 @@ public class FileLogger implements CustomLogger {
 
         try {
 
-            File f0 = new File(mAppDataPath + File.separatorChar + "log.txt");
-            File f1 = new File(mAppDataPath + File.separatorChar + "log2.txt");
+            File currentLogFile = new File(mAppDataPath + File.separatorChar + "log.txt");
+            File rotatedLogFile = new File(mAppDataPath + File.separatorChar + "log2.txt");
 
             long size = 0;
 
-            if (f0.exists()) {
+            if (currentLogFile.exists()) {
                 // Whole KiB. Rotation needs more than 1024 KiB, i.e. at least 1,049,600 bytes. The
                 // check runs before writing, so the file can pass the limit by one message.
-                size = f0.length() / 1024;
+                size = currentLogFile.length() / 1024;
                 if (size > (1024)) { // if file size greater than 1mb
                     android.util.Log.d(TAG, "Rotating logs");
                     // The previous rotated file is discarded. If the rename fails, writing
                     // continues into the oversized log.txt.
-                    if (f1.exists()) {
-                        if (!f1.delete()) {
+                    if (rotatedLogFile.exists()) {
+                        if (!rotatedLogFile.delete()) {
                             android.util.Log.e(TAG, "Failed to delete log2.txt");
                         }
                     }
 
-                    if (!f0.renameTo(f1)) {
+                    if (!currentLogFile.renameTo(rotatedLogFile)) {
                         android.util.Log.e(TAG, "Failed to rename log1.txt to log2.txt");
                     }
                 }
             }
 
             // Append mode; the file is opened and closed for every message.
-            Writer out = new FileWriter(f0, true);
+            Writer out = new FileWriter(currentLogFile, true);
             try {
                 out.write(message);
                 out.flush();
