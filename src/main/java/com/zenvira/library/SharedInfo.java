@@ -84,10 +84,10 @@ public class SharedInfo {
     		try {
     			File file = new File(sharedDataFile);
     			FileInputStream fis = new FileInputStream (file);
-    			String jsonStr = convertStreamToString(fis);
+    			String plistText = convertStreamToString(fis);
     			fis.close();
     			
-    			sharedDictionary = (NSDictionary)PropertyListParser.parse(jsonStr.getBytes());
+    			sharedDictionary = (NSDictionary)PropertyListParser.parse(plistText.getBytes());
     		} catch (Exception e) {
     			Log.e(LOG_TAG, "Failed to read device id file: " + e.getMessage());
     		}
@@ -111,12 +111,12 @@ public class SharedInfo {
      * Never returns null. Missing keys and values that are not strings both give "".
      */
     public String getStringForKey(String key) {
-    	Object obj = getObjectForKey(key);
-    	if (obj == null) {
+    	Object value = getObjectForKey(key);
+    	if (value == null) {
     		return "";
     	}
-    	if (obj instanceof String) {
-    		return (String)obj;
+    	if (value instanceof String) {
+    		return (String)value;
     	}
     	return "";
     }
