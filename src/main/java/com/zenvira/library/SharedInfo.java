@@ -47,7 +47,6 @@ public class SharedInfo {
 	 * error the text read so far is returned, and an empty stream gives "".
 	 */
 	public static String convertStreamToString(InputStream is) {
-		String result = "";
 		StringBuilder builder = new StringBuilder();
 		
 			try {
@@ -63,9 +62,7 @@ public class SharedInfo {
 				e.printStackTrace();
 			}
 
-		result = builder.toString();
-		
-		return result;
+		return builder.toString();
 	}
     
     private Object getObjectForKey(String key) {
