@@ -61,8 +61,8 @@ public class RemoteConfigHelper {
 	public boolean containsKey(String key) {
 		if (isRemoteConfigAvailable()) {
 			FirebaseRemoteConfigValue value = _remoteConfig.getValue(key);
-			// source 0 is the static default, meaning the key has no configured value
-			return (value != null && value.getSource() != 0);
+			// The static default source means the key has no configured value
+			return (value != null && value.getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC);
 		}
 		return false;
 	}
