@@ -3,7 +3,6 @@ package com.zenvira.library.firebase;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.zenvira.library.Log;
@@ -182,9 +181,8 @@ public class RemoteConfigHelper {
 		// Debug fetches bypass the cache (0 s). Otherwise values fetched within the last 3600 s,
 		// one hour, are reused.
 		long expireSeconds = _debug ? 0 : 3600;
-		Task<Void> task = _remoteConfig.fetch(expireSeconds);
-		task.addOnCompleteListener(task1 -> {
-			if (task1.isSuccessful()) {
+		_remoteConfig.fetch(expireSeconds).addOnCompleteListener(fetchTask -> {
+			if (fetchTask.isSuccessful()) {
 				Log.d(TAG, "RemoteConfig fetch success!");
 				_remoteConfig.activate().addOnCompleteListener(activateTask -> {
 					_isFetchedValuesActive = true;
