@@ -34,7 +34,7 @@ public abstract class ConsentUtils {
         void onComplete();
     }
 
-    public static boolean canRequestAds2(Context context) {
+    public static boolean canRequestAds(Context context) {
         try {
             ConsentInformation consentInfo = UserMessagingPlatform.getConsentInformation(context);
             return consentInfo.canRequestAds();
