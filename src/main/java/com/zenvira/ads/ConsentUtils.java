@@ -138,15 +138,15 @@ public abstract class ConsentUtils {
     /**
      * Display blocking consent form if needed and report a result.
      *
-     * @param ctxOrActivity host activity
+     * @param activity      host activity
      * @param callback      optional result callback
      */
-    public static void loadAndShowConsentForm(final Activity ctxOrActivity, final ConsentFormCallback callback) {
+    public static void loadAndShowConsentForm(final Activity activity, final ConsentFormCallback callback) {
         // Result codes: 1 obtained, 3 not required, 0 required, -2 unrecognized status, and -1 for
         // a form error or an exception thrown while starting the form.
         try {
             UserMessagingPlatform.loadAndShowConsentFormIfRequired(
-                    ctxOrActivity,
+                    activity,
                     formError -> {
                         if (formError != null) {
                             Log.e("ConsentUtils", String.format(
@@ -159,7 +159,7 @@ public abstract class ConsentUtils {
 
                         // Status is read only after the form flow finishes, so it reflects the
                         // user's answer.
-                        ConsentInformation info = UserMessagingPlatform.getConsentInformation(ctxOrActivity);
+                        ConsentInformation info = UserMessagingPlatform.getConsentInformation(activity);
                         int status = info.getConsentStatus();
 
                         String statusString;
@@ -180,27 +180,27 @@ public abstract class ConsentUtils {
 
                         Log.i("ConsentUtils", "Consent: Consent form completed with status: " + statusString + " (" + status + ")");
                         // Only OBTAINED stores true. NOT_REQUIRED and REQUIRED both store false.
-                        AdConsentSettings.setConsentObtained(ctxOrActivity, status == ConsentInformation.ConsentStatus.OBTAINED);
+                        AdConsentSettings.setConsentObtained(activity, status == ConsentInformation.ConsentStatus.OBTAINED);
 
                         if (callback != null) {
-                            int cb;
+                            int resultCode;
                             // Must stay in step with the codes listed on
                             // ConsentFormCallback.onResult.
                             switch (status) {
                                 case ConsentInformation.ConsentStatus.OBTAINED:
-                                    cb = 1;
+                                    resultCode = 1;
                                     break;
                                 case ConsentInformation.ConsentStatus.NOT_REQUIRED:
-                                    cb = 3;
+                                    resultCode = 3;
                                     break;
                                 case ConsentInformation.ConsentStatus.REQUIRED:
-                                    cb = 0;
+                                    resultCode = 0;
                                     break;
                                 default:
-                                    cb = -2;
+                                    resultCode = -2;
                                     break; // unknown status
                             }
-                            callback.onResult(cb);
+                            callback.onResult(resultCode);
                         }
                     });
 
