@@ -225,9 +225,7 @@ public class WhiteNoiseData {
 		int b3 = (i & 16711680) >> 8;
 		int b4 = (i >> 24) & 255;
 
-		int reversed = (b1 << 24) | b2 | b3 | (b4);
-
-		return reversed;
+		return (b1 << 24) | b2 | b3 | (b4);
 	}
 	
 	/**
@@ -320,8 +318,7 @@ public class WhiteNoiseData {
 
 		byte[] bytes = getBytesForSound(position);
 		if (bytes != null) {
-			ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
-			dataStream = byteStream;
+			dataStream = new ByteArrayInputStream(bytes);
 		}
 
 		return dataStream;
@@ -401,7 +398,6 @@ public class WhiteNoiseData {
 	 */
 	public WNDSoundHeader getSound(int position) {
 		// Throws IndexOutOfBoundsException for a position outside 0 to getSoundCount() - 1.
-		WNDSoundHeader info = mSoundHeaders.get(position);
-		return info;
+		return mSoundHeaders.get(position);
 	}
 }
