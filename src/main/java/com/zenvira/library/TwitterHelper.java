@@ -127,7 +127,6 @@ public class TwitterHelper {
 					showAuthorize();
 				}else {
 					mBusy = true;
-					final String message2 = message;
 					// The Handler binds to the calling thread's Looper, so this method must be
 					// called from a thread with a Looper, normally the UI thread. The listener
 					// callbacks then run there.
@@ -158,7 +157,7 @@ public class TwitterHelper {
 					mWorker = new Thread(new Runnable() {
 						public void run() {
 							try {
-								mTwitter.updateStatus(message2);
+								mTwitter.updateStatus(message);
 								postHandler.sendEmptyMessage(0);
 							} catch (TwitterException e) {
 								Log.e(TAG, "Error updating twitter feed: " + e.getMessage());
