@@ -293,9 +293,9 @@ public class TwitterHelper {
 		// resolve order. The prefix match also accepts packages that extend a listed name.
 		for (int i = 0; i < twitterApps.length; i++) {
 			for (ResolveInfo app : activityList) {
-				String p = app.activityInfo.packageName;
-				if (p != null && p.startsWith(twitterApps[i])) {
-	                shareIntent.setPackage(p);
+				String packageName = app.activityInfo.packageName;
+				if (packageName != null && packageName.startsWith(twitterApps[i])) {
+	                shareIntent.setPackage(packageName);
 	                return shareIntent;
 	            }
 			}
