@@ -310,8 +310,6 @@ public class PermissionUtils {
 
         if (hasPermission(mActivity, permission)) return false;
 
-        final androidx.fragment.app.Fragment finalContext = fromFragment;
-
         Log.d(TAG, "Requesting permission: " + permission);
 
         // Should we show an explanation?
@@ -336,7 +334,7 @@ public class PermissionUtils {
                     String[] permissions = {permission};
                     // The listener captures the fragment, so both the request and its result go
                     // through that fragment rather than the activity.
-                    finalContext.requestPermissions(permissions, requestCode);
+                    fromFragment.requestPermissions(permissions, requestCode);
                 }
             });
             builder.setCancelable(false);
