@@ -454,12 +454,12 @@ public class NewsEngine {
 				Log.w(TAG,"Unable to disable external entities: " + e.getMessage());
 			}
 			
-			NewsResponseHandler theMenuHandler = new NewsResponseHandler();
-			reader.setContentHandler(theMenuHandler);
+			NewsResponseHandler responseHandler = new NewsResponseHandler();
+			reader.setContentHandler(responseHandler);
 			InputSource managedBy = new InputSource(s);
 			reader.parse(managedBy);
 			
-			return theMenuHandler.getNewsBundle();
+			return responseHandler.getNewsBundle();
 		} catch (Exception e) {
 			// Any parsing failure returns null, which the worker reports as arg1 = -1.
 			Log.w(TAG,"Exception while parsing news response: " + e.getMessage());
