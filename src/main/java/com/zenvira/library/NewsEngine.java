@@ -316,8 +316,6 @@ public class NewsEngine {
 			return;
 		}
 		
-		final String url = targetUrl;
-		
 		// Perform on a new thread to avoid blocking the UI
 		Runnable r = new Runnable () {
 			@Override
@@ -327,7 +325,7 @@ public class NewsEngine {
 				
 				// Prepare http client
 				HttpClient client = new DefaultHttpClient();
-				HttpPost   post   = new HttpPost(url);
+				HttpPost   post   = new HttpPost(targetUrl);
 				try {
 					// Execute the request and get the response
 					HttpResponse resp = client.execute(post);
@@ -456,8 +454,7 @@ public class NewsEngine {
 			
 			NewsResponseHandler responseHandler = new NewsResponseHandler();
 			reader.setContentHandler(responseHandler);
-			InputSource managedBy = new InputSource(s);
-			reader.parse(managedBy);
+			reader.parse(new InputSource(s));
 			
 			return responseHandler.getNewsBundle();
 		} catch (Exception e) {
