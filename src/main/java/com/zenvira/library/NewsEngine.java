@@ -483,7 +483,7 @@ public class NewsEngine {
 			a = Integer.valueOf(pieces[3]);
 		}
 		
-		return Color.argb((int)a, (int)r, (int)g, (int)b);
+		return Color.argb(a, r, g, b);
 	}
 	
 	/**
