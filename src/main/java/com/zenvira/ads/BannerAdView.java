@@ -344,8 +344,7 @@ public abstract class BannerAdView extends RelativeLayout {
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             );
 
-            // -1 is RelativeLayout.TRUE.
-            params.addRule(CENTER_IN_PARENT, -1);
+            params.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             Log.d(TAG, "Inserting AppBanner into layout.");
             // Index 0 places the image beneath every other child.
@@ -369,7 +368,7 @@ public abstract class BannerAdView extends RelativeLayout {
                 adTemplateHeight
         );
 
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // Inserts just below the current top-most child, which stays drawn above the ad. With 3
         // children the index is 2; with none it is 0.
