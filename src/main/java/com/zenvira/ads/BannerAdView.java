@@ -171,10 +171,10 @@ public abstract class BannerAdView extends RelativeLayout {
         loadAfterDelay(0);
     }
 
-    public void setAdBackground(int color) {
-        adBackground = color;
+    public void setAdBackground(int resId) {
+        adBackground = resId;
         if (adRoot != null) {
-            adRoot.setBackgroundResource(color);
+            adRoot.setBackgroundResource(resId);
         }
     }
 
