@@ -587,40 +587,40 @@ public class UniversalBannerAdView extends BannerAdView {
     public int getAdViewHeight() {
         // View.getHeight() is in pixels and is 0 before layout or with no view. In that case the
         // base class value is returned.
-        int adViewHeightDp = 0;
+        int adViewHeightPx = 0;
 
         if(isAdmobProvider()) {
-            if(admobAdView != null) adViewHeightDp = admobAdView.getHeight();
-            else if(refreshView != null) adViewHeightDp = refreshView.getHeight();
+            if(admobAdView != null) adViewHeightPx = admobAdView.getHeight();
+            else if(refreshView != null) adViewHeightPx = refreshView.getHeight();
         } else if(isMaxProvider()) {
-            if(maxAdView != null) adViewHeightDp = maxAdView.getHeight();
+            if(maxAdView != null) adViewHeightPx = maxAdView.getHeight();
         }
 
-        if(adViewHeightDp == 0) {
+        if(adViewHeightPx == 0) {
             return super.getAdViewHeight();
         }
 
-        return adViewHeightDp;
+        return adViewHeightPx;
     }
 
     @Override
     public int getAdViewWidth() {
         // View.getWidth() is in pixels and is 0 before layout or with no view, which falls back to
         // the base class.
-        int adViewWidthDp = 0;
+        int adViewWidthPx = 0;
 
         if(isAdmobProvider()) {
-            if(admobAdView != null) adViewWidthDp = admobAdView.getWidth();
-            else if(refreshView != null) adViewWidthDp = refreshView.getWidth();
+            if(admobAdView != null) adViewWidthPx = admobAdView.getWidth();
+            else if(refreshView != null) adViewWidthPx = refreshView.getWidth();
         } else if(isMaxProvider()) {
-            if(maxAdView != null) adViewWidthDp = maxAdView.getWidth();
+            if(maxAdView != null) adViewWidthPx = maxAdView.getWidth();
         }
 
-        if(adViewWidthDp == 0) {
+        if(adViewWidthPx == 0) {
             return super.getAdViewWidth();
         }
 
-        return adViewWidthDp;
+        return adViewWidthPx;
     }
 
     @Override
