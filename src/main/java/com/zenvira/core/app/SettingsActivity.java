@@ -53,8 +53,8 @@ public class SettingsActivity extends LicenseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int resultId = item.getItemId();
-        if (resultId == android.R.id.home) {
+        final int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             closeWithResult();
             return true;
         }
