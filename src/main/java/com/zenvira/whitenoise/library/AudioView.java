@@ -104,7 +104,7 @@ public class AudioView extends View {
     private short getMaxInRange(int channel, int leftx, int rightx, short startMax) {
         short m = startMax;
         for (int i = leftx; i <= rightx; i++) {
-            short s = (short)mAudioData.getSample(channel, i);
+            short s = mAudioData.getSample(channel, i);
             if (s > m) {
                 m = s;
             }
@@ -115,7 +115,7 @@ public class AudioView extends View {
     private short getMinInRange(int channel, int leftx, int rightx, short startMin) {
         short m = startMin;
         for (int i = leftx; i <= rightx; i++) {
-            short s = (short)mAudioData.getSample(channel, i);
+            short s = mAudioData.getSample(channel, i);
             if (s < m) {
                 m = s;
             }
@@ -370,8 +370,8 @@ public class AudioView extends View {
 
                 // Each one-pixel column covers the samples from its own position to the next
                 // column's, both inclusive, so no sample falls between columns.
-                int leftx = (int) Math.round(r1 * (float) (mAudioData.samplesPerChannel()-1));
-                int rightx = (int) Math.round(r2 * (float) (mAudioData.samplesPerChannel()-1));
+                int leftx = Math.round(r1 * (float) (mAudioData.samplesPerChannel()-1));
+                int rightx = Math.round(r2 * (float) (mAudioData.samplesPerChannel()-1));
 
                 float minValue = getMinInRange(c, leftx, rightx, Short.MAX_VALUE);
                 // The seeds are extremes, so any sample in the range replaces them.
