@@ -271,9 +271,9 @@ public class AudioView extends View {
                 } else {
                     // Little-endian: the second byte is the high byte, and the cast to short
                     // restores the sign.
-                    int one = (buffer[1] & 0xff) << 8;
-                    int two = (buffer[0] & 0xff);
-                    short sample = (short)(one | two);
+                    int highByte = (buffer[1] & 0xff) << 8;
+                    int lowByte = (buffer[0] & 0xff);
+                    short sample = (short)(highByte | lowByte);
                     bytesRead += bytes;
                     mAudioData.data.add(sample);
                 }
@@ -365,13 +365,13 @@ public class AudioView extends View {
 
                 float px = x - left;
                 float nx = x + 1.0f - left;
-                float r1 = normalize(px / mCanvasRect.width());
-                float r2 = normalize(nx / mCanvasRect.width());
+                float leftFraction = normalize(px / mCanvasRect.width());
+                float rightFraction = normalize(nx / mCanvasRect.width());
 
                 // Each one-pixel column covers the samples from its own position to the next
                 // column's, both inclusive, so no sample falls between columns.
-                int leftx = Math.round(r1 * (float) (mAudioData.samplesPerChannel()-1));
-                int rightx = Math.round(r2 * (float) (mAudioData.samplesPerChannel()-1));
+                int leftx = Math.round(leftFraction * (float) (mAudioData.samplesPerChannel()-1));
+                int rightx = Math.round(rightFraction * (float) (mAudioData.samplesPerChannel()-1));
 
                 float minValue = getMinInRange(c, leftx, rightx, Short.MAX_VALUE);
                 // The seeds are extremes, so any sample in the range replaces them.
