@@ -24,16 +24,13 @@ public class SoundInfoUtilsCompat
             return false;
         }
 
-        boolean can = false;
         String path = SoundInfoUtils.findAudioFileWithName(context, scene.getFilename());
         if (path == null || path.length() == 0)
         {
             return false;
         }
 
-        can = SoundInfoUtils.canPlay(context, path);
-
-        return can;
+        return SoundInfoUtils.canPlay(context, path);
     }
 
     /**
