@@ -178,9 +178,9 @@ public class ServiceController
 
         boolean shouldIgnoreEvents = settings.getBooleanForKey("ignore_events", false);
         boolean shouldStayAlive = false;
-        boolean isOnCall = isRinging();
+        boolean isPhoneRinging = isRinging();
 
-        if (isOnCall && shouldIgnoreEvents)
+        if (isPhoneRinging && shouldIgnoreEvents)
         {
             return false;
         }
@@ -190,17 +190,17 @@ public class ServiceController
             return false;
         }
 
-        boolean szSession = session.isPlaybackInterrupted();
-        boolean szAllowed = engine.isBGAudioAllowed();
+        boolean playbackInterrupted = session.isPlaybackInterrupted();
+        boolean bgAudioAllowed = engine.isBGAudioAllowed();
 
         // Stay alive while playing in the background or while playback is interrupted.
-        if (szAllowed)
+        if (bgAudioAllowed)
         {
-            shouldStayAlive = (engine.isPlaying() || szSession);
+            shouldStayAlive = (engine.isPlaying() || playbackInterrupted);
         }
         else
         {
-            shouldStayAlive = szSession;
+            shouldStayAlive = playbackInterrupted;
         }
 
         return !shouldStayAlive;
@@ -217,9 +217,9 @@ public class ServiceController
         {
             // Both branches unbind. Stopping follows the unbind when shutting down; otherwise the
             // service is started before the binding is released.
-            boolean unbind = shouldShutdown(screenLocked);
-            Log.d(LOG_TAG, "Unbind from service (shutdown=" + unbind + " screenLocked=" + screenLocked + ")");
-            if (unbind == true)
+            boolean shutdown = shouldShutdown(screenLocked);
+            Log.d(LOG_TAG, "Unbind from service (shutdown=" + shutdown + " screenLocked=" + screenLocked + ")");
+            if (shutdown == true)
             {
                 SimpleServiceUtils.unbindService(mContext, mServiceConnection);
                 SimpleServiceUtils.stopService(mContext);
