@@ -74,7 +74,6 @@ public class ServiceController
      */
     private boolean isRinging()
     {
-        boolean isInCall = false;
         int state = 0;
         int mode = 0;
 
@@ -101,10 +100,8 @@ public class ServiceController
             return false;
         }
 
-        isInCall = (mode == AudioManager.MODE_RINGTONE ||
+        return (mode == AudioManager.MODE_RINGTONE ||
                 state == TelephonyManager.CALL_STATE_RINGING);
-
-        return isInCall;
     }
 
     /**
