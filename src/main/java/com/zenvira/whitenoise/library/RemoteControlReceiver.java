@@ -47,13 +47,13 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent i) {
-		if (i.getAction() == null || !i.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction() == null || !intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
 			// some other event, we don't care about.
 			return;
 		}
 
-		KeyEvent event = (KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		// Only key-up is handled, so one press triggers one action instead of two.
 		if (event == null || event.getAction() != KeyEvent.ACTION_UP) {
 			return;
