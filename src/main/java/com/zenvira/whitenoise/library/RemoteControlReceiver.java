@@ -53,7 +53,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		// Only key-up is handled, so one press triggers one action instead of two.
 		if (event == null || event.getAction() != KeyEvent.ACTION_UP) {
 			return;
