@@ -70,8 +70,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 		}
 		
 		// Check if the user wants to process media button events.
-		Context appContext = context;
-		SharedPreferences prefs = appContext.getSharedPreferences(Utils.getPrefsName(context), Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Utils.getPrefsName(context), Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("remote_controls", true)) {
 			Log.d("RemoteControlReceiver", "Ignoring remote media button event with name: "+name+" remote controls disabled by user.");
 			return;	
