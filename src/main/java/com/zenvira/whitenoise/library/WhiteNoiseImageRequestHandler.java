@@ -162,8 +162,7 @@ public class WhiteNoiseImageRequestHandler extends RequestHandler
                 throw new IOException("Failed to get image for URI: " + data.uri);
             }
 
-            RequestHandler.Result res = new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
-            return res;
+            return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
         }
         else if (tag.equalsIgnoreCase(TAG_THUMB))
         {
@@ -199,8 +198,7 @@ public class WhiteNoiseImageRequestHandler extends RequestHandler
                 throw new IOException("Failed to get thumbnail for URI: " + data.uri);
             }
 
-            RequestHandler.Result res = new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
-            return res;
+            return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
         }
 
         // canHandleRequest admits only image and thumb, so this is reached only if load is called
