@@ -1983,7 +1983,7 @@ public class SoundInfoUtils
             if (count >= 5)
             {
                 // Create center frame
-                int size = (int)Math.min(sizeW, sizeH);
+                int size = Math.min(sizeW, sizeH);
                 // The center square is min(sizeW, sizeH) wide and centred on the grid. For
                 // 200x300: sizeW 100, sizeH 150, size 100, cx 50, cy 100, giving rect
                 // (50,100,150,200) centred at (100,150).
