@@ -251,7 +251,7 @@ public class WhiteNoiseShare {
 
             String title = "";
             String message = "";
-            String action2 = "";
+            String positiveLabel = "";
             DialogInterface.OnClickListener errorClick = null;
 
             if( !isInstalled ) {
@@ -259,7 +259,7 @@ public class WhiteNoiseShare {
                 Log.e( LOG_TAG, "Failed to share to market because the market app is not installed" );
                 title = ctx.getString( R.string.share_to_market );
                 message = ctx.getString( R.string.share_error_market_install );
-                action2 = ctx.getString( R.string.download_market );
+                positiveLabel = ctx.getString( R.string.download_market );
                 errorClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -272,7 +272,7 @@ public class WhiteNoiseShare {
                 Log.e( LOG_TAG, "Failed to share to market because the market app is outdated." );
                 title = ctx.getString( R.string.share_to_market );
                 message = ctx.getString( R.string.share_error_market_update );
-                action2 = ctx.getString( R.string.update_market );
+                positiveLabel = ctx.getString( R.string.update_market );
                 errorClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -287,7 +287,7 @@ public class WhiteNoiseShare {
                 AlertDialog.Builder builder = new AlertDialog.Builder( ctx );
                 builder.setTitle( title );
                 builder.setMessage( message );
-                builder.setPositiveButton( action2, errorClick );
+                builder.setPositiveButton( positiveLabel, errorClick );
                 builder.setNegativeButton( cancel, null );
                 builder.create().show();
             }
@@ -1009,8 +1009,8 @@ public class WhiteNoiseShare {
         for( String src : config.files() ) {
             int index = src.lastIndexOf( File.separator );
             if( index >= 0 ) {
-                String p = src.substring( index + 1 );
-                String dst = Utils.getDataDirWithFile( context, p );
+                String fileName = src.substring( index + 1 );
+                String dst = Utils.getDataDirWithFile( context, fileName );
 
                 boolean moved = Utils.fileMove( src, dst );
                 Log.d( LOG_TAG, "Moved " + src + " to " + dst + " result: " + moved );
@@ -1574,8 +1574,8 @@ public class WhiteNoiseShare {
 
 		List<String> files = new ArrayList<String>( entries.size() );
 		for( ZipEntry entry : entries ) {
-			String p = entry.getName();
-			File f = new File( extractPath, p );
+			String entryName = entry.getName();
+			File f = new File( extractPath, entryName );
 			files.add( f.getAbsolutePath() );
 		}
 
