@@ -1321,8 +1321,7 @@ public class WhiteNoiseShare {
             OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 
             for (int i = 0; i < files.size(); i++) {
-                String str = files.get( i ) + "\n";
-                writer.write(str);
+                writer.write(files.get( i ) + "\n");
             }
             writer.close();
             outputStream.close();
@@ -1399,8 +1398,7 @@ public class WhiteNoiseShare {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream), 8192);
 
             for (int i = 0; i < files.size(); i++) {
-                String str = files.get( i ) + "\n";
-                writer.write(str);
+                writer.write(files.get( i ) + "\n");
             }
             writer.close();
             outputStream.close();
