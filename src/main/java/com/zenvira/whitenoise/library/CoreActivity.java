@@ -433,7 +433,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         int ok = 0;
         for (WhiteNoiseShare.ImportConfig config : configList) {
             result = config.result();
-            if (result == 0) {
+            if (result == WhiteNoiseShare.IMPORT_OK) {
                 ok++;
             } else {
                 failed++;
@@ -509,8 +509,8 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
             // full version or import. 1 offers import or cancelling the archive. 2 retries with
             // overwrite. 6 offers an upgrade and 5 an update. Any other result keeps the single OK
             // button.
-            if (result == 3 || result == 4) {
-                if (result == 3) {
+            if (result == WhiteNoiseShare.IMPORT_WARNING_QUALITY_DOWNGRADE || result == WhiteNoiseShare.IMPORT_WARNING_QUALITY_MONO) {
+                if (result == WhiteNoiseShare.IMPORT_WARNING_QUALITY_DOWNGRADE) {
                     builder.setNegativeButton(R.string.import_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -547,7 +547,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                         }
                     });
                 }
-            } else if (result == 1) {
+            } else if (result == WhiteNoiseShare.IMPORT_WARNING_MISSING_SOUNDS) {
                 builder.setPositiveButton(R.string.import_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -563,7 +563,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                         WhiteNoiseShare.cancelImportArchive(context, config);
                     }
                 });
-            } else if (result == 2) {
+            } else if (result == WhiteNoiseShare.IMPORT_WARNING_SCENE_EXISTS) {
                 builder.setPositiveButton(R.string.import_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -573,7 +573,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
-            } else if (result == 6) {
+            } else if (result == WhiteNoiseShare.IMPORT_ERROR_UPGRADE_APP) {
                 builder.setPositiveButton(R.string.upgrade_app, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -581,7 +581,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
-            } else if (result == 5) {
+            } else if (result == WhiteNoiseShare.IMPORT_ERROR_UPDATE_APP) {
                 builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
