@@ -294,27 +294,27 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         Event alarm = new Event(2700, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
         NSDictionary eventMap = alarm.getEventExtras();
-        eventMap.put("eventAction", 3);
+        eventMap.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
         eventMap.put("eventFade", 60);
         eventMap.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
         eventMap.put("eventMusicTitle", "Digital Alarm");
-        eventMap.put("eventAlarmType", 0);
+        eventMap.put("eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
         events.add(alarm);
 
         Event stop = new Event(28800, mAppContext.getString(R.string.event_sound_stops), 1, 60, 0);
         eventMap = stop.getEventExtras();
-        eventMap.put("eventAction", 1);
+        eventMap.put("eventAction", WhiteNoiseDefs.Event.ACTION_STOP);
         eventMap.put("eventFade", 60);
         events.add(stop);
 
         // Alarm at 8:00
         Event alarm2 = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
         eventMap = alarm2.getEventExtras();
-        eventMap.put("eventAction", 3);
+        eventMap.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
         eventMap.put("eventFade", 60);
         eventMap.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
         eventMap.put("eventMusicTitle", "Digital Alarm");
-        eventMap.put("eventAlarmType", 0);
+        eventMap.put("eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
         events.add(alarm2);
 
         return events;
@@ -1357,7 +1357,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 if (!isPlaying() || playItem.group().type != 3) {
                     // do not stop sounds
                     if(mScheduler != null) {
-                        mScheduler.removeAllEventsWithTag(2);
+                        mScheduler.removeAllEventsWithTag(WhiteNoiseDefs.Event.TAG_PLAYLIST);
                     }
                     return;
                 }
@@ -1427,8 +1427,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             mAudioEngine.playSilence();
         }
         else if (eventState == 0) { // Pre-fire
-            if (action == 2 || action == 1 || action == 4 || action == 5 || action == 6
-                    || action == 3) {
+            if (action == WhiteNoiseDefs.Event.ACTION_EXIT || action == WhiteNoiseDefs.Event.ACTION_STOP || action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX || action == WhiteNoiseDefs.Event.ACTION_PLAYLIST
+                    || action == WhiteNoiseDefs.Event.ACTION_ALARM) {
 
                 // Set the maximum fade factor
                 int fade = DictionaryObject.getIntForKey(extras, "eventFade", 30);
@@ -1447,18 +1447,18 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             }
         }
         else if (eventState == 1) { // Fire
-            if(action == 1) {
+            if(action == WhiteNoiseDefs.Event.ACTION_STOP) {
                 // Stop sound
                 stopSound();
                 notifyApp("REFRESH_VIEWS", null);
             }
-            else if(action == 2) {
+            else if(action == WhiteNoiseDefs.Event.ACTION_EXIT) {
                 // Exit app
                 stopSound();
                 getEventScheduler().removeEvent(event); // ensure event does not repeat
                 notifyApp("EXIT_APP", null);
             }
-            else if(action == 3) {
+            else if(action == WhiteNoiseDefs.Event.ACTION_ALARM) {
                 // Alarm
                 if (mAlarmActive) {
                     removeActiveAlarmsExcluding(event);
@@ -1484,7 +1484,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 playAlarmForEvent(event);
                 notifyAlarmReceiver(event);
             }
-            else if(action == 4 || action == 5) {
+            else if(action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX) {
                 // Play sound or mix
 
                 // Reset current sound
@@ -1510,7 +1510,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                         public void onCompleted(List<SoundScene> data) {
                             SoundScene scene = (data.size() > 0) ? data.get(0) : null;
                             if (scene != null) {
-                                String category = (action == 5) ? "mixes" : "sounds";
+                                String category = (action == WhiteNoiseDefs.Event.ACTION_MIX) ? "mixes" : "sounds";
                                 changeGroupId(category, scene.uid, true, null);
                             } else {
                                 Log.e(TAG, "Event triggered, but no scene was found for play sound / mix event!");
@@ -1521,8 +1521,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 }
                 else {
                     // reset to backup alerts sound
-                    extras.put("eventAction", 3);
-                    extras.put("eventAlarmType", 0);
+                    extras.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
+                    extras.put("eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
                     extras.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
                     extras.put("eventMusicTitle", "Digital Alarm");
                     event.getDictionary().put("postAlert", 3600);
@@ -1534,7 +1534,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
                 notifyApp("REFRESH_VIEWS", null);
             }
-            else if(action == 6) {
+            else if(action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
                 // reset current sound
                 stopSound();
                 if(mAudioEngine != null) {
@@ -1567,14 +1567,14 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             }
         }
         else if (eventState == 2) { // Post-fire
-            if(action == 3 || action == 4 || action == 5 || action == 6) {
+            if(action == WhiteNoiseDefs.Event.ACTION_ALARM || action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX || action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
 
-                if(action == 3) {
-                    int aType = DictionaryObject.getIntForKey(extras, "eventAlarmType", 0);
+                if(action == WhiteNoiseDefs.Event.ACTION_ALARM) {
+                    int aType = DictionaryObject.getIntForKey(extras, "eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
                     boolean shouldPlayDefaultAlarm = false;
 
                     // Check if application has stopped the sound service
-                    if(aType == 2) {
+                    if(aType == WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC) {
                         int playerState = (mAudioEngine == null) ? -1 : mAudioEngine.getMusicPlayerState();
                         if (playerState == -1 && !isAlarmPlaying()) {
                             shouldPlayDefaultAlarm = true;
@@ -1604,7 +1604,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         }
         else if (eventState == 3) {
             // Check for an active alarm and stop it
-            if(action == 3 && mAlarmActive) {
+            if(action == WhiteNoiseDefs.Event.ACTION_ALARM && mAlarmActive) {
                 mAlarmActive = false;
                 stopSound();
                 notifyApp("ALARM_STOP", null);
@@ -1636,13 +1636,13 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return;
         }
 
-        List<Event> eventList = mScheduler.getEventsWithTag(1);
+        List<Event> eventList = mScheduler.getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
             int action = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", 0);
 
             // Only proceed if this is an alarm with active events
-            if (action != 3 || !event.hasTriggered()) {
+            if (action != WhiteNoiseDefs.Event.ACTION_ALARM || !event.hasTriggered()) {
                 continue;
             }
 
@@ -2103,7 +2103,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 int action = DictionaryObject.getIntForKey(extras, "eventAction", -1);
 
                 // Upgrade any event alarm data
-                if(action == 3) {
+                if(action == WhiteNoiseDefs.Event.ACTION_ALARM) {
                     int index = DictionaryObject.getIntForKey(extras, "eventAlarmIndex", -1);
                     if(index >= 0 && index < alarmList.size()) {
                         SoundScene newScene = alarmList.get(index);
@@ -2669,13 +2669,13 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return null;
         }
         Event ret = null;
-        List<Event> eventList = mScheduler.getEventsWithTag(1);
+        List<Event> eventList = mScheduler.getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
             NSDictionary dict = event.getEventExtras();
 
             // Only proceed if this is an alarm
-            if (DictionaryObject.getIntForKey(dict, "eventAction", 0) != 3) {
+            if (DictionaryObject.getIntForKey(dict, "eventAction", 0) != WhiteNoiseDefs.Event.ACTION_ALARM) {
                 continue;
             }
 
@@ -2893,7 +2893,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if(mScheduler == null) {
             return new ArrayList<>();
         }
-        return mScheduler.getEventsWithTag(1);
+        return mScheduler.getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER);
     }
 
     public StatsEngine getStatsEngine() {
@@ -3005,12 +3005,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if(mScheduler == null) {
             return false;
         }
-        List<Event> eventList = mScheduler.getEventsWithTag(1);
+        List<Event> eventList = mScheduler.getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
             NSDictionary dict = event.getEventExtras();
             int action = DictionaryObject.getIntForKey(dict, "eventAction", 0);
-            if(action == 3 || action == 4) {
+            if(action == WhiteNoiseDefs.Event.ACTION_ALARM || action == WhiteNoiseDefs.Event.ACTION_SOUND) {
                 // Only timers that have not triggered count as active
                 if (!event.hasTriggered()) {
                     hasAlarms = true;
@@ -3029,12 +3029,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if(mScheduler == null) {
             return false;
         }
-        List<Event> eventList = mScheduler.getEventsWithTag(1);
+        List<Event> eventList = mScheduler.getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER);
         for(int i=0; i < eventList.size(); i++) {
             Event event = eventList.get(i);
             NSDictionary dict = event.getEventExtras();
             int action = DictionaryObject.getIntForKey(dict, "eventAction", 0);
-            if(action == 2 || action == 1) {
+            if(action == WhiteNoiseDefs.Event.ACTION_EXIT || action == WhiteNoiseDefs.Event.ACTION_STOP) {
                 // Only timers that have not triggered count as active
                 if (!event.hasTriggered()) {
                     hasSounds = true;
@@ -3049,7 +3049,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if(mScheduler == null) {
             return false;
         }
-        return mScheduler.getEventsWithTag(1).size() > 0;
+        return mScheduler.getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER).size() > 0;
     }
 
     public boolean hasTimerEvents() {
@@ -3243,7 +3243,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         NSDictionary dict = event.getEventExtras();
 
         int eventAction = DictionaryObject.getIntForKey(dict, "eventAction", 0);
-        if(eventAction == 4 || eventAction == 5) {
+        if(eventAction == WhiteNoiseDefs.Event.ACTION_SOUND || eventAction == WhiteNoiseDefs.Event.ACTION_MIX) {
             String sceneId = DictionaryObject.getStringForKey(dict, "eventSoundId");
             if(sceneId == null) {
                 sceneId = "";
@@ -3403,7 +3403,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         NSDictionary dict = event.getEventExtras();
 
         int action = DictionaryObject.getIntForKey(dict, "eventAction", -1);
-        if(action != 3) {
+        if(action != WhiteNoiseDefs.Event.ACTION_ALARM) {
             return;
         }
 
@@ -3411,7 +3411,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         String uid = DictionaryObject.getStringForKey(dict, "eventSoundId");
 
         // Check if music content is enabled
-        if(alarmType == 2) {
+        if(alarmType == WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC) {
             if(uid == null || uid.length() == 0) {
                 Log.e(TAG, "Failed to play music content for alarm: " + uid);
 
@@ -3648,7 +3648,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         // Recalculate timer positions
         if (mScheduler != null) {
-            mScheduler.removeAllEventsWithTag(2);
+            mScheduler.removeAllEventsWithTag(WhiteNoiseDefs.Event.TAG_PLAYLIST);
             scheduleNextPlaylistEvent();
         }
 
@@ -4078,7 +4078,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         NSDictionary eventDict = snooze.getEventExtras();
         eventDict.put("eventFade", fadeTime);
         eventDict.put("eventAlarmType", alarmType);
-        eventDict.put("eventAction", 3);
+        eventDict.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
         eventDict.put("eventSoundId", sMusicUid);
         eventDict.put("eventMusicTitle", sMusicTitle);
 
@@ -4165,7 +4165,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         // Remove any playlist events
         if(!mPlaylistWorking && mScheduler != null) {
-            mScheduler.removeAllEventsWithTag(2);
+            mScheduler.removeAllEventsWithTag(WhiteNoiseDefs.Event.TAG_PLAYLIST);
         }
 
         // Auto manage the ringer
@@ -4261,8 +4261,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             // Verify the uid on the event still exists
             if (!isEventValid(timer)) {
                 // Reset to alarm with default alarm sound
-                eventDict.put("eventAction", 3);
-                eventDict.put("eventAlarmType", 0);
+                eventDict.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
+                eventDict.put("eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
                 eventDict.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
                 eventDict.put("eventMusicTitle", "Digital Alarm");
 
@@ -4274,8 +4274,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 continue;
             }
 
-            int action = DictionaryObject.getIntForKey(eventDict, "eventAction", 3);
-            if (action != 3) {
+            int action = DictionaryObject.getIntForKey(eventDict, "eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
+            if (action != WhiteNoiseDefs.Event.ACTION_ALARM) {
                 continue;
             }
 
