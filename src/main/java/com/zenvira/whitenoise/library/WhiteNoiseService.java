@@ -29,6 +29,7 @@ import com.zenvira.library.helpers.PendingIntentCompat;
 import com.zenvira.library.utils.ImageUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 import com.zenvira.whitenoise.common.media.SimpleMediaService;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
@@ -217,7 +218,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 							Log.d(TAG, "Time zone changed from: " + WhiteNoiseService.this._currentTimeZone + " to: " + timeZone + ", recalculating clock events.");
 							WhiteNoiseService.this._currentTimeZone = timeZone;
 
-							for (Event event : engine.getEventScheduler().getEventsWithTag(1)) {
+							for (Event event : engine.getEventScheduler().getEventsWithTag(WhiteNoiseDefs.Event.TAG_TIMER)) {
 								// Only events with no positive countdown are unscheduled and
 								// rescheduled so their fire time is recomputed. Events with a
 								// countdown keep their schedule.
@@ -250,7 +251,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 					int eventState = intent.getIntExtra("eventState", -1);
 					if(eventState >= 0) {
-						if(eventState == 3) {
+						if(eventState == WhiteNoiseDefs.Event.STATE_REMOVED) {
 							// Stopping after this event only applies with no app client bound.
 							// checkShutdown still requires that nothing is playing.
 							if(!WhiteNoiseService.this.isAppClientBound()) {
@@ -258,7 +259,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 								if(event != null) {
 									NSDictionary extras = event.getEventExtras();
 									int eventAction = DictionaryObject.getIntForKey(extras, "eventAction", 0);
-									if(eventAction == 1) {
+									if(eventAction == WhiteNoiseDefs.Event.ACTION_STOP) {
 										if(event.hasTriggered()) {
 											WhiteNoiseService.this.checkShutdown();
 										}
