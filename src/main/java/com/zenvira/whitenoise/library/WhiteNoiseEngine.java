@@ -1340,17 +1340,17 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
      */
     private void processPlaylistEvent(Event event, int eventState) {
         switch (eventState) {
-            case 0: // Pre-fire
+            case WhiteNoiseDefs.Event.STATE_PRE_FIRE: // Pre-fire
                 int maxFactor = event.getTimeLeftToPreFire() + 10;
                 setFadeFactorWithTimeLeft(maxFactor, 10);
                 return;
-            case 2: // Post-fire
+            case WhiteNoiseDefs.Event.STATE_POST_FIRE: // Post-fire
                 // For example, 3 s left to complete gives 7/10 = 0.7, and 0 s left gives 1.0, so
                 // the new track is at full level by the end of the window.
                 int timeLeft = 10 - event.getTimeLeftToComplete();
                 setFadeFactorWithTimeLeft(timeLeft, 10);
                 return;
-            case 1: // Fire
+            case WhiteNoiseDefs.Event.STATE_TRIGGERED: // Fire
                 ScenePlay playItem = getPlayItem();
                 // A fire outside an active playlist clears every pending playlist event, so no
                 // stale track change runs later.
@@ -1393,7 +1393,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 notifyApp("REFRESH_VIEWS", null);
                 return;
 
-            case 3:
+            case WhiteNoiseDefs.Event.STATE_REMOVED:
                 // Restores full fade after the post-fire window. It is skipped for a playlist
                 // transition that has a post alert, where the post-fire ramp already brings the
                 // level back.
@@ -1417,7 +1417,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         NSDictionary extras = event.getEventExtras();
         int action = DictionaryObject.getIntForKey(extras, "eventAction", 0);
 
-        if (eventState == 4) {
+        if (eventState == WhiteNoiseDefs.Event.STATE_SCHEDULED) {
             // Turn on silence power manager if needed
             if(isPlaying() || mAudioEngine == null) {
                 return;
@@ -1426,7 +1426,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             // Turn background noise on
             mAudioEngine.playSilence();
         }
-        else if (eventState == 0) { // Pre-fire
+        else if (eventState == WhiteNoiseDefs.Event.STATE_PRE_FIRE) { // Pre-fire
             if (action == WhiteNoiseDefs.Event.ACTION_EXIT || action == WhiteNoiseDefs.Event.ACTION_STOP || action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX || action == WhiteNoiseDefs.Event.ACTION_PLAYLIST
                     || action == WhiteNoiseDefs.Event.ACTION_ALARM) {
 
@@ -1446,7 +1446,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 setFadeFactorWithTimeLeft(event.getTimeLeftToFire(), fade);
             }
         }
-        else if (eventState == 1) { // Fire
+        else if (eventState == WhiteNoiseDefs.Event.STATE_TRIGGERED) { // Fire
             if(action == WhiteNoiseDefs.Event.ACTION_STOP) {
                 // Stop sound
                 stopSound();
@@ -1566,7 +1566,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 });
             }
         }
-        else if (eventState == 2) { // Post-fire
+        else if (eventState == WhiteNoiseDefs.Event.STATE_POST_FIRE) { // Post-fire
             if(action == WhiteNoiseDefs.Event.ACTION_ALARM || action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX || action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
 
                 if(action == WhiteNoiseDefs.Event.ACTION_ALARM) {
@@ -1602,7 +1602,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 }
             }
         }
-        else if (eventState == 3) {
+        else if (eventState == WhiteNoiseDefs.Event.STATE_REMOVED) {
             // Check for an active alarm and stop it
             if(action == WhiteNoiseDefs.Event.ACTION_ALARM && mAlarmActive) {
                 mAlarmActive = false;
@@ -2646,10 +2646,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         Log.d(TAG, event.getDescription() + " state: " + EventScheduler.getStringForEventState(state));
 
-        if(event.getTag() == 2) {
+        if(event.getTag() == WhiteNoiseDefs.Event.TAG_PLAYLIST) {
             processPlaylistEvent(event, state);
         }
-        else if(event.getTag() == 1) {
+        else if(event.getTag() == WhiteNoiseDefs.Event.TAG_TIMER) {
             processTimerEvent(event, state);
         }
 
