@@ -915,7 +915,7 @@ public class SoundInfoUtils
         if (scn.type == 1)
         {
             // A mix is editable unless flag 2 is set, the same flag isMarketSound reads.
-            return !WhiteNoiseDefs.Flags.hasFlag(scn.flags, 2L);
+            return !WhiteNoiseDefs.Flags.hasFlag(scn.flags, WhiteNoiseDefs.Flags.SOUNDS_MARKET);
         }
 
         if (!isAudioFileAvailable(context, scn.filename))
@@ -1005,7 +1005,7 @@ public class SoundInfoUtils
         }
 
         // Flag 2 or a true "market" data value marks a market sound.
-        if (WhiteNoiseDefs.Flags.hasFlag(wns.flags, 2L))
+        if (WhiteNoiseDefs.Flags.hasFlag(wns.flags, WhiteNoiseDefs.Flags.SOUNDS_MARKET))
         {
             return true;
         }
@@ -1033,7 +1033,7 @@ public class SoundInfoUtils
             return false;
         }
 
-        if (WhiteNoiseDefs.Flags.hasFlag(scn.flags, 2L))
+        if (WhiteNoiseDefs.Flags.hasFlag(scn.flags, WhiteNoiseDefs.Flags.SOUNDS_MARKET))
         {
             return true;
         }
@@ -1073,7 +1073,7 @@ public class SoundInfoUtils
         }
 
         // We can't edit/export/delete sounds that came with the app
-        if (WhiteNoiseDefs.Flags.hasFlag(1L, wns.flags))
+        if (WhiteNoiseDefs.Flags.hasFlag(WhiteNoiseDefs.Flags.SOUNDS_STOCK, wns.flags))
         {
             return true;
         }
@@ -1103,7 +1103,7 @@ public class SoundInfoUtils
         }
 
         // We can't edit/export/delete sounds that came with the app
-        if (WhiteNoiseDefs.Flags.hasFlag(wns.flags, 1L))
+        if (WhiteNoiseDefs.Flags.hasFlag(wns.flags, WhiteNoiseDefs.Flags.SOUNDS_STOCK))
         {
             return true;
         }

@@ -1145,7 +1145,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         // If we have favorite entries, no need to proceed.
         for (WNSoundsData item : scenes) {
             // Any existing favorite means the user's set is kept unchanged.
-            if (WhiteNoiseDefs.Flags.hasFlag(item.flags, 4L)) {
+            if (WhiteNoiseDefs.Flags.hasFlag(item.flags, WhiteNoiseDefs.Flags.SOUNDS_FAVORITE)) {
                 return;
             }
         }
@@ -3262,7 +3262,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if(scene == null) {
             return false;
         }
-        return WhiteNoiseDefs.Flags.hasFlag(scene.flags, 4L);
+        return WhiteNoiseDefs.Flags.hasFlag(scene.flags, WhiteNoiseDefs.Flags.SOUNDS_FAVORITE);
     }
 
     public boolean isInitialized() {
