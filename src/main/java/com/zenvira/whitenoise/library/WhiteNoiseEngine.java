@@ -1354,7 +1354,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 ScenePlay playItem = getPlayItem();
                 // A fire outside an active playlist clears every pending playlist event, so no
                 // stale track change runs later.
-                if (!isPlaying() || playItem.group().type != 3) {
+                if (!isPlaying() || playItem.group().type != WhiteNoiseDefs.ContentType.PLAYLIST) {
                     // do not stop sounds
                     if(mScheduler != null) {
                         mScheduler.removeAllEventsWithTag(WhiteNoiseDefs.Event.TAG_PLAYLIST);
@@ -1397,7 +1397,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 // Restores full fade after the post-fire window. It is skipped for a playlist
                 // transition that has a post alert, where the post-fire ramp already brings the
                 // level back.
-                if(getPlayItem().group().type != 3 || event.getPostAlert() == 0) {
+                if(getPlayItem().group().type != WhiteNoiseDefs.ContentType.PLAYLIST || event.getPostAlert() == 0) {
                     if(mAudioEngine != null) {
                         mAudioEngine.setFadeFactor(mAudioEngine.getMaxFadeFactor());
                     }
@@ -1853,7 +1853,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         }
 
         ScenePlay mPlayItem = getPlayItem();
-        if (mPlayItem.group().type != 3) {
+        if (mPlayItem.group().type != WhiteNoiseDefs.ContentType.PLAYLIST) {
             Log.w(TAG, "Skipping scheduling nextPlayListEvent, not Playlist category.");
             return;
         }
@@ -3571,7 +3571,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         }
 
         // Make sure we are updating event states in the scheduler queue
-        if (playItem.group().type == 3) {
+        if (playItem.group().type == WhiteNoiseDefs.ContentType.PLAYLIST) {
             scheduleNextPlaylistEvent();
         }
     }
@@ -3642,7 +3642,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
      */
     public void recalculatePlaylistEvents() {
         ScenePlay playItem = getPlayItem();
-        if (!isPlaying() || playItem.group().type != 3) {
+        if (!isPlaying() || playItem.group().type != WhiteNoiseDefs.ContentType.PLAYLIST) {
             return;
         }
 
