@@ -1007,10 +1007,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 Utils.tryCloseHandle(is);
 
                 if(data instanceof NSArray){
-                    NSArray dict = (NSArray) data;
-                    mRemapUids = new HashMap<>(dict.count());
+                    NSArray remaps = (NSArray) data;
+                    mRemapUids = new HashMap<>(remaps.count());
 
-                    for(NSObject v : dict.getArray()) {
+                    for(NSObject v : remaps.getArray()) {
                         if(v instanceof NSDictionary) {
                             NSDictionary entry = (NSDictionary)v;
                             String oldUid = DictionaryObject.getStringForKey(entry,"old");
