@@ -5,8 +5,8 @@ package com.zenvira.whitenoise.generator;
  */
 public abstract class GeneratorNative {
 	
-    public static final native boolean generateNoise(String path, boolean fadeFrame, int numStreams, int quality, int type);
+    public static final native boolean generateNoise(String path, boolean preview, int color, int lowCut, int highCut);
     
-    public static final native boolean generateTone(String pathLeft, double leftFrequency, float length, float volume);
+    public static final native boolean generateTone(String path, double channels, float leftFrequency, float rightFrequency);
 
 }
