@@ -93,7 +93,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
      */
     private void playGenerator(){
         GeneratorService generatorService = GeneratorService.getInstance(this);
-        boolean isPlaying = generatorService.isPlaying2();
+        boolean isPlaying = generatorService.isPlaying();
         if(isPlaying){
             return;
         }
@@ -108,7 +108,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 
     private void togglePlayback(){
         GeneratorService generatorService = GeneratorService.getInstance(this);
-        boolean isPlaying = generatorService.isPlaying2();
+        boolean isPlaying = generatorService.isPlaying();
         if(isPlaying){
             stopGenerator();
         } else {
@@ -118,9 +118,9 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 
     private void stopGenerator(){
         GeneratorService generatorService = GeneratorService.getInstance(this);
-        boolean isPlaying = generatorService.isPlaying2();
+        boolean isPlaying = generatorService.isPlaying();
         if(isPlaying){
-            generatorService.stopSound2(true);
+            generatorService.stopSound(true);
         }
     }
 
@@ -147,8 +147,8 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
      */
     private void onPreviewClicked(View view){
         GeneratorService generatorService = GeneratorService.getInstance(getApplicationContext());
-        if(generatorService.isPlaying2()){
-            generatorService.stopSound2(true);
+        if(generatorService.isPlaying()){
+            generatorService.stopSound(true);
         } else {
             if(hasPreviewFile()){
                 GeneratorConfig request = createPreviewConfig(false);
@@ -302,10 +302,10 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
             GeneratorService generatorService = GeneratorService.getInstance(this);
             // Playback stops before the controls reset, and the preview is then rebuilt from the
             // reset values.
-            boolean resetPlay = generatorService.isPlaying2();
+            boolean resetPlay = generatorService.isPlaying();
             if(resetPlay){
                 // If playing, stop the playback.
-                generatorService.stopSound2(false);
+                generatorService.stopSound(false);
             }
 
             if(generatorFragment != null){

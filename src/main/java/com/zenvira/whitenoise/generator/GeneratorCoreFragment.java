@@ -206,9 +206,9 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorService.
         // Store a reference to whether or not we were running prior to taking control
         GeneratorService service = GeneratorService.getInstance(getActivity());
         // wasRunning is only ever raised here, and onValueChangeEnd clears it after use.
-        if (service.isPlaying2()) {
+        if (service.isPlaying()) {
             wasRunning = true;
-            service.stopSound2(true);
+            service.stopSound(true);
         }
     }
 
@@ -309,7 +309,7 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorService.
         service.removeListener(this);
 
         // Remove the preview file if the generator is no longer playing
-        if (!service.isPlaying2()) {
+        if (!service.isPlaying()) {
             deletePreviewFile();
         }
     }

@@ -102,8 +102,8 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
 
     private void stopPlaybackIfPlaying() {
         GeneratorService generator = GeneratorService.getInstance(this);
-        if (generator.isPlaying2()) {
-            generator.stopSound2(true);
+        if (generator.isPlaying()) {
+            generator.stopSound(true);
         }
 
         refreshView();
@@ -183,8 +183,8 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
         super.onAppEnteredBackground();
         // Playback is not left running once the app is in the background.
         GeneratorService generator = GeneratorService.getInstance(this);
-        if (generator.isPlaying2()) {
-            generator.stopSound2(false);
+        if (generator.isPlaying()) {
+            generator.stopSound(false);
         }
     }
 

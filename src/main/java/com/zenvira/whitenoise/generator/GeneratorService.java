@@ -565,9 +565,9 @@ public class GeneratorService {
 		handler.sendMessage(message);
 	}
 	
-	public void stopSound2(boolean shouldFade) {
+	public void stopSound(boolean shouldFade) {
 		// Does nothing when the engine is not playing, so no fade timer is started.
-		if (isPlaying2()) {
+		if (isPlaying()) {
 			if (shouldFade) {
 				// Fades out over 0.2 s, then stops the engine from the timer thread.
 				startFade(0.2f);
@@ -658,7 +658,7 @@ public class GeneratorService {
 		return colorForFrequency(frequency);
 	}
 	
-	public boolean isPlaying2() {
+	public boolean isPlaying() {
 		WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 		return engine.isPlaying();
 	}
