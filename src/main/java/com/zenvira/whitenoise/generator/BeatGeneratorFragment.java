@@ -78,12 +78,12 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
         for(int i=0;i<maxBeats;i++){
             BaseBundle beatBundle = generatorService.getBeatBundle(i);
             if(beatBundle != null){
-                int starthz = beatBundle.getInt("maxfrequency",0);
-                int endhz = beatBundle.getInt("minfrequency",0);
-                // Band width. Note that starthz reads maxfrequency and endhz reads minfrequency.
-                int cnt = starthz - endhz;
+                int maxHz = beatBundle.getInt("maxfrequency",0);
+                int minHz = beatBundle.getInt("minfrequency",0);
+                // Band width.
+                int cnt = maxHz - minHz;
                 // Each tick takes the colour at the band's lower edge.
-                int labelColor = generatorService.getSoundUiColor(1, endhz);
+                int labelColor = generatorService.getSoundUiColor(1, minHz);
                 String label = getString(R.string.generator_color_tick);
                 TextView textView = new TextView(getActivity());
                 float pixelSize = getResources().getDimension(R.dimen.generator_control_font_size);
@@ -129,11 +129,11 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
 
     /**
      * Uses live control values when the view exists, and otherwise the saved settings with
-     * fallbacks 2 and 200. The type and the multiply colour filter are set only when readSettings
+     * fallbacks 2 and 200. The type and the multiply colour filter are set only when setFilter
      * is true.
      */
     @Override
-    public GeneratorConfig createRequest(boolean settingsOverride, boolean readSettings, boolean fadeIn) {
+    public GeneratorConfig createRequest(boolean previewMode, boolean setFilter, boolean replaceCurrent) {
         AppSettings settings = AppSettings.getSettings(getContext());
 
         int binauralBeat = 2;
@@ -150,12 +150,12 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
             baseFrequency = settings.getIntForKey("genBeatFrequency", 200);
         }
 
-        GeneratorConfig request = newRequest(1, settingsOverride);
+        GeneratorConfig request = newRequest(1, previewMode);
         request.setBaseFrequency(baseFrequency);
         request.setBinauralBeat(binauralBeat);
-        request.setFadeIn(fadeIn);
+        request.setFadeIn(replaceCurrent);
         request.setColor(getSoundUiColor());
-        if(readSettings){
+        if(setFilter){
             request.setType("binaural_beat");
             int binauralColor = getBinauralColor();
             request.setColorFilter(new PorterDuffColorFilter(binauralColor, PorterDuff.Mode.MULTIPLY));
@@ -182,10 +182,10 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
 
 
     @Override
-    public void startGeneration(GeneratorService generatorService, boolean settingsOverride, boolean fadeIn) {
-        super.startGeneration(generatorService, settingsOverride, fadeIn);
-        // readSettings is always the inverse of settingsOverride here.
-        GeneratorConfig request = createRequest(settingsOverride, !settingsOverride, fadeIn);
+    public void startGeneration(GeneratorService generatorService, boolean isPreview, boolean replaceCurrent) {
+        super.startGeneration(generatorService, isPreview, replaceCurrent);
+        // setFilter is always the inverse of isPreview here.
+        GeneratorConfig request = createRequest(isPreview, !isPreview, replaceCurrent);
         generatorService.generate(request);
     }
 
@@ -225,11 +225,11 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
     }
 
     @Override
-    public void onValueChanged(GeneratorControlView view, int value, boolean locked) {
-        super.onValueChanged(view, value, locked);
-        // Values persist only when locked is true, but the seek bar colour refreshes on every
+    public void onValueChanged(GeneratorControlView view, int value, boolean fromUser) {
+        super.onValueChanged(view, value, fromUser);
+        // Values persist only when fromUser is true, but the seek bar colour refreshes on every
         // change.
-        if(locked){
+        if(fromUser){
             AppSettings settings = AppSettings.getSettings(getActivity());
             if(view == binauralBeatControl){
                 settings.setIntForKey("genBinauralBeat", value);

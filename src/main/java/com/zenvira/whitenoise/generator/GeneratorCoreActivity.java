@@ -170,7 +170,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
     }
 
     /**
-     * Always uses settingsOverride true and readSettings false, so preview requests never carry
+     * Always uses previewMode true and setFilter false, so preview requests never carry
      * the type or colour filter. The file name must stay in step with getPreviewPath and
      * updateAudioView, which add the .wnd extension.
      */
@@ -273,7 +273,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
                 }
 
                 @Override
-                public void onValueChanged(GeneratorControlView view, int value, boolean locked) {
+                public void onValueChanged(GeneratorControlView view, int value, boolean fromUser) {
                     Context ctx = getApplicationContext();
                     WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(ctx);
                     engine.setVolume(value);
