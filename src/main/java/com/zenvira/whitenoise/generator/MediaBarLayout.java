@@ -87,7 +87,7 @@ public class MediaBarLayout extends RelativeLayout {
             }
 
             @Override
-            public void onValueChanged(GeneratorControlView view, int value, boolean locked) {
+            public void onValueChanged(GeneratorControlView view, int value, boolean fromUser) {
                 // The engine takes the 0 to 100 control value, while the label and the preference
                 // use the converted native value.
                 engine.setBalance(value);
@@ -149,17 +149,17 @@ public class MediaBarLayout extends RelativeLayout {
         if (animated) {
             // Animates from the current height, so a collapse during an expand starts wherever the
             // panel is.
-            ValueAnimator expandAnim = ValueAnimator.ofInt(mediaCollapsable.getHeight(), 0);
-            expandAnim.addUpdateListener((ValueAnimator valueAnimator) -> {
+            ValueAnimator collapseAnim = ValueAnimator.ofInt(mediaCollapsable.getHeight(), 0);
+            collapseAnim.addUpdateListener((ValueAnimator valueAnimator) -> {
                 int value = (int) valueAnimator.getAnimatedValue();
                 ViewGroup.LayoutParams params = mediaCollapsable.getLayoutParams();
                 params.height = value;
                 mediaCollapsable.requestLayout();
             });
 
-            expandAnim.setDuration(300);
-            expandAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-            expandAnim.start();
+            collapseAnim.setDuration(300);
+            collapseAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+            collapseAnim.start();
 
             balanceControl.animate()
                     .setInterpolator(new AccelerateDecelerateInterpolator())
