@@ -129,7 +129,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
 
     /**
      * Uses live control values when the view exists, and otherwise the saved settings with
-     * fallbacks 2 and 200. The type and the multiply colour filter are set only when setFilter
+     * fallbacks 2 and 200. The image name and the multiply colour filter are set only when setFilter
      * is true.
      */
     @Override
@@ -156,7 +156,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
         request.setFadeIn(replaceCurrent);
         request.setColor(getSoundUiColor());
         if(setFilter){
-            request.setType("binaural_beat");
+            request.setImageName("binaural_beat");
             int binauralColor = getBinauralColor();
             request.setColorFilter(new PorterDuffColorFilter(binauralColor, PorterDuff.Mode.MULTIPLY));
         }

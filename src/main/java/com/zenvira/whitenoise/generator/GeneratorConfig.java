@@ -190,7 +190,7 @@ public class GeneratorConfig {
         this.imageName = imageName;
     }
 
-    public void setType(String imageName) {
+    public void setImageName(String imageName) {
         this.imageName = imageName;
     }
 
@@ -215,7 +215,7 @@ public class GeneratorConfig {
         return status;
     }
 
-    public int getMode() {
+    public int getStatus() {
         return status;
     }
 

@@ -171,7 +171,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 
     /**
      * Always uses previewMode true and setFilter false, so preview requests never carry
-     * the type or colour filter. The file name must stay in step with getPreviewPath and
+     * the image name or colour filter. The file name must stay in step with getPreviewPath and
      * updateAudioView, which add the .wnd extension.
      */
     protected GeneratorConfig createPreviewConfig(boolean playWhenDone){

@@ -167,10 +167,10 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     @Override
     public void onGenerated(GeneratorService generator, GeneratorConfig config) {
         super.onGenerated(generator, config);
-        int mode = config.getMode();
-        // With mode 0, an output present and no playback requested, the screen closes after
+        int status = config.getStatus();
+        // With status 0, an output present and no playback requested, the screen closes after
         // generating.
-        if (mode == 0 && config.getOutput() != null) {
+        if (status == 0 && config.getOutput() != null) {
             boolean playing = config.shouldPlay();
             if (!playing) {
                 finish();
