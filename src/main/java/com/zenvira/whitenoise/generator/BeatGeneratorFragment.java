@@ -247,7 +247,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
         AppSettings settings = AppSettings.getSettings(getActivity());
 
         /// - Binaural beat
-        binauralBeatControl = (GeneratorControlView) view.findViewById(R.id.beatWidget);
+        binauralBeatControl = view.findViewById(R.id.beatWidget);
         if(binauralBeatControl != null) {
             binauralBeatControl.setOnValueChangeListener(this);
             binauralBeatControl.setValueRange(1, 50);
@@ -264,7 +264,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment{
         }
 
         /// - Frequency
-        frequencyControl = (GeneratorControlView) view.findViewById(R.id.frequencyWidget);
+        frequencyControl = view.findViewById(R.id.frequencyWidget);
         if(frequencyControl != null) {
             frequencyControl.setOnValueChangeListener(this);
             frequencyControl.setValueRange(20, 1500);

@@ -209,27 +209,27 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
 
         LayoutInflater.from(context).inflate(R.layout.generator_control_view, this, true);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         if (seekBar != null) {
             int range = rangeMax - rangeMin;
             seekBar.setMax(range / stepInterval);
             seekBar.setOnSeekBarChangeListener(this);
         }
 
-        plusButton = (ImageButton) findViewById(R.id.plusButton);
+        plusButton = findViewById(R.id.plusButton);
         if (plusButton != null) {
             plusButton.setOnClickListener(this);
         }
 
-        minusButton = (ImageButton) findViewById(R.id.minusButton);
+        minusButton = findViewById(R.id.minusButton);
         if (minusButton != null) {
             minusButton.setOnClickListener(this);
         }
 
-        valueLabelView = (TextView) findViewById(R.id.valueLabel);
-        labelView = (TextView) findViewById(R.id.label);
+        valueLabelView = findViewById(R.id.valueLabel);
+        labelView = findViewById(R.id.label);
 
-        colorLabelGroup = (ViewGroup) findViewById(R.id.colorLabelGroup);
+        colorLabelGroup = findViewById(R.id.colorLabelGroup);
 
         updateViews();
     }

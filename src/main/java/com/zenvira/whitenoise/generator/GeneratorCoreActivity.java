@@ -212,13 +212,13 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
         ft.replace(containerId, generatorFragment, "GeneratorCoreFragment");
         ft.commitNow();
 
-        AudioView audioView = (AudioView)findViewById(R.id.audioView);
+        AudioView audioView = findViewById(R.id.audioView);
         if(audioView != null) {
             audioView.setVisibility(showAudio ? View.VISIBLE:View.GONE);
             audioView.setBackgroundColor(ColorUtils.hexToColor("#151515"));
         }
 
-        AutoResizeTextView tipLabel = (AutoResizeTextView) findViewById(R.id.tipLabel);
+        AutoResizeTextView tipLabel = findViewById(R.id.tipLabel);
         if(tipLabel != null){
             tipLabel.setVisibility(showTips ? View.VISIBLE:View.GONE);
             tipLabel.setMinTextSize(Utils.getPixelFontSizeForDensitySize(this, 12.0f));
@@ -236,17 +236,17 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
         // With useMediaBar false, refreshView updates the preview button's text instead of the
         // media bar.
         useMediaBar = false;
-        ViewGroup mediaBar = (ViewGroup) findViewById(R.id.mediaBar);
+        ViewGroup mediaBar = findViewById(R.id.mediaBar);
         if(mediaBar != null){
             mediaBar.setVisibility(View.GONE);
         }
         int inappId = R.id.inappMediaBar;
-        ViewGroup inappMediaBar = (ViewGroup) findViewById(inappId);
+        ViewGroup inappMediaBar = findViewById(inappId);
         if(inappMediaBar != null){
             inappMediaBar.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup contentGroup = (ViewGroup) findViewById(R.id.contentGroup);
+        ViewGroup contentGroup = findViewById(R.id.contentGroup);
         if(contentGroup != null){
             RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentGroup.getLayoutParams();
             // The content group is re-anchored above the in-app bar, with the old ABOVE rule
@@ -255,7 +255,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
             contentParams.addRule(RelativeLayout.ABOVE, inappId);
         }
 
-        GeneratorControlView volumeView = (GeneratorControlView) findViewById(R.id.volumeView);
+        GeneratorControlView volumeView = findViewById(R.id.volumeView);
         if(volumeView != null) {
             volumeView.setShowIncrementButtons(false);
             volumeView.setLabelText(getString(R.string.volume));
@@ -281,7 +281,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
             });
         }
 
-        Button previewButton = (Button) findViewById(R.id.previewButton);
+        Button previewButton = findViewById(R.id.previewButton);
         if(previewButton != null){
             previewButton.setOnClickListener(this::onPreviewClicked);
         }
@@ -349,19 +349,19 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
     public void refreshView(){
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
         if(useMediaBar) {
-            MediaBarLayout mediaBar = (MediaBarLayout) findViewById(R.id.mediaBar);
+            MediaBarLayout mediaBar = findViewById(R.id.mediaBar);
             if(mediaBar != null){
                 mediaBar.refreshState();
             }
         } else {
-            Button playButton = (Button) findViewById(R.id.previewButton);
+            Button playButton = findViewById(R.id.previewButton);
             if(playButton != null){
                 String label = getString(engine.isPlaying() ? R.string.stop:R.string.play);
                 playButton.setText(label);
             }
         }
 
-        AutoResizeTextView tipLabel = (AutoResizeTextView) findViewById(R.id.tipLabel);
+        AutoResizeTextView tipLabel = findViewById(R.id.tipLabel);
         if(tipLabel != null){
             if(generatorFragment != null){
                 String tipText = generatorFragment.getTipText();
@@ -375,7 +375,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
     }
 
     private void updateAudioView(GeneratorConfig request){
-        AudioView audioView = (AudioView)findViewById(R.id.audioView);
+        AudioView audioView = findViewById(R.id.audioView);
         if(audioView != null) {
             // Only a visible audio view is updated, and only when the preview file already exists;
             // otherwise its previous path stays.

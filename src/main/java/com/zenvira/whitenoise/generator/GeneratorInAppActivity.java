@@ -91,7 +91,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     private void setupTabs() {
-        TabLayout tabGroup = (TabLayout) findViewById(R.id.tabGroup);
+        TabLayout tabGroup = findViewById(R.id.tabGroup);
         if (tabGroup != null) {
             tabGroup.addTab(tabGroup.newTab().setText(R.string.generator_title_noise).setTag("NoiseTab"));
             tabGroup.addTab(tabGroup.newTab().setText(R.string.generator_title_beat).setTag("BeatTab"));
@@ -110,7 +110,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     private void highlightTab(int index) {
-        TabLayout tabGroup = (TabLayout) findViewById(R.id.tabGroup);
+        TabLayout tabGroup = findViewById(R.id.tabGroup);
         if (tabGroup != null) {
             // Only moves the selection when it differs, so an already selected tab is not selected
             // again.
@@ -196,7 +196,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
         super.onCreate(savedInstanceState);
         EdgeUtils.enableEdgeToEdge(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             EdgeUtils.setSafePadding(toolbar, 7);
@@ -220,7 +220,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
 
         setupMediaBar();
 
-        TextView timerLabel = (TextView) findViewById(R.id.timerLabel);
+        TextView timerLabel = findViewById(R.id.timerLabel);
         if (timerLabel != null) {
             timerLabel.setVisibility(View.GONE);
         }
