@@ -178,9 +178,9 @@ public class PhotoFragment extends Fragment {
             Log.d("PhotoFragment", "View not yet loaded");
             return;
         }
-        final PhotoView photoView = (PhotoView)view.findViewById(R.id.PhotoView);
-        final TextView titleLabel = (TextView)view.findViewById(R.id.TitleLabel);
-        final TextView tipLabel = (TextView)view.findViewById(R.id.TipLabel);
+        final PhotoView photoView = view.findViewById(R.id.PhotoView);
+        final TextView titleLabel = view.findViewById(R.id.TitleLabel);
+        final TextView tipLabel = view.findViewById(R.id.TipLabel);
 
         int reqWidth = photoView.getWidth();
         int reqHeight = photoView.getHeight();
@@ -311,9 +311,9 @@ public class PhotoFragment extends Fragment {
 
         View view = getView();
         if(view != null) {
-            PhotoView photoView = (PhotoView)view.findViewById(R.id.PhotoView);
-            TextView titleLabel = (TextView)view.findViewById(R.id.TitleLabel);
-            TextView tipLabel = (TextView)view.findViewById(R.id.TipLabel);
+            PhotoView photoView = view.findViewById(R.id.PhotoView);
+            TextView titleLabel = view.findViewById(R.id.TitleLabel);
+            TextView tipLabel = view.findViewById(R.id.TipLabel);
 
             photoView.setCrosshairHidden(true);
             photoView.setImageResource(R.drawable.recording_default);
@@ -375,8 +375,8 @@ public class PhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         LinearLayout parentView = (LinearLayout)inflater.inflate(R.layout.recorder_photo, parent, false);
 
-        final PhotoView photoView = (PhotoView)parentView.findViewById(R.id.PhotoView);
-        final AutoResizeTextView tipLabel = (AutoResizeTextView)parentView.findViewById(R.id.TipLabel);
+        final PhotoView photoView = parentView.findViewById(R.id.PhotoView);
+        final AutoResizeTextView tipLabel = parentView.findViewById(R.id.TipLabel);
         tipLabel.setMinTextSize(12);
 
         photoView.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class PhotoFragment extends Fragment {
             }
         });
 
-        Button backButton = (Button)parentView.findViewById(R.id.BackButton);
+        Button backButton = parentView.findViewById(R.id.BackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +464,7 @@ public class PhotoFragment extends Fragment {
             }
         });
 
-        Button nextButton = (Button)parentView.findViewById(R.id.NextButton);
+        Button nextButton = parentView.findViewById(R.id.NextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -477,7 +477,7 @@ public class PhotoFragment extends Fragment {
             }
         });
 
-        TextView titleLabel = (TextView)parentView.findViewById(R.id.TitleLabel);
+        TextView titleLabel = parentView.findViewById(R.id.TitleLabel);
         titleLabel.setText(getString(R.string.recorder_add_photo));
 
         return parentView;

@@ -343,7 +343,7 @@ public class RecorderActivity extends CoreActivity {
 
         EdgeUtils.enableEdgeToEdge(this);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -422,7 +422,7 @@ public class RecorderActivity extends CoreActivity {
             }
         }
 
-        pager = (LockedViewPager)findViewById(R.id.ViewPager);
+        pager = findViewById(R.id.ViewPager);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         RecorderPagerAdapter adapter = new RecorderPagerAdapter(fragmentManager);
