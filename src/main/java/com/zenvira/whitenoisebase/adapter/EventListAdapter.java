@@ -120,7 +120,7 @@ public class EventListAdapter extends BaseAdapter {
 
             final Event event = mEventList.get(position);
 
-            TextView eventText = (TextView)view.findViewById(R.id.TimerView_Row_EventText);
+            TextView eventText = view.findViewById(R.id.TimerView_Row_EventText);
             // Events with a countdown show the remaining time. Others show their clock time in the
             // device's 12 or 24 hour format.
             if(event.getCountdown() > 0) {
@@ -129,10 +129,10 @@ public class EventListAdapter extends BaseAdapter {
                 eventText.setText(event.getTimeDescription(Utils.is24HourTime(mContext)));
             }
 
-            TextView eventSubText = (TextView)view.findViewById(R.id.TimerView_Row_EventSubText);
+            TextView eventSubText = view.findViewById(R.id.TimerView_Row_EventSubText);
             eventSubText.setText(event.getName());
 
-            CheckBox enabledCheckBox = (CheckBox)view.findViewById(R.id.TimerView_Row_EventEnableCheckbox);
+            CheckBox enabledCheckBox = view.findViewById(R.id.TimerView_Row_EventEnableCheckbox);
             // The listener is attached before setChecked. If the recycled box's state differs,
             // setChecked fires it and reports eventChanged with this event's current value.
             enabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -146,8 +146,8 @@ public class EventListAdapter extends BaseAdapter {
             });
             enabledCheckBox.setChecked(event.shouldAddToScheduler());
 
-            View separator = (View)view.findViewById(R.id.TimerView_Row_Separator);
-            ImageButton settingsButton = (ImageButton)view.findViewById(R.id.TimerView_Row_SettingsButton);
+            View separator = view.findViewById(R.id.TimerView_Row_Separator);
+            ImageButton settingsButton = view.findViewById(R.id.TimerView_Row_SettingsButton);
 
             // Snooze events hide the settings button with INVISIBLE, which keeps its space in the
             // row.

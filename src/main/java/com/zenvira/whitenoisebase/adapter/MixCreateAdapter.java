@@ -117,11 +117,11 @@ public class MixCreateAdapter extends BaseAdapter {
 
         SoundScene currentInfo = mSounds[pos];
 
-        TextView tv = (TextView)convertView.findViewById(R.id.MixCreate_Row_SoundLabel);
+        TextView tv = convertView.findViewById(R.id.MixCreate_Row_SoundLabel);
         tv.setText(currentInfo.label());
         tv.setVisibility(View.VISIBLE);
 
-        ImageView thumb = (ImageView)convertView.findViewById(R.id.MixCreate_Row_Thumb);
+        ImageView thumb = convertView.findViewById(R.id.MixCreate_Row_Thumb);
         thumb.setVisibility(View.VISIBLE);
 
         BitmapDrawable bm = SoundInfoUtils.getThumbnailDrawableForScene(mContext,currentInfo);
@@ -131,7 +131,7 @@ public class MixCreateAdapter extends BaseAdapter {
             thumb.setImageResource(R.drawable.default_thumb);
         }
 
-        TextView dTv = (TextView)convertView.findViewById(R.id.MixCreate_Row_DescLabel);
+        TextView dTv = convertView.findViewById(R.id.MixCreate_Row_DescLabel);
         // The description view stays hidden. Its text falls back to the label when the description
         // is null or empty.
         dTv.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class MixCreateAdapter extends BaseAdapter {
         }
         dTv.setText(desc);
 
-        CheckBox checkBox =(CheckBox)convertView.findViewById(R.id.MixCreate_Row_CheckBox);
+        CheckBox checkBox = convertView.findViewById(R.id.MixCreate_Row_CheckBox);
         // The box gets no change listener here. Selection changes go through
         // toggleCheckedForSoundAtPos or setSoundInfoSelected, which refresh the list.
         checkBox.setTag(pos);

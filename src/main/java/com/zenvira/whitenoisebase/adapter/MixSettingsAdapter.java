@@ -59,10 +59,10 @@ public class MixSettingsAdapter extends BaseAdapter {
 
 		String property = MIX_PROPERTIES[pos];
 				
-		TextView tv = (TextView)result.findViewById(R.id.MixSettingLabel);
+		TextView tv = result.findViewById(R.id.MixSettingLabel);
 		tv.setText(property);
 		
-		SeekBar sb = (SeekBar)result.findViewById(R.id.MixSettingSeekBar);
+		SeekBar sb = result.findViewById(R.id.MixSettingSeekBar);
 		sb.setMax(100);
 			
 		if( property.equals("Volume") ) {

@@ -51,8 +51,8 @@ public class NavigationAdapter extends BaseAdapter implements SpinnerAdapter {
 		
 		String[] categories = mAppContext.getResources().getStringArray(R.array.categories);
 		String item = categories[pos];
-		ImageView iv = (ImageView)result.findViewById(R.id.NavList_Image);
-		TextView tv = (TextView)result.findViewById(R.id.NavList_Text);
+		ImageView iv = result.findViewById(R.id.NavList_Image);
+		TextView tv = result.findViewById(R.id.NavList_Text);
 		tv.setText(item);
 		
 		// Labels are matched case-insensitively. Any category not listed keeps id 0, so its row
