@@ -21,8 +21,7 @@ public class CombinedExceptionParser implements ExceptionParser
 	public String getDescription(String threadName,
 			Throwable throwable) 
 	{
-		String result = getCombinedStackTrace(throwable);
-		return result;
+		return getCombinedStackTrace(throwable);
 	}
 	
 	
@@ -30,15 +29,13 @@ public class CombinedExceptionParser implements ExceptionParser
     {
         StringBuilder result = new StringBuilder();
         
-        String t = throwable.toString();
-        result.append(t);
+        result.append(throwable.toString());
         result.append(',');
         
         StackTraceElement[] elements = throwable.getStackTrace();
         for(StackTraceElement element : elements)
         {
-        	String oneElement = element.toString();
-            result.append(oneElement);
+            result.append(element.toString());
             result.append(",");
         }
                 
