@@ -2,6 +2,7 @@ package com.zenvira.recorder;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -39,7 +40,7 @@ public class SoundLevelView extends View {
         mHeight = mGreen.getIntrinsicHeight();
         setMinimumHeight(mHeight);
         mBackgroundPaint = new Paint();
-        mBackgroundPaint.setColor(0xFF000000);
+        mBackgroundPaint.setColor(Color.BLACK);
     }
 
     /**
