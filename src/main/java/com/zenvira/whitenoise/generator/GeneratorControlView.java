@@ -248,8 +248,8 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     private void applyTypedValue(String text) {
         notifyValueChangeStart();
         try {
-            int cycles = Integer.parseInt(text);
-            setValue(cycles, true);
+            int value = Integer.parseInt(text);
+            setValue(value, true);
         } catch (Exception e) {
         }
         notifyValueChangeEnd();
