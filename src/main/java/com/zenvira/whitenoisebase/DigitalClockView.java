@@ -88,7 +88,7 @@ public class DigitalClockView extends View
 	private void initCommon(Context context)
 	{
 		mContext = context;
-		SharedPreferences sp = mContext.getSharedPreferences(Utils.getPrefsName(mContext), 0);
+		SharedPreferences sp = mContext.getSharedPreferences(Utils.getPrefsName(mContext), Context.MODE_PRIVATE);
 		mClockType = sp.getInt("clockType",0);
 		mClockPaint = new Paint();
 		mClockReceiver = new DigitalClockReceiver();
