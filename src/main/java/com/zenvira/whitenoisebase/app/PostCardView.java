@@ -185,7 +185,7 @@ public class PostCardView extends View
         mSubActionTextPaint.setAntiAlias(true);
 
         mDebugPaint = new Paint();
-        mDebugPaint.setColor(0xffff0000);
+        mDebugPaint.setColor(Color.RED);
 
         mTextRect = new Rect();
         mActionTextRect  = new Rect();
