@@ -49,8 +49,8 @@ public class RecorderActivity extends CoreActivity {
      */
     public static int soundPageIndex = 0;
     public static int photoPageIndex = 1;
-    public static int thirdPageIndex = 2;
-    public static int fourthPageIndex = 3;
+    public static int mapPageIndex = 2;
+    public static int detailsPageIndex = 3;
     public static int pageCount = 4;
 
     private NSDictionary metadata;
@@ -97,11 +97,11 @@ public class RecorderActivity extends CoreActivity {
             {
                 f = new PhotoFragment();
             }
-            else if (number == thirdPageIndex - offset)
+            else if (number == mapPageIndex - offset)
             {
                 f = new MapFragment();
             }
-            else if (number == fourthPageIndex - offset)
+            else if (number == detailsPageIndex - offset)
             {
                 f = new RecorderDetailsFragment();
             }
@@ -190,7 +190,7 @@ public class RecorderActivity extends CoreActivity {
         if (editing) off = 1;
 
         // Does nothing on the last page, whose index depends on edit mode.
-        if (i != fourthPageIndex - off)
+        if (i != detailsPageIndex - off)
         {
             pager.setCurrentItem(i + 1, true);
             // The menu differs per page, so it is rebuilt after each move.
@@ -320,18 +320,18 @@ public class RecorderActivity extends CoreActivity {
         // Default
         soundPageIndex = 0;
         photoPageIndex = 1;
-        thirdPageIndex = 2;
-        fourthPageIndex = 3;
+        mapPageIndex = 2;
+        detailsPageIndex = 3;
         pageCount = 4;
 
-        // When Utils.isGoogle() is false, the map page is dropped. thirdPageIndex -1 never matches
+        // When Utils.isGoogle() is false, the map page is dropped. mapPageIndex -1 never matches
         // a position, details moves to index 2, and there are three pages.
         if (!Utils.isGoogle())
         {
             soundPageIndex = 0;
             photoPageIndex = 1;
-            thirdPageIndex = -1;
-            fourthPageIndex = 2;
+            mapPageIndex = -1;
+            detailsPageIndex = 2;
             pageCount = 3;
         }
 
@@ -463,10 +463,10 @@ public class RecorderActivity extends CoreActivity {
         int off = 0;
         if (editing) off = 1;
 
-        // No options menu on the details or map pages. When thirdPageIndex is -1, thirdPageIndex -
+        // No options menu on the details or map pages. When mapPageIndex is -1, mapPageIndex -
         // off is negative and never matches.
-        if (i == fourthPageIndex - off) return false;
-        if (i == thirdPageIndex - off) return false;
+        if (i == detailsPageIndex - off) return false;
+        if (i == mapPageIndex - off) return false;
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_recorder, menu);
