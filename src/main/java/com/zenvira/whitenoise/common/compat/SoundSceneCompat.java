@@ -237,12 +237,12 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	}
 
 	//Check if the two scenes are equal by their UUID (not individual elements of the scene)
-	public boolean equals(Object objectToOmpare)
+	public boolean equals(Object objectToCompare)
 	{
 		//Compare a null object
-		if (objectToOmpare == null) return false;
-		if ((objectToOmpare instanceof SoundSceneCompat) == false) return false;
-		SoundSceneCompat otherScene = (SoundSceneCompat)objectToOmpare;
+		if (objectToCompare == null) return false;
+		if ((objectToCompare instanceof SoundSceneCompat) == false) return false;
+		SoundSceneCompat otherScene = (SoundSceneCompat)objectToCompare;
 		
 		//Check if UUIDs match
 		return this.getUUID().equals(otherScene.getUUID());
