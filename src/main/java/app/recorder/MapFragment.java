@@ -414,7 +414,7 @@ public class MapFragment extends Fragment {
 
         // Restore the stored pin, or refresh the location when there is none
         RecorderActivity ra = (RecorderActivity) getActivity();
-        SoundScene scene = ra.getScene2();
+        SoundScene scene = ra.getScene();
         NSDictionary metadata = ra.getMetadata();
 
         // When editing, the pin comes from the stored metadata and a refresh runs only when no

@@ -498,7 +498,7 @@ public class RecorderDetailsFragment extends Fragment {
         Log.d("DetailsFragment", "DetailsFragment started. Recording exists= " + Utils.fileExists(Utils.getDataDirWithFile(recorderActivity, "recording.wnd")));
 
         // Fetch the sound we are editing.
-        scene = recorderActivity.getScene2();
+        scene = recorderActivity.getScene();
 
         // Update the description.
         restoreDescription();
