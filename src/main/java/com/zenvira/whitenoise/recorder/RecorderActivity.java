@@ -217,19 +217,19 @@ public class RecorderActivity extends CoreActivity {
     public void deleteTempPhotos()
     {
         Log.d("RecorderActivity", "Removing temporary photo files.");
-        String file1 = Utils.getDataDirWithFile(this, "recording.jpg");
-        String file2 = Utils.getDataDirWithFile(this, "recording_temp.jpg");
-        Utils.fileRemove(file1);
-        Utils.fileRemove(file2);
+        String photoFile = Utils.getDataDirWithFile(this, "recording.jpg");
+        String photoTempFile = Utils.getDataDirWithFile(this, "recording_temp.jpg");
+        Utils.fileRemove(photoFile);
+        Utils.fileRemove(photoTempFile);
     }
 
     public void deleteTempSounds()
     {
         Log.d("RecorderActivity", "Removing temporary sound files.");
-        String file1 = Utils.getDataDirWithFile(this, "recording.wav");
-        String file2 = Utils.getDataDirWithFile(this, "recording.wnd");
-        Utils.fileRemove(file1);
-        Utils.fileRemove(file2);
+        String wavFile = Utils.getDataDirWithFile(this, "recording.wav");
+        String wndFile = Utils.getDataDirWithFile(this, "recording.wnd");
+        Utils.fileRemove(wavFile);
+        Utils.fileRemove(wndFile);
     }
 
     public boolean playRecording()
@@ -394,7 +394,7 @@ public class RecorderActivity extends CoreActivity {
                 String soundPath = SoundInfoUtils.findAudioFileWithName(this, scene.filename);
 
                 String photoTemp = Utils.getDataDirWithFile(this, "recording_temp.jpg");
-                String soundPath2 = Utils.getDataDirWithFile(this, "recording.wnd");
+                String soundTemp = Utils.getDataDirWithFile(this, "recording.wnd");
 
                 // The recorder works on copies in its data directory. A failed copy is only logged
                 // and the recorder still opens.
@@ -409,7 +409,7 @@ public class RecorderActivity extends CoreActivity {
 
                 try
                 {
-                    Utils.copyFile(soundPath, soundPath2);
+                    Utils.copyFile(soundPath, soundTemp);
                 }
                 catch (Exception e)
                 {
