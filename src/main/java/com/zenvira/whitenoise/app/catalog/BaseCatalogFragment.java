@@ -171,7 +171,7 @@ public abstract class BaseCatalogFragment extends BaseWhiteNoiseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewGroup adContainer = (ViewGroup)view.findViewById(R.id.ad_container);
+        ViewGroup adContainer = view.findViewById(R.id.ad_container);
         // An ad is created only when the layout has a container. The container is made visible
         // only once an ad view is added.
         if (adContainer!=null) {

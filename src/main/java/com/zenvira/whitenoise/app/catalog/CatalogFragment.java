@@ -53,7 +53,7 @@ public class CatalogFragment extends BaseWhiteNoiseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.catalog_fragment, container, false);
-		ViewPager pager = (ViewPager)root.findViewById(R.id.view_pager);
+		ViewPager pager = root.findViewById(R.id.view_pager);
 
 		TabLayout tabLayout = findTabLayout();
 		showTabLayout();

@@ -106,7 +106,7 @@ public class CatalogTabTopFragment extends BaseCatalogFragment {
         protected PagerHolder(View root) {
             super(root);
 
-            pager = (ViewPager2)root.findViewById(R.id.catalog_pager);
+            pager = root.findViewById(R.id.catalog_pager);
             pageCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
