@@ -192,7 +192,7 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
             return null;
         }
 
-        return (TabLayout) activity.findViewById(R.id.tab_layout);
+        return activity.findViewById(R.id.tab_layout);
     }
 
     protected Toolbar findToolbar() {
@@ -201,7 +201,7 @@ public abstract class BaseWhiteNoiseFragment extends Fragment implements EngineB
             return null;
         }
 
-        return (Toolbar) activity.findViewById(R.id.toolbar);
+        return activity.findViewById(R.id.toolbar);
     }
 
     protected Context getAppContext() {

@@ -559,7 +559,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
         if (rootView == null) {
             return null;
         }
-        return (ViewGroup) rootView.findViewById(R.id.banner_container);
+        return rootView.findViewById(R.id.banner_container);
     }
 
     /**
