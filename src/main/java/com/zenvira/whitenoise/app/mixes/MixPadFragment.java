@@ -102,9 +102,9 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
         };
         ViewHolder(View root) {
 
-            mixPadView = (MixPadView) root.findViewById(R.id.mix_pad_view);
-            hintText = (TextView) root.findViewById(R.id.mix_pad_hint);
-            menuToolbar = (Toolbar) root.findViewById(R.id.mix_pad_toolbar);
+            mixPadView = root.findViewById(R.id.mix_pad_view);
+            hintText = root.findViewById(R.id.mix_pad_hint);
+            menuToolbar = root.findViewById(R.id.mix_pad_toolbar);
             // The activity toolbar may be absent; every use checks it for null.
             activityToolbar = findToolbar();
         }

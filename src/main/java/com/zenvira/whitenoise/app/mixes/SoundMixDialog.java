@@ -59,16 +59,16 @@ public class SoundMixDialog extends Dialog {
             return;
         }
 
-        final TextView titleLabel = (TextView) findViewById(R.id.sound_title);
+        final TextView titleLabel = findViewById(R.id.sound_title);
         // Views are not inflated until onCreate runs, which calls this again.
         if (titleLabel == null) {
             return;
         }
-        final SeekBar volumeSlider = (SeekBar) findViewById(R.id.volume_slider);
-        final SeekBar pitchSlider = (SeekBar) findViewById(R.id.pitch_slider);
-        final SeekBar radiusSlider = (SeekBar) findViewById(R.id.radius_slider);
-        final SeekBar speedSlider = (SeekBar) findViewById(R.id.speed_slider);
-        final SwitchCompat modeSwitch = (SwitchCompat) findViewById(R.id.mode_switch);
+        final SeekBar volumeSlider = findViewById(R.id.volume_slider);
+        final SeekBar pitchSlider = findViewById(R.id.pitch_slider);
+        final SeekBar radiusSlider = findViewById(R.id.radius_slider);
+        final SeekBar speedSlider = findViewById(R.id.speed_slider);
+        final SwitchCompat modeSwitch = findViewById(R.id.mode_switch);
 
         titleLabel.setText(this.sound.localizedLabel());
         // Sliders run 0..100, so 0.75 maps to 75. The int cast truncates rather than rounds.
@@ -99,11 +99,11 @@ public class SoundMixDialog extends Dialog {
         setContentView(R.layout.sound_mix_dialog);
 
         // Get Views
-        final SeekBar volumeSlider = (SeekBar) findViewById(R.id.volume_slider);
-        final SeekBar pitchSlider = (SeekBar) findViewById(R.id.pitch_slider);
-        final SeekBar radiusSlider = (SeekBar) findViewById(R.id.radius_slider);
-        final SeekBar speedSlider = (SeekBar) findViewById(R.id.speed_slider);
-        final SwitchCompat modeSwitch = (SwitchCompat) findViewById(R.id.mode_switch);
+        final SeekBar volumeSlider = findViewById(R.id.volume_slider);
+        final SeekBar pitchSlider = findViewById(R.id.pitch_slider);
+        final SeekBar radiusSlider = findViewById(R.id.radius_slider);
+        final SeekBar speedSlider = findViewById(R.id.speed_slider);
+        final SwitchCompat modeSwitch = findViewById(R.id.mode_switch);
 
         modeSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             SoundMixDialog.this.onModeSwitched(compoundButton, b);
@@ -180,8 +180,8 @@ public class SoundMixDialog extends Dialog {
         radiusSlider.setOnSeekBarChangeListener(onSeekBarChange);
         speedSlider.setOnSeekBarChangeListener(onSeekBarChange);
 
-        final Button clearButton = (Button) findViewById(R.id.reset_button);
-        final Button closeButton = (Button) findViewById(R.id.close_button);
+        final Button clearButton = findViewById(R.id.reset_button);
+        final Button closeButton = findViewById(R.id.close_button);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
