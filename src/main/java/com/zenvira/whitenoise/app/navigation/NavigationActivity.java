@@ -113,7 +113,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
 
     protected void lockDrawer() {
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout layout = findViewById(R.id.drawer_layout);
         if (layout != null) {
             layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -137,8 +137,8 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void updateFooter() {
 
-        TextView footerTextView = (TextView) findViewById(R.id.footer_text);
-        ViewGroup footerContainer = (ViewGroup) findViewById(R.id.footer_container);
+        TextView footerTextView = findViewById(R.id.footer_text);
+        ViewGroup footerContainer = findViewById(R.id.footer_container);
 
         if (footerTextView == null || footerContainer == null) {
             return;
@@ -195,11 +195,11 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
     }
 
     protected void updateTotalTime() {
-        View totalView = (View) findViewById(R.id.total_time_container);
+        View totalView = findViewById(R.id.total_time_container);
         if (totalView == null) {
             return;
         }
-        final TextView totalTimeText = (TextView) totalView.findViewById(R.id.total_time_text);
+        final TextView totalTimeText = totalView.findViewById(R.id.total_time_text);
 
         // The result arrives through a callback. On failure, the text is cleared and hidden
         // instead of left stale.
@@ -239,7 +239,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
             drawerAdapter.clear();
         }
 
-        NavigationStaticListView listView = (NavigationStaticListView) findViewById(R.id.navigation_list);
+        NavigationStaticListView listView = findViewById(R.id.navigation_list);
         if (listView != null) {
             // All children are removed first because populate only adds views for missing indexes;
             // without this, the old item views would be reused.
@@ -259,7 +259,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void setupNavigation() {
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
@@ -298,7 +298,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
             }
         });
 
-        NavigationView navView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navView = findViewById(R.id.navigation_view);
         navView.setNavigationItemSelectedListener(this);
 
         // Drawer width is a fraction of screen width. For example, a 1080 px wide phone gives
@@ -311,7 +311,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
         navView.setLayoutParams(params);
         EdgeUtils.setSafePadding(navView, 15);
 
-        NavigationStaticListView navListView = (NavigationStaticListView) findViewById(R.id.navigation_list);
+        NavigationStaticListView navListView = findViewById(R.id.navigation_list);
         navListView.setOnItemClickListener(new NavigationStaticListView.ItemClickListener() {
             @Override
             public void onItemClicked(ListAdapter adapter, int position, View view) {
@@ -330,7 +330,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
     }
 
     protected void unlockDrawer() {
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout layout = findViewById(R.id.drawer_layout);
         if (layout != null) {
             layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
