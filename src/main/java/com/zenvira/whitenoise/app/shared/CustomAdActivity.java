@@ -33,13 +33,13 @@ public class CustomAdActivity extends WhiteNoiseLicenseActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup adContainer = findViewById(R.id.ad_container);
 
-        ImageView image = (ImageView)findViewById(R.id.ad_image);
-        TextView title = (TextView)findViewById(R.id.ad_text);
-        Button positive = (Button)findViewById(R.id.positive_button);
-        Button neutral = (Button)findViewById(R.id.neutral_button);
-        Button negative = (Button)findViewById(R.id.negative_button);
+        ImageView image = findViewById(R.id.ad_image);
+        TextView title = findViewById(R.id.ad_text);
+        Button positive = findViewById(R.id.positive_button);
+        Button neutral = findViewById(R.id.neutral_button);
+        Button negative = findViewById(R.id.negative_button);
         Intent intent = getIntent();
         if(intent.hasExtra("ad.text")){
             title.setText(intent.getStringExtra("ad.text"));
