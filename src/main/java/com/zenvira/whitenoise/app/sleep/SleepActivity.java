@@ -210,7 +210,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
     private void showAlarmControls() {
         // Alarm controls are shown only in alarm mode; otherwise the whole group is GONE.
-        ViewGroup alarmContentView = (ViewGroup) findViewById(R.id.alarm_content);
+        ViewGroup alarmContentView = findViewById(R.id.alarm_content);
         alarmContentView.setVisibility(hasAlarmEvent() ? View.VISIBLE : View.GONE);
         if (hasAlarmEvent()) {
             fadeInAlarmView();
@@ -219,10 +219,10 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
             int clockColor = prefs.getIntForKey("clock_color", Color.WHITE);
             if (clockColor == 0x00FFA500) // Orange stored without alpha by older versions
                 clockColor = 0xFFFFA500;
-            TextView soundLabel = (TextView) findViewById(R.id.alarm_sound_label);
+            TextView soundLabel = findViewById(R.id.alarm_sound_label);
             soundLabel.setTextColor(clockColor);
 
-            Button snoozeButton = (Button) findViewById(R.id.alarm_snooze_button);
+            Button snoozeButton = findViewById(R.id.alarm_snooze_button);
             // Snooze defaults to 5. A value of 0 or less hides the snooze button.
             final int snoozeTime = prefs.getIntForKey("alarm_snooze_time", 5);
             snoozeButton.setVisibility((snoozeTime > 0) ? View.VISIBLE : View.GONE);
@@ -235,7 +235,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
                 fadeOutAlarmView();
             });
 
-            Button dismissButton = (Button) findViewById(R.id.alarm_dismiss_button);
+            Button dismissButton = findViewById(R.id.alarm_dismiss_button);
             // Dismissing always returns to MainActivity with snoozed set to false.
             dismissButton.setOnClickListener((v) -> {
                 WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getApplicationContext());
@@ -247,7 +247,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
     private void fadeInAlarmView() {
         runOnUiThread(() -> {
-            final ViewGroup alarmContentView = (ViewGroup) findViewById(R.id.alarm_content);
+            final ViewGroup alarmContentView = findViewById(R.id.alarm_content);
             Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
             // Fill-after keeps the final alpha once the animation ends.
             fadeIn.setFillAfter(true);
@@ -258,7 +258,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
     private void fadeOutAlarmView() {
         runOnUiThread(() -> {
-            final ViewGroup alarmContentView = (ViewGroup) findViewById(R.id.alarm_content);
+            final ViewGroup alarmContentView = findViewById(R.id.alarm_content);
             if (alarmContentView.getVisibility() != View.GONE) {
                 Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
                 fadeOut.setAnimationListener(new Animation.AnimationListener() {
