@@ -117,7 +117,7 @@ public class TimerAdapter extends BaseAdapter {
 
         final Event event = (Event) events.get(i);
 
-        TextView time = (TextView) v.findViewById(R.id.timer_time);
+        TextView time = v.findViewById(R.id.timer_time);
         int timeLeft = event.getCountdown();
         // A running countdown shows the time remaining; otherwise the scheduled time description
         // is shown.
@@ -127,10 +127,10 @@ public class TimerAdapter extends BaseAdapter {
             time.setText(event.getTimeDescription());
         }
 
-        TextView name = (TextView) v.findViewById(R.id.timer_name);
+        TextView name = v.findViewById(R.id.timer_name);
         name.setText(Localization.name(event));
 
-        TextView status = (TextView) v.findViewById(R.id.timer_status);
+        TextView status = v.findViewById(R.id.timer_status);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         EventScheduler scheduler = engine.getEventScheduler();
         // Warns only when the event is enabled, plays sound, and exact alarms are not allowed.
@@ -142,7 +142,7 @@ public class TimerAdapter extends BaseAdapter {
             status.setVisibility(View.GONE);
         }
 
-        SwitchCompat toggle = (SwitchCompat) v.findViewById(R.id.timer_switch);
+        SwitchCompat toggle = v.findViewById(R.id.timer_switch);
         // The listener is cleared first so setChecked on a recycled row does not fire a toggle for
         // this event.
         toggle.setOnCheckedChangeListener(null);
@@ -150,7 +150,7 @@ public class TimerAdapter extends BaseAdapter {
         toggle.setOnCheckedChangeListener((compoundButton, b) -> onScheduleToggled(event, compoundButton, b));
 
         View addButtonFrame = v.findViewById(R.id.timer_menu_frame);
-        ImageButton addButton = (ImageButton) v.findViewById(R.id.timer_menu_button);
+        ImageButton addButton = v.findViewById(R.id.timer_menu_button);
         if (!event.isSnoozeEvent()) {
             addButtonFrame.setVisibility(View.VISIBLE);
             addButton.setVisibility(View.VISIBLE);

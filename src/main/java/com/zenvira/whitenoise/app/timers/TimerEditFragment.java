@@ -110,7 +110,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 }
             };
             this.adapter = new OptionsAdapter(this.root.getContext());
-            this.list = (ListView)this.root.findViewById(android.R.id.list);
+            this.list = this.root.findViewById(android.R.id.list);
         }
 
     }
@@ -164,17 +164,17 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
             String name = items[position];
 
-            ImageView iconImage = (ImageView)convertView.findViewById(R.id.timer_option_icon);
+            ImageView iconImage = convertView.findViewById(R.id.timer_option_icon);
             iconImage.setImageResource(R.drawable.timer_option_icon);
             iconImage.setVisibility(View.VISIBLE);
 
-            SwitchCompat switchControl = (SwitchCompat)convertView.findViewById(R.id.timer_option_switch);
+            SwitchCompat switchControl = convertView.findViewById(R.id.timer_option_switch);
             // INVISIBLE rather than GONE keeps the row layout the same width as rows that show a
             // switch.
             switchControl.setVisibility(View.INVISIBLE);
 
-            TextView titleText = (TextView)convertView.findViewById(R.id.timer_option_title);
-            TextView subtitleText = (TextView)convertView.findViewById(R.id.timer_option_subtitle);
+            TextView titleText = convertView.findViewById(R.id.timer_option_title);
+            TextView subtitleText = convertView.findViewById(R.id.timer_option_subtitle);
             // Row views are reused through convertView, and several branches leave the subtitle
             // unset. Examples are an unlisted fade value and actions 1, 2 or 6. Clearing it here
             // keeps an old row's text from showing through.
