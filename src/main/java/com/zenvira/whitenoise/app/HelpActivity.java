@@ -195,7 +195,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
+                ViewPager pager = findViewById(R.id.help_pager);
                 if(pager == null)
                 {
                     return false;
@@ -221,7 +221,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             }
         });
 
-        ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
+        ViewPager pager = findViewById(R.id.help_pager);
         pager.setAdapter(new HelpPagerAdapter(pages));
         pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -241,11 +241,11 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             }
         });
 
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.help_indicator);
+        CirclePageIndicator indicator = findViewById(R.id.help_indicator);
         indicator.setViewPager(pager);
         indicator.setSnap(true);
 
-        Button button = (Button)findViewById(R.id.help_done_button);
+        Button button = findViewById(R.id.help_done_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -312,7 +312,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
         super.onResume();
 
         // Automatically advance to the 2nd page of the tutorial
-        ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
+        ViewPager pager = findViewById(R.id.help_pager);
         int page = pager.getCurrentItem();
         if(page == 0)
         {
@@ -338,7 +338,7 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             // thread.
             HelpActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    ViewPager pager = (ViewPager)findViewById(R.id.help_pager);
+                    ViewPager pager = findViewById(R.id.help_pager);
                     int page = pager.getCurrentItem();
                     // Checked again because the user may have swiped during the delay.
                     if(page == 0)
@@ -382,13 +382,13 @@ public class HelpActivity extends WhiteNoiseLicenseActivity
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with the pager for layout parameters but not attached; addView below
             // attaches it.
-            ViewPager pager = (ViewPager) findViewById(R.id.help_pager);
+            ViewPager pager = findViewById(R.id.help_pager);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.help_page, pager, false);
 
-            ImageView imageView = (ImageView) layout.findViewById(R.id.help_page_image);
-            TextView descView = (TextView) layout.findViewById(R.id.help_page_description);
-            TextView titleView = (TextView) layout.findViewById(R.id.help_page_title);
-            Button button = (Button) layout.findViewById(R.id.help_page_button);
+            ImageView imageView = layout.findViewById(R.id.help_page_image);
+            TextView descView = layout.findViewById(R.id.help_page_description);
+            TextView titleView = layout.findViewById(R.id.help_page_title);
+            Button button = layout.findViewById(R.id.help_page_button);
 
             Typeface font = Typeface.createFromAsset(HelpActivity.this.getAssets(), "fonts/handwriting.ttf");
             if (font != null)
