@@ -102,7 +102,7 @@ abstract public class NavigationActivity extends WhiteNoiseLicenseActivity imple
         if (position < 0 || position >= drawerAdapter.getCount()) {
             return null;
         }
-        return (NavigationItem) drawerAdapter.getItem(position);
+        return drawerAdapter.getItem(position);
     }
 
     @Override
