@@ -29,6 +29,7 @@ import com.zenvira.ads.BannerAdView;
 import com.zenvira.library.AppRater;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
+import com.zenvira.library.RatingFragmentActivity;
 import com.zenvira.library.billing.GooglePurchaseHelper;
 import com.zenvira.library.billing.PurchaseHelper;
 import com.zenvira.library.helpers.AppContext;
@@ -735,7 +736,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
         }
 
         // Rating results arrive as RESULT_CANCELED. Only a positive rating is logged.
-        if (requestCode == 200 && resultCode == RESULT_CANCELED) {
+        if (requestCode == RatingFragmentActivity.RATING_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             if (data != null && data.hasExtra("rating")) {
                 int rating = data.getIntExtra("rating", 0);
                 if (rating > 0) {
