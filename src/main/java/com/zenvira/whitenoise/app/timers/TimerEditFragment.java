@@ -32,6 +32,7 @@ import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.DurationPickerDialog;
 import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.DBUtils;
@@ -182,21 +183,21 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
             if (name.equalsIgnoreCase(eventLabel)) {
                 titleText.setText(getString(R.string.timer_event));
-                if (action == 4) {
+                if (action == WhiteNoiseDefs.Event.ACTION_SOUND) {
                     subtitleText.setText(getString(R.string.timer_event_play_sound));
-                } else if (action == 2) {
+                } else if (action == WhiteNoiseDefs.Event.ACTION_EXIT) {
                     subtitleText.setText(getString(R.string.timer_event_exit_app));
-                } else if (action == 3) {
-                    if (alarmType == 2) {
+                } else if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
+                    if (alarmType == WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC) {
                         subtitleText.setText(getString(R.string.timer_event_music_alarm));
                     } else {
                         subtitleText.setText(getString(R.string.timer_event_sound_alarm));
                     }
-                } else if (action == 1) {
+                } else if (action == WhiteNoiseDefs.Event.ACTION_STOP) {
                     subtitleText.setText(getString(R.string.timer_event_stop_sounds));
-                } else if (action == 5) {
+                } else if (action == WhiteNoiseDefs.Event.ACTION_MIX) {
                     subtitleText.setText(getString(R.string.timer_event_play_mix));
-                } else if (action == 6) {
+                } else if (action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
                     subtitleText.setText(getString(R.string.timer_event_play_playlist));
                 }
             } else if (name.equalsIgnoreCase(fadeLabel)) {
@@ -303,13 +304,13 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 }
                 titleText.setText(typeString);
 
-                if (action == 4 || action == 5) {
+                if (action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX) {
                     String title = "";
                     if (null != musicTitle && musicTitle.length() > 0) {
                         title = musicTitle;
                     }
                     subtitleText.setText(title);
-                } else if (action == 3) {
+                } else if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
                     String title = "";
                     if (null != musicTitle && musicTitle.length() > 0) {
                         title = musicTitle;
@@ -333,15 +334,15 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         items.add(typeLabel);
         items.add(timeLabel);
         items.add(eventLabel);
-        if (action == 3) {
-            if (alarmType == 2) {
+        if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
+            if (alarmType == WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC) {
                 items.add("MUSIC");
             } else {
                 items.add("ALARM");
             }
-        } else if (action == 4) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_SOUND) {
             items.add("SOUND");
-        } else if (action == 5) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_MIX) {
             items.add("MIX");
         }
         items.add(fadeLabel);
@@ -366,7 +367,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
     private int countdownSeconds = 1200;
     private boolean isCountdown = false;
     // 0 alarm sound, 1 sound or mix, 2 music file
-    private int alarmType = 0;
+    private int alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_ALARM;
     private Event editedEvent;
     /**
      * For music alarms this holds a content URI string; otherwise it holds a scene uid or the
@@ -375,7 +376,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
     private String soundId = "";
     private String musicTitle = "";
     // 1 stop sounds, 2 exit app, 3 alarm, 4 play sound, 5 play mix, 6 play playlist
-    private int action = 1;
+    private int action = WhiteNoiseDefs.Event.ACTION_STOP;
 
     private boolean musicAvailable = false;
 
@@ -386,7 +387,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
         WhiteNoiseEngine wne = WhiteNoiseEngine.sharedInstance(getActivity());
 
-        if (action == 5) {
+        if (action == WhiteNoiseDefs.Event.ACTION_MIX) {
             if (null == soundId || soundId.length() <= 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.timer_error_no_mix));
@@ -396,7 +397,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             }
         }
 
-        if (action == 4) {
+        if (action == WhiteNoiseDefs.Event.ACTION_SOUND) {
             if (null == soundId || soundId.length() <= 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.timer_error_no_sound));
@@ -406,7 +407,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             }
         }
 
-        if (action == 3) {
+        if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
             if (null == soundId || soundId.length() <= 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.timer_error_no_alarm));
@@ -427,21 +428,21 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         }
 
         String title = "";
-        if (action == 1) {
+        if (action == WhiteNoiseDefs.Event.ACTION_STOP) {
             title = "Sound Stops";
-        } else if (action == 3) {
-            if (alarmType == 2) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
+            if (alarmType == WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC) {
                 title = "Music Alarm";
             } else {
                 title = "Sound Alarm";
             }
-        } else if (action == 2) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_EXIT) {
             title = "Exit App";
-        } else if (action == 4) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_SOUND) {
             title = "Play Sound";
-        } else if (action == 5) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_MIX) {
             title = "Play Mix";
-        } else if (action == 6) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
             title = "Play Playlist";
         }
 
@@ -450,15 +451,15 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         // keep the fade with snooze 0.
         int fade = fadeSeconds;
         int snooze = 0;
-        if (action == 3) {
+        if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
             snooze = 3600;
-        } else if (action == 4) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_SOUND) {
             snooze = fadeSeconds;
             fade = 0;
-        } else if (action == 5) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_MIX) {
             snooze = fadeSeconds;
             fade = 0;
-        } else if (action == 6) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
             snooze = fadeSeconds;
             fade = 0;
         }
@@ -471,9 +472,9 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             if (countdownSeconds < 60) {
                 countdownSeconds = 60;
             }
-            event = new Event(countdownSeconds, title, 1, fade, snooze);
+            event = new Event(countdownSeconds, title, WhiteNoiseDefs.Event.TAG_TIMER, fade, snooze);
         } else {
-            event = new Event(hour, minute, title, 1, fade, snooze);
+            event = new Event(hour, minute, title, WhiteNoiseDefs.Event.TAG_TIMER, fade, snooze);
         }
 
         NSDictionary info = event.getEventExtras();
@@ -488,11 +489,11 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
         // the Event's fade.
         info.put("eventFade", fadeSeconds);
 
-        if (action == 3) {
+        if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
             info.put("eventAlarmType", alarmType);
             info.put("eventSoundId", soundId);
             info.put("eventMusicTitle", musicTitle);
-        } else if (action == 4 || action == 5 || action == 6) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_SOUND || action == WhiteNoiseDefs.Event.ACTION_MIX || action == WhiteNoiseDefs.Event.ACTION_PLAYLIST) {
             info.put("eventSoundId", soundId);
             info.put("eventMusicTitle", musicTitle);
         }
@@ -644,35 +645,35 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                         builder.setItems(data, (dialog, item) -> {
                             String selection = data[item];
                             if (selection.equalsIgnoreCase(getString(R.string.timer_event_stop_sounds))) {
-                                action = 1;
+                                action = WhiteNoiseDefs.Event.ACTION_STOP;
                             } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_exit_app))) {
-                                action = 2;
+                                action = WhiteNoiseDefs.Event.ACTION_EXIT;
                             } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_sound_alarm))) {
                                 // Picking an event that needs a sound clears soundId. saveEvent
                                 // then refuses to save until a new sound is chosen for it.
                                 soundId = null;
                                 musicTitle = "";
-                                action = 3;
-                                alarmType = 0;
+                                action = WhiteNoiseDefs.Event.ACTION_ALARM;
+                                alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_ALARM;
                             } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_music_alarm))) {
                                 soundId = null;
                                 musicTitle = "";
-                                action = 3;
-                                alarmType = 2;
+                                action = WhiteNoiseDefs.Event.ACTION_ALARM;
+                                alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC;
                             } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_play_sound))) {
                                 soundId = null;
                                 musicTitle = "";
-                                action = 4;
+                                action = WhiteNoiseDefs.Event.ACTION_SOUND;
                             } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_play_mix))) {
                                 soundId = null;
                                 musicTitle = "";
-                                action = 5;
+                                action = WhiteNoiseDefs.Event.ACTION_MIX;
                             } else if (selection.equalsIgnoreCase(getString(R.string.timer_event_play_playlist))) {
                                 // Playlist events use this fixed id and title instead of a picked
                                 // scene.
                                 soundId = "playlist";
                                 musicTitle = "Playlist";
-                                action = 6;
+                                action = WhiteNoiseDefs.Event.ACTION_PLAYLIST;
                             }
                             updateList();
                         });
@@ -912,7 +913,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
             NSDictionary eventInfo = editedEvent.getEventExtras();
             
-            action = DictionaryObject.getIntForKey(eventInfo, "eventAction", 1);
+            action = DictionaryObject.getIntForKey(eventInfo, "eventAction", WhiteNoiseDefs.Event.ACTION_STOP);
             fadeSeconds = DictionaryObject.getIntForKey(eventInfo, "eventFade", 30);
 
             repeatDays = editedEvent.getRepeatSchedule();
@@ -923,7 +924,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             // so switching type keeps them.
             isCountdown = (countdownSeconds > 0);
 
-            alarmType = DictionaryObject.getIntForKey(eventInfo, "eventAlarmType", 0);
+            alarmType = DictionaryObject.getIntForKey(eventInfo, "eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
             repeatDays = editedEvent.getRepeatSchedule();
             soundId = DictionaryObject.getStringForKey(eventInfo, "eventSoundId");
             musicTitle = DictionaryObject.getStringForKey(eventInfo, "eventMusicTitle");
@@ -995,13 +996,13 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
     }
 
     private void showSoundDialog() {
-        if (action == 4) {
+        if (action == WhiteNoiseDefs.Event.ACTION_SOUND) {
             showSceneDialog("sounds");
-        } else if (action == 5) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_MIX) {
             showSceneDialog("mixes");
-        } else if (action == 3) {
+        } else if (action == WhiteNoiseDefs.Event.ACTION_ALARM) {
             // Music alarms go straight to the file picker with no chooser step.
-            if (alarmType == 2) {
+            if (alarmType == WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC) {
                 openAudioPicker();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1010,16 +1011,16 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 // scene or a mix (alarmType 1).
                 builder.setItems(new CharSequence[] {getString(R.string.timer_alarm_sounds), getString(R.string.timer_sounds), getString(R.string.timer_mixes)}, (dialog, which) -> {
                     if (which == 0) {
-                        alarmType = 0;
+                        alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_ALARM;
                         showSoundPicker();
                     } else if (which == 1) {
-                        alarmType = 1;
+                        alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_SOUND;
                         showSceneDialog("sounds");
                     } else if (which == 2) {
-                        alarmType = 1;
+                        alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_SOUND;
                         showSceneDialog("mixes");
                     } else if (which == 3) {
-                        alarmType = 2;
+                        alarmType = WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC;
                         openAudioPicker();
                     }
                 });
