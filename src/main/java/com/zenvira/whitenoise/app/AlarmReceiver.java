@@ -10,6 +10,7 @@ import com.zenvira.library.helpers.WakeLockHelper;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.app.sleep.SleepActivity;
 import com.zenvira.whitenoise.common.DictionaryObject;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.events.Event;
@@ -85,10 +86,10 @@ public class AlarmReceiver extends BroadcastReceiver
                 String type = "alarm_buzzer";
                 switch(alarmType)
                 {
-                    case 1:
+                    case WhiteNoiseDefs.Event.ALARM_TYPE_SOUND:
                         type = "alarm_sound";
                         break;
-                    case 2:
+                    case WhiteNoiseDefs.Event.ALARM_TYPE_MUSIC:
                         type = "alarm_music";
                         break;
                 }
