@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver
             Log.d("AlarmReceiver", "Alarm dismissed via notification action.");
             WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
-            Event event = (Event) intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
+            Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
             // Without an event extra, fall back to the engine's active alarm; whatever that
             // returns is passed on unchanged.
             if (event == null)
@@ -56,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver
             boolean snoozePlay = settings.getBooleanForKey("alarm_snooze_play", false);
             WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
-            Event event = (Event) intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
+            Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
             if (event == null)
             {
                 event = engine.getActiveAlarmEvent();
@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver
             // Retrieve the Alarm Event details
             try
             {
-                Event event = (Event) intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
+                Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
                 // Unlike dismiss and snooze, start has no fallback: without the extra the alarm is
                 // ignored.
                 if(event == null)

@@ -196,7 +196,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
             return null;
         }
 
-        Event alarmEvent = (Event) intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
+        Event alarmEvent = intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event");
         if (alarmEvent == null) {
             Log.d(TAG, "Failed to read Alarm Event from extras, defaulting to first active alarm event.");
 
