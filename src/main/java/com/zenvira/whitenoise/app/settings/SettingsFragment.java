@@ -39,6 +39,7 @@ import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.InputDialog;
 import com.zenvira.whitenoise.app.navigation.NavigationActivity;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
@@ -813,7 +814,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     genStat.minutes = playTime;
                     genStat.date = DBUtils.getSqlDateFromDate(calendar.getTime());
                     // Mark as demo data
-                    genStat.flags = 4;
+                    genStat.flags = WhiteNoiseDefs.Flags.STATS_DEMO;
                     totalMinutes += playTime;
                     results.add(genStat);
                 }
@@ -864,7 +865,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private void removeDemoStats() {
         // 4 is the demo data flag
-        String where = String.format(Locale.US, "(flags & %d) = %d", 4, 4);
+        String where = String.format(Locale.US, "(flags & %d) = %d", WhiteNoiseDefs.Flags.STATS_DEMO, WhiteNoiseDefs.Flags.STATS_DEMO);
         int removed = WhiteNoiseDB.sharedInstance().delByWhere(where, null, "events");
         Utils.showShortToast(getActivity(), String.format(Locale.US, "Removed %d demo stats.", removed));
     }
