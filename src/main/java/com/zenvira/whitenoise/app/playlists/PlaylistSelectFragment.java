@@ -11,6 +11,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.zenvira.library.helpers.NavHelper;
 import com.zenvira.library.views.dragsortview.DragSortListView;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
@@ -39,7 +40,7 @@ public class PlaylistSelectFragment extends ListFragment {
 
         // Reads from the database synchronously on the calling thread, unlike the async lookups in
         // the edit screen.
-        List<SceneGroup> groups = WhiteNoiseDB.sharedInstance().getGroupsByType(3);
+        List<SceneGroup> groups = WhiteNoiseDB.sharedInstance().getGroupsByType(WhiteNoiseDefs.ContentType.PLAYLIST);
         adapter.setGroups(groups);
     }
 
