@@ -427,8 +427,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         PreferenceCategory category = findPreference("stats_category");
         if (category != null) {
             // The stats category is always shown.
-            boolean isVisible = true;
-            category.setVisible(isVisible);
+            category.setVisible(true);
         }
 
         pref = findPreference("stats_reset");
