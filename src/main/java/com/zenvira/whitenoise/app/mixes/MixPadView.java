@@ -71,7 +71,7 @@ public class MixPadView extends View {
 
     private OnSoundClickListener soundClickListener;
 
-    private void applyStreams2() {
+    private void applyStreams() {
         WhiteNoiseEngine.sharedInstance(context).applyStreams();
     }
 
@@ -409,7 +409,7 @@ public class MixPadView extends View {
                     // the radius; no limit is applied.
                     scalingItem.soundInfo.radius *= detector.getScaleFactor();
                     scalingItem.updateLayout();
-                    applyStreams2();
+                    applyStreams();
                     return true;
                 }
                 return false;
@@ -717,7 +717,7 @@ public class MixPadView extends View {
             }
 
             // Runs once per move event after all pointers, even when none was tracked.
-            applyStreams2();
+            applyStreams();
             postInvalidate();
         }
         else if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN) {
