@@ -261,7 +261,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
         rater.setEnabled(preferences.isAppRaterEnabled());
     }
 
-    private void setupNavigation2() {
+    private void setupNavController() {
         final DrawerLayout navDrawer = findViewById(R.id.drawer_layout);
         final Toolbar toolBar = findViewById(R.id.toolbar);
         final NavController navController = NavHelper.findNavController(this, R.id.nav_host_fragment);
@@ -850,7 +850,7 @@ public abstract class HomeActivityBase extends NavigationActivity {
         setupNavigation();
         // Runs after setupNavigation. It returns early with an error log if the drawer, toolbar or
         // navigation host is missing.
-        setupNavigation2();
+        setupNavController();
 
         updateAppRaterState();
     }
