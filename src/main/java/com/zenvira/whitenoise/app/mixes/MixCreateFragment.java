@@ -447,7 +447,7 @@ public class MixCreateFragment extends ListFragment {
 
         final Views Uiv = this.views;
 
-        this.views.listView.setOnItemClickListener((parent, view1, position, id) -> onSoundItemClick(parent, view1, position, id) );
+        this.views.listView.setOnItemClickListener((parent, itemView, position, id) -> onSoundItemClick(parent, itemView, position, id) );
 
         this.updateActionBarTitle();
         this.updateSoundCount();

@@ -104,7 +104,7 @@ public class PlaylistCreateFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        views.list.setOnItemClickListener((parent, view12, position, id) -> PlaylistCreateFragment.this.onItemClick(parent, view12, position, id));
+        views.list.setOnItemClickListener((parent, itemView, position, id) -> PlaylistCreateFragment.this.onItemClick(parent, itemView, position, id));
 
         SceneCheckAdapter.OnSceneCheckedListener adapterEvents = (node, checked) -> PlaylistCreateFragment.this.toggleSceneSelection(node, checked);
 

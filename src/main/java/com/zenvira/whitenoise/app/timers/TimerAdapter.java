@@ -156,7 +156,7 @@ public class TimerAdapter extends BaseAdapter {
             addButton.setVisibility(View.VISIBLE);
             // Kept unfocusable so taps on the row still reach the list's item click.
             addButton.setFocusable(false);
-            addButton.setOnClickListener((view1) -> onMenuClicked(event, view1));
+            addButton.setOnClickListener((menuButton) -> onMenuClicked(event, menuButton));
         } else {
             // INVISIBLE keeps the button's space so rows stay aligned.
             addButtonFrame.setVisibility(View.INVISIBLE);

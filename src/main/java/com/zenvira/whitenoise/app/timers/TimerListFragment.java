@@ -391,8 +391,8 @@ public class TimerListFragment extends ListFragment {
             activity.addMenuProvider(views.menuProvider, this.getViewLifecycleOwner(), Lifecycle.State.RESUMED);
         }
 
-        views.listView.setOnItemClickListener((parent, view1, position, id) -> onEventClick(parent, view1, position, id));
-        views.listView.setOnItemLongClickListener((parent, view1, position, id) -> onEventLongClick(parent, view1, position, id));
+        views.listView.setOnItemClickListener((parent, itemView, position, id) -> onEventClick(parent, itemView, position, id));
+        views.listView.setOnItemLongClickListener((parent, itemView, position, id) -> onEventLongClick(parent, itemView, position, id));
         this.registerForContextMenu(views.listView);
     }
 }
