@@ -445,8 +445,6 @@ public class MixCreateFragment extends ListFragment {
     public void onViewCreated(View view, Bundle bundle){
         super.onViewCreated(view,bundle);
 
-        final Views Uiv = this.views;
-
         this.views.listView.setOnItemClickListener((parent, itemView, position, id) -> onSoundItemClick(parent, itemView, position, id) );
 
         this.updateActionBarTitle();
@@ -457,7 +455,7 @@ public class MixCreateFragment extends ListFragment {
         if (activity != null) {
             // Tied to the view lifecycle, the menu shows only while the fragment is resumed and is
             // removed when the view is destroyed.
-            activity.addMenuProvider(Uiv.menuProvider,this.getViewLifecycleOwner(), Lifecycle.State.RESUMED);
+            activity.addMenuProvider(this.views.menuProvider,this.getViewLifecycleOwner(), Lifecycle.State.RESUMED);
         }
     }
 
