@@ -192,11 +192,11 @@ public class MixPadFragment extends BaseWhiteNoiseFragment implements AudioEngin
                 if (config.result() != 0)
                     continue;
 
-                final WNSoundsData obj = config.scene();
+                final WNSoundsData imported = config.scene();
                 // Only imports whose result is 0 are examined. The scene is released and reloaded
                 // when an imported uid is one of its sounds. The break limits this to one reload
                 // per batch.
-                if (scene.contains(obj.uid)) {
+                if (scene.contains(imported.uid)) {
                     scene.release();
                     stopAndReloadScene();
                     break;
