@@ -453,8 +453,8 @@ public class MixPadView extends View {
         if (sounds != null) {
             if (sounds.size() != 0) {
                 for (int i = 0; i < sounds.size(); ++i) {
-                    SoundInfo f = (SoundInfo) sounds.get(i);
-                    PadItem item = new PadItem(f, SoundInfoUtils.canPlay(context, f));
+                    SoundInfo sound = (SoundInfo) sounds.get(i);
+                    PadItem item = new PadItem(sound, SoundInfoUtils.canPlay(context, sound));
                     items.add(item);
                 }
 
