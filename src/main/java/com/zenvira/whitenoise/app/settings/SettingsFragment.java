@@ -770,8 +770,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
-        List<SoundScene> mixescsList = database.getScenesByType(0);
-        List<SoundScene> sceneList = database.getScenesByType(1);
+        List<SoundScene> mixescsList = database.getScenesByType(WhiteNoiseDefs.ContentType.SOUND);
+        List<SoundScene> sceneList = database.getScenesByType(WhiteNoiseDefs.ContentType.MIX);
         List<SoundScene> targetList = new ArrayList<>(mixescsList.size() + sceneList.size());
         targetList.addAll(mixescsList);
         targetList.addAll(sceneList);

@@ -517,7 +517,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
     }
 
     private void showSoundPicker() {
-        WhiteNoiseDBAsync.sharedInstance().getScenesByType(4, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+        WhiteNoiseDBAsync.sharedInstance().getScenesByType(WhiteNoiseDefs.ContentType.ALARM, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
             public void onCompleted(List results) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -605,7 +605,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
     private void showEventPicker() {
         final WhiteNoiseDBAsync dbAsync = WhiteNoiseDBAsync.sharedInstance();
-        dbAsync.getScenesByType(1, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
+        dbAsync.getScenesByType(WhiteNoiseDefs.ContentType.MIX, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
             public void onCompleted(List sceneResults) {
                 // The mix query result and the playlist group query are nested so both results are
