@@ -770,11 +770,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
-        List<SoundScene> mixescsList = database.getScenesByType(WhiteNoiseDefs.ContentType.SOUND);
-        List<SoundScene> sceneList = database.getScenesByType(WhiteNoiseDefs.ContentType.MIX);
-        List<SoundScene> targetList = new ArrayList<>(mixescsList.size() + sceneList.size());
-        targetList.addAll(mixescsList);
-        targetList.addAll(sceneList);
+        List<SoundScene> soundList = database.getScenesByType(WhiteNoiseDefs.ContentType.SOUND);
+        List<SoundScene> mixList = database.getScenesByType(WhiteNoiseDefs.ContentType.MIX);
+        List<SoundScene> targetList = new ArrayList<>(soundList.size() + mixList.size());
+        targetList.addAll(soundList);
+        targetList.addAll(mixList);
 
         // Generates 30 days of demo data
         int days = 30;
