@@ -27,6 +27,7 @@ import com.zenvira.library.utils.EdgeUtils;
 import com.zenvira.library.views.dragsortview.DragSortController;
 import com.zenvira.library.views.dragsortview.DragSortListView;
 import com.zenvira.library.views.dragsortview.ListRearrangeController;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
@@ -430,7 +431,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
         } else if (isMixTab()) {
             highlight = (play.valid() && play.group().uid.equals("mixes")) || play.group().uid.equals("favorites");
         } else if (isPlaylistTab()) {
-            highlight = play.valid() && play.group().type == 3;
+            highlight = play.valid() && play.group().type == WhiteNoiseDefs.ContentType.PLAYLIST;
         }
 
         // Notify our adapter

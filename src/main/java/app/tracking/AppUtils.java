@@ -44,6 +44,7 @@ import com.zenvira.whitenoise.app.details.BeldeTorActivity;
 import com.zenvira.whitenoise.app.home.HomeActivityBase;
 import com.zenvira.whitenoise.app.shared.CustomAdActivity;
 import com.zenvira.whitenoise.app.sleep.SleepActivity;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.generator.GeneratorInAppActivity;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
@@ -257,8 +258,8 @@ public abstract class AppUtils {
         WhiteNoiseDB db = WhiteNoiseDB.sharedInstance();
 
         // Scene type 0 is listed under "Single Scenes" and type 1 under "Mix Scenes".
-        List<SoundScene> scenes = db.getScenesByType(0);
-        List<SoundScene> mixes = db.getScenesByType(1);
+        List<SoundScene> scenes = db.getScenesByType(WhiteNoiseDefs.ContentType.SOUND);
+        List<SoundScene> mixes = db.getScenesByType(WhiteNoiseDefs.ContentType.MIX);
 
         result.append("Single Scenes:\n");
         for (SoundScene scene : scenes) {
@@ -595,7 +596,7 @@ public abstract class AppUtils {
                 SoundScene item = (SoundScene) data;
                 showDelete = SoundInfoUtils.canDeleteOrShare(context, item);
             } else {
-                if (data.type == 3) {
+                if (data.type == WhiteNoiseDefs.ContentType.PLAYLIST) {
                     showDelete = true;
                 }
             }

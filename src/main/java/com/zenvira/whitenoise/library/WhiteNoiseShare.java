@@ -29,6 +29,7 @@ import com.zenvira.library.utils.ImageUtils;
 import com.zenvira.library.utils.StorageUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.WhiteNoiseData;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.common.compat.SoundParser;
 import com.zenvira.whitenoise.common.compat.SoundSceneCompat;
 import com.zenvira.whitenoise.common.market.MarketDataReader;
@@ -395,12 +396,12 @@ public class WhiteNoiseShare {
         int type = scene.type;
 
         // Type 1 is a mix and type 0 is a single sound. Any other type gets the default message.
-        if( type == 1 ) {
+        if( type == WhiteNoiseDefs.ContentType.MIX ) {
             // Mix
             String mixShareMessage = String.format(ctx.getString(R.string.share_message_mix), name, appName);
             String shareMessage = String.format("%1$s  %2$s", mixShareMessage, appSharingUrl);
             return shareMessage;
-        } else if( type == 0 ) {
+        } else if( type == WhiteNoiseDefs.ContentType.SOUND ) {
             // Single sound
             String linkData = Utils.getAppSharingUrl(ctx);
             // Single market sounds with a non-empty slug link to their sound page. Every other
@@ -426,7 +427,7 @@ public class WhiteNoiseShare {
 		name = createShareNameFromLabel( name );
 
 		// Mixes get a "Mix" suffix so a mix and a sound with the same name stay distinct.
-		if( scene.type == 1 ) {
+		if( scene.type == WhiteNoiseDefs.ContentType.MIX ) {
 			return name + "Mix";
 		} else {
 			return name;
@@ -481,7 +482,7 @@ public class WhiteNoiseShare {
 	public static boolean validateAudioFile( Context ctx, SoundScene scene ) {
 
 		// Only single sounds have an audio file to validate. Other types pass.
-		if( scene.type == 0 ) {
+		if( scene.type == WhiteNoiseDefs.ContentType.SOUND ) {
 			String path = SoundInfoUtils.findAudioFileWithName( ctx, scene.filename );
 			if( validateAudioFile( ctx, path ) == false ) {
 				Log.e( LOG_TAG, "Sound does not support importing" );
@@ -547,9 +548,9 @@ public class WhiteNoiseShare {
 				WNSoundsData scene = config.scene();
 				if( scene != null ) {
 					int type = scene.type;
-					if( type == 0 ) {
+					if( type == WhiteNoiseDefs.ContentType.SOUND ) {
 						singles.add( config );
-					} else if( type == 1 ) {
+					} else if( type == WhiteNoiseDefs.ContentType.MIX ) {
 						mixes.add( config );
 					}
 					// Advancing past IMPORT_STEP_EXTRACT here is required. The input stream has
@@ -667,10 +668,10 @@ public class WhiteNoiseShare {
 			throw new Exception( context.getString( R.string.error_exporting_unsupported ) );
 		}
 
-		if( scene.type == 1 && !WhiteNoiseEngine.Config.enableMixExport ) {
+		if( scene.type == WhiteNoiseDefs.ContentType.MIX && !WhiteNoiseEngine.Config.enableMixExport ) {
 			throw new Exception( context.getString( R.string.error_mix_exporting_unsupported ) );
 		}
-		else if( scene.type == 0 && !WhiteNoiseEngine.Config.enableSingleExport ) {
+		else if( scene.type == WhiteNoiseDefs.ContentType.SOUND && !WhiteNoiseEngine.Config.enableSingleExport ) {
 			throw new Exception( context.getString( R.string.error_sound_exporting_unsupported ) );
 		}
 
@@ -782,7 +783,7 @@ public class WhiteNoiseShare {
         scene.getDataInt( "version", 0 );
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance( context );
 
-        if( type == 0 ) {
+        if( type == WhiteNoiseDefs.ContentType.SOUND ) {
             boolean isStock = SoundInfoUtils.isStockSound( context, scene );
             boolean isMarket = SoundInfoUtils.isMarketSound( scene );
             // Stock sounds from the market skip the stereo check.
@@ -804,7 +805,7 @@ public class WhiteNoiseShare {
 
             return;
         }
-        else if( type == 1 ) {
+        else if( type == WhiteNoiseDefs.ContentType.MIX ) {
 
             // Replace sounds that are not installed with upgraded or downgraded versions
             boolean hasDowngrades = false;
@@ -1092,8 +1093,8 @@ public class WhiteNoiseShare {
 		Log.d( LOG_TAG, "Created import scene with version = " + version + " contentType = " + type );
 		String appName = Utils.getAppName( context );
 		String upgradeMessage = String.format( context.getString(R.string.error_newer_version), appName );
-		boolean isMix = (type == 1);
-		boolean isSingle = (type == 0);
+		boolean isMix = (type == WhiteNoiseDefs.ContentType.MIX);
+		boolean isSingle = (type == WhiteNoiseDefs.ContentType.SOUND);
 
 		// Checks run cheapest first: content type and feature flags, then emptiness and version.
 		// Only single sounds get the audio file checks. Every failure removes the extracted files
