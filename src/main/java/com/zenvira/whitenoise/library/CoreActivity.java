@@ -23,6 +23,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GsonHelper;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
@@ -415,7 +416,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
             // Only when resolving missing sounds, and only for a scene whose type is 1: the scene
             // is stopped and released, and playback resumes only if it was playing before.
             SoundScene scene = engine.getPlayItem().scene();
-            if (scene != null && scene.type == 1) {
+            if (scene != null && scene.type == WhiteNoiseDefs.ContentType.MIX) {
                 boolean playing = engine.isPlaying();
                 engine.stopSound(false);
                 scene.release();

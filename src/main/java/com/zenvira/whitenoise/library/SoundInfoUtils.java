@@ -532,7 +532,7 @@ public class SoundInfoUtils
         }
 
         // Mixes are never assets
-        if (scn.type == 1)
+        if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             return false;
         }
@@ -640,7 +640,7 @@ public class SoundInfoUtils
             return "";
         }
 
-        if (scn.type == 0)
+        if (scn.type == WhiteNoiseDefs.ContentType.SOUND)
         {
             return scn.getDataString("classic", "");
         }
@@ -654,7 +654,7 @@ public class SoundInfoUtils
             return "";
         }
 
-        if (scn.type == 0)
+        if (scn.type == WhiteNoiseDefs.ContentType.SOUND)
         {
             return scn.getDataString("upgrade", "");
         }
@@ -851,7 +851,7 @@ public class SoundInfoUtils
 
         boolean result = false;
 
-        if (scn.type == 0)
+        if (scn.type == WhiteNoiseDefs.ContentType.SOUND)
         {
             if (isAsset(context, scn))
             {
@@ -866,7 +866,7 @@ public class SoundInfoUtils
             String path = findAudioFileWithName(context, scn.filename);
             result = canDeleteAudio(context, path);
         }
-        else if (scn.type == 1)
+        else if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             result = true;
         }
@@ -912,7 +912,7 @@ public class SoundInfoUtils
             return false;
         }
 
-        if (scn.type == 1)
+        if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             // A mix is editable unless flag 2 is set, the same flag isMarketSound reads.
             return !WhiteNoiseDefs.Flags.hasFlag(scn.flags, WhiteNoiseDefs.Flags.SOUNDS_MARKET);
@@ -968,7 +968,7 @@ public class SoundInfoUtils
             return false;
         }
 
-        if (scn.type == 1)
+        if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             return false;
         }
@@ -984,7 +984,7 @@ public class SoundInfoUtils
 
     public static String getRecordingDate(SoundScene scn)
     {
-        if (scn.type == 1)
+        if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             return "";
         }
@@ -1206,7 +1206,7 @@ public class SoundInfoUtils
             return false;
         }
 
-        if (scn.type == 0)
+        if (scn.type == WhiteNoiseDefs.ContentType.SOUND)
         {
             if (isAsset(context, scn))
             {
@@ -1216,7 +1216,7 @@ public class SoundInfoUtils
             return isSoundMissing(context, scn.filename);
         }
 
-        if (scn.type == 1)
+        if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             List<SoundInfo> missing_sounds = WhiteNoiseDB.sharedInstance().getMissingSounds(scn);
             if (missing_sounds.size() > 0)
@@ -1244,7 +1244,7 @@ public class SoundInfoUtils
             return false;
         }
 
-        if (scn.type == 0)
+        if (scn.type == WhiteNoiseDefs.ContentType.SOUND)
         {
             if (isAsset(context, scn))
             {
@@ -1254,7 +1254,7 @@ public class SoundInfoUtils
             return isSoundMissingFromDirectory(basePath, scn);
         }
 
-        if (scn.type == 1)
+        if (scn.type == WhiteNoiseDefs.ContentType.MIX)
         {
             if (scn.isLoaded())
             {
@@ -1445,7 +1445,7 @@ public class SoundInfoUtils
         if (grp.size() == 0)
         {
             // Group type 3 is a playlist
-            if (grp.type == 3)
+            if (grp.type == WhiteNoiseDefs.ContentType.PLAYLIST)
             {
                 return Localization.str("empty_playlist", "Empty Playlist");
             }
@@ -1500,7 +1500,7 @@ public class SoundInfoUtils
 
         if (grp.size() == 0)
         {
-            if (grp.type == 3)
+            if (grp.type == WhiteNoiseDefs.ContentType.PLAYLIST)
             {
                 return Localization.str("empty_playlist", "Empty Playlist");
             }
@@ -1511,7 +1511,7 @@ public class SoundInfoUtils
         int max_size = 5;
 
         StringBuilder builder = new StringBuilder();
-        if (grp.type == 3)
+        if (grp.type == WhiteNoiseDefs.ContentType.PLAYLIST)
         {
             builder.append(Localization.str("playlist_of", "Playlist of"));
         }
@@ -2074,7 +2074,7 @@ public class SoundInfoUtils
         float focus_x = 0.5f;
         float focus_y = 0.5f;
         // Only plain sounds (type 0) carry a focus point; all others crop around the centre.
-        if (scn.type == 0)
+        if (scn.type == WhiteNoiseDefs.ContentType.SOUND)
         {
             focus_x = scn.getDataFloat("focusX", 0.5f);
             focus_y = scn.getDataFloat("focusY", 0.5f);
@@ -2785,7 +2785,7 @@ public class SoundInfoUtils
     public static SoundScene createMix()
     {
         SoundScene scn = new SoundScene();
-        scn.type = 1;
+        scn.type = WhiteNoiseDefs.ContentType.MIX;
         scn.uid = Utils.genUUID();
         scn.name = createMixName(scn);
         scn.filename = "." + scn.uid;
@@ -2946,7 +2946,7 @@ public class SoundInfoUtils
             WNSoundsData wnd = sounds.get(i);
 
             // Stock sounds are joined by filename, all others by uid
-            if ((wnd.type == 0) && wnd.filename.length() > 0)
+            if ((wnd.type == WhiteNoiseDefs.ContentType.SOUND) && wnd.filename.length() > 0)
             {
                 if (builder.length() > 0)
                 {

@@ -450,7 +450,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         mixItem.save(mixItem.sounds());
 
-        if(mixItem.type == 1) {
+        if(mixItem.type == WhiteNoiseDefs.ContentType.MIX) {
             mixItem.name = SoundInfoUtils.createMixName(mixItem);
             mixItem.filename = SoundInfoUtils.createMixFilename(mixItem);
             mixItem.description = SoundInfoUtils.createMixDescription(mixItem);
@@ -702,7 +702,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             if(existingSounds == null) {
                 Log.d(TAG, "Creating new sounds group.");
                 existingSounds = new SceneGroup();
-                existingSounds.type = 2;
+                existingSounds.type = WhiteNoiseDefs.ContentType.GROUP;
                 existingSounds.uid = "sounds";
                 existingSounds.name = "Sounds";
                 existingSounds.created = DBUtils.getNowSqlDateString();
@@ -720,7 +720,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             if(existingMusic == null) {
                 Log.d(TAG, "Creating new music group.");
                 existingMusic = new SceneGroup();
-                existingMusic.type = 2;
+                existingMusic.type = WhiteNoiseDefs.ContentType.GROUP;
                 existingMusic.uid = "music";
                 existingMusic.name = "Music";
                 existingMusic.created = DBUtils.getNowSqlDateString();
@@ -738,7 +738,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             if(existingMixes == null) {
                 Log.d(TAG, "Creating new mixes group.");
                 existingMixes = new SceneGroup();
-                existingMixes.type = 2;
+                existingMixes.type = WhiteNoiseDefs.ContentType.GROUP;
                 existingMixes.uid = "mixes";
                 existingMixes.name = "Mixes";
                 existingMixes.created = DBUtils.getNowSqlDateString();
@@ -767,7 +767,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             if(existingPlaylist == null) {
                 Log.d(TAG, "Creating new playlist group.");
                 existingPlaylist = new SceneGroup();
-                existingPlaylist.type = 3;
+                existingPlaylist.type = WhiteNoiseDefs.ContentType.PLAYLIST;
                 existingPlaylist.uid = "playlist";
                 existingPlaylist.name = "Playlist";
                 existingPlaylist.created = DBUtils.getNowSqlDateString();
@@ -903,7 +903,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             SoundInfo sound = DBUtils.convertSound(oldAlarm);
             if(sound.valid()) {
                 SoundScene scene = new SoundScene(sound);
-                scene.type = 4;
+                scene.type = WhiteNoiseDefs.ContentType.ALARM;
                 alarmList.add(scene);
             }
         }
@@ -2069,7 +2069,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         mixItem.save(mixItem.sounds());
 
-        if(mixItem.type == 1) {
+        if(mixItem.type == WhiteNoiseDefs.ContentType.MIX) {
             mixItem.name = SoundInfoUtils.createMixName(mixItem);
             mixItem.filename = SoundInfoUtils.createMixFilename(mixItem);
             mixItem.description = SoundInfoUtils.createMixDescription(mixItem);

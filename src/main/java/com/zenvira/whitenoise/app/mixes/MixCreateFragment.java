@@ -25,6 +25,7 @@ import androidx.lifecycle.Lifecycle;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.NavHelper;
 import com.zenvira.library.utils.EdgeUtils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.DBUtils;
@@ -276,7 +277,7 @@ public class MixCreateFragment extends ListFragment {
         // every rebuild of the preview.
         this.previewScene.uid = "preview";
         this.previewScene.filename = ".preview";
-        this.previewScene.type = 1;
+        this.previewScene.type = WhiteNoiseDefs.ContentType.MIX;
     }
 
     private void onSoundItemClick(AdapterView parent, View view, int position, long id) {

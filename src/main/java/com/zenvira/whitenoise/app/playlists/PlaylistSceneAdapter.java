@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.SceneGroup;
@@ -129,7 +130,7 @@ public class PlaylistSceneAdapter extends BaseAdapter {
         SceneGroup play_group = play_data.group();
         // The index check tells apart repeated copies of the same scene in one playlist, so only
         // the slot actually playing is marked.
-        boolean currentScene = playing && play_group != null && play_group.type == 3 && scene.equals(play_data.scene())
+        boolean currentScene = playing && play_group != null && play_group.type == WhiteNoiseDefs.ContentType.PLAYLIST && scene.equals(play_data.scene())
                 && currentIndex == position;
 
         if (currentScene) {
