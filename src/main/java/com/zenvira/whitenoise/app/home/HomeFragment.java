@@ -51,6 +51,7 @@ import com.zenvira.library.views.carousel.CarouselAdapter;
 import com.zenvira.whitenoise.app.WNToolbar;
 import com.zenvira.whitenoise.app.shared.TabSelector;
 import com.zenvira.whitenoise.app.sleep.SleepActivity;
+import com.zenvira.whitenoise.common.WhiteNoiseDefs;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
@@ -172,12 +173,12 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
         AppSettings settings = AppSettings.sharedInstance(CoreApp.getApp());
         EventScheduler scheduler = engine.getEventScheduler();
 
-        boolean isMixPlaying = engine.getPlayItem().group().type == 3;
+        boolean isPlaylistPlaying = engine.getPlayItem().group().type == WhiteNoiseDefs.ContentType.PLAYLIST;
         ArrayList<Event> events = new ArrayList<Event>();
 
         // Events tagged 2 are only shown while a group of type 3 is playing. Events tagged 1 are
         // always included.
-        if(isMixPlaying) {
+        if(isPlaylistPlaying) {
             events.addAll(scheduler.getEventsWithTag(2));
         }
 
@@ -1036,7 +1037,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
 
         // For type 3 groups, each button follows its own direction. For other groups, both buttons
         // are enabled if any neighbour exists in either direction.
-        if (playItem.group().type == 3) {
+        if (playItem.group().type == WhiteNoiseDefs.ContentType.PLAYLIST) {
 
             if (playItem.hasNext()) {
                 views.nextButton.setEnabled(true);
@@ -1086,7 +1087,7 @@ public class HomeFragment extends BaseWhiteNoiseFragment {
             emptyMessage = String.format(formatText, titleText, bodyText);
         } else {
 
-            if (playItem.group().type == 3) {
+            if (playItem.group().type == WhiteNoiseDefs.ContentType.PLAYLIST) {
 
                 setActionBarTitle(this.getString(R.string.mix_group_title));
 
