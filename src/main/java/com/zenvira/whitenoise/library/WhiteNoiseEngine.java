@@ -292,7 +292,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     private List<Event> createDefaultTimers() {
         ArrayList<Event> events = new ArrayList<>();
 
-        Event alarm = new Event(2700, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
+        Event alarm = new Event(2700, mAppContext.getString(R.string.event_sound_alarm), WhiteNoiseDefs.Event.TAG_TIMER, 60, 3600);
         NSDictionary eventMap = alarm.getEventExtras();
         eventMap.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
         eventMap.put("eventFade", 60);
@@ -301,14 +301,14 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         eventMap.put("eventAlarmType", WhiteNoiseDefs.Event.ALARM_TYPE_ALARM);
         events.add(alarm);
 
-        Event stop = new Event(28800, mAppContext.getString(R.string.event_sound_stops), 1, 60, 0);
+        Event stop = new Event(28800, mAppContext.getString(R.string.event_sound_stops), WhiteNoiseDefs.Event.TAG_TIMER, 60, 0);
         eventMap = stop.getEventExtras();
         eventMap.put("eventAction", WhiteNoiseDefs.Event.ACTION_STOP);
         eventMap.put("eventFade", 60);
         events.add(stop);
 
         // Alarm at 8:00
-        Event alarm2 = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
+        Event alarm2 = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), WhiteNoiseDefs.Event.TAG_TIMER, 60, 3600);
         eventMap = alarm2.getEventExtras();
         eventMap.put("eventAction", WhiteNoiseDefs.Event.ACTION_ALARM);
         eventMap.put("eventFade", 60);
@@ -1882,12 +1882,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             // Create a new event for the scene in the future
             WNSoundsData nextScene = mPlayItem.getNext();
 
-            nextEvent = new Event(playTime, nextScene.name, 2, 11, 10);
+            nextEvent = new Event(playTime, nextScene.name, WhiteNoiseDefs.Event.TAG_PLAYLIST, 11, 10);
         } else if (nextIndex == -1 || currentIndex == mPlayItem.size() - 1) {
             // If looping playlists is enabled, when there are no more sounds restart the playlist
             // Otherwise just create an event that stops the playlist
             int postAlert = mAppSettings.getBooleanForKey("loop_playlist", false) ? 10 : 0;
-            nextEvent = new Event(playTime, mAppContext.getString(R.string.end_of_playlist), 2, 11, postAlert);
+            nextEvent = new Event(playTime, mAppContext.getString(R.string.end_of_playlist), WhiteNoiseDefs.Event.TAG_PLAYLIST, 11, postAlert);
         } else {
             Log.d(TAG, "Unable to determine the next playlist event.");
             return;
@@ -4073,7 +4073,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         now.add(Calendar.MINUTE, snoozeMins);
 
         String title = mAppContext.getString(R.string.snooze);
-        Event snooze = new Event(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), title, 1, preAlert, postAlert);
+        Event snooze = new Event(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), title, WhiteNoiseDefs.Event.TAG_TIMER, preAlert, postAlert);
 
         NSDictionary eventDict = snooze.getEventExtras();
         eventDict.put("eventFade", fadeTime);
