@@ -63,9 +63,7 @@ public class DictionaryObject {
             	return null;
             }
             
-            Object val = value.toJavaObject();
-            
-            return val;
+            return value.toJavaObject();
         }
 
         return null;
