@@ -227,10 +227,10 @@ public class MarketLoginData {
                     reader = new InputStreamReader(in);
                     jsonReader = gson.newJsonReader(reader);
 
-                    JsonObject e = gson.fromJson(jsonReader, JsonObject.class);
-                    if( e != null ) {
+                    JsonObject loadedInfo = gson.fromJson(jsonReader, JsonObject.class);
+                    if( loadedInfo != null ) {
                         GsonHelper.clear(_sharedInfo);
-                        GsonHelper.copy(e, _sharedInfo);
+                        GsonHelper.copy(loadedInfo, _sharedInfo);
                     }
 
                 } catch (Exception ex) {
