@@ -406,28 +406,23 @@ public class MarketLoginData {
     }
     
     public boolean isProviderEmail() {
-        String provider = getProvider();
-        return MarketLoginData.isProviderEmail(provider);
+        return MarketLoginData.isProviderEmail(getProvider());
     }
     
     public boolean isProviderFacebook() {
-        String provider = getProvider();
-        return MarketLoginData.isProviderFacebook(provider);
+        return MarketLoginData.isProviderFacebook(getProvider());
     }
     
     public boolean isProviderGoogle() {
-        String provider = getProvider();
-        return MarketLoginData.isProviderGoogle(provider);
+        return MarketLoginData.isProviderGoogle(getProvider());
     }
     
     public boolean isProviderGuest() {
-        String provider = getProvider();
-        return MarketLoginData.isProviderGuest(provider);
+        return MarketLoginData.isProviderGuest(getProvider());
     }
     
     public boolean isProviderNone() {
-        String provider = getProvider();
-        return MarketLoginData.isProviderNone(provider);
+        return MarketLoginData.isProviderNone(getProvider());
     }
 
     public boolean isMarketAdmin() {
