@@ -43,8 +43,7 @@ public class MarketDataReader {
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
 			try {
-				JsonObject dict = makeDictionary(cursor);
-				return MarketDataHelper.withData(dict);
+				return MarketDataHelper.withData(makeDictionary(cursor));
 			} finally {
 				Utils.tryCloseHandle(cursor);
 			}
@@ -66,8 +65,7 @@ public class MarketDataReader {
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
 			try {
-				JsonObject dict = makeDictionary(cursor);
-				return MarketDataHelper.withData(dict);
+				return MarketDataHelper.withData(makeDictionary(cursor));
 			} finally {
 				Utils.tryCloseHandle(cursor);
 			}
@@ -93,8 +91,7 @@ public class MarketDataReader {
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
 			try {
-				List<JsonObject> arr = makeFileList(cursor);
-				return arr;
+				return makeFileList(cursor);
 			} finally {
 				Utils.tryCloseHandle(cursor);
 			}
