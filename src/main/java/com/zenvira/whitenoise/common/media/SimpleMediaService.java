@@ -458,7 +458,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName() + "." + DeleteReceiver.ACTION_DELETE);
             _deleteReceiver = new DeleteReceiver();
-            ContextCompat.registerReceiver(this, _deleteReceiver, intentFilter, 4);
+            ContextCompat.registerReceiver(this, _deleteReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
