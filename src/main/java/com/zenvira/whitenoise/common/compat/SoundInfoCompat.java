@@ -222,45 +222,45 @@ public class SoundInfoCompat extends DictionaryObject implements
 	 * Volume is clamped to 0..1. The position and pitch setters clamp to -1..1, radius and speed
 	 * to 0..1.
 	 */
-	public void setVolume(float p) {
-		p = p > 1.0f ? 1.0f : p < 0.0f ? 0.0f : p;
-		mDictionary.put("volume", p);
+	public void setVolume(float volume) {
+		volume = volume > 1.0f ? 1.0f : volume < 0.0f ? 0.0f : volume;
+		mDictionary.put("volume", volume);
 	}
 
 	public float getXPos() {
 		return getFloatForKey("x", 0.f);
 	}
 
-	public void setXPos(float p) {
-		p = p > 1.0f ? 1.0f : p < -1.0f ? -1.0f : p;
-		mDictionary.put("x", p);
+	public void setXPos(float xPos) {
+		xPos = xPos > 1.0f ? 1.0f : xPos < -1.0f ? -1.0f : xPos;
+		mDictionary.put("x", xPos);
 	}
 
 	public float getYPos() {
 		return getFloatForKey("y", 0.f);
 	}
 
-	public void setYPos(float p) {
-		p = p > 1.0f ? 1.0f : p < -1.0f ? -1.0f : p;
-		mDictionary.put("y", p);
+	public void setYPos(float yPos) {
+		yPos = yPos > 1.0f ? 1.0f : yPos < -1.0f ? -1.0f : yPos;
+		mDictionary.put("y", yPos);
 	}
 
 	public float getZPos() {
 		return getFloatForKey("z", 0.f);
 	}
 
-	public void setZPos(float p) {
-		p = p > 1.0f ? 1.0f : p < -1.0f ? -1.0f : p;
-		mDictionary.put("z", p);
+	public void setZPos(float zPos) {
+		zPos = zPos > 1.0f ? 1.0f : zPos < -1.0f ? -1.0f : zPos;
+		mDictionary.put("z", zPos);
 	}
 
 	public float getRadius() {
 		return getFloatForKey("radius", 0.f);
 	}
 
-	public void setRadius(float p) {
-		p = p > 1.0f ? 1.0f : p < 0.0f ? 0.0f : p;
-		mDictionary.put("radius", p);
+	public void setRadius(float radius) {
+		radius = radius > 1.0f ? 1.0f : radius < 0.0f ? 0.0f : radius;
+		mDictionary.put("radius", radius);
 	}
 
 	public int getMode() {
@@ -275,14 +275,14 @@ public class SoundInfoCompat extends DictionaryObject implements
 		mDictionary.put("mode", mode);
 	}
 
-	public void setPitch(float p) {
-		p = p > 1.0f ? 1.0f : p < -1.0f ? -1.0f : p;
-		mDictionary.put("pitch", p);
+	public void setPitch(float pitch) {
+		pitch = pitch > 1.0f ? 1.0f : pitch < -1.0f ? -1.0f : pitch;
+		mDictionary.put("pitch", pitch);
 	}
 
-	public void setSpeed(float p) {
-		p = p > 1.0f ? 1.0f : p < 0.0f ? 0.0f : p;
-		mDictionary.put("speed", p);
+	public void setSpeed(float speed) {
+		speed = speed > 1.0f ? 1.0f : speed < 0.0f ? 0.0f : speed;
+		mDictionary.put("speed", speed);
 	}
 
 	public void setRandomX() {
