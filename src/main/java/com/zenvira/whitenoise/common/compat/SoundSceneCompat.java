@@ -650,9 +650,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
             dict.put("tint", getTintColor());
 
 	        //Generate the string data
-	        String plistString = dict.toXMLPropertyList();
-	        
-	        return plistString;
+	        return dict.toXMLPropertyList();
 		}
 		catch (Exception ee)
 		{
@@ -691,10 +689,8 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		//Ensure value is positive
 		if (missingcount < 0) missingcount = 0;
 
-		int round = (missingcount);
-
 		//Store the value in the dictionary
-		mDictionary.put("missingcount", round);
+		mDictionary.put("missingcount", missingcount);
 	}
 
 	/**
