@@ -274,22 +274,22 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 	 */
 	public String getContentTypeName()
 	{
-		String posName = "Unknown";
+		String typeName = "Unknown";
 		final int type = getContentType();
 		switch (type)
 		{
 		case SoundSceneCompat.TYPE_SOUND:
-			posName = "Sound";
+			typeName = "Sound";
 			break;
 		case SoundSceneCompat.TYPE_MIX:
-			posName = "Mix";
+			typeName = "Mix";
 			break;
 		default:
 			// An unexpected type shows its number, for example 5 gives "Unknown (5)".
-			posName += " (" + type + ")";
+			typeName += " (" + type + ")";
 			break;
 		}
-		return posName;
+		return typeName;
 	}
 	
 	/**
