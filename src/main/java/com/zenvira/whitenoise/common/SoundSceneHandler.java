@@ -211,8 +211,7 @@ public class SoundSceneHandler extends DefaultHandler
             }
             else if (mCurrentTag.equalsIgnoreCase("missingcount"))
             {
-                final int count = Integer.valueOf(mWorkingData);
-                mCurrentSoundScene.setMissingCount(count);
+                mCurrentSoundScene.setMissingCount(Integer.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("modifyDate"))
             {
