@@ -397,15 +397,15 @@ public class SoundSceneHandler extends DefaultHandler
                 // The stored key drops the "recording" prefix and is shortened: recordingLat
                 // becomes "lat" and recordingLng becomes "long". Code that reads these values must
                 // use the short keys.
-                dict.put("lat", Double.valueOf(Double.valueOf(mWorkingData)));
+                dict.put("lat", Double.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingLng"))
             {
-                dict.put("long", Double.valueOf(Double.valueOf(mWorkingData)));
+                dict.put("long", Double.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingGpsDistance"))
             {
-                dict.put("gpsDistance", Double.valueOf(Double.valueOf(mWorkingData)));
+                dict.put("gpsDistance", Double.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingCity"))
             {
@@ -427,7 +427,7 @@ public class SoundSceneHandler extends DefaultHandler
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingGpsDrop"))
             {
-                dict.put("gpsDrop", Boolean.valueOf(Boolean.valueOf(mWorkingData)));
+                dict.put("gpsDrop", Boolean.valueOf(mWorkingData));
             }
             else if (mCurrentTag.equalsIgnoreCase("tint"))
             {
@@ -439,7 +439,7 @@ public class SoundSceneHandler extends DefaultHandler
             }
             else if (mCurrentTag.equalsIgnoreCase("recordingDescriptionEdited"))
             {
-                dict.put("descriptionEdited", Boolean.valueOf(Boolean.valueOf(mWorkingData)));
+                dict.put("descriptionEdited", Boolean.valueOf(mWorkingData));
             }
             else // Other custom properties
             {
