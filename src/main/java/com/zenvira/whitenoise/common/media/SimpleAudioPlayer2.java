@@ -78,14 +78,14 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         // Create all components of an ExoPlayer instance.
         final DefaultMediaSourceFactory defaultMediaSourceFactory =
                 new DefaultMediaSourceFactory(mContext);
-        final DefaultLoadControl customLoadControl =
+        final DefaultLoadControl loadControl =
                 new DefaultLoadControl();
         final DefaultTrackSelector trackSelector =
                 new DefaultTrackSelector(mContext);
 
         ExoPlayer player = new ExoPlayer.Builder(mContext)
                 .setMediaSourceFactory(defaultMediaSourceFactory)
-                .setLoadControl(customLoadControl)
+                .setLoadControl(loadControl)
                 .setTrackSelector(trackSelector)
                 .build();
         // Without this registration, onPlaybackStateChanged and onPlayerError would never run and
