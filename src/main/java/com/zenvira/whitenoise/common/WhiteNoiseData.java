@@ -248,8 +248,7 @@ public class WhiteNoiseData {
     	}
     	
     	// Example: 441000 bytes, 2 channels, 16 bits and 44100 Hz give 2.5 seconds.
-    	double duration = (double)header.soundSize / header.channels / (header.bits/8) / header.rate; 
-    	return duration;
+    	return (double)header.soundSize / header.channels / (header.bits/8) / header.rate;
     }
     
     public WNDFileHeader getFileHeader() {
