@@ -68,7 +68,7 @@ public class SoundParser {
 	public static final String TAG_SOUNDINDEX = "packSoundIndex";
 	
 	// Sound Scene
-	public static final String TAG_SCENE = "SoundSceneCompat";
+	public static final String TAG_SCENE = "soundScene";
 
     public static final String TAG_SOUNDINFO = "soundinfo";
 	
@@ -90,7 +90,7 @@ public class SoundParser {
 			"x","y","z","volume","pitch","speed","radius","packSoundIndex","version","source",
 			"recordingVersion","recorderOSVersion","recordingDevice","lat","long","gpsDistance",
 			"city","state","country","location","gpsDrop","generatorRawColor","generatorColor",
-			"generatorLowPass","generatorHighPass","SoundSceneCompat","contentType","soundArray",
+			"generatorLowPass","generatorHighPass","soundScene","contentType","soundArray",
 			"playlength","playDuration","missingcount","modifyDate","tint","market","upgrade","classic",
 			"stock","tags"
 	};
