@@ -160,18 +160,16 @@ public class MarketLoginData {
     	
         if (hasWritePermissions) {
         	
-            File privateFile = new File(privatePath);
+            File publicFile = new File(publicPath);
             
-            if( privateFile.exists() ) {
+            if( publicFile.exists() ) {
             	
-                Log.d(TAG,"Moving local data file to public shared path.");
+                Log.d(TAG,"Moving public shared data file to local data path.");
                 
-                if (!Utils.fileMove(privatePath, publicPath)) {
-                    Log.e(TAG,"Failed to move local data file!");
+                if (!Utils.fileMove(publicPath, privatePath)) {
+                    Log.e(TAG,"Failed to move public data file!");
                 }
             }
-            
-            return publicPath;
         }
         
         return privatePath;
