@@ -157,12 +157,13 @@ public class NewsEngine {
 	}
 	
 	/**
-	 * News Dialog Fragment, embodies a single news item dialog
-	 *
+	 * News Dialog Fragment, embodies a single news item dialog. A dialog that the fragment manager
+	 * recreates has no engine, so its buttons schedule no follow-up request.
 	 */
 	@SuppressLint("ValidFragment")
-	public class NewsDialogFragment extends DialogFragment {
+	public static class NewsDialogFragment extends DialogFragment {
 		public static final String TAG = "NewsDialogFragment";
+		private NewsEngine mEngine;
 		
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -189,20 +190,20 @@ public class NewsEngine {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Do another request after this one
-						if (mNeedsRequest) {
+						if (mEngine != null && mEngine.mNeedsRequest) {
 							// Cleared before scheduling so the follow-up request runs only once.
 							// requestNews then runs on the Timer's own thread.
-							mNeedsRequest = false;
+							mEngine.mNeedsRequest = false;
 							
 							final Timer t = new Timer();
 							TimerTask timer = new TimerTask() {
 								public void run() {
-									requestNews();
+									mEngine.requestNews();
 									t.cancel();
 								}
 							};
 							
-							t.schedule(timer, mRequestDelay*1000);
+							t.schedule(timer, mEngine.mRequestDelay*1000);
 						}
 					}
 	        	});
@@ -216,22 +217,22 @@ public class NewsEngine {
 							// Needed because the activity is started from the application context
 							// rather than an activity.
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							mAppContext.startActivity(i);
+							getActivity().getApplicationContext().startActivity(i);
 						}
 						
 						// Do another request after this one
-						if (mNeedsRequest) {
-							mNeedsRequest = false;
+						if (mEngine != null && mEngine.mNeedsRequest) {
+							mEngine.mNeedsRequest = false;
 							
 							final Timer t = new Timer();
 							TimerTask timer = new TimerTask() {
 								public void run() {
-									requestNews();
+									mEngine.requestNews();
 									t.cancel();
 								}
 							};
 							
-							t.schedule(timer, mRequestDelay*1000);
+							t.schedule(timer, mEngine.mRequestDelay*1000);
 						}
 					}
 	        	});
@@ -239,18 +240,18 @@ public class NewsEngine {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Do another request after this one
-						if (mNeedsRequest) {
-							mNeedsRequest = false;
+						if (mEngine != null && mEngine.mNeedsRequest) {
+							mEngine.mNeedsRequest = false;
 							
 							final Timer t = new Timer();
 							TimerTask timer = new TimerTask() {
 								public void run() {
-									requestNews();
+									mEngine.requestNews();
 									t.cancel();
 								}
 							};
 							
-							t.schedule(timer, mRequestDelay*1000);
+							t.schedule(timer, mEngine.mRequestDelay*1000);
 						}
 					}
 	        	});
@@ -647,6 +648,7 @@ public class NewsEngine {
 			}
 			
 			NewsDialogFragment alert = new NewsDialogFragment();
+			alert.mEngine = this;
 			// The dialog reads title, message, type and url straight from the news bundle.
 			alert.setArguments(mNewsBundle);
 			alert.show(activity.getSupportFragmentManager(), NewsDialogFragment.TAG);
