@@ -20,6 +20,7 @@ public class EventReceiver extends BroadcastReceiver {
 
     private Context _retryContext;
     private Intent _retryIntent;
+    private PendingResult _retryResult;
     private Handler _retryHandler;
     private Runnable _retryRunnable;
 
@@ -82,6 +83,7 @@ public class EventReceiver extends BroadcastReceiver {
                 cancelRetry();
                 _retryIntent = null;
                 _retryContext = null;
+                _retryResult.finish();
             }
         };
         _retryHandler.postDelayed(_retryRunnable, 1000);
@@ -96,8 +98,9 @@ public class EventReceiver extends BroadcastReceiver {
 
         if (action.equals(getIntentActionName(context))) {
             // The context and intent go into fields because the retry runs after onReceive has
-            // returned.
+            // returned; the broadcast stays open until it succeeds, so the process is kept.
             if (!processEventIntent(context, intent)) {
+                _retryResult = goAsync();
                 _retryContext = context;
                 _retryIntent = intent;
                 scheduleRetry();

@@ -25,6 +25,7 @@ public class EventReceiver extends BroadcastReceiver {
     private Runnable _retryRunnable;
     private Context _retryContext;
     private Intent _retryIntent;
+    private PendingResult _retryResult;
 
     public static String getIntentActionName(Context context) {
         return context.getPackageName() + "." + EVENT_FIRED;
@@ -55,6 +56,7 @@ public class EventReceiver extends BroadcastReceiver {
             cancelRetry();
             _retryIntent = null;
             _retryContext = null;
+            _retryResult.finish();
         };
 
         _retryHandler.postDelayed(_retryRunnable, 1000L);
@@ -160,7 +162,9 @@ public class EventReceiver extends BroadcastReceiver {
             if (action.equals(getIntentActionName(ctx))) {
                 boolean success = processEventIntent(ctx, intent);
                 if (!success) {
-                    // We are going to schedule a retry
+                    // We are going to schedule a retry; the broadcast stays open until it succeeds,
+                    // so the process is kept while it waits.
+                    _retryResult = goAsync();
                     _retryContext = ctx;
                     _retryIntent = intent;
                     scheduleRetry();
