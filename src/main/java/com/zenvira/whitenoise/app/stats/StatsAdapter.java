@@ -140,6 +140,9 @@ public class StatsAdapter extends BaseRecyclerAdapter {
         items.clear();
 
         if (tracking != null && tracking.size() > 0) {
+            if (count > 0) {
+                notifyItemRangeRemoved(0, count);
+            }
 
             Calendar cal = Calendar.getInstance();
             int PreviousStopDay = 0;
@@ -150,6 +153,7 @@ public class StatsAdapter extends BaseRecyclerAdapter {
                 Date date = DBUtils.getDateFromSqlDate(stat.date);
 
                 if (date != null) {
+                    int start = items.size();
                     cal.setTime(date);
                     int startDay = cal.get(Calendar.DAY_OF_YEAR);
 
@@ -179,7 +183,7 @@ public class StatsAdapter extends BaseRecyclerAdapter {
                     items.add(stat);
 
                     PreviousStopDay = stopDay;
-                    notifyItemInserted(i);
+                    notifyItemRangeInserted(start, items.size() - start);
                 }
             }
         } else {

@@ -23,8 +23,11 @@ import com.zenvira.whitenoise.lite.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepLogFragmentTest {
@@ -59,6 +62,37 @@ public class SleepLogFragmentTest {
         shadowOf(home).clickMenuItem(R.id.action_help);
         idle(300);
         assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherSetOfRecordsIsReportedToTheListRowByRow() throws Exception {
+        StatsAdapter adapter = new StatsAdapter(RuntimeEnvironment.getApplication());
+        int[] rows = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                assertEquals(rows[0], start); // each record and its header follow the rows before
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        List<WNStatsData> stats = new ArrayList<>();
+        for (int day : new int[]{9, 9, 10}) {
+            WNStatsData stat = new WNStatsData();
+            stat.date = DBUtils.getSqlDateFromDate(new GregorianCalendar(2024, 0, day, 22, 0).getTime());
+            stat.minutes = 30;
+            stats.add(stat);
+        }
+        adapter.setItems(stats);
+        assertEquals(5, adapter.getItemCount()); // two days' headers and three records
+        assertEquals(5, rows[0]);
+        adapter.setItems(stats.subList(0, 1));
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(2, rows[0]);
     }
 
     private static String text(View row, int id) {
