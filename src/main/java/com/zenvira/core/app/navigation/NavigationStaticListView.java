@@ -89,8 +89,8 @@ public class NavigationStaticListView extends LinearLayout {
     }
 
     /**
-     * Each existing child at index i is passed to getView as the convertView. Only positions with
-     * no child yet get a new view and a click listener.
+     * Each existing child at index i is passed to getView as the convertView. Only a new view gets
+     * a click listener, in place of the child at its index; children past the count are removed.
      */
     public void populateViews() {
         if(adapter == null) {
@@ -102,7 +102,7 @@ public class NavigationStaticListView extends LinearLayout {
             View childView = getChildAt(i);
             View adapterView = adapter.getView(i, childView, this);
             View addView = null;
-            if(childView == null && adapterView != null) {
+            if(childView != adapterView && adapterView != null) {
                 addView = adapterView;
                 final int position = i;
                 // The position is fixed when the view is created. The adapter and listener are
@@ -116,8 +116,14 @@ public class NavigationStaticListView extends LinearLayout {
                 });
             }
             if(addView != null) {
-                addView(addView);
+                if(childView != null) {
+                    removeViewAt(i);
+                }
+                addView(addView, i);
             }
+        }
+        if(getChildCount() > adapter.getCount()) {
+            removeViews(adapter.getCount(), getChildCount() - adapter.getCount());
         }
     }
 

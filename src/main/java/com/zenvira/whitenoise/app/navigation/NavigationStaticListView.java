@@ -90,9 +90,9 @@ public class NavigationStaticListView extends LinearLayout {
 
             final int position = i;
 
-            // Only newly created views get a click listener and are added. Reused children keep
-            // the listener bound when they were added.
-            if (targetView == null && realView != null) {
+            // Only new views get a click listener and are added, in place of the child they
+            // replace. Reused children keep the listener bound when they were added.
+            if (targetView != realView && realView != null) {
 
                 realView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -101,8 +101,15 @@ public class NavigationStaticListView extends LinearLayout {
                     }
                 });
 
-                addView(realView);
+                if (targetView != null) {
+                    removeViewAt(i);
+                }
+                addView(realView, i);
             }
+        }
+        // Children past the adapter's count belong to items that are gone.
+        if (getChildCount() > adapter.getCount()) {
+            removeViews(adapter.getCount(), getChildCount() - adapter.getCount());
         }
     }
 

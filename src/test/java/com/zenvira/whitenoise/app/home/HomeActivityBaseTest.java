@@ -10,9 +10,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.app.navigation.NavigationStaticListView;
+import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.app.mixes.MixCreateFragmentTest;
 import com.zenvira.whitenoise.lite.MainActivity;
@@ -35,6 +39,21 @@ public class HomeActivityBaseTest {
         Intent upgrade = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
         assertEquals(Utils.getAppUpgradeUrl(home), upgrade.getDataString());
+    }
+
+    @Test
+    public void theDrawerListShowsJustTheItemsItsAdapterHasNow() throws Exception {
+        NavigationStaticListView list = home().findViewById(R.id.navigation_list);
+        list.setAdapter(new ArrayAdapter<>(list.getContext(), R.layout.drawer_item, new String[]{"Sounds", "Mixes"}));
+        assertEquals(2, list.getChildCount()); // fewer items than the drawer had
+        list.setAdapter(new ArrayAdapter<String>(list.getContext(), R.layout.drawer_item, new String[]{"Timers"}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return super.getView(position, null, parent); // a new row each time
+            }
+        });
+        assertEquals(1, list.getChildCount());
+        assertEquals("Timers", ((TextView) list.getChildAt(0)).getText().toString());
     }
 
     private static int banners(View v) {
