@@ -308,9 +308,9 @@ public class HoloCircularProgressBar extends View {
         final int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         final int min = Math.min(width, height);
 
-        // The measured width is clamped to the smaller dimension; the height keeps its measured
-        // value.
-        setMeasuredDimension(min, height);
+        // The view keeps the width and height it is given; the ring is drawn in a square of the
+        // smaller one, placed by the gravity.
+        setMeasuredDimension(width, height);
 
         final float halfWidth = min * 0.5f;
         // The thumb radius is subtracted so the thumb stays inside the view. For example, min 200
@@ -323,8 +323,7 @@ public class HoloCircularProgressBar extends View {
         mThumbPosX = (float) (mRadius * Math.cos(0));
         mThumbPosY = (float) (mRadius * Math.sin(0));
 
-        // dx and dy are taken against the requested width and height, not the clamped measured
-        // width.
+        // dx and dy are the space the square leaves in each direction.
         int dx = width - min;
         int dy = height - min;
         computeInsets(dx, dy);

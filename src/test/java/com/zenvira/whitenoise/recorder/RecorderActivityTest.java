@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +76,16 @@ public class RecorderActivityTest {
         assertTrue(data.getDuration(0) > 1); // 2 s or more recorded, less the half second folded into the loop
         assertEquals(data.getDuration(0), engine.getDurationForStream(0), 1e-6);
         data.close();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theRingKeepsTheWidthOfItsPlaceOnAWideScreen() {
+        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View ring = page(recorder).findViewById(R.id.ProgressBar);
+        assertTrue(ring.getWidth() > ring.getHeight());
+        assertEquals(((View) ring.getParent()).getWidth(), ring.getWidth()); // its ring centred under the record button
     }
 
     @Test
