@@ -12,8 +12,8 @@ import java.io.InputStream;
 public class MemoryStream extends InputStream {
     private static final String LOG_TAG = "MemoryStream";
     /**
-     * Everything read from the wrapped stream must fit in this many bytes. The cache is allocated
-     * once, at full size, per instance.
+     * At most this many bytes are read from the wrapped stream; a longer stream ends there. The
+     * cache is allocated once, at full size, per instance.
      */
     public static int CACHE_MAX_SIZE = 3 * 1024 * 1024;
 
@@ -88,16 +88,17 @@ public class MemoryStream extends InputStream {
         int available = 0;
         try {
             if (fstream != null) {
-                available = fstream.read(buffer, byteOffset, byteCount);
-                if (available >= 0) {
+                available = fstream.read(buffer, byteOffset, Math.min(byteCount, cache.length - cachePos));
+                if (available > 0) {
                     // Keep a copy of everything read so it can be replayed from memory
                     System.arraycopy(buffer, byteOffset, cache, cachePos, available);
                     cachePos += available;
                     cacheLength += available;
                     return available;
                 } else {
-                    // This call itself returns -1. Because cachePos now equals cacheLength, the
-                    // cache returns -1 too until reset() rewinds it.
+                    // The wrapped stream ended or the cache is full. This call itself returns -1.
+                    // Because cachePos now equals cacheLength, the cache returns -1 too until
+                    // reset() rewinds it.
                     Log.d(LOG_TAG, "File stream eof, switching to cache.");
                     fstream.close();
                     fstream = null;
