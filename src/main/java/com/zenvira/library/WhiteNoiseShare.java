@@ -279,6 +279,12 @@ public class WhiteNoiseShare {
 			if (!outputFile.getCanonicalPath().startsWith(path + File.separator)) {
 				continue;
 			}
+			// A folder entry only makes its folder; a file in a folder needs that folder first.
+			if (newEntry.isDirectory()) {
+				outputFile.mkdirs();
+				continue;
+			}
+			outputFile.getParentFile().mkdirs();
 			
 			InputStream inputStream = zipFile.getInputStream(newEntry);
 			try {

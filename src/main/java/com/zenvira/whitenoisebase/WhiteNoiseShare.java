@@ -292,6 +292,12 @@ public class WhiteNoiseShare {
 			if (!new File(toPath, filename).getCanonicalPath().startsWith(basePath)) {
 				continue;
 			}
+			// A folder entry only makes its folder; a file in a folder needs that folder first.
+			if (entry.isDirectory()) {
+				new File(toPath, filename).mkdirs();
+				continue;
+			}
+			new File(toPath, filename).getParentFile().mkdirs();
 			
 			filelist.add(entry);
 			FileOutputStream fos = new FileOutputStream(toPath + File.separator + filename);
