@@ -368,6 +368,14 @@ public class DigitalClockView extends View
             filter.addAction(Intent.ACTION_TIME_TICK);
             mContext.registerReceiver(mClockReceiver, filter);
             
+            // cleanupClock recycles the unlit segment images, so they are loaded again here.
+            if(mClockType==1 && mOffImageCache.size()==0)
+            {
+                mOffImageCache.put(CLOCK_1OFF, BitmapFactory.decodeResource(mResources, R.drawable.clock_1off));
+                mOffImageCache.put(CLOCK_8OFF, BitmapFactory.decodeResource(mResources, R.drawable.clock_8off));
+                mOffImageCache.put(CLOCK_COLONOFF, BitmapFactory.decodeResource(mResources, R.drawable.clock_colonoff));
+            }
+            
             configureClock(mClockConfig);
             postInvalidate();
     	}
