@@ -57,7 +57,7 @@ public class SoundScene implements Parcelable, Comparable<SoundScene> {
         mUUID = parcel.readString();
         mFavorite = (parcel.readInt() == 1);
         mSounds = new ArrayList<SoundInfo>();
-        parcel.readList(mSounds, null);
+        parcel.readList(mSounds, SoundInfo.class.getClassLoader());
 
         // Type is derived from the sound count rather than read, so a parcelled scene never keeps
         // TYPE_MIX with one sound.
@@ -324,6 +324,11 @@ public class SoundScene implements Parcelable, Comparable<SoundScene> {
         }
 
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return getUUID().hashCode();
     }
 
     @Override
