@@ -557,6 +557,12 @@ public class Event implements Parcelable, Comparable<Event> {
 		
 		return isEqual;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return this.getUUID().hashCode();
+	}
 	
 	
 }

@@ -163,6 +163,11 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return getUUID().hashCode();
+	}
 	
 	/**
 	 * This is the live list. Changes made through it skip regenerateTitles.

@@ -344,6 +344,11 @@ public class SoundScene implements Parcelable, Comparable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return getUid().hashCode();
+	}
+
 	public void setVersion(int value) {
 		if (value < 0) {
 			value = 0;

@@ -247,6 +247,11 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 		//Check if UUIDs match
 		return this.getUUID().equals(otherScene.getUUID());
 	}
+
+	public int hashCode()
+	{
+		return this.getUUID().hashCode();
+	}
 	
 	/**
 	 * Direct access to all the sounds in the mix
