@@ -193,14 +193,14 @@ public class SoundScene implements Parcelable, Comparable<SoundScene> {
 	}
 	
 	/**
-	 * Mixes are always removable. A single scene follows its first sound, and a null first entry
-	 * is not removable.
+	 * Mixes are always removable. A single scene follows its first sound, and a missing or null
+	 * first entry is not removable.
 	 */
 	public boolean isRemovable() {
 		boolean result = true;
 		if (getContentType() != SoundScene.TYPE_MIX) {
 			SoundInfo[] infos = getAllSounds();
-			SoundInfo info = infos[0];
+			SoundInfo info = infos.length > 0 ? infos[0] : null;
 			if (info != null) {
 				result = info.isRemovable();
 			} else {
@@ -218,6 +218,11 @@ public class SoundScene implements Parcelable, Comparable<SoundScene> {
 			return getUUID().equals(obj.getUUID());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getUUID().hashCode();
 	}
 
 	@Override
