@@ -148,10 +148,17 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
         super.setOnItemClickListener(listener);
-        // Only the click listener is forwarded. The base binding reports the holder's position
-        // in this adapter, so it is mapped back to a source position.
+        // The base binding reports the holder's position in this adapter, so it is mapped back to
+        // a source position.
         mSourceAdapter.setOnItemClickListener(listener == null ? null
                 : (view, position) -> listener.onItemClicked(view, getSourcePosition(position)));
+    }
+
+    @Override
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        super.setOnItemLongClickListener(listener);
+        mSourceAdapter.setOnItemLongClickListener(listener == null ? null
+                : (view, position) -> listener.onItemLongClicked(view, getSourcePosition(position)));
     }
 
     @Override
