@@ -40,7 +40,7 @@ public class BeldeTorActivity extends WhiteNoiseLicenseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         BeldeTorDialog dialog = BeldeTorDialog.newInstanceWithOptions(details, allowDelete, false);
         fragmentTransaction.replace(R.id.sound_details_container, dialog, "BeldeTorDialog");
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
