@@ -173,6 +173,7 @@ public class ImportFragment extends ListFragment {
      */
     public void onStart() {
         super.onStart();
+        registerForContextMenu(getListView());
         refreshList();
     }
 }
