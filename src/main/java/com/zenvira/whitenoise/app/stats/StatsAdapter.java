@@ -138,11 +138,12 @@ public class StatsAdapter extends BaseRecyclerAdapter {
 
         int count = items.size();
         items.clear();
+        // Removal is reported only when rows existed before the clear.
+        if (count > 0) {
+            notifyItemRangeRemoved(0, count);
+        }
 
         if (tracking != null && tracking.size() > 0) {
-            if (count > 0) {
-                notifyItemRangeRemoved(0, count);
-            }
 
             Calendar cal = Calendar.getInstance();
             int PreviousStopDay = 0;
@@ -185,11 +186,6 @@ public class StatsAdapter extends BaseRecyclerAdapter {
                     PreviousStopDay = stopDay;
                     notifyItemRangeInserted(start, items.size() - start);
                 }
-            }
-        } else {
-            // Removal is reported only when rows existed before the clear.
-            if (count > 0) {
-                notifyItemRangeRemoved(0, count);
             }
         }
     }
