@@ -445,6 +445,7 @@ public class DigitalClockView extends View {
 	{
 		
 		// Get the hour and minute to determine image placement
+		mTime.timezone = Time.getCurrentTimezone();
 		mTime.setToNow();
 		int hour = mTime.hour;
 		int minute = mTime.minute;

@@ -38,7 +38,7 @@ public class MemoryStream extends InputStream {
     }
 
     @Override
-    public long skip(long count) {
+    public long skip(long count) throws IOException {
         try {
             // Only reads the skipped bytes into the cache while the wrapped stream is open. Once
             // reading from the cache, skip does nothing and returns 0.
@@ -53,12 +53,13 @@ public class MemoryStream extends InputStream {
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
+            throw e;
         }
         return 0;
     }
 
     @Override
-    public void reset() {
+    public void reset() throws IOException {
         Log.d(LOG_TAG, "Reset");
         try {
             if (fstream != null) {
@@ -74,17 +75,19 @@ public class MemoryStream extends InputStream {
             }
         } catch (Exception e) {
             Log.w(LOG_TAG, e.getMessage());
+            throw e;
         }
     }
     
     @Override
-    public int read() {
-        // Single-byte reads always report end of stream; data comes only through the bulk read.
-        return -1;
+    public int read() throws IOException {
+        // Single-byte reads go through the bulk read, so they are cached and replayed too.
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
     }
 
     @Override
-    public int read(byte[] buffer, int byteOffset, int byteCount) {
+    public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int available = 0;
         try {
             if (fstream != null) {
@@ -117,9 +120,7 @@ public class MemoryStream extends InputStream {
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
-            // On failure, returns whatever count this call had reached, which is 0 if the source
-            // read threw.
-            return available;
+            throw e;
         }
     }
 }

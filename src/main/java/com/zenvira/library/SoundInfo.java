@@ -214,6 +214,15 @@ public class SoundInfo implements Comparable<SoundInfo>, Parcelable {
     }
 
     /**
+     * equals matches a pair on its labels, its uuids or its resource ids, depending on the pair, so
+     * no one field is shared by every equal pair: all objects share one hash.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    /**
      * This object is considered a bundled sound object
      * if it points to R.raw. R.drawable and icon resources.
      * A bundled sound should not be removed from the app.

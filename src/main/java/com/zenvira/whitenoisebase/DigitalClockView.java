@@ -347,8 +347,16 @@ public class DigitalClockView extends View
 					{
 						mClockConfig[2] = CLOCK_COLONOFF;
 					}
+					// moveClock reads and fills the image cache, which only the UI thread may touch.
 					if(mMoveClock)
-						moveClock();
+						post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								moveClock();
+							}
+						});
 					if(debug)
 						configureClock(mClockConfig);
 					postInvalidate();
@@ -454,6 +462,7 @@ public class DigitalClockView extends View
 	
 	private void configureClock(int[] outConfig)
     {
+        mTime.timezone = Time.getCurrentTimezone();
         mTime.setToNow();
         
         int hour = mTime.hour;
